@@ -1,0 +1,9 @@
+package app.digging
+
+/**
+ * Only subclasses can construct this.
+ */
+internal abstract class AbstractCharacter protected constructor() : GrandpaActor() {
+
+    companion object
+}

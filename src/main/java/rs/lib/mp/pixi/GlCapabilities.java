@@ -1,0 +1,108 @@
+package rs.lib.mp.pixi;
+
+import android.opengl.GLES20;
+
+import a4.n_2;
+
+import core.Log;
+
+import gl.GlState;
+
+public final class GlCapabilities {
+   public static final GlCapabilities instance = new GlCapabilities();
+   private static int glVersion = 2;
+   private static int maxAnisotropy = 1;
+   private static int maxTextureSize;
+   private static boolean halfFloatSupported;
+   private static boolean vaoSupported;
+
+   /**
+    * Must run on a thread with a current GL context, since every query goes to GLES20; results are
+    * stored in static fields shared by all callers.
+    */
+   public final void detect() {
+      float[] floatValues = new float[1];
+      int[] intValues = new int[1];
+      GlState glState = GlState.instance;
+      // Without an extension string detection cannot continue, so this throws rather than leaving
+      // partial results.
+      String extensions = GLES20.glGetString(7939);
+      if (extensions == null) {
+         throw new IllegalStateException("Required value was null.".toString());
+      } else {
+         String versionString = GLES20.glGetString(7938);
+         String version;
+         // A missing version string is treated as "2.0", so the device counts as GL ES 2.
+         if (versionString == null) {
+            version = "2.0";
+         } else {
+            version = versionString;
+         }
+
+         byte detectedVersion;
+         if (n_2.O(version, "OpenGL ES 3.", false, 2, null)) {
+            detectedVersion = 3;
+         } else {
+            detectedVersion = 2;
+         }
+
+         glVersion = detectedVersion;
+         Log.info("glVersion=" + detectedVersion);
+         int anisotropy;
+         if (n_2.O(extensions, "filter_anisotropic", false, 2, null)) {
+            GLES20.glGetFloatv(34047, floatValues, 0);
+            // Capped at 8 even when the driver reports more, e.g. a reported 16.0 becomes 8.
+            anisotropy = Math.min((int)floatValues[0], 8);
+         } else {
+            // 0 here, while the field default before detect() is 1.
+            anisotropy = 0;
+         }
+
+         maxAnisotropy = anisotropy;
+         GLES20.glGetIntegerv(3379, intValues, 0);
+         maxTextureSize = intValues[0];
+         boolean supported;
+         // GL ES 3 always counts as supporting half floats; on 2 the extension must be listed.
+         if (glVersion < 3 && !n_2.O(extensions, "color_buffer_half_float", false, 2, null)) {
+            supported = false;
+         } else {
+            supported = true;
+         }
+
+         halfFloatSupported = supported;
+         // On GL ES 3 VAOs count as supported; on 2 any one of the three listed extensions is
+         // enough.
+         supported = true;
+         if (glVersion < 3) {
+            if (!n_2.O(extensions, "OES_vertex_array_object", false, 2, null) && !n_2.O(extensions, "ARB_vertex_array_object", false, 2, null) && !n_2.O(extensions, "APPLE_vertex_array_object", false, 2, null)) {
+               supported = false;
+            }
+         }
+
+         vaoSupported = supported;
+      }
+   }
+
+   public final int getGlVersion() {
+      return glVersion;
+   }
+
+   public final int getMaxAnisotropy() {
+      return maxAnisotropy;
+   }
+
+   public final int getMaxTextureSize() {
+      return maxTextureSize;
+   }
+
+   public final boolean isHalfFloatSupported() {
+      return halfFloatSupported;
+   }
+
+   public final boolean isVaoSupported() {
+      return vaoSupported;
+   }
+
+   private GlCapabilities() {
+   }
+}

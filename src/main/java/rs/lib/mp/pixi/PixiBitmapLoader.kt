@@ -1,0 +1,20 @@
+package rs.lib.mp.pixi
+
+import rs.lib.android.bitmap.AndroidBitmap
+import rs.lib.mp.RsError
+import v5.Bitmap
+
+/**
+ * Helper to decode Android bitmaps from byte arrays.
+ */
+object PixiBitmapLoader {
+    /**
+     * Loads the provided encoded payload into a bitmap instance.
+     */
+    @Throws(RsError::class)
+    fun loadBitmap(fileData: ByteArray, inSampleSize: Int = 1): Bitmap {
+        val bitmap = AndroidBitmap()
+        bitmap.load(fileData, inSampleSize)
+        return bitmap
+    }
+}

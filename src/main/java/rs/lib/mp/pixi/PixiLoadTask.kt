@@ -1,0 +1,32 @@
+package rs.lib.mp.pixi
+
+import rs.lib.mp.task.CompositeTask
+
+abstract class PixiLoadTask(protected val renderer: MpPixiRenderer) : CompositeTask() {
+
+
+    @JvmField
+    var texture: SpriteTree? = null
+
+    private var textureReady = false
+
+    /**
+     * Disposing the task also disposes the SpriteTree it produced, so the tree does not outlive
+     * the task.
+     */
+    override fun doDispose() {
+        texture?.dispose()
+        this.texture = null
+        super.doDispose()
+    }
+
+    fun isTextureReady(): Boolean = textureReady
+    fun setTextureReady(value: Boolean) {
+        textureReady = value
+    }
+
+    /**
+     * Throws until a subclass has produced the tree.
+     */
+    fun getTexture(): SpriteTree = texture ?: error("Required value was null.")
+}
