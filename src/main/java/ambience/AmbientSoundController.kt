@@ -1,8 +1,8 @@
 package ambience
 
 import audio.SoundPool
-import context.LandscapeContext
-import context.LandscapeContextDelta
+import landscape.LandscapeContext
+import landscape.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import timer.SoundScheduler

@@ -1,14 +1,14 @@
 package ambience
 
-import config.Debug
-import context.LandscapeContextDelta
+import p5.Debug
+import landscape.LandscapeContextDelta
 import host.AppHost
 import landscape.LandscapePart
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.SpriteTree
 import app.smoke.Smoke
-import timer.SleepMonitor
-import timer.SleepSegment
+import timing.SleepMonitor
+import timing.SleepSegment
 
 /**
  * Chimney smoke that plays only while the fire schedule is "on", or always in debug mode.

@@ -6,8 +6,8 @@ import app.App
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
-import logging.Log
-import reporting.Logger
+import p5.Log
+import logging.Logger
 import update.AppUpdateBase
 import update.AppUpdateInfo
 import update.UpdatePrompt

@@ -1,6 +1,6 @@
 package balloon
 
-import g7.FloatUtils
+import util.FloatUtils
 import p5.Log
 import p5.Platform
 import rs.lib.mp.event.EventListener
@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rectangle
 import x5.ColorTransforms
-import b7.ChatLauncher
+import device.ChatLauncher
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI
 import kotlin.math.abs

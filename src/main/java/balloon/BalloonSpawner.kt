@@ -1,9 +1,9 @@
 package balloon
 
-import c7.Timer
+import time.Timer
 import j6.Projector
-import jb.LandscapePart
-import jc.SkyModelDelta
+import landscape.LandscapePart
+import skymodel.SkyModelDelta
 import p5.FloatRange
 import p5.Log
 import rs.lib.mp.event.Event
@@ -13,8 +13,8 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import app.weather.WeatherStage
-import v3.RandomSource
-import w6.MathUtils
+import random.RandomSource
+import math.MathUtils
 import kotlin.math.abs
 
 class BalloonSpawner(id: String, factoryName: String) : LandscapePart(id, factoryName) {

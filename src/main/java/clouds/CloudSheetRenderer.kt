@@ -2,13 +2,13 @@ package clouds
 
 import android.opengl.GLES20
 import colors.ColorTransform
-import colors.ColorTransforms
+import x5.ColorTransforms
 import g3.q0_2
-import gl.GlState
-import gl.SpriteMesh
+import j6.GlState
+import j6.SpriteMesh
 import gradients.GradientColors
-import platform.Debug
-import platform.Platform
+import p5.Debug
+import p5.Platform
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Point2
 import kotlin.math.floor

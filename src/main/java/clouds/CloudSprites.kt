@@ -1,6 +1,6 @@
 package clouds
 
-import colors.ColorTransforms
+import x5.ColorTransforms
 import mathutils.CycleUtils
 import mathutils.IndexShuffler
 import mathutils.SeededRandom
@@ -10,8 +10,8 @@ import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlas
 import sky.Sky
 import sky.SkyLayer
-import timeutils.TimeUtils
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import c7.TimeUtils
+import skymodel.SkyModelDelta
 
 class CloudSprites(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(sky) {
     private var layoutSeed = 0f

@@ -1,8 +1,8 @@
 package clouds
 
-import numbers.FloatUtils
-import platform.Debug
-import platform.Platform
+import util.FloatUtils
+import p5.Debug
+import p5.Platform
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Point2
 import kotlin.math.floor

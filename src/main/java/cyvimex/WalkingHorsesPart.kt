@@ -1,13 +1,13 @@
 package cyvimex
 
 import animal.HorseSourceFactory
-import context.LandscapeContextDelta
-import core.Debug
-import core.Log
+import landscape.LandscapeContextDelta
+import p5.Debug
+import p5.Log
 import device.ChatLauncher
 import landscape.LandscapePart
 import logging.Logger
-import mathutil.RandomUtils
+import randomutil.RandomUtils
 import movie.HorseSource
 import random.RandomSource
 import rs.lib.mp.event.Event
@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ParallelTask
 import rs.lib.mp.task.Task
-import timer.Timer
+import time.Timer
 
 open class WalkingHorsesPart(name: String?, soundUrl: String? = null) : LandscapePart(name, soundUrl) {
     lateinit var areas: ArrayList<WalkArea>

@@ -1,7 +1,7 @@
 package horse
 
 import util.CharUtils
-import layout.HorseSource
+import movie.HorseSource
 import layout.ClipRef
 import layout.TrackStack
 import rs.lib.mp.gl.actor.Actor

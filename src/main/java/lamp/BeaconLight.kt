@@ -2,7 +2,7 @@ package lamp
 
 import color.computeColorTransform
 import color.newColorTransform
-import debug.Debug
+import p5.Debug
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureImage

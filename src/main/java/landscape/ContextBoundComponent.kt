@@ -1,6 +1,6 @@
 package landscape
 
-import context.LandscapeContext
+import landscape.LandscapeContext
 import layout.Box
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,8 +1,8 @@
 package landscape
 
-import context.LandscapeContext
-import core.Log
-import core.Platform
+import landscape.LandscapeContext
+import p5.Log
+import p5.Platform
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel

@@ -1,9 +1,9 @@
 package landscape
 
-import core.Debug
-import core.Log
-import core.Platform
-import reporting.Logger
+import p5.Debug
+import p5.Log
+import p5.Platform
+import logging.Logger
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.file.FileLocation
 import rs.lib.mp.file.FileManager

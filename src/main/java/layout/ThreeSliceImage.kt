@@ -1,6 +1,6 @@
 package layout
 
-import logging.Log
+import p5.Log
 import app.ninepatch.ThreeSlice
 import rs.lib.mp.pixi.SizedDisplayObject
 import rs.lib.mp.pixi.TextureImage

@@ -1,6 +1,6 @@
 package lightening
 
-import log.Log
+import p5.Log
 import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas

@@ -1,6 +1,6 @@
 package logging
 
-import core.Log
+import p5.Log
 import reporting.ReportLog
 import java.util.Locale
 

@@ -1,6 +1,6 @@
 package loop
 
-import logging.Log
+import p5.Log
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.thread.TaskQueue
 import rs.lib.mp.thread.ThreadController

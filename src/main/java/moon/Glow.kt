@@ -1,6 +1,6 @@
 package moon
 
-import color.ColorTransforms
+import x5.ColorTransforms
 import color.Hsl
 import color.HslConverter
 import landscape.LandscapeView

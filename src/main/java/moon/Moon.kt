@@ -1,6 +1,6 @@
 package moon
 
-import debug.Debug
+import p5.Debug
 import layout.TapListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip

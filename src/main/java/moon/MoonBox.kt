@@ -1,7 +1,7 @@
 package moon
 
 import color.ColorAlpha
-import color.ColorTransforms
+import x5.ColorTransforms
 import color.ColorUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.Point2

@@ -1,6 +1,6 @@
 package pond
 
-import audio.SoundHandle
+import sound.SoundHandle
 import audio.SoundLoaders
 import cache.SoundCache
 import landscape.LandscapeContext

@@ -1,6 +1,6 @@
 package season
 
-import context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import landscape.LandscapePart
 import layout.TapListener
 import rs.lib.mp.event.EventDispatcher

@@ -3,9 +3,9 @@ package season
 import landscape.Landscape
 import landscape.SpriteTreeDownloadTask
 import logging.Logger
-import platform.Debug
-import platform.Log
-import platform.Platform
+import p5.Debug
+import p5.Log
+import p5.Platform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileSystem
 import rs.lib.mp.file.FileUtil
@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
-import timer.Timer
+import time.Timer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
 import yo.lib.mp.model.location.climate.SeasonMap

@@ -2,7 +2,7 @@ package street
 
 import man.Man
 import math.Mathf
-import projection.Projector
+import j6.Projector
 import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent

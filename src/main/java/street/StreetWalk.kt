@@ -7,7 +7,7 @@ import man.build
 import math.Mathf
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.InputEvent
-import script.ActorScript
+import x6.ActorScript
 
 /**
  * The man stands front-facing in the area for 20 to 120 seconds, then walks a path.

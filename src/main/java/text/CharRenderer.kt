@@ -9,12 +9,12 @@ import android.graphics.Typeface
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import android.text.TextPaint
-import debug.Debug
-import debug.Log
+import p5.Debug
+import p5.Log
 import device.DeviceInfo
 import font.AndroidFontManager
 import font.AndroidGlyph
-import gl.GlState
+import j6.GlState
 import logging.Logger
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PointMapper

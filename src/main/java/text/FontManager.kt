@@ -1,6 +1,6 @@
 package text
 
-import debug.Log
+import p5.Log
 import rs.lib.mp.event.DispatchEvent
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Point

@@ -2,7 +2,7 @@ package text
 
 import formatting.TextFormat
 import kotlin.math.max
-import reporting.Logger
+import logging.Logger
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.HitTestable
 import rs.lib.mp.pixi.TextureImage

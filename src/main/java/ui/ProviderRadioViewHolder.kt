@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import crash.Logger
+import logging.Logger
 import icons.ProviderIcons
 import items.ColoredQuad
 import views.ViewUtils

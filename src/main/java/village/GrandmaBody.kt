@@ -1,11 +1,11 @@
 package village
 
-import actor.Actor
-import geometry.Direction
-import path.WorldPoints
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import p5.Directions as Direction
+import nav.WorldPoints
 import skeleton.SpineUtil
 import vector.Vector2
-import vector.Vector3
+import j6.Transform as Vector3
 import app.landscape.pond.WalkActor
 import kotlin.math.exp
 

@@ -1,8 +1,8 @@
 package village
 
-import core.Debug
-import core.Log
-import spine.Actor
+import p5.Debug
+import p5.Log
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class VillageActorState(c: VillageWalkerActor, actor: Actor, i: Int = 0) : VillageBaseActor(c, actor, i) {
 

@@ -1,16 +1,16 @@
 package village
 
-import core.Debug
-import core.Platform
+import p5.Debug
+import p5.Platform
 import kotlin.random.Random
 import kotlin.random.nextInt
 import landscape.LandscapeView
 import app.landscape.pond.LandscapeScene
 import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.DisplayObjectContainer
-import script.ActorScript
+import x6.ActorScript
 import script.DelayScript
-import spine.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 /**
  * Shows a walker, lets its route script run, hides it, waits a random pause, then shows it again,

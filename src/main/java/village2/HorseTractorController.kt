@@ -2,14 +2,14 @@ package village2
 
 import app.landscape.pond.VillageLandscape
 import app.landscape.pond.VillageLifePart
-import core.Platform
+import p5.Platform
 import rs.lib.mp.gl.actor.ActorController
-import scene.LandscapeView
-import scripts.ActorScript
-import scripts.ActorScript.ActorScriptListener
+import landscape.LandscapeView
+import x6.ActorScript
+import x6.ActorScript.ActorScriptListener
 import scripts.RandomDelayScript
-import spine.Actor
-import village.horsecart.ScriptHorseController
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import yo.nativeland.village.horse.ScriptHorseController
 import kotlin.random.Random
 import kotlin.random.nextInt
 

@@ -1,16 +1,16 @@
 package village2
 
 import app.landscape.pond.WalkActor
-import calc.Bits
-import color.ColorTransforms
-import core.Debug
-import core.Log
+import numeric.Bits
+import x5.ColorTransforms
+import p5.Debug
+import p5.Log
 import core.roundToInt
-import events.EventBus
-import geom.Position
+import yo.nativeland.village.events.EventBus
+import j6.Position
 import rs.lib.mp.pixi.Point2
 import sound.SoundHandle
-import spine.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max

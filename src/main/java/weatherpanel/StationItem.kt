@@ -1,8 +1,8 @@
 package weatherpanel
 
-import controls.Clip
+import ui.Clip
 import i18n.Localization
-import platform.Platform
+import p5.Platform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TextureImage

@@ -1,7 +1,7 @@
 package weatherpanel
 
 import i18n.Localization
-import platform.Platform
+import p5.Platform
 import rs.lib.mp.pixi.DisplayObject
 import units.Formatter
 import units.StringUtil

@@ -1,6 +1,6 @@
 package weatherpanel
 
-import controls.Container
+import ui.Container
 import app.weather.WeatherStage
 import text.TextFactory
 import text.TextField

@@ -1,6 +1,6 @@
 package welralor
 
-import app.ui.Container
+import ui.Container
 import rs.lib.mp.pixi.PointMapper
 import rs.lib.mp.pixi.TextureImage
 import kotlin.math.floor

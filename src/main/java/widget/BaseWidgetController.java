@@ -16,7 +16,7 @@ import textfit.TextAutoSizer;
 
 import ui.WidgetUiUtil;
 
-import v4.Debug;
+import p5.Debug;
 
 import yo.host.HostApp;
 import yo.lib.mp.model.location.LocationInfo;

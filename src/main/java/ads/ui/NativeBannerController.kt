@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import androidx.appcompat.app.f0_2
+import f3.f0_2
 import androidx.core.view.isVisible
 
 import admodel.NativeAdModel
@@ -13,7 +13,7 @@ import logging.Logger
 
 import math.MatrixUtils
 
-import res.R
+import yo.app.R
 
 import screens.Image
 

@@ -16,7 +16,7 @@ import debug.Assert
 
 import i18n.Localization
 
-import res.R
+import yo.app.R
 
 import yo.lib.mp.model.ad.RewardedVideoResult
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel

@@ -1,11 +1,11 @@
 package app.digging
 
-import character.Mood
-import events.EventBus
-import geometry.Position
-import graphics.ColorTransforms
-import logging.Debug
-import logging.Log
+import mood.Mood
+import yo.nativeland.village.events.EventBus
+import j6.Position
+import x5.ColorTransforms
+import p5.Debug
+import p5.Log
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 

@@ -1,8 +1,8 @@
 package app.digging
 
-import actor.Actor
-import core.Debug
-import core.Log
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import p5.Debug
+import p5.Log
 import kotlin.math.exp
 
 /**

@@ -2,10 +2,10 @@ package app.digging
 
 import sound.SoundHandle
 import mood.Mood
-import debug.Debug
-import debug.Log
-import scene.Actor
-import events.EventBus
+import p5.Debug
+import p5.Log
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import yo.nativeland.village.events.EventBus
 
 /**
  * Villager sitting on a bench. The variant picks the pastime:

@@ -1,12 +1,12 @@
 package app.digging
 
-import actors.Actor
-import events.EventBus
-import events.EventBus.EventListener
-import logging.Debug
-import logging.Log
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import yo.nativeland.village.events.EventBus
+import yo.nativeland.village.events.EventBus.EventListener
+import p5.Debug
+import p5.Log
 import mood.Mood
-import random.WeightedChooser
+import util.WeightedChooser
 
 class BenchSit(controller: SceneController, actor: Actor, private val mood: Mood, variant: UInt = 0u) :
     GrandpaActor(Companion, controller, actor, variant), EventListener {

@@ -1,10 +1,10 @@
 package app.digging
 
-import actors.Actor
-import events.EventBus
-import geom.Position
-import logging.Debug
-import logging.Log
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import yo.nativeland.village.events.EventBus
+import j6.Position
+import p5.Debug
+import p5.Log
 import mood.Mood
 import rs.lib.mp.spine.SpineObject
 

@@ -1,13 +1,13 @@
 package app.digging
 
-import actors.Actor
-import character.Mood
-import events.EventBus
-import geom.Position
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import mood.Mood
+import yo.nativeland.village.events.EventBus
+import j6.Position
 import rs.lib.mp.spine.SpineObject
-import util.Debug
-import util.Directions
-import util.Log
+import p5.Debug
+import p5.Directions
+import p5.Log
 import kotlin.math.sqrt
 
 class DiggingScene(controller: SceneController, actor: Actor, private val mood: Mood, variant: UInt = 0u) : GrandpaActor(DiggingScene, controller, actor, variant), EventBus.EventListener {

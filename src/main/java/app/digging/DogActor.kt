@@ -1,15 +1,15 @@
 package app.digging
 
-import geom.Position
-import geom.Transform
+import j6.Position
+import j6.Transform
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.nextInt
-import math.MathUtil
+import t3.MathUtil
 import mood.Mood
-import util.Debug
-import util.Log
+import p5.Debug
+import p5.Log
 import village.entrance.EntranceSpawner
 import village.entrance.WalkerActor
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor

@@ -1,14 +1,14 @@
 package app.digging
 
-import color.ColorTransforms
+import x5.ColorTransforms
 import color.Easing
-import graphics.TexCoords
+import j6.TexCoords
 import landscape.LandscapeContext
-import logging.Debug
-import logging.Log
-import math.Bits
-import randomgen.RandomGenerator
-import scene.Actor
+import p5.Debug
+import p5.Log
+import numeric.Bits
+import util.RandomGenerator
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 /**
  * Fisherman actor driven by states 2000–2006; states below 2000 are handed to GrandpaActor.

@@ -1,14 +1,14 @@
 package app.digging
 
-import character.Mood
-import geom.Position
+import mood.Mood
+import j6.Position
 import kotlin.math.abs
 import kotlin.random.Random
-import platform.Debug
-import platform.Log
-import platform.Platform
+import p5.Debug
+import p5.Log
+import p5.Platform
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 /**
  * Scripted fitness routine for one actor. The variant picks the routine: 0 is workout, 1 is press

@@ -2,7 +2,7 @@ package app.digging
 
 import p5.Debug
 import p5.Log
-import xb.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class IdleActivity(controller: SceneController, actor: Actor) : GrandpaActor(Companion, controller, actor, 0u) {
     init {

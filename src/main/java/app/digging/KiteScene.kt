@@ -1,11 +1,11 @@
 package app.digging
 
-import character.Actor
-import color.ColorTransforms
-import core.Debug
-import core.Log
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import x5.ColorTransforms
+import p5.Debug
+import p5.Log
 import core.Physics
-import geom.Position
+import j6.Position
 import rs.lib.mp.pixi.KiteLoader
 import rs.lib.mp.pixi.RenderBatch
 import rs.lib.mp.pixi.RopeBatch

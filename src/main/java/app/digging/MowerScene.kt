@@ -1,12 +1,12 @@
 package app.digging
 
-import character.Actor
-import core.Debug
-import core.Direction
-import core.Log
-import emotion.Mood
-import events.EventBus
-import geom.Position
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import p5.Debug
+import p5.Directions as Direction
+import p5.Log
+import mood.Mood
+import yo.nativeland.village.events.EventBus
+import j6.Position
 
 class MowerScene(
     controller: SceneController,

@@ -1,12 +1,12 @@
 package app.digging
 
-import eg.EventBus
-import hg.Mood
+import yo.nativeland.village.events.EventBus
+import mood.Mood
 import j6.Position
 import p5.Debug
 import p5.Log
 import w6.WeightedChoice
-import xb.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 /**
  * Picks mushrooms near route node 36 until rain starts or elapsed passes 120, then leaves. It

@@ -1,11 +1,11 @@
 package app.digging
 
-import behavior.Mood
-import debug.Debug
-import debug.Log
-import events.EventBus
+import mood.Mood
+import p5.Debug
+import p5.Log
+import yo.nativeland.village.events.EventBus
 import kotlin.random.Random
-import skeleton.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import util.RandomGenerator
 
 /**

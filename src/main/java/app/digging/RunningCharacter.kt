@@ -3,7 +3,7 @@ package app.digging
 import p5.Directions
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.spine.SpineObject
-import xb.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 internal class RunningCharacter(controller: SceneController, actor: Actor) : GrandpaActor(controller, actor) {
     /**

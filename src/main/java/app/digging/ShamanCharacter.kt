@@ -1,12 +1,12 @@
 package app.digging
 
-import eg.EventBus
-import hg.Mood
+import yo.nativeland.village.events.EventBus
+import mood.Mood
 import j6.Position
 import kotlin.random.Random
 import p5.Debug
 import p5.Log
-import xb.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 /**
  * Dances with the buben near route node 0 or 1. Rain cuts the dance short and raises the mood.

@@ -1,9 +1,9 @@
 package app.digging
 
-import logging.Debug
-import logging.Log
-import moods.Mood
-import scene.Actor
+import p5.Debug
+import p5.Log
+import mood.Mood
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class SkatingActor private constructor(
     controller: SceneController,

@@ -1,11 +1,11 @@
 package app.digging
 
-import hg.Mood
+import mood.Mood
 import j6.Position
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.spine.SpineObject
 import x5.createColorTransform
-import xb.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 internal class SledCharacter(controller: SceneController, actor: Actor, private val mood: Mood, minTimeToNextState: Int = 0) :
     GrandpaActor(controller, actor, minTimeToNextState) {

@@ -1,6 +1,6 @@
 package app.digging
 
-import hg.Mood
+import mood.Mood
 import j6.Position
 import j6.Transform
 import kotlinx.serialization.json.JsonObject
@@ -8,8 +8,8 @@ import p5.Debug
 import p5.Log
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.spine.SpineObject
-import w6.RandomUtil
-import xb.Actor
+import random.RandomUtil
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class SnowmanActivity(controller: SceneController, actor: Actor, private val mood: Mood, variant: UInt) :
     GrandpaActor(Companion, controller, actor, variant) {

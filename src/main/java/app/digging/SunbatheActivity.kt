@@ -1,13 +1,13 @@
 package app.digging
 
-import eg.EventBus
-import hg.Mood
+import yo.nativeland.village.events.EventBus
+import mood.Mood
 import j6.Position
 import kotlin.random.Random
 import p5.Debug
 import p5.Log
 import w6.WeightedRandom
-import xb.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class SunbatheActivity(controller: SceneController, actor: Actor, mood: Mood, variant: UInt = 0u) :
     GrandpaActor(Companion, controller, actor, variant), EventBus.Listener<EventBus.ActorEvent> {

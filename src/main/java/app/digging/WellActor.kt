@@ -1,10 +1,10 @@
 package app.digging
 
-import debug.Debug
-import debug.Log
-import geometry.Position
+import p5.Debug
+import p5.Log
+import j6.Position
 import rs.lib.mp.spine.SpineObject
-import skeleton.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 /**
  * Actor that walks from node 2 to the well at node 33, takes water, and walks back home.

@@ -1,11 +1,11 @@
 package app.digging
 
-import geometry.Position
-import geometry.TexCoords
-import graphics.ColorTransforms
-import graphics.Easing
-import logging.Debug
-import logging.Log
+import j6.Position
+import j6.TexCoords
+import x5.ColorTransforms
+import color.Easing
+import p5.Debug
+import p5.Log
 import numeric.Interpolation
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 

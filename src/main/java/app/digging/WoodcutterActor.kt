@@ -1,13 +1,13 @@
 package app.digging
 
-import actor.Actor
-import core.Debug
-import core.Log
-import core.Platform
-import events.EventBus
-import events.EventBus.ActorEvent
-import events.EventBus.EventListener
-import geom.Position
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import p5.Debug
+import p5.Log
+import p5.Platform
+import yo.nativeland.village.events.EventBus
+import yo.nativeland.village.events.EventBus.ActorEvent
+import yo.nativeland.village.events.EventBus.EventListener
+import j6.Position
 import mood.Mood
 import kotlin.math.sqrt
 import kotlin.random.Random

@@ -4,7 +4,7 @@ import body.DogCounter
 import creature.CreatureBase
 import creature.CreatureContext
 import rs.lib.mp.pixi.InputEvent
-import util.RandomUtil
+import random.RandomUtil
 
 class DogCreature(creatureContext: CreatureContext) : CreatureBase(creatureContext) {
     init {

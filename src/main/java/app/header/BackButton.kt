@@ -2,8 +2,8 @@ package app.header
 
 import app.weather.WeatherStage
 import device.ChatLauncher
-import gl.Clip
-import screen.Screen
+import ui.Clip
+import gl.Screen
 
 class BackButton(private val view: Screen) : Clip() {
    init {

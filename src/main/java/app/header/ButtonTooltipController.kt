@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.Image
-import widget.Button
+import app.ui.Button
 import widget.ButtonScreen
 
 /**

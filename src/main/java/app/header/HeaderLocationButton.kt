@@ -1,10 +1,10 @@
 package app.header
 
 import app.MainModel
-import chat.ChatLauncher
+import device.ChatLauncher
 import kotlin.math.max
 import kotlin.math.min
-import locale.Localization
+import i18n.Localization
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.InputEvent
@@ -15,11 +15,11 @@ import text.TextFactory
 import app.weather.WeatherStage
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
-import telemetry.Analytics
-import telemetry.Logger
-import platform.Log
-import platform.Platform
-import skin.AlphaSkin
+import analytics.Analytics
+import logging.Logger
+import p5.Log
+import p5.Platform
+import ui.AlphaSkin
 
 class HeaderLocationButton(private val header: HeaderView) : CustomDrawable(null) {
 

@@ -1,11 +1,11 @@
 package app.header
 
 import app.weather.WeatherStage
-import core.Debug
-import core.Log
-import core.Platform
-import gl.AlphaSkin
-import gl.Clip
+import p5.Debug
+import p5.Log
+import p5.Platform
+import ui.AlphaSkin
+import ui.Clip
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureImage
 

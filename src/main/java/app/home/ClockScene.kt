@@ -1,6 +1,6 @@
 package app.home
 
-import context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import landscape.LandscapePart
 import rs.lib.mp.pixi.Sprite
 

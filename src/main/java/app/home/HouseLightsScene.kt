@@ -1,8 +1,8 @@
 package app.home
 
 import ambience.FireSmoke
-import color.ColorTransforms
-import context.LandscapeContextDelta
+import x5.ColorTransforms
+import landscape.LandscapeContextDelta
 import landscape.LandscapePart
 import random.RandomSource
 import rs.lib.mp.event.EventListener
@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import timing.DateChangeMonitor
 import timing.SleepMonitor
 import timing.SleepSegment
-import timing.Timer
+import time.Timer
 
 /**
  * Shows the lit windows only while it is dark and the sleep monitor is not in "sleep", and

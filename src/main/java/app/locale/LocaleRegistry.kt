@@ -1,10 +1,10 @@
 package app.locale
 
 import core.AppContextProvider
-import core.Log
-import core.Platform
-import datetime.DateFormatter
-import datetime.TimeFormatHolder
+import p5.Log
+import p5.Platform
+import timeformat.DateFormatter
+import timeformat.TimeFormatHolder
 import i18n.LocaleCache
 import i18n.Localization
 import units.Formatter

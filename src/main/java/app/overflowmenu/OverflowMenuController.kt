@@ -17,9 +17,9 @@ import android.widget.Toast
 
 import androidx.lifecycle.ViewModelProviders
 
-import chat.ChatLauncher
+import device.ChatLauncher
 
-import time.TimeUtils
+import c7.TimeUtils
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.TaskThread
@@ -35,12 +35,12 @@ import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.options.GeneralOptions
 
-import platform.Log
-import platform.Platform
+import p5.Log
+import p5.Platform
 import i18n.Localization
 import license.LicenseDialogs
 import analytics.Analytics
-import analytics.Logger
+import logging.Logger
 import ui.PopupStyler
 
 class OverflowMenuController(val fragment: HomeFragment) : View.OnClickListener {

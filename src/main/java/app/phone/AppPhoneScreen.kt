@@ -1,6 +1,6 @@
 package app.phone
 
-import b7.Device
+import device.Device
 import app.header.HeaderView
 import app.weather.AppResources
 import app.ui.Button

@@ -1,7 +1,7 @@
 package app.phone
 
 import panel.BasePanel
-import platform.Platform
+import p5.Platform
 import rs.lib.mp.event.EventListener
 
 /**

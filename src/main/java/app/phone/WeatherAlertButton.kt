@@ -1,16 +1,16 @@
 package app.phone
 
 import main.AppView
-import platform.Log
-import platform.Platform
+import p5.Log
+import p5.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Circle
 import app.weather.WeatherStage
-import tracking.Analytics
-import tracking.Logger
+import analytics.Analytics
+import logging.Logger
 import ui.AlphaSkin
-import app.ui.Clip
+import ui.Clip
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.weather.CurrentWeather

@@ -3,10 +3,10 @@ package app.runaway
 import kotlin.math.floor
 import landscape.LandscapeContextDelta
 import mathutil.randomFloat
-import part.LandscapePart
+import landscape.LandscapePart
 import random.RandomSource
 import rs.lib.mp.event.EventListener
-import timer.Timer
+import time.Timer
 
 /**
  * Spawns cars across the view at attach, then one more at a random 10 to 20 second interval while

@@ -1,12 +1,12 @@
 package app.runaway
 
-import color.ColorTransforms
+import x5.ColorTransforms
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
-import part.LandscapePart
-import platform.Debug
-import platform.Log
-import platform.Platform
+import landscape.LandscapePart
+import p5.Debug
+import p5.Log
+import p5.Platform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.BoundsUtil
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
-import script.ActorScript
+import x6.ActorScript
 
 /**
  * One plane built from symbolId out of the planes sprite tree; its parent's parent must be a

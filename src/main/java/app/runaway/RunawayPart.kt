@@ -1,16 +1,16 @@
 package app.runaway
 
-import beacon.BeaconLight
-import color.ColorTransforms
+import lamp.BeaconLight
+import x5.ColorTransforms
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
-import part.LandscapePart
+import landscape.LandscapePart
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.CarScript
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Stage
-import script.ActorScript
+import x6.ActorScript
 
 /**
  * One moving car with a rotating beacon light; owned by a CarsPart parent, which disposes it when

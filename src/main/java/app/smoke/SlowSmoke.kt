@@ -1,7 +1,7 @@
 package app.smoke
 
-import core.Debug
-import core.FloatRange
+import p5.Debug
+import p5.FloatRange
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointMapper
 

@@ -1,12 +1,12 @@
 package app.smoke
 
-import core.Debug
-import core.FloatRange
-import core.Log
-import core.Platform
+import p5.Debug
+import p5.FloatRange
+import p5.Log
+import p5.Platform
 import kotlin.math.abs
-import maths.MathUtil
-import numeric.FloatUtils
+import t3.MathUtil
+import util.FloatUtils
 import random.RandomUtil
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -4,8 +4,8 @@ import events.Unit
 import kotlin.math.PI
 import kotlin.math.sin
 import rs.lib.mp.event.EventListener
-import app.ui.Clip
-import time.Ticker
+import ui.Clip
+import c7.Ticker
 
 class DismissAnimator(ticker: Ticker, button: Clip) {
 

@@ -4,9 +4,9 @@ import events.Unit
 import kotlin.math.PI
 import kotlin.math.cos
 import rs.lib.mp.event.EventListener
-import app.ui.Clip
+import ui.Clip
 import rs.lib.mp.pixi.Rectangle
-import time.Ticker
+import c7.Ticker
 
 class SnoozeAnimator(ticker: Ticker, button: Clip) {
 

@@ -3,15 +3,15 @@ package app.snooze
 import app.phone.PhoneScreen
 import app.weather.WeatherStage
 import app.weatherui.ButtonHolder
-import chat.ChatLauncher
-import core.Log
+import device.ChatLauncher
+import p5.Log
 import i18n.Localization
 import layout.HorizontalLayout
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.ui.AlphaSkin
-import app.ui.Clip
-import rs.lib.mp.gl.ui.Container
+import ui.AlphaSkin
+import ui.Clip
+import ui.Container
 import rs.lib.mp.pixi.TextureImage
 import rs.lib.mp.ui.LayoutContainer
 

@@ -1,7 +1,7 @@
 package app.timebar
 
-import core.Debug
-import core.Log
+import p5.Debug
+import p5.Log
 import display.Scale9Image
 import i18n.Localization
 import platform.PlatformInfo
@@ -19,8 +19,8 @@ import rs.lib.mp.pixi.ReservedTextureAtlas
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.TextureImage
 import rs.lib.mp.time.Moment
-import time.DateChangeMonitor
-import time.TimeUtils
+import timing.DateChangeMonitor
+import c7.TimeUtils
 import time.Timer
 import ui.Clip
 import ui.Container

@@ -1,13 +1,13 @@
 package app.tutorial
 
 import analytics.Analytics
-import analytics.Logger
+import logging.Logger
 import home.HomeScreen
 import inspector.InspectorFolder
-import localization.Localization
-import platform.Platform
+import i18n.Localization
+import p5.Platform
 import ui.Clip
-import util.Timer
+import time.Timer
 import app.weatherui.TemperatureIndicator
 import rs.lib.mp.event.DispatchEvent
 import rs.lib.mp.event.Event

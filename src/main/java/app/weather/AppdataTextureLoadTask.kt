@@ -1,7 +1,7 @@
 package app.weather
 
-import common.Log
-import common.Platform
+import p5.Log
+import p5.Platform
 import rs.lib.mp.file.FileStorage
 import rs.lib.mp.file.FileTask
 import rs.lib.mp.pixi.BitmapTextureLoaderFactory

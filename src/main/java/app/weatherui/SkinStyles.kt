@@ -1,6 +1,6 @@
 package app.weatherui
 
-import androidx.appcompat.app.f0_2
+import f3.f0_2
 import app.header.HeaderView
 import app.ninepatch.NinePatch
 import app.ninepatch.ThreeSlice
@@ -9,21 +9,21 @@ import app.weather.WeatherStage
 import app.weather.ui.InspectorPanel
 import boxes.NinePatchBox
 import boxes.ThreeSliceBox
-import controls.Clip
+import ui.Clip
 import controls.ClipBase
-import controls.Container
-import controls.Skin
+import ui.Container
+import ui.Skin
 import controls.StyleBase
 import controls.UiManager
 import copyright.CopyrightBar
 import crumbs.CrumbBar
-import debug.Debug
+import p5.Debug
 import device.ChatLauncher
 import forecast.DayTile
 import forecast.DualStateSkin
 import forecast.ForecastPanel
 import inspector.InspectorFolder
-import locale.Localization
+import i18n.Localization
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Graphics
 import rs.lib.mp.pixi.PointMapper
@@ -37,7 +37,7 @@ import text.TextFactory
 import text.TextStyle
 import toolbar.LocationButton
 import toolbar.TopBar
-import util.MathUtil
+import t3.MathUtil
 import weather.ui.WeatherStatePanel
 import weatherpanel.WeatherPanel
 

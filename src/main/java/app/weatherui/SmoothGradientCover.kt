@@ -1,8 +1,8 @@
 package app.weatherui
 
 import android.opengl.GLES20
-import gl.GlState
-import gl.SpriteMesh
+import j6.GlState
+import j6.SpriteMesh
 import rs.lib.mp.pixi.GlObject
 
 /**

@@ -6,8 +6,8 @@ import app.weather.WeatherStage
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite
-import time.Ticker
-import util.Log
+import c7.Ticker
+import p5.Log
 import kotlin.math.abs
 import kotlin.random.Random
 

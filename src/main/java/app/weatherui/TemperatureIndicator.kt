@@ -2,7 +2,7 @@ package app.weatherui
 
 import app.weather.WeatherStage
 import device.Device
-import format.Formatter
+import units.Formatter
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventObject

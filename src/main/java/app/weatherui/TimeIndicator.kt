@@ -5,8 +5,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.Label
-import time.TimeFormatHolder
-import util.Debug
+import timeformat.TimeFormatHolder
+import p5.Debug
 import kotlin.math.ceil
 
 /**

@@ -3,7 +3,7 @@ package landscape.decor
 import landscape.SpriteTreeLoader
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 class AngelDecor(path: String) : SpriteTreeLoader("landscape/town/angel", path, null) {
     override fun onAttach() {

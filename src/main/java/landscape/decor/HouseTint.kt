@@ -3,7 +3,7 @@ package landscape.decor
 import landscape.LandscapePart
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import town.Container
 
 /**

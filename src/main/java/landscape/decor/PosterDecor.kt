@@ -1,11 +1,11 @@
 package landscape.decor
 
-import debug.Debug
+import p5.Debug
 import landscape.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import kotlin.random.Random
 
 class PosterDecor(path: String) : LandscapePart(path) {

@@ -4,7 +4,7 @@ import landscape.LandscapePart
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 /**
  * Decorative sweeper/angel/ground tint helper.

@@ -1,9 +1,9 @@
 package landscape.newyear
 
-import color.ColorTransforms
+import x5.ColorTransforms
 import decoration.Garland
 import landscape.LandscapeView
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import layout.TapListener
 import random.RandomSource
 import rs.lib.mp.event.Event

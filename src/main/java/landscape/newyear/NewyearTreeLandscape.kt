@@ -1,7 +1,7 @@
 package landscape.newyear
 
 import landscape.SpriteTreeLoader
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree

@@ -5,8 +5,8 @@ import logging.Logger
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.time.Moment
-import timing.TimeUtils
-import timing.Timer
+import c7.TimeUtils
+import time.Timer
 import yo.lib.mp.model.location.LocationInfo
 import kotlin.math.max
 import kotlin.math.min

@@ -1,9 +1,9 @@
 package village.entrance
 
 import landscape.LandscapeView
-import landscape.actor.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.lib.mp.gl.actor.ActorController
-import script.ActorScript
+import x6.ActorScript
 import script.ActorScriptWait
 import app.landscape.pond.LandscapeScene
 import kotlin.random.Random

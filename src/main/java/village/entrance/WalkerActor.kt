@@ -1,12 +1,12 @@
 package village.entrance
 
-import core.Debug
-import core.Log
-import core.MathUtils
-import event.EventBus
-import geom.Position
-import geom.Vector3
-import landscape.actor.SpineActor
+import p5.Debug
+import p5.Log
+import math.MathUtils
+import yo.nativeland.village.events.EventBus
+import j6.Position
+import j6.Transform as Vector3
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.lib.mp.pixi.Point2
 import util.WeightedPicker
 import kotlin.math.abs

@@ -3,16 +3,16 @@ package village.entrance
 import app.digging.DogActor
 import app.digging.SceneController
 import app.landscape.pond.WalkActor
-import core.Debug
-import core.Direction
-import core.Log
-import eventbus.EventBus
-import geom.Position
-import geom.Transform
+import p5.Debug
+import p5.Directions as Direction
+import p5.Log
+import yo.nativeland.village.events.EventBus
+import j6.Position
+import j6.Transform
 import numeric.Bits
 import rs.lib.mp.event.DispatchEvent
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.SceneActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as SceneActor
 import util.RandomChance
 import kotlin.math.abs
 import kotlin.math.exp

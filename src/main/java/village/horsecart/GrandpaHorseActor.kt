@@ -1,13 +1,13 @@
 package village.horsecart
 
-import actors.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import app.digging.SceneController
 import app.landscape.pond.WalkActor
-import common.Debug
-import common.Log
+import p5.Debug
+import p5.Log
 import common.ModeUtils
-import common.Platform
-import geometry.Position
+import p5.Platform
+import j6.Position
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -15,7 +15,7 @@ import kotlin.random.nextInt
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import util.Interpolator
+import curve.Interpolator
 import util.WeightedChooser
 
 class GrandpaHorseActor(

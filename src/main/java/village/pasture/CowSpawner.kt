@@ -1,13 +1,13 @@
 package village.pasture
 
-import actors.Actor
-import core.Platform
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import p5.Platform
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorBehaviour
 import rs.lib.mp.pixi.DisplayObjectContainer
-import script.ActorScript
+import x6.ActorScript
 import script.WaitScript
-import village.VillageLandscape
+import app.landscape.pond.VillageLandscape
 
 class CowSpawner(private val spineActor: Actor) : ActorBehaviour(spineActor) {
     private val landscape = spineActor.landscapeView

@@ -1,14 +1,14 @@
 package village.pasture
 
-import actors.Actor
-import core.Debug
-import core.Log
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
+import p5.Debug
+import p5.Log
 import core.ModeMapper
-import core.Platform
-import geometry.Position
+import p5.Platform
+import j6.Position
 import kotlin.math.max
 import kotlin.random.Random
-import randomutil.WeightedRandom
+import w6.WeightedRandom
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.spine.SpineTrackEntry
 import app.landscape.pond.WalkActor

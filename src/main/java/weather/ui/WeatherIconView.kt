@@ -1,6 +1,6 @@
 package weather.ui
 
-import app.ui.Container
+import ui.Container
 import app.weather.WeatherStage
 import logging.Logger
 import rs.lib.mp.pixi.PointMapper

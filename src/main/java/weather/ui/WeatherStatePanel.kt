@@ -1,16 +1,16 @@
 package weather.ui
 
 import app.weather.WeatherStage
-import core.Platform
+import p5.Platform
 import core.ThreadRunnable
-import core.Threads
+import p5.Threads
 import gl.IPressable
 import gl.RsButton
 import gl.RsTheme
 import layout.HorizontalLayout
 import layout.VerticalLayout
-import locale.Localization
-import log.Logger
+import i18n.Localization
+import logging.Logger
 import network.NetworkMonitor
 import network.NetworkStatus
 import rs.lib.mp.RsError

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayBounds
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rectangle
-import screen.ScreenMetrics
+import b7.ScreenMetrics
 import welrivex.WelriVex
 import streetsymbol.WelriVexSymbol
 import symbols.SymbolSet

@@ -26,10 +26,10 @@ import widgethost.ConfigurationState
 import widgethost.WidgetOptions
 import widgethost.WidgetProvider
 import widgetcontroller.RefreshableWidgetController
-import logging.Log
+import p5.Log
 import resources.Dimens
 import resources.MenuIcons
-import localization.Localization
+import i18n.Localization
 import rs.lib.mp.event.EventListener
 import yo.app.R
 import yo.host.Host
@@ -40,9 +40,9 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.location.ui.mp.search.LocationPickerActivity
 import yo.ui.view.YoSwitch
 import display.DimensionUtils
-import ui.ViewUtils
-import v4.Debug
-import assertion.Assert
+import views.ViewUtils
+import p5.Debug
+import debug.Assert
 
 class WidgetConfigurator(activity: FragmentActivity) {
     private val activity: Activity = activity

@@ -3,7 +3,7 @@ package app.landscape.pond
 import balloon.BalloonSpawner
 import building.House
 import garland.GarlandPart
-import geom.Projector
+import j6.Projector
 import landscape.Landscape
 import landscape.LandscapeView
 import leaves.LeavesPart

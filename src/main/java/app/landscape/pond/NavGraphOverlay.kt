@@ -1,7 +1,7 @@
 package app.landscape.pond
 
 import font.Fonts
-import geom.Position
+import j6.Position
 import nav.WorldPoints
 import rs.lib.mp.json.getBoolean
 import rs.lib.mp.pixi.Disk

@@ -3,7 +3,7 @@ package app.landscape.pond
 import curve.CurvePoint
 import curve.Interpolator
 import kotlin.math.abs
-import math.FloatUtils
+import util.FloatUtils
 import rs.lib.mp.pixi.Rectangle
 import app.weather.WeatherStage
 import water.Water

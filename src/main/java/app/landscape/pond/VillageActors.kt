@@ -3,9 +3,9 @@ package app.landscape.pond
 import app.digging.SceneController
 import app.digging.SnowmanActivity
 import farm.ChickenScript
-import geometry.Position
+import j6.Position
 import landscape.LandscapeView
-import debug.Debug
+import p5.Debug
 import rs.lib.mp.pixi.ColoredQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PolyLine
@@ -13,8 +13,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
-import color.ColorTransforms
-import actors.Actor
+import x5.ColorTransforms
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 import kotlin.math.min
 
 class VillageActors(val life: VillageLifePart) {

@@ -8,18 +8,18 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-import actors.SpineActor
-import base.Debug
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import p5.Debug
 import base.DirectionUtil
-import base.Log
+import p5.Log
 import control.TaskController
 import control.TaskControllerFactory
-import font.FontManager
-import geom.Position
-import geom.TexCoords
+import text.FontManager
+import j6.Position
+import j6.TexCoords
 import landscape.LandscapePart
 import numeric.Bits
-import numeric.FloatUtils
+import util.FloatUtils
 import text.TextFactory
 import text.TextStyle
 
@@ -36,7 +36,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
 
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.nativeland.village.cat.ScriptCatController
 import yo.nativeland.village.chicken.ChickenFlock
 import yo.nativeland.village.cow.ScriptCowController

@@ -7,12 +7,12 @@ import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import l5.SelectionModel
-import pg.MenuIcons
+import resources.MenuIcons
 import qd.MenuIdConstants
 import qd.MenuIds
 import qd.MenuTheme
 import rs.lib.mp.event.DispatchEvent
-import v4.Logger
+import logging.Logger
 
 class LocationMenuController {
     private var popupMenu: MenuPopupHelper? = null

@@ -2,7 +2,7 @@ package app.weather.ui
 
 import app.weather.WeatherStage
 import layout.HorizontalLayout
-import platform.Log
+import p5.Log
 import i18n.Localization
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage

@@ -1,13 +1,13 @@
 package app.weather.ui
 
 import app.weather.WeatherStage
-import platform.Platform
+import p5.Platform
 import i18n.Localization
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureImage
-import widget.Clip
+import ui.Clip
 import yo.lib.mp.model.weather.WeatherManager
 
 /**

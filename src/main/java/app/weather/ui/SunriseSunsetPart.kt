@@ -1,8 +1,8 @@
 package app.weather.ui
 
 import app.weather.WeatherStage
-import time.DateFormatter
-import time.TimeFormatHolder
+import timeformat.DateFormatter
+import timeformat.TimeFormatHolder
 import layout.HorizontalLayout
 import i18n.Localization
 import rs.lib.mp.pixi.DisplayObject

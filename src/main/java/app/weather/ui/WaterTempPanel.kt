@@ -1,6 +1,6 @@
 package app.weather.ui
 
-import q6.Localization
+import i18n.Localization
 import rs.lib.mp.pixi.DisplayObject
 import text.TextField
 import text.TextFactory

@@ -2,10 +2,10 @@ package app.weather.ui
 
 import app.weather.WeatherStage
 import app.weatherui.ArrowActor
-import e7.HorizontalLayout
-import f7.Formatter
-import f7.StringUtil
-import q6.Localization
+import layout.HorizontalLayout
+import units.Formatter
+import units.StringUtil
+import i18n.Localization
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.LayoutContainer

@@ -1,17 +1,17 @@
 package landscape.sky.planes
 
-import timer.Timer
+import time.Timer
 import geom.Orbit
 import skymodel.SkyColors
-import core.Debug
-import core.Platform
+import p5.Debug
+import p5.Platform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.pixi.TextureImage
 import color.ColorMath
 import color.ColorSample
-import color.ColorTransforms
+import x5.ColorTransforms
 import kotlin.math.PI
 
 /**

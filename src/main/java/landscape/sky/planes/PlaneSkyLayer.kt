@@ -1,16 +1,16 @@
 package landscape.sky.planes
 
-import timer.Timer
+import time.Timer
 import sky.ClassicSky
 import sky.Sky
 import sky.SkyLayer
 import skymodel.SkyModelDelta
-import core.Log
+import p5.Log
 import core.Range
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rand.RandomSource
-import util.MathUtil
+import random.RandomSource
+import t3.MathUtil
 import logging.Logger
 
 /**

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import core.Log
-import launcher.ChatLauncher
+import p5.Log
+import device.ChatLauncher
 import layout.Box
 import rs.lib.mp.gl.actor.Actor
 import ui.Container

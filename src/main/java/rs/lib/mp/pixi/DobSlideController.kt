@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import k6.Box
+import layout.Box
 import l6.TweenFactory
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

@@ -4,9 +4,9 @@ import android.opengl.GLES20;
 
 import a4.n_2;
 
-import core.Log;
+import p5.Log;
 
-import gl.GlState;
+import j6.GlState;
 
 public final class GlCapabilities {
    public static final GlCapabilities instance = new GlCapabilities();

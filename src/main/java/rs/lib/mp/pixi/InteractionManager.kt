@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import kotlin.math.absoluteValue
-import resource.ChatLauncher
+import device.ChatLauncher
 import rs.lib.mp.event.EventDispatcher
 
 /**

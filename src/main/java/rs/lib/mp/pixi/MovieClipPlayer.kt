@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import core.Log
+import p5.Log
 import time.Timer
 
 /**

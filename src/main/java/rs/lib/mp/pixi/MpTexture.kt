@@ -19,10 +19,10 @@ import android.opengl.GLES30.GL_RGB16F
 import android.opengl.GLES30.GL_RGB32F
 import android.opengl.GLES30.GL_RGBA16F
 import android.opengl.GLES30.GL_RGBA32F
-import core.Debug
-import core.Log
-import core.Platform
-import gl.GlState
+import p5.Debug
+import p5.Log
+import p5.Platform
+import j6.GlState
 import graphics.Bitmap
 import listener.TextureListener
 import logging.Logger

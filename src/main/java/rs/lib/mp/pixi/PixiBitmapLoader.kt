@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import rs.lib.android.bitmap.AndroidBitmap
 import rs.lib.mp.RsError
-import v5.Bitmap
+import graphics.Bitmap
 
 /**
  * Helper to decode Android bitmaps from byte arrays.

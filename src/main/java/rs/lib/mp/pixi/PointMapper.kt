@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import math.Position
+import j6.Position
 
 /**
  * Maps coordinates within a frame rectangle of a texture. The one-argument constructor sizes the

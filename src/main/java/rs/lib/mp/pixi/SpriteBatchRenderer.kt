@@ -11,7 +11,7 @@ import j6.TexCoords
 import p5.Log
 import p5.NativeBridge
 import t3.MathUtil
-import z6.Logger
+import logging.Logger
 
 /**
  * Batches sprites into textured quads with culling, masks, and custom draw callbacks.

@@ -3,8 +3,8 @@ package rs.lib.mp.pixi
 import fb.FbDob
 import fb.FbRegion
 import fb.MpFbDisplayObjectHolder
-import logging.Log
-import report.Logger
+import p5.Log
+import logging.Logger
 
 /**
  * Builds display objects from a tree of dob nodes that share one texture. Nodes marked keyed are

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import color.ColorTransforms
-import core.Platform
+import x5.ColorTransforms
+import p5.Platform
 import core.RsAppMpProvider
 import layout.LayoutManager
 import rs.lib.mp.event.EventDispatcher

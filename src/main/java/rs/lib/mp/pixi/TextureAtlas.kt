@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import core.Debug
+import p5.Debug
 import fb.FbAtlasStructure
 
 /**

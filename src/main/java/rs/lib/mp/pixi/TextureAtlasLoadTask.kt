@@ -4,7 +4,7 @@ import atlas.AtlasSettings
 import fb.FbAtlasLoadTask
 import fb.FbAtlasLoader
 import fb.FbAtlasStructure
-import log.Log
+import p5.Log
 import resource.ResourceLocator
 import resource.StringResourceLocator
 import rs.lib.mp.task.ParallelTask

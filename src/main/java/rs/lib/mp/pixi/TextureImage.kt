@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import color.ColorTransforms
+import x5.ColorTransforms
 import kotlin.math.abs
 import kotlin.math.max
 

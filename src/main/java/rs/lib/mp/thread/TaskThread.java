@@ -2,14 +2,15 @@ package rs.lib.mp.thread;
 
 import core.ThreadHandler;
 
-import r3.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import rs.lib.mp.event.EventDispatcher;
 
 import timing.Clock;
 
 /**
- * Thread that runs posted a_2 tasks with its own clock, scheduler and events.
+ * Thread that runs posted tasks (Function0) with its own clock, scheduler and events.
  */
 public interface TaskThread {
    Scheduler getScheduler();
@@ -29,16 +30,16 @@ public interface TaskThread {
    /**
     * Runs the task after delayMs milliseconds rather than in turn.
     */
-   void postDelayed(a_2 task, long delayMs);
+   void postDelayed(Function0<Unit> task, long delayMs);
 
-   void post(a_2 task);
+   void post(Function0<Unit> task);
 
    /**
     * Queues the task ahead of ones already posted.
     */
-   void postFront(a_2 task);
+   void postFront(Function0<Unit> task);
 
-   void remove(a_2 task);
+   void remove(Function0<Unit> task);
 
    boolean isRunning();
 

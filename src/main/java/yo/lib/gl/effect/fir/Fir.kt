@@ -1,16 +1,16 @@
 package yo.lib.gl.effect.fir
 
-import debug.Debug
+import p5.Debug
 import holiday.NewYearMonitor
-import lights.Garland
-import mathutil.FloatUtils
+import decoration.Garland
+import util.FloatUtils
 import physics.WindStick
 import random.RandomUtil
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.BoundsUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import timer.Ticker
+import c7.Ticker
 import kotlin.math.PI
 import kotlin.math.absoluteValue
 import kotlin.math.pow

@@ -1,10 +1,10 @@
 package yo.lib.gl.effect.sheep
 
-import colors.ColorTransforms
+import x5.ColorTransforms
 import rs.lib.mp.pixi.BoundsUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point2
-import scene.LandscapeView
+import landscape.LandscapeView
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.sqrt
 import kotlin.random.Random

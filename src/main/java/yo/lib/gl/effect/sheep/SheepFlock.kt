@@ -1,15 +1,15 @@
 package yo.lib.gl.effect.sheep
 
-import colors.ColorTransforms
-import mathutil.FloatUtils
-import projection.Projector
+import x5.ColorTransforms
+import util.FloatUtils
+import j6.Projector
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rectangle
-import scene.Landscape
-import scenecontext.LandscapeContextDelta
+import landscape.Landscape
+import landscape.LandscapeContextDelta
 import kotlin.math.sqrt
 import kotlin.random.Random
 

@@ -4,13 +4,13 @@ import ads.BannerSize
 import ads.DisplayObject
 import ads.IConsentController
 import ads.Image
-import core.Debug
+import p5.Debug
 import core.LoadRepeater
-import core.Log
+import p5.Log
 import core.MpContext
-import core.Platform
+import p5.Platform
 import device.ResolutionSuffixes
-import diagnostics.Logger
+import logging.Logger
 import i18n.Localization
 import rs.lib.mp.event.DispatchEvent
 import rs.lib.mp.event.Event

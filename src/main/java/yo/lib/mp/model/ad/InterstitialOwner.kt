@@ -3,8 +3,8 @@ package yo.lib.mp.model.ad
 import ads.AdError
 import ads.AdListener
 import ads.Interstitial
-import core.Debug
-import core.Log
+import p5.Debug
+import p5.Log
 import rs.lib.mp.event.EventDispatcher
 
 open class InterstitialOwner(private val id: String) {

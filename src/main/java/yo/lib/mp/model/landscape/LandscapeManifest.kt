@@ -16,7 +16,7 @@ import yo.lib.mp.model.landscape.ui.LandscapeActions
 import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi
 
-import z6.Logger
+import logging.Logger
 
 /**
  * Manifest of a landscape, bound to one thread; setters check the seal and the thread, so a sealed

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import p5.Log
 import p5.Platform
 
-import q6.Localization
+import i18n.Localization
 
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileSystem

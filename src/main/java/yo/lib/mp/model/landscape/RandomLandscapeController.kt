@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import c7.TimeUtils
-import c7.Timer
+import time.Timer
 import p5.Debug
 import p5.Log
 import p5.Platform
@@ -9,9 +9,9 @@ import rs.lib.mp.event.DispatchEvent
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.LandscapeManager
 import yo.lib.mp.model.YoModel
-import z6.Logger
-import v3.RandomSource
-import b7.ChatLauncher
+import logging.Logger
+import random.RandomSource
+import device.ChatLauncher
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

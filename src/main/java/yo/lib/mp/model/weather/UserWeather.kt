@@ -2,13 +2,13 @@ package yo.lib.mp.model.weather
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import localization.Localization
-import platform.Platform
-import resolution.ResolutionSuffixes
+import i18n.Localization
+import p5.Platform
+import o4.ResolutionSuffixes
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.thread.TaskThread
-import time.TimeUtils
+import c7.TimeUtils
 
 /**
  * Weather the user picked by hand, kept with its observation time and an age after which it counts

@@ -1,15 +1,15 @@
 package yo.lib.mp.model.weather
 
 import kotlinx.serialization.json.JsonObject
-import localization.Localization
+import i18n.Localization
 import logging.Logger
-import platform.Debug
-import resolution.ResolutionSuffixes
+import p5.Debug
+import o4.ResolutionSuffixes
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.TaskEvent
-import time.TimeUtils
+import c7.TimeUtils
 import util.UniqueId
 import yo.lib.mp.model.server.YoServer
 

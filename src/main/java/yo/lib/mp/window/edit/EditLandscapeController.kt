@@ -7,11 +7,11 @@ import image.ImageData
 import layout.Layout
 import layout.PaddedLayout
 import logging.Logger
-import phone.PhoneScreen
+import app.phone.PhoneScreen
 import photo.PhotoLandscape
 import photo.PhotoLandscapeView
-import platform.Log
-import platform.Platform
+import p5.Log
+import p5.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DispatchEvent
 import rs.lib.mp.pixi.Point
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.Point2
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.ui.HorizontalContainer
-import app.ui.Clip
+import ui.Clip
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeManifest

@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import gl.Screen
 import rs.lib.mp.pixi.ColoredQuad
-import scene.Landscape
+import landscape.Landscape
 import scene.LandscapeNest
 
 abstract class GlPage(val title: String) : Page() {

@@ -1,8 +1,8 @@
 package yo.lib.mp.window.edit
 
 import app.weather.WeatherStage
-import core.Log
-import core.Platform
+import p5.Log
+import p5.Platform
 import i18n.Localization
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColoredQuad

@@ -1,10 +1,10 @@
 package yo.lib.mp.window.edit
 
-import diagnostics.Logger
+import logging.Logger
 import dialog.DialogButton
 import i18n.translate
 import image.JpegImage
-import logging.Log
+import p5.Log
 import picker.CustomDrawable
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.TaskGroup

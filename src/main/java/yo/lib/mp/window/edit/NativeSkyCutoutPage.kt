@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import astro.SunMoonUtils
-import logging.Log
+import p5.Log
 import picker.CustomDrawable
 import time.localCalendar
 import time.toLocalTimeMs

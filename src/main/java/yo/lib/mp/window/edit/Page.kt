@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import logging.Log
+import p5.Log
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.thread.TaskThread
 

@@ -9,7 +9,7 @@ import rs.lib.mp.json.JsonUtil
 
 import yo.lib.mp.model.weather.Cwf
 
-import z6.Logger
+import logging.Logger
 
 /**
  * Properties are set only by readJson; a WeatherAlert built by its constructor alone has no id or

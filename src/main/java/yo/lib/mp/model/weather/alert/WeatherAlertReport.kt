@@ -15,7 +15,7 @@ import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.weather.Cwf
 import yo.lib.mp.model.weather.WeatherManager
 
-import z6.Logger
+import logging.Logger
 
 /**
  * Built only through readJson; area and provider are lateinit and a report built by the

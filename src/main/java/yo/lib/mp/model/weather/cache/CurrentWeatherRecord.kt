@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import json.jsonObjectOrNull
 import json.jsonPrimitiveOrNull
 
-import core.Debug
+import p5.Debug
 
 import rs.lib.mp.json.JsonUtils
 
@@ -14,7 +14,7 @@ import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
-import reporting.Logger
+import logging.Logger
 
 class CurrentWeatherRecord(locationId: String, requestId: String, providerId: String) : WeatherCacheRecord(locationId, requestId, providerId) {
 

@@ -1,15 +1,15 @@
 package yo.lib.mp.model.weather.cache
 
-import time.TimeUtils
+import c7.TimeUtils
 
 import kotlinx.serialization.json.JsonObject
 
 import json.jsonObjectOrNull
 import json.jsonPrimitiveOrNull
 
-import core.Debug
-import core.Log
-import core.Platform
+import p5.Debug
+import p5.Log
+import p5.Platform
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -29,7 +29,7 @@ import yo.lib.mp.model.weather.WeatherDownloadTask
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 
-import reporting.Logger
+import logging.Logger
 
 class WeatherCache(val weatherCachePath: String) {
     var onWeatherChange = EventDispatcher()

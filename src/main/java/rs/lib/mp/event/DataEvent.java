@@ -1,0 +1,18 @@
+package rs.lib.mp.event;
+
+/**
+ * An event that carries a payload.
+ */
+public class DataEvent extends Event {
+   private final Object data;
+
+   public DataEvent(String type, Object data) {
+      super(type);
+      this.data = data;
+   }
+
+   @Override
+   public Object getData() {
+      return data;
+   }
+}

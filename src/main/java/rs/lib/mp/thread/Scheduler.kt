@@ -1,0 +1,6 @@
+package rs.lib.mp.thread
+
+/**
+ * Scheduler of a task thread (TaskThread.getScheduler).
+ */
+interface Scheduler

@@ -1,0 +1,6 @@
+package timing
+
+/**
+ * Time source of a task thread (TaskThread.getClock).
+ */
+interface Clock

@@ -1,0 +1,33 @@
+package yo.activity
+
+import android.app.Activity
+import android.os.Bundle
+import p5.Log
+import p5.Platform
+import rs.lib.android.LooperEventLoop
+import rs.lib.mp.thread.ThreadController
+import yo.app.R
+
+/**
+ * The program's start: binds the platform's main loop to Android's main looper and shows the
+ * main window.
+ */
+class MainActivity : Activity() {
+    lateinit var mainLoop: ThreadController
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Platform.context = applicationContext
+        mainLoop = LooperEventLoop(mainLooper)
+        Platform.install(mainLoop)
+        mainLoop.start()
+        setContentView(R.layout.activity_main)
+        Log.i("MainActivity", "started, main loop on thread ${mainLoop.getThread().name}")
+    }
+
+    override fun onDestroy() {
+        mainLoop.dispose()
+        super.onDestroy()
+    }
+}

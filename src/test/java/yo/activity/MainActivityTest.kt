@@ -1,0 +1,25 @@
+package yo.activity
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import p5.Platform
+import yo.app.R
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun startBindsTheMainLoop() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertNotNull(activity.findViewById(R.id.main_content))
+        var ran = 0
+        Platform.getMainThreadController().postDelayed({ ran++ }, 1000)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(1, ran)
+    }
+}
