@@ -48,7 +48,7 @@ object Platform {
     }
 
     @get:JvmName("threadControllerProperty")
-    val threadController: ThreadController?
+    val threadController: ThreadController
         get() = getMainThreadController()
 
     @JvmStatic fun getThreadController(): ThreadController = getMainThreadController()

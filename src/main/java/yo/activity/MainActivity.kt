@@ -7,6 +7,7 @@ import p5.Platform
 import rs.lib.android.LooperEventLoop
 import rs.lib.mp.thread.ThreadController
 import yo.app.R
+import yo.host.HostApp
 
 /**
  * The program's start: binds the platform's main loop to Android's main looper and shows the
@@ -24,9 +25,19 @@ class MainActivity : Activity() {
         mainLoop.start()
         setContentView(R.layout.activity_main)
         Log.i("MainActivity", "started, main loop on thread ${mainLoop.getThread().name}")
+        startModel()
+    }
+
+    /**
+     * The model's part of the start: the home location and its moment model, whose weather
+     * loads from the weather server.
+     */
+    private fun startModel() {
+        HostApp.getInstance().startModel()
     }
 
     override fun onDestroy() {
+        HostApp.getInstance().stopModel()
         mainLoop.dispose()
         super.onDestroy()
     }

@@ -1,5 +1,6 @@
 package yo.activity
 
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Test
@@ -9,6 +10,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
+import c7.TimeUtils
+import server.LoopbackServer
+import yo.host.HostApp
+import yo.lib.mp.model.server.YoServer
+import java.io.File
+import java.nio.file.Files
 
 /**
  * The program's start (README: `mvn -Pstart test`): launches MainActivity in Robolectric, lets
@@ -19,6 +26,7 @@ class ProgramStart {
     @Test
     fun start() {
         ShadowLog.stream = System.out
+        val server = startWeatherServer()
         val seconds = System.getProperty("start.seconds", "5").toLong()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
@@ -28,7 +36,52 @@ class ProgramStart {
         println("=== after $seconds s: main loop running=${activity.mainLoop.isRunning()}")
         println("=== Android views:")
         printView(activity.window.decorView.findViewById(android.R.id.content), "  ")
+        printModel()
         controller.pause().stop().destroy()
+        server.stop()
+    }
+
+    /**
+     * The weather server stand-in, with the files the start serves: the home location's info,
+     * current weather and forecast (input chosen here, dated now).
+     */
+    private fun startWeatherServer(): LoopbackServer {
+        val folder = Files.createTempDirectory("server").toFile()
+        val weather = File(folder, "weather").apply { mkdirs() }
+        val now = System.currentTimeMillis()
+        // The program reads the looper's simulated clock: it starts at the real time.
+        SystemClock.setCurrentTimeMillis(now)
+        val time = { ms: Long -> TimeUtils.formatTime(ms / 1000 * 1000) }
+        File(weather, "2643743_locationInfo.json").writeText(
+            """{"locationInfo": {"id": "gn:2643743", "name": "London", "region": "England", "country": "United Kingdom",
+            "latitude": 51.51, "longitude": -0.13, "timeZone": 0}}"""
+        )
+        File(weather, "2643743_current.json").writeText(
+            """{"weather": {"updateTime": {"value": "${time(now)}"}, "provider": {"id": "stand-in", "name": "Stand-in provider"},
+            "temperature": {"value": 14.5}, "sky": {"clouds": {"value": "partlyCloudy"}, "precipitation": {"mode": "no"}},
+            "wind": {"speed": {"value": 4.2}, "direction": {"value": 240}}, "pressure": {"value": 1012},
+            "station": {"id": "metar:EGLL", "name": "Heathrow"}}}"""
+        )
+        File(weather, "2643743_forecast.json").writeText(
+            """{"weather": {"updateTime": {"value": "${time(now)}"}, "provider": {"id": "stand-in"}, "intervals": [
+            {"start": "${time(now)}", "end": "${time(now + 3 * 3600_000)}", "temperature": {"value": 15},
+             "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "rain", "probability": 0.7}}}]}}"""
+        )
+        val server = LoopbackServer(folder).start()
+        YoServer.serverUrl = server.url
+        return server
+    }
+
+    /**
+     * The home location and the weather that its moment model holds.
+     */
+    private fun printModel() {
+        val model = checkNotNull(HostApp.getInstance().homeMomentModel)
+        println("=== Model:")
+        println("  location: ${model.location.info?.formatTitleWithSubtitle() ?: model.location.resolvedId}")
+        println("  moment: ${model.moment}")
+        println("  weather: ${model.weather}")
+        println("  sun elevation: %.1f, night=%b".format(model.astro.sunMoonState.sun.elevation, model.isNight()))
     }
 
     private fun printView(view: View, indent: String) {

@@ -48,4 +48,9 @@ public interface TaskThread {
    void stop();
 
    void dispose();
+
+   /**
+    * Throws unless called on this thread.
+    */
+   void assertThread();
 }

@@ -72,7 +72,7 @@ abstract class ThreadController : TaskThread, Scheduler, Clock {
     /**
      * Throws unless called on this controller's thread (a disposed controller lets any thread by).
      */
-    fun assertThread() {
+    override fun assertThread() {
         if (!isCurrentThread() && !disposed) {
             throw IllegalStateException("Bad thread, expected ${thread.name}, current=${Thread.currentThread().name}")
         }

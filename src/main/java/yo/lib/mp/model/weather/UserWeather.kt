@@ -15,7 +15,7 @@ import c7.TimeUtils
  * as expired.
  */
 class UserWeather {
-    val onChange = EventDispatcher<UserWeather>()
+    val onChange = EventDispatcher()
     @JvmField
     val weather = MomentWeather()
     var isSavePending = false

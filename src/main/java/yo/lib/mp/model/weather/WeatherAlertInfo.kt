@@ -11,7 +11,7 @@ import rs.lib.mp.json.JsonUtil
  */
 class WeatherAlertInfo(val id: String) {
     @JvmField
-    var onChange = EventDispatcher<WeatherAlertInfo>()
+    var onChange = EventDispatcher()
 
     /**
      * Only a real change marks the info dirty; listeners hear of it on the next apply().

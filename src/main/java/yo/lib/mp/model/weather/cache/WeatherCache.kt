@@ -172,7 +172,7 @@ class WeatherCache(val weatherCachePath: String) {
                 val file = FsFile("$weatherCachePath/${createCacheFileName(record)}")
                 val json = JsonUtils.stringify(record.toJson())
                 val task = FileIo.write(file.path, json)
-                task.onFinishCallback = {
+                task.onFinishCallback = Task.OnFinishCallback {
                     val error = task.error
                     if (error != null) {
                         Log.error("WeatherCache.SaveTask, write failed, error=$error")
@@ -360,7 +360,7 @@ class WeatherCache(val weatherCachePath: String) {
 
     fun asyncRequestRecord(request: WeatherRequest, callback: WeatherCacheRecord.Callback?) {
         WeatherCacheRecordLoadTask(request).apply {
-            onFinishCallback = { callback?.onFinish(record) }
+            onFinishCallback = Task.OnFinishCallback { callback?.onFinish(record) }
             start()
         }
     }

@@ -1,0 +1,95 @@
+package yo.lib.mp.model.landscape
+
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.task.Task
+
+/**
+ * A landscape known to the program: its id (a URL on the landscape server, or a local one), its
+ * manifest and views, and the program's own data about it (customJson). Changes are announced
+ * by apply() with a [LandscapeInfoDelta].
+ */
+class LandscapeInfo(val id: String) {
+    @JvmField
+    val onChange = EventDispatcher()
+
+    var manifest: LandscapeManifest = LandscapeManifest()
+        set(value) {
+            field = value
+            buildViews()
+            requestDelta().manifest = true
+        }
+
+    private var views: List<LandscapeViewInfo> = emptyList()
+
+    var customJson: JsonObject? = null
+
+    /**
+     * The landscape must be loaded again (its files changed).
+     */
+    var reloadPending = false
+
+    private var delta: LandscapeInfoDelta? = null
+
+    init {
+        buildViews()
+    }
+
+    private fun buildViews() {
+        views = manifest.views.map { LandscapeViewInfo(this, it) }
+    }
+
+    val defaultView: LandscapeViewInfo
+        get() = views[0]
+
+    fun getViews(): List<LandscapeViewInfo> = views
+
+    /**
+     * The info that the program keeps in its collection for this id.
+     */
+    val mainInfo: LandscapeInfo
+        get() = LandscapeInfoCollection.getOrNull(id) ?: this
+
+    /**
+     * A task that copies this info's state into the main info.
+     */
+    fun syncToMainInfo(): Task = object : Task() {
+        override fun doStart() {
+            val main = mainInfo
+            if (main !== this@LandscapeInfo) {
+                main.manifest = manifest
+                main.customJson = customJson
+                main.apply()
+            }
+            done()
+        }
+    }
+
+    fun requestDelta(): LandscapeInfoDelta = delta ?: LandscapeInfoDelta().also { delta = it }
+
+    fun apply() {
+        val d = delta ?: return
+        delta = null
+        onChange.dispatch(DataEvent(Event.defaultType, d))
+    }
+
+    override fun toString(): String = "LandscapeInfo($id, name=${manifest.name})"
+}
+
+object LandscapeInfoCollection {
+    private val infos = HashMap<String, LandscapeInfo>()
+
+    fun getOrNull(id: String?): LandscapeInfo? = id?.let { infos[it] }
+
+    fun get(id: String): LandscapeInfo = checkNotNull(infos[id]) { "LandscapeInfo missing, id=$id" }
+
+    fun put(info: LandscapeInfo) {
+        infos[info.id] = info
+    }
+
+    fun clear() {
+        infos.clear()
+    }
+}
