@@ -29,8 +29,8 @@ class LandscapeManifest : ThreadBoundObject() {
         const val KEY_HEIGHT = "height"
         const val KEY_UNDISCLOSED_SIZE = "undisclosedSize"
         /**
-         * writeJson omits formatVersion when it equals this value, and readJson falls back to 1
-         * when it is absent, so a manifest that keeps the current version reads back as version 1.
+         * readJson falls back to 1 when formatVersion is absent (manifests older than the key),
+         * so writeJson omits it only when it is 1.
          */
         const val CURRENT_FORMAT_VERSION = 2
     }
@@ -131,6 +131,21 @@ class LandscapeManifest : ThreadBoundObject() {
         }
 
     private val _views = mutableListOf<LandscapeViewManifest>()
+
+    /**
+     * The default view's horizon level, -1 when unset.
+     */
+    var horizonLevel: Int
+        get() = defaultView.horizonLevel
+        set(value) {
+            defaultView.horizonLevel = value
+        }
+
+    var isSkyMaskEnabled: Boolean
+        get() = defaultView.isSkyMaskEnabled
+        set(value) {
+            defaultView.isSkyMaskEnabled = value
+        }
 
     init {
         // Protection is switched off only while the default view is added, so construction does
@@ -356,7 +371,7 @@ class LandscapeManifest : ThreadBoundObject() {
         assertThread()
         JsonUtil.putBooleanUnlessDefault(map, "allowPublish", isPublishingAllowed, false)
         JsonUtil.putIntUnlessDefault(map, "version", version, 1)
-        JsonUtil.putIntUnlessDefault(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
+        JsonUtil.putIntUnlessDefault(map, "formatVersion", formatVersion, 1)
         JsonUtil.putString(map, "type", type)
         JsonUtil.putString(map, "name", name)
         JsonUtil.putBooleanUnlessDefault(map, "overlayCopyrightBar", toOverlayCopyrightBar, false)

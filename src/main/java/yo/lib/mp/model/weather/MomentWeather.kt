@@ -20,6 +20,11 @@ class MomentWeather : Cloneable {
     @JvmField var isSubstituted = false
     @JvmField val originalWeather = OriginalWeather()
     @JvmField val temperature = FloatValue()
+
+    /**
+     * Change of the temperature in the next hours, degrees per hour (NaN when unknown).
+     */
+    @JvmField var temperatureTrend = Float.NaN
     @JvmField val sky = Sky()
     @JvmField val wind = Wind()
     @JvmField val pressure = FloatValue()
@@ -57,6 +62,7 @@ class MomentWeather : Cloneable {
         source = null
         error = null
         temperature.clear()
+        temperatureTrend = Float.NaN
         sky.clear()
         wind.clear()
         pressure.clear()
@@ -78,6 +84,7 @@ class MomentWeather : Cloneable {
         providerId = JsonUtil.findString(json, "provider/id")
         link = JsonUtil.findString(json, "link/url")?.let { Link(it) }
         temperature.readJson(JsonUtil.getObject(json, "temperature"))
+        temperatureTrend = JsonUtil.getFloat(json, "temperatureTrend")
         sky.readJson(JsonUtil.getObject(json, "sky"))
         wind.readJson(JsonUtil.getObject(json, "wind"))
         pressure.readJson(JsonUtil.getObject(json, "pressure"))
@@ -86,14 +93,23 @@ class MomentWeather : Cloneable {
         water.swimmingTemperature.readJson(JsonUtil.findObject(json, "water/swimmingTemperature"))
     }
 
+    /**
+     * Writes what the weather holds; parts without a value are left out.
+     */
     fun writeJson(map: MutableMap<String, JsonElement>) {
-        if (!have) return
-        JsonUtil.getOrCreateMap(map, "updateTime").also { JsonUtil.putString(it, "value", TimeUtils.formatTime(updateTime.value)) }
+        if (!TimeUtils.isUnset(updateTime.value)) {
+            JsonUtil.getOrCreateMap(map, "updateTime").also { JsonUtil.putString(it, "value", TimeUtils.formatTime(updateTime.value)) }
+        }
         providerId?.let { id -> JsonUtil.getOrCreateMap(map, "provider").also { JsonUtil.putString(it, "id", id) } }
         link?.url?.let { url -> JsonUtil.getOrCreateMap(map, "link").also { JsonUtil.putString(it, "url", url) } }
         temperature.writeJson(map, "temperature")
-        sky.writeJson(JsonUtil.getOrCreateMap(map, "sky"))
-        wind.writeJson(JsonUtil.getOrCreateMap(map, "wind"))
+        JsonUtil.putFloat(map, "temperatureTrend", temperatureTrend)
+        val sky = LinkedHashMap<String, JsonElement>()
+        this.sky.writeJson(sky)
+        if (sky.isNotEmpty()) map["sky"] = JsonObject(sky)
+        val wind = LinkedHashMap<String, JsonElement>()
+        this.wind.writeJson(wind)
+        if (wind.isNotEmpty()) map["wind"] = JsonObject(wind)
         pressure.writeJson(map, "pressure")
         visibility.writeJson(map, "visibility")
         ultraVioletIndex.writeJson(map, "uvIndex")

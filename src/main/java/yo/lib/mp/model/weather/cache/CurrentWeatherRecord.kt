@@ -72,15 +72,16 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
     fun getUpdateTime(): Long = weather.updateTime.value
 
     /**
-     * The passed json is ignored; the report is set and pushed to the global alert info set only
-     * in test mode, otherwise alertReport keeps its current value.
+     * Reads the report of the passed json (null when there is none) and pushes it to the global
+     * alert info set.
      */
     fun readAlertReportJson(json: JsonObject?) {
+        alertReport = WeatherAlertReport.readJson(locationId, json)
         // in test mode the sample report is used
         if (Debug.isTest) {
             alertReport = WeatherAlertReport.SAMPLE_REPORT_JSON?.let { WeatherAlertReport.readJson(locationId, it) }
-            WeatherManager.alertInfoSet.updateWithReport(alertReport)
         }
+        WeatherManager.alertInfoSet.updateWithReport(alertReport)
     }
 
     override fun toString(): String {
