@@ -15,6 +15,11 @@ abstract class FontManager {
     private var cursorY = 0
     private var rowHeight = 0
     val dispatcher = DispatchEvent()
+
+    /**
+     * The same dispatcher, fired when the atlas was reloaded and glyphs must be laid out again.
+     */
+    val onChange: DispatchEvent get() = dispatcher
     private var styleCaches: HashMap<TextStyle, FontMetrics> = HashMap<TextStyle, FontMetrics>()
 
     private val reloadListener = object : (Unit)->Unit {
@@ -48,6 +53,8 @@ abstract class FontManager {
         return result
     }
 
+    fun getMetrics(style: TextStyle): FontMetrics = getStyleCache(style)
+
     abstract fun createStyleCache(fontManager: FontManager, style: TextStyle): FontMetrics
 
     fun getBaseTexture(): MpTexture {
@@ -79,7 +86,7 @@ abstract class FontManager {
         texture?.texture?.events?.removeEventListener(reloadListener)
         texture = value
         value?.let {
-            textureSize = it.getReservedSize()
+            textureSize = it.reservedSize
             // Packing begins at the reserved size, so the area above it is never written.
             cursorY = textureSize
             cursorX = 0
@@ -88,5 +95,10 @@ abstract class FontManager {
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * The family of the default text font.
+         */
+        fun defaultFont(): String = "sans-serif"
+    }
 }

@@ -40,6 +40,8 @@ abstract class FontMetrics(private val fontManager: FontManager, private val sty
     /**
      * Keyed by the char code; a cache miss renders the glyph and takes new atlas space.
      */
+    fun getGlyph(c: Char): Glyph = getCharItem(c)
+
     fun getCharItem(c: Char): Glyph {
         var result = charItems[c.code]
         if (result == null) {

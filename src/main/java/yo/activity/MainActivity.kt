@@ -1,10 +1,14 @@
 package yo.activity
 
 import android.app.Activity
+import android.opengl.GLSurfaceView
 import android.os.Bundle
+import android.view.ViewGroup
 import p5.Log
 import p5.Platform
 import rs.lib.android.LooperEventLoop
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
 import rs.lib.mp.thread.ThreadController
 import yo.app.R
 
@@ -23,10 +27,33 @@ class MainActivity : Activity() {
         Platform.install(mainLoop)
         mainLoop.start()
         setContentView(R.layout.activity_main)
+        createGlView()
         Log.i("MainActivity", "started, main loop on thread ${mainLoop.getThread().name}")
     }
 
+    lateinit var renderer: MpPixiRenderer
+        private set
+    lateinit var stage: Stage
+        private set
+    lateinit var glView: GLSurfaceView
+        private set
+
+    /**
+     * The GL engine: the renderer, its stage and the GL view that drives them, in the main window.
+     */
+    private fun createGlView() {
+        renderer = MpPixiRenderer("main")
+        stage = object : Stage(renderer) {}
+        renderer.setStage(stage)
+        glView = GLSurfaceView(this)
+        glView.setEGLContextClientVersion(2)
+        glView.setRenderer(renderer)
+        findViewById<ViewGroup>(R.id.main_content).addView(glView)
+    }
+
     override fun onDestroy() {
+        stage.dispose()
+        renderer.dispose()
         mainLoop.dispose()
         super.onDestroy()
     }

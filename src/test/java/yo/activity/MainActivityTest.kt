@@ -2,6 +2,7 @@ package yo.activity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,5 +22,15 @@ class MainActivityTest {
         Platform.getMainThreadController().postDelayed({ ran++ }, 1000)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(1, ran)
+    }
+
+    @Test
+    fun startCreatesTheGlStage() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertSame(activity.stage, activity.renderer.stage())
+        assertSame(activity.renderer, activity.stage.renderer)
+        activity.renderer.onSurfaceCreated(null, null)
+        activity.renderer.onSurfaceChanged(null, 300, 500)
+        assertEquals(300, activity.stage.stageWidth)
     }
 }

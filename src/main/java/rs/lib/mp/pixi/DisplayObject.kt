@@ -15,7 +15,8 @@ import rs.lib.mp.thread.TaskThread
 import x5.ColorTransforms
 
 abstract class DisplayObject  {
-    private val threadController = checkNotNull(Platform.threadController)
+    @JvmField
+    protected val threadController = checkNotNull(Platform.threadController)
     fun getThreadController(): TaskThread = threadController
 
     /**
@@ -386,6 +387,13 @@ abstract class DisplayObject  {
     fun getColorTransform(): FloatArray? {
         return _colorTransform
     }
+
+    /**
+     * The object's own colour transform, read and set as a property ([setColorTransform] copies).
+     */
+    var colorTransform: FloatArray?
+        @JvmName("colorTransformProperty") get() = _colorTransform
+        @JvmName("colorTransformSet") set(value) = setColorTransform(value)
 
     open fun invalidateColorTransform() {
         isColorTransformInvalid = true
@@ -973,6 +981,61 @@ abstract class DisplayObject  {
         }
 
     }
+
+    // The accessor forms of the properties above, which many callers use; Kotlin can't call a
+    // property's own accessors by name, so each is a final function under another JVM name.
+    @JvmName("getXFn") fun getX(): Float = x
+    @JvmName("setXFn") fun setX(value: Float) { x = value }
+    @JvmName("getYFn") fun getY(): Float = y
+    @JvmName("setYFn") fun setY(value: Float) { y = value }
+    @JvmName("setAlphaFn") fun setAlpha(value: Float) { alpha = value }
+    @JvmName("isVisibleFn") fun isVisible(): Boolean = isVisible
+    @JvmName("setVisibleFn") fun setVisible(value: Boolean) { isVisible = value }
+
+    /**
+     * The same flag as [isVisible].
+     */
+    var visible: Boolean
+        @JvmName("getVisibleProperty") get() = isVisible
+        @JvmName("setVisibleProperty") set(value) { isVisible = value }
+
+    @JvmName("getScaleFn") fun getScale(): Float = scale
+    @JvmName("setScaleFn") fun setScale(value: Float) { scale = value }
+    @JvmName("getScaleXFn") fun getScaleX(): Float = scaleX
+    @JvmName("setScaleXFn") fun setScaleX(value: Float) { scaleX = value }
+    @JvmName("getScaleYFn") fun getScaleY(): Float = scaleY
+    @JvmName("setScaleYFn") fun setScaleY(value: Float) { scaleY = value }
+    @JvmName("setRotationFn") fun setRotation(value: Float) { rotation = value }
+    @JvmName("setPivotXFn") fun setPivotX(value: Float) { pivotX = value }
+    @JvmName("getPivotYFn") fun getPivotY(): Float = pivotY
+    @JvmName("setPivotYFn") fun setPivotY(value: Float) { pivotY = value }
+    @JvmName("getColorFn") fun getColor(): Int = color
+    @JvmName("setColorFn") fun setColor(value: Int) { color = value }
+    @JvmName("setMultColorFn") fun setMultColor(value: Int) { multColor = value }
+    @JvmName("isInteractiveFn") fun isInteractive(): Boolean = isInteractive
+    @JvmName("setInteractiveFn") fun setInteractive(value: Boolean) { isInteractive = value }
+    @JvmName("isHitFn") fun isHit(): Boolean = isHit
+    @JvmName("setHitFn") fun setHit(value: Boolean) { isHit = value }
+    @JvmName("isEnabledFn") fun isEnabled(): Boolean = isEnabled
+    @JvmName("setEnabledFn") fun setEnabled(value: Boolean) { isEnabled = value }
+    @JvmName("isOnStageFn") fun isOnStage(): Boolean = isOnStage
+    @JvmName("isWorldVisibleFn") fun isWorldVisible(): Boolean = isWorldVisible
+    @JvmName("isDisposedFn") fun isDisposed(): Boolean = isDisposed
+    @JvmName("getStageFn") fun getStage(): Stage? = stage
+    @JvmName("setStageFn") fun setStage(value: Stage?) { stage = value }
+    @JvmName("getStageRootFn") fun getStageRoot(): Stage? = stageRoot
+    @JvmName("setStageRootFn") fun setStageRoot(value: Stage?) { stageRoot = value }
+    @JvmName("getCompositeColorTransformFn") fun getCompositeColorTransform(): FloatArray? = compositeColorTransform
+    @JvmName("setCompositeColorTransformFn") fun setCompositeColorTransform(value: FloatArray?) { compositeColorTransform = value }
+    @JvmName("getOnAddedToStageFn") fun getOnAddedToStage(): DispatchEvent = onAddedToStage
+    @JvmName("getOnRemovedFromStageFn") fun getOnRemovedFromStage(): DispatchEvent = onRemovedFromStage
+    @JvmName("getOnMotionFn") fun getOnMotion(): EventDispatcher = onMotion
+    @JvmName("getClipRectFn") fun getClipRect(): Rectangle? = clipRect
+    @JvmName("setClipRectFn") fun setClipRect(value: Rectangle?) { clipRect = value }
+    @JvmName("getHitRectFn") fun getHitRect(): Rectangle? = hitRect
+    @JvmName("setHitRectFn") fun setHitRect(value: Rectangle?) { hitRect = value }
+    @JvmName("setDistanceMetersFn") fun setDistanceMeters(value: Float) { distanceMeters = value }
+    @JvmName("setCoordinateSpaceFn") fun setCoordinateSpace(value: Int) { coordinateSpace = value }
 
     companion object {
         const val COORDINATE_SPACE_LOCAL = 0

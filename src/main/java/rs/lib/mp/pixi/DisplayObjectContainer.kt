@@ -1,7 +1,6 @@
 package rs.lib.mp.pixi
 
-import a4.NameMatcher
-import g3.removeFirst
+import kotlin.text.Regex as NameMatcher
 import p5.Log
 import x5.ColorTransforms
 
@@ -152,15 +151,16 @@ open class DisplayObjectContainer : DisplayObject() {
         return -1
     }
 
-    override fun getCompositeColorTransform(): FloatArray? {
-        // The cached transform is rebuilt lazily, on first read after invalidation.
-        if (isColorTransformInvalid) updateColorTransform()
-        return lastColorTransform
-    }
-
-    override fun getStageRoot(): Stage? {
-        return super.getStageRoot()
-    }
+    override var compositeColorTransform: FloatArray?
+        get() {
+            // The cached transform is rebuilt lazily, on first read after invalidation.
+            if (isColorTransformInvalid) updateColorTransform()
+            return lastColorTransform
+        }
+        set(transform) {
+            super.compositeColorTransform = transform
+            lastColorTransform = transform
+        }
 
     override fun globalHitTest(x: Float, y: Float): Boolean {
         // A container that wants its own hit test uses its own bounds; otherwise it is hit when
@@ -217,7 +217,7 @@ open class DisplayObjectContainer : DisplayObject() {
     }
 
     override fun invalidateWorldVisible() {
-        if (isWorldVisibleInvalid()) return
+        if (isWorldVisibleInvalid) return
         super.invalidateWorldVisible()
         for (child in children) {
             child.invalidateWorldVisible()
@@ -258,30 +258,27 @@ open class DisplayObjectContainer : DisplayObject() {
         }
     }
 
-    override fun setCompositeColorTransform(transform: FloatArray?) {
-        super.setCompositeColorTransform(transform)
-        lastColorTransform = transform
-    }
-
-    override fun setStageRoot(stageRoot: Stage?) {
-        super.setStageRoot(stageRoot)
-        var i = 0
-        var n = children.size
-        while (i < n) {
-            val child = children[i]
-            child.setStageRoot(stageRoot)
-            // a disposed child has left the list, so the next one moved to index i
-            if (child.isDisposed) {
-                i--
-                n--
+    override var stageRoot: Stage?
+        get() = super.stageRoot
+        set(stageRoot) {
+            super.stageRoot = stageRoot
+            var i = 0
+            var n = children.size
+            while (i < n) {
+                val child = children[i]
+                child.setStageRoot(stageRoot)
+                // a disposed child has left the list, so the next one moved to index i
+                if (child.isDisposed) {
+                    i--
+                    n--
+                }
+                i++
             }
-            i++
-        }
-        if (stageRoot != null) {
-            doAfterChildrenAdded()
-        }
+            if (stageRoot != null) {
+                doAfterChildrenAdded()
+            }
 
-    }
+        }
 
     override fun updateColorTransform() {
         val parentColorTransform = this.parent?.getCompositeColorTransform()
@@ -293,7 +290,7 @@ open class DisplayObjectContainer : DisplayObject() {
             lastColorTransform = parentColorTransform
         } else {
             // The composite array is created once and then reused as the multiply target.
-            if (super.getCompositeColorTransform() == null) {
+            if (super.compositeColorTransform == null) {
                 setCompositeColorTransform(ColorTransforms.create())
             }
             ColorTransforms.multiply(getColorTransform(), parentColorTransform, getCompositeColorTransform())

@@ -83,23 +83,23 @@ public final class GlCapabilities {
       }
    }
 
-   public final int getGlVersion() {
+   public static int getGlVersion() {
       return glVersion;
    }
 
-   public final int getMaxAnisotropy() {
+   public static int getMaxAnisotropy() {
       return maxAnisotropy;
    }
 
-   public final int getMaxTextureSize() {
+   public static int getMaxTextureSize() {
       return maxTextureSize;
    }
 
-   public final boolean isHalfFloatSupported() {
+   public static boolean isHalfFloatSupported() {
       return halfFloatSupported;
    }
 
-   public final boolean isVaoSupported() {
+   public static boolean isVaoSupported() {
       return vaoSupported;
    }
 

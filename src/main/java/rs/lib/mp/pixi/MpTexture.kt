@@ -74,6 +74,21 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
     var glId = -1
     var scale = 1f
 
+    /**
+     * The scale the texture's art was drawn at, the same as [scale].
+     */
+    val resolution: Float get() = scale
+
+    // The accessor forms of the properties above, which callers use.
+    @JvmName("getFlagsFn") fun getFlags(): Int = flags
+    @JvmName("getScaleFn") fun getScale(): Float = scale
+    @JvmName("setScaleFn") fun setScale(value: Float) { scale = value }
+    @JvmName("setNameFn") fun setName(value: String?) { name = value }
+    @JvmName("setFilterFn") fun setFilter(value: Int) { filter = value }
+    @JvmName("getWidthFn") fun getWidth(): Int = width
+    @JvmName("getHeightFn") fun getHeight(): Int = height
+    @JvmName("isGlCreatedFn") fun isGlCreated(): Boolean = isGlCreated
+
     init {
         this.type = GlState.defaultPixelType()
     }

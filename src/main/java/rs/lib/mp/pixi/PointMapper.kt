@@ -6,7 +6,10 @@ import j6.Position
  * Maps coordinates within a frame rectangle of a texture. The one-argument constructor sizes the
  * frame to the whole texture.
  */
-class PointMapper constructor(private val texture: MpTexture, private val frame: Rectangle) {
+class PointMapper constructor(
+	@get:JvmName("textureProperty") val texture: MpTexture,
+	@get:JvmName("frameProperty") val frame: Rectangle
+) {
 
 
 	constructor(texture: MpTexture) : this(texture, Rectangle()) {
@@ -17,6 +20,17 @@ class PointMapper constructor(private val texture: MpTexture, private val frame:
 	fun getFrame(): Rectangle = frame
 
 	fun getTexture(): MpTexture = texture
+
+	fun texture(): MpTexture = texture
+
+	/**
+	 * The frame rectangle, under the names other callers use.
+	 */
+	val rect: Rectangle get() = frame
+
+	fun rect(): Rectangle = frame
+
+	fun map(uv: Position): Position = transformUv(uv)
 
 
 	// maps a uv inside the frame to a uv of the whole texture

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import render.TextureManager
+import font.AndroidFontManager as TextureManager
 import text.FontManager
 
 internal object RendererFactory {

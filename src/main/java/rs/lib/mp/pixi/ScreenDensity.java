@@ -7,12 +7,16 @@ public final class ScreenDensity {
     */
    private static final float[] DENSITY_SCALES = new float[]{0.75F, 1.0F, 1.5F, 2.0F, 3.0F, 4.0F};
    private static final String[] DENSITY_NAMES = new String[]{"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
+   /**
+    * The density folder names, for callers that read them statically.
+    */
+   public static final String[] names = DENSITY_NAMES;
 
    /**
     * Any index outside 0..5 falls back to 1.0, the "mdpi" scale, so getScale(-1) and getScale(6)
     * both return 1.0.
     */
-   public final float getScale(int index) {
+   public static float getScale(int index) {
       boolean inRange = false;
       if (index >= 0 && index < 6) {
          inRange = true;

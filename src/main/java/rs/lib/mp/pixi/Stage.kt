@@ -40,13 +40,13 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
      * Captured at construction, so doDispose removes the right entry whatever thread it runs on.
      */
     private val key: Long = Platform.currentThreadId()
-    val matrixY = Point2()
-    val matrixX = Point2()
+    val tempPoint1 = Point2()
+    val tempPoint2 = Point2()
     private val timerHelper: Lazy<TimerHelper> = lazy {
         TimerHelper(this)
     }
 
-    private val timerListener: EventListener = object : EventListener {
+    private val timerListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(`object`: Any?) {
             onTimer(`object` as Timer)
         }

@@ -105,6 +105,15 @@ open class TextureAtlas(texture: MpTexture, atlas: FbAtlasStructure, yOffset: In
         return regions[name]
     }
 
+    fun getRectangle(name: String): Rectangle? = getRegionRect(name)
+
+    // Other names of getRegion that callers use.
+    fun getTexture(name: String): PointMapper? = getRegion(name)
+    fun findTexture(name: String): PointMapper? = getRegion(name)
+    fun findRegion(name: String): PointMapper? = getRegion(name)
+
+    fun dispose() = disposeTexture()
+
     val texture: MpTexture
         get() = m_texture
 

@@ -9,7 +9,9 @@ import kotlin.math.max
  * per-corner color uses 4 multipliers and 4 offsets each.
  */
 open class TextureImage(region: PointMapper?, private val noAutoScale: Boolean = false) : DisplayObjectContainer(), HitTestable {
-    private var region: PointMapper?
+    @get:JvmName("regionOrNull")
+    var region: PointMapper?
+        private set
     private var mirrored = false
     private var mirrorSign = 1f
     private var proportional = false
@@ -27,9 +29,19 @@ open class TextureImage(region: PointMapper?, private val noAutoScale: Boolean =
     @JvmField
     var renderFlags = 0
 
-    override fun getScale(): Float {
-        return super.getScale()
-    }
+    override var scale: Float
+        get() = super.scale
+        set(value) {
+            val region = this.region
+            if (!noAutoScale && region != null) {
+                // The texture's own scale is multiplied in unless noAutoScale is set.
+                super.scale = value * getRegion().getTexture().getScale()
+            } else {
+                super.scale = value
+            }
+            // Keeps a mirrored image flipped after rescaling.
+            scaleX = scaleX * mirrorSign
+        }
 
     override fun setSize(width: Float, height: Float) {
         // Corners go clockwise from the top-left: 0 top-left, 1 top-right, 2 bottom-right, 3
@@ -40,7 +52,7 @@ open class TextureImage(region: PointMapper?, private val noAutoScale: Boolean =
         setVertex(3, 0f, height)
         // Size is now held in the vertices, so the scale goes back to 1 to keep it from being
         // applied twice.
-        super.setScale(1f)
+        super.scale = 1f
     }
 
     override fun doAdded() {
@@ -169,7 +181,7 @@ open class TextureImage(region: PointMapper?, private val noAutoScale: Boolean =
         this.blendMode = value
     }
 
-    fun setRegion(value: PointMapper) {
+    fun setRegion(value: PointMapper?) {
         applyRegion(value)
     }
 
@@ -246,18 +258,6 @@ open class TextureImage(region: PointMapper?, private val noAutoScale: Boolean =
         return true
     }
 
-    override fun setScale(value: Float) {
-        val region = this.region
-        if (!noAutoScale && region != null) {
-            // The texture's own scale is multiplied in unless noAutoScale is set.
-            super.setScale(value * getRegion().getTexture().getScale())
-        } else {
-            super.setScale(value)
-        }
-        // Keeps a mirrored image flipped after rescaling.
-        scaleX = scaleX * mirrorSign
-    }
-
     init {
         this.region = region
         this.colorMultipliers = FloatArray(16) { 1f }
@@ -265,7 +265,7 @@ open class TextureImage(region: PointMapper?, private val noAutoScale: Boolean =
         isRenderable = true
 
         if (region != null && !noAutoScale) {
-            super.setScale(region.getTexture().getScale())
+            super.scale = region.getTexture().getScale()
             // Runs after the field initialisers, so mirrorSign is already 1 here.
             this.scaleX = this.scaleX * mirrorSign
         }

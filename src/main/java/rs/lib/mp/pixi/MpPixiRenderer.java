@@ -1,0 +1,157 @@
+package rs.lib.mp.pixi;
+
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.opengl.Matrix;
+import android.os.SystemClock;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import p5.Log;
+import rs.lib.mp.event.EventDispatcher;
+import rs.lib.mp.thread.TaskThread;
+
+/**
+ * The engine's renderer, driven by the GL thread of a GLSurfaceView: it owns the textures, runs the
+ * work queued for the GL thread, and each frame updates its stage and draws it.
+ */
+public class MpPixiRenderer implements GLSurfaceView.Renderer {
+   private final String name;
+   private final MpTextureManager textureManager = new MpTextureManager(this);
+   private final GlQueue glQueue = new GlQueue();
+   private final EventDispatcher resizeSignal = new EventDispatcher();
+   private final EventDispatcher frameSignal = new EventDispatcher();
+   private final EventDispatcher surfaceDroppedEvent = new EventDispatcher();
+   private final float[] projection = new float[16];
+   private Stage stage;
+   private boolean glContextBound;
+   private boolean disposed;
+   private int viewportWidth;
+   private int viewportHeight;
+
+   public MpPixiRenderer(String name) {
+      this.name = name;
+      Matrix.setIdentityM(projection, 0);
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public MpTextureManager getTextureManager() {
+      return textureManager;
+   }
+
+   public boolean isGlContextBound() {
+      return glContextBound;
+   }
+
+   /**
+    * Logs when GL work is attempted without a GL context.
+    */
+   public void checkContext(String where) {
+      if (!glContextBound) {
+         Log.error("MpPixiRenderer.checkContext(), no GL context, " + where);
+      }
+   }
+
+   public boolean isDisposed() {
+      return disposed;
+   }
+
+   public void dispose() {
+      disposed = true;
+      glQueue.dispose();
+   }
+
+   /**
+    * The queue of work that runs on the GL thread at the start of the next frame.
+    */
+   public TaskThread glQueue() {
+      return glQueue;
+   }
+
+   public void runOnGlThread(Function0<Unit> task) {
+      glQueue.post(task);
+   }
+
+   public EventDispatcher resizeSignal() {
+      return resizeSignal;
+   }
+
+   public EventDispatcher frameSignal() {
+      return frameSignal;
+   }
+
+   /**
+    * Dispatched when the GL context was lost and GL objects must be made again.
+    */
+   public EventDispatcher getSurfaceDroppedEvent() {
+      return surfaceDroppedEvent;
+   }
+
+   public int getViewportWidth() {
+      return viewportWidth;
+   }
+
+   public int getViewportHeight() {
+      return viewportHeight;
+   }
+
+   /**
+    * The orthographic projection of the viewport, y down, column-major 4x4.
+    */
+   public float[] projection() {
+      return projection;
+   }
+
+   public Stage getStage() {
+      return stage;
+   }
+
+   public Stage stage() {
+      return stage;
+   }
+
+   /**
+    * The stage this renderer updates and draws; its time starts now.
+    */
+   public void setStage(Stage stage) {
+      this.stage = stage;
+      stage.setStartTime(SystemClock.uptimeMillis());
+   }
+
+   @Override
+   public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+      if (glContextBound) {
+         surfaceDroppedEvent.dispatch(null);
+      }
+      glContextBound = true;
+      GlCapabilities.instance.detect();
+   }
+
+   @Override
+   public void onSurfaceChanged(GL10 gl, int width, int height) {
+      viewportWidth = width;
+      viewportHeight = height;
+      GLES20.glViewport(0, 0, width, height);
+      Matrix.orthoM(projection, 0, 0f, width, height, 0f, -1f, 1f);
+      if (stage != null) {
+         stage.setStageSize(width, height);
+      }
+      resizeSignal.dispatch(null);
+   }
+
+   @Override
+   public void onDrawFrame(GL10 gl) {
+      glQueue.tick();
+      Stage stage = this.stage;
+      if (stage != null) {
+         stage.frameUpdate(SystemClock.uptimeMillis() - stage.getStartTime());
+      }
+      frameSignal.dispatch(null);
+   }
+}

@@ -1,0 +1,94 @@
+package x5
+
+import j6.Transform
+
+/**
+ * Colour transforms: arrays of 8 floats, the red, green, blue and alpha multipliers, then the
+ * four offsets, all from 0 to 1. A colour c becomes c * multiplier + offset.
+ */
+object ColorTransforms {
+    @JvmStatic
+    fun create(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+
+    @JvmStatic
+    fun copy(src: FloatArray): FloatArray = src.copyOf()
+
+    @JvmStatic
+    fun copy(src: FloatArray, dst: FloatArray): FloatArray {
+        src.copyInto(dst, 0, 0, 8)
+        return dst
+    }
+
+    /**
+     * Writes into out the transform that applies a, then b; out may be a or b. All three must be
+     * given.
+     */
+    @JvmStatic
+    fun multiply(a: FloatArray?, b: FloatArray?, out: FloatArray?): FloatArray {
+        requireNotNull(a)
+        requireNotNull(b)
+        requireNotNull(out)
+        for (i in 0..3) {
+            val offset = a[i + 4] * b[i] + b[i + 4]
+            out[i] = a[i] * b[i]
+            out[i + 4] = offset
+        }
+        return out
+    }
+
+    @JvmStatic
+    fun multiply(a: FloatArray, b: FloatArray): FloatArray = multiply(a, b, a)
+
+    @JvmStatic
+    fun concat(a: FloatArray, b: FloatArray, out: FloatArray): FloatArray = multiply(a, b, out)
+
+    @JvmStatic
+    fun concat(a: FloatArray, b: FloatArray): FloatArray = multiply(a, b, a)
+
+    /**
+     * The transform of an object under its parent's composite transform.
+     */
+    @JvmStatic
+    fun composite(ct: FloatArray, parent: FloatArray, out: FloatArray?): FloatArray = multiply(ct, parent, out ?: create())
+
+    /**
+     * Lights the colour: the RGB multipliers become the light colour's channels.
+     */
+    @JvmStatic
+    fun light(ct: FloatArray, color: Int) {
+        Transform(color).rgb.copyInto(ct)
+    }
+
+    /**
+     * A flat colour: the multipliers are 0 and the offsets give the colour; alpha is multiplied.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun setColor(ct: FloatArray, color: Int, alpha: Float = 1f) {
+        val rgb = Transform(color).rgb
+        for (i in 0..2) {
+            ct[i] = 0f
+            ct[i + 4] = rgb[i]
+        }
+        ct[3] = alpha
+        ct[7] = 0f
+    }
+
+    @JvmStatic
+    fun fill(ct: FloatArray, color: Int) = setColor(ct, color)
+
+    /**
+     * A tint: the RGB multipliers are the colour's channels, with no offsets.
+     */
+    @JvmStatic
+    fun setTint(ct: FloatArray, color: Int) {
+        create().copyInto(ct)
+        light(ct, color)
+    }
+
+    @JvmStatic
+    fun fromAlpha(alpha: Float): FloatArray = create().also { it[3] = alpha }
+
+    @JvmStatic
+    fun alphaTransform(alpha: Float): FloatArray = fromAlpha(alpha)
+}
