@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.TextureImage
  * stretches along both.
  */
 class NineSliceImage(textures: NinePatch, factor: Float = 1f) : SizedDisplayObject() {
-    private var scale = 1f
+    private var sliceScale = 1f
     /**
      * Replacement corners cut from the middleCenter region; a missing or null entry means the
      * original corner piece is laid out.
@@ -32,12 +32,12 @@ class NineSliceImage(textures: NinePatch, factor: Float = 1f) : SizedDisplayObje
     private val totalHeight: Float
 
     init {
-        scale = factor * textures.topLeft.texture.resolution
+        sliceScale = factor * textures.topLeft.texture.resolution
 
         val frame = textures.subTexture.frame
         // Full texture size in display units, used to find the fixed border widths.
-        totalWidth = frame.width * scale
-        totalHeight = frame.height * scale
+        totalWidth = frame.width * sliceScale
+        totalHeight = frame.height * sliceScale
 
         addChild(topLeft)
         addChild(topCenter)
@@ -53,7 +53,7 @@ class NineSliceImage(textures: NinePatch, factor: Float = 1f) : SizedDisplayObje
 
         // Scaled copy of the grid, the texture's own rectangle stays untouched
         val grid = textures.grid
-        bounds = Rectangle(grid.x * scale, grid.y * scale, grid.width * scale, grid.height * scale)
+        bounds = Rectangle(grid.x * sliceScale, grid.y * sliceScale, grid.width * sliceScale, grid.height * sliceScale)
     }
 
     companion object Anchor {
@@ -76,7 +76,7 @@ class NineSliceImage(textures: NinePatch, factor: Float = 1f) : SizedDisplayObje
 
     override fun onSizeChanged() {
         if (width <= 0f || height <= 0f) return
-        val textureFactor = topLeft.region.texture.resolution
+        val textureFactor = topLeft.getRegion().texture.resolution
         // Borders keep their size: totalWidth 90 and bounds.width 30 leave 60 of border, so width
         // 200 gives a middle of 140.
         val middleWidth = width - (totalWidth - bounds.width)
@@ -86,8 +86,8 @@ class NineSliceImage(textures: NinePatch, factor: Float = 1f) : SizedDisplayObje
         // Width of the right column: totalWidth 90, bounds.x 30, bounds.width 30 gives 30.
         val sideWidth = totalWidth - (bounds.x + bounds.width)
 
-        val scaleX = scale * 1f
-        val scaleY2 = scale * 1f
+        val scaleX = sliceScale * 1f
+        val scaleY2 = sliceScale * 1f
         // An override takes the place of the original corner for layout.
         val topLeftPiece = overridePieces[Corner.TOP_LEFT] ?: topLeft
         topLeftPiece.scaleX = scaleX
@@ -95,23 +95,23 @@ class NineSliceImage(textures: NinePatch, factor: Float = 1f) : SizedDisplayObje
 
         topCenter.x = bounds.x
         topCenter.width = (width - (bounds.x + sideWidth)) / textureFactor
-        topCenter.scaleX = scale * 1f
-        topCenter.scaleY = scale * 1f
+        topCenter.scaleX = sliceScale * 1f
+        topCenter.scaleY = sliceScale * 1f
         val topRightPiece = overridePieces[Corner.TOP_RIGHT] ?: topRight
         topRightPiece.x = (width - sideWidth)
-        topRightPiece.scaleX = scale * 1f
-        topRightPiece.scaleY = scale * 1f
+        topRightPiece.scaleX = sliceScale * 1f
+        topRightPiece.scaleY = sliceScale * 1f
 
         middleLeft.y = bounds.y
-        middleLeft.scaleX = scale * 1f
-        middleLeft.scaleY = scale * scaleY
+        middleLeft.scaleX = sliceScale * 1f
+        middleLeft.scaleY = sliceScale * scaleY
         middleCenter.x = bounds.x
         middleCenter.y = bounds.y
         middleCenter.setSize(middleWidth, middleHeight)
         middleRight.x = (width - sideWidth)
         middleRight.y = bounds.y
-        middleRight.scaleX = scale * 1f
-        middleRight.scaleY = scaleY * scale
+        middleRight.scaleX = sliceScale * 1f
+        middleRight.scaleY = scaleY * sliceScale
 
         // Top of the bottom row, keeping the bottom border at its scaled height from the lower
         // edge.
@@ -120,20 +120,20 @@ class NineSliceImage(textures: NinePatch, factor: Float = 1f) : SizedDisplayObje
         val bottomLeftPiece = overridePieces[Corner.BOTTOM_LEFT] ?: bottomLeft
         bottomLeftPiece.x = 0f
         bottomLeftPiece.y = yPosition
-        bottomLeftPiece.scaleX = scale * 1f
-        bottomLeftPiece.scaleY = scale * 1f
+        bottomLeftPiece.scaleX = sliceScale * 1f
+        bottomLeftPiece.scaleY = sliceScale * 1f
 
         bottomCenter.y = yPosition
         bottomCenter.x = bounds.x
         bottomCenter.width = (width - (bounds.x + sideWidth)) / textureFactor
-        bottomCenter.scaleX = scale * 1f
-        bottomCenter.scaleY = scale * 1f
+        bottomCenter.scaleX = sliceScale * 1f
+        bottomCenter.scaleY = sliceScale * 1f
 
         val bottomRightPiece = overridePieces[Corner.BOTTOM_RIGHT] ?: bottomRight
         bottomRightPiece.x = (width - sideWidth)
         bottomRightPiece.y = yPosition
-        bottomRightPiece.scaleX = scale * 1f
-        bottomRightPiece.scaleY = scale * 1f
+        bottomRightPiece.scaleX = sliceScale * 1f
+        bottomRightPiece.scaleY = sliceScale * 1f
     }
 
     /**

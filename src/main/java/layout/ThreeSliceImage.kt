@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.TextureImage
  * changes length when the size changes.
  */
 class ThreeSliceImage(private val textures: ThreeSlice, factor: Float = 1f) : SizedDisplayObject() {
-    private var scale = 1f
+    private var sliceScale = 1f
     private var centerSize = 0f
 
     private val startPart = TextureImage(textures.start)
@@ -20,7 +20,7 @@ class ThreeSliceImage(private val textures: ThreeSlice, factor: Float = 1f) : Si
     init {
         // Resolution times factor, reused in onSizeChanged to turn texture units into display
         // units.
-        scale = textures.start.texture.resolution * factor
+        sliceScale = textures.start.texture.resolution * factor
         addChild(startPart)
         addChild(endPart)
         addChild(centerPart)
@@ -50,33 +50,33 @@ class ThreeSliceImage(private val textures: ThreeSlice, factor: Float = 1f) : Si
         if (width <= 0f || height <= 0f) return
         val frame = textures.subTexture.frame
         if (textures.direction == "horizontal") {
-            val startSize = textures.size * scale
-            val endSize = textures.centerSize * scale
+            val startSize = textures.size * sliceScale
+            val endSize = textures.centerSize * sliceScale
             val textureFactor = 1f
-            // Caps stretch to fill the height: height 60, frame height 20, scale 1.5 gives 2.
-            val scaleY = height / (frame.height * scale)
-            startPart.scaleX = textureFactor * scale
-            startPart.scaleY = scaleY * scale
+            // Caps stretch to fill the height: height 60, frame height 20, sliceScale 1.5 gives 2.
+            val scaleY = height / (frame.height * sliceScale)
+            startPart.scaleX = textureFactor * sliceScale
+            startPart.scaleY = scaleY * sliceScale
             centerPart.x = startSize
             centerPart.width = width - startSize - endSize
             centerPart.height = height
             // The end cap stays against the right edge whatever the width.
             endPart.x = width - endSize
-            endPart.scaleX = textureFactor * scale
-            endPart.scaleY = scaleY * scale
+            endPart.scaleX = textureFactor * sliceScale
+            endPart.scaleY = scaleY * sliceScale
         }
         else if (textures.direction == "vertical") {
-            val startSize = textures.size * scale
-            val endSize = textures.centerSize * scale
-            val scaleX = width / (frame.width * scale)
+            val startSize = textures.size * sliceScale
+            val endSize = textures.centerSize * sliceScale
+            val scaleX = width / (frame.width * sliceScale)
             val textureFactor = 1
-            startPart.scaleX = scaleX * scale
-            startPart.scaleY = scaleY * scale
+            startPart.scaleX = scaleX * sliceScale
+            startPart.scaleY = scaleY * sliceScale
             centerPart.width = width
             centerPart.height = height - startSize - endSize
             endPart.y = height - endSize
-            endPart.scaleX = scaleX * scale
-            endPart.scaleY = textureFactor * scale
+            endPart.scaleX = scaleX * sliceScale
+            endPart.scaleY = textureFactor * sliceScale
         }
     }
 }

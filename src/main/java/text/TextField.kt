@@ -89,7 +89,7 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Text
         }
 
     var charScale: Int = 1
-    var color = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+    var glyphColor = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
     init {
         isFrameUpdateEnabled = true
@@ -105,33 +105,33 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Text
             invalidate()
         }
 
-    override var width: Float
-        get() {
-            // Reading the size forces a pending layout now instead of waiting for the next frame
-            // update.
-            if (needsLayout) {
-                layoutText()
-                needsLayout = false
-            }
-            return measuredWidth
+    override fun getWidth(): Float {
+        // Reading the size forces a pending layout now instead of waiting for the next frame
+        // update.
+        if (needsLayout) {
+            layoutText()
+            needsLayout = false
         }
-        set(value) {
-            if (this.measuredWidth == value) return
-            this.measuredWidth = value
-        }
+        return measuredWidth
+    }
 
-    override var height: Float
-        get() {
-            if (needsLayout) {
-                layoutText()
-                needsLayout = false
-            }
-            return measuredHeight
+    override fun setWidth(value: Float) {
+        if (this.measuredWidth == value) return
+        this.measuredWidth = value
+    }
+
+    override fun getHeight(): Float {
+        if (needsLayout) {
+            layoutText()
+            needsLayout = false
         }
-        set(value) {
-            if (this.measuredHeight == value) return
-            this.measuredHeight = value
-        }
+        return measuredHeight
+    }
+
+    override fun setHeight(value: Float) {
+        if (this.measuredHeight == value) return
+        this.measuredHeight = value
+    }
 
     override fun setSize(width: Float, height: Float) {
         super<HitTestable>.setSize(width, height)

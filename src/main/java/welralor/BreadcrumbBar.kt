@@ -18,7 +18,10 @@ class BreadcrumbBar : Container() {
     private lateinit var selectedCrumb: TextureImage
     private var crumbTexture: PointMapper? = null
     private val crumbs = ArrayList<TextureImage>()
-    override var name: String? = "WelraLor"
+
+    init {
+        name = "WelraLor"
+    }
 
     fun setCount(value: Int) {
         if (count == value) return
@@ -46,7 +49,7 @@ class BreadcrumbBar : Container() {
 
 
     override fun onInit() {
-        val scale = requireStage().timerHelper.scale
+        val scale = requireStage().getTimerHelper().scale
         val crumbTexture = crumbTexture
         if (crumbTexture == null) return
         // update number of crumbs

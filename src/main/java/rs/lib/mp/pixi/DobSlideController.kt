@@ -4,6 +4,7 @@ import layout.Box
 import l6.TweenFactory
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.EventListener
 import s5.Animation
 import s5.AnimationListener
 import s5.Tween
@@ -135,6 +136,8 @@ class DobSlideController(private val dob: DisplayObject) {
 		tween.start()
     }
 
-	inner class DobSlideListener: Event("DobSlideController") {
+	inner class DobSlideListener: Event("DobSlideController"), EventListener<Any?> {
+		override fun onEvent(value: Any?) {
+		}
 	}
 }

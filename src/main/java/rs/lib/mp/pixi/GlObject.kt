@@ -49,7 +49,7 @@ abstract class GlObject: DisplayObject() {
     protected abstract fun doInit()
     protected abstract fun doRender(transform: FloatArray)
 
-    private val onSurfaceDropped = object : EventListener {
+    private val onSurfaceDropped = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             unbindSurface()
         }

@@ -29,6 +29,8 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
         ticker = Timer(33)
 
         ticker.onTick.add(::tick)
+        // The player plays from the start; setPaused holds it.
+        ticker.start()
     }
 
     interface PlayerListener {
@@ -112,7 +114,7 @@ class MovieClipPlayer(private val movieClip: MovieClip) {
     }
 
     fun getName(): String {
-        return if (name != null) name!! else movieClip.name
+        return if (name != null) name!! else movieClip.name ?: ""
     }
 
     fun gotoEndFrame() {

@@ -8,9 +8,13 @@ import android.os.SystemClock;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import c7.Ticker;
+import core.RsAppMpProvider;
+import j6.ShaderManager;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import p5.Log;
+import p5.NativeBridge;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.thread.TaskThread;
 
@@ -26,6 +30,13 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
    private final EventDispatcher frameSignal = new EventDispatcher();
    private final EventDispatcher surfaceDroppedEvent = new EventDispatcher();
    private final float[] projection = new float[16];
+   private final ShaderManager shaderManager = new ShaderManager();
+   private final SpriteBatchRenderer batchRenderer = new SpriteBatchRenderer(this, new NativeBridge() {
+   });
+   private float[] viewTransform;
+   private float[] transform;
+   private Rectangle clipRect;
+   private float globalAlpha = 1f;
    private Stage stage;
    private boolean glContextBound;
    private boolean disposed;
@@ -78,6 +89,32 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
       glQueue.post(task);
    }
 
+   /**
+    * Runs the task on the GL thread before the next frame is drawn.
+    */
+   public void addRenderTask(Function0<Unit> task) {
+      glQueue.post(task);
+   }
+
+   public ShaderManager getShaderManager() {
+      return shaderManager;
+   }
+
+   public ShaderManager shaderManager() {
+      return shaderManager;
+   }
+
+   public ShaderManager shaderFactory() {
+      return shaderManager;
+   }
+
+   /**
+    * The world's ticker, which ticks once a frame.
+    */
+   public Ticker getTicker() {
+      return RsAppMpProvider.INSTANCE.getAppLoop().getTicker();
+   }
+
    public EventDispatcher resizeSignal() {
       return resizeSignal;
    }
@@ -99,6 +136,88 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
 
    public int getViewportHeight() {
       return viewportHeight;
+   }
+
+   public float viewWidth() {
+      return viewportWidth;
+   }
+
+   public float viewHeight() {
+      return viewportHeight;
+   }
+
+   /**
+    * A 2D affine transform ([a b tx c d ty]) applied before the objects' own, or null.
+    */
+   public float[] getViewTransform() {
+      return viewTransform;
+   }
+
+   public void setViewTransform(float[] viewTransform) {
+      this.viewTransform = viewTransform;
+   }
+
+   /**
+    * The affine transform the sprite batch applies before the objects' own, or null.
+    */
+   public float[] getTransform() {
+      return transform;
+   }
+
+   public void setTransform(float[] transform) {
+      this.transform = transform;
+   }
+
+   /**
+    * The clip that replaces the objects' own while set, or null.
+    */
+   public Rectangle getClipRect() {
+      return clipRect;
+   }
+
+   public void setClipRect(Rectangle clipRect) {
+      this.clipRect = clipRect;
+   }
+
+   /**
+    * An alpha that every sprite's alpha is multiplied by.
+    */
+   public float getGlobalAlpha() {
+      return globalAlpha;
+   }
+
+   public void setGlobalAlpha(float globalAlpha) {
+      this.globalAlpha = globalAlpha;
+   }
+
+   /**
+    * Whether alpha blends by its own function; it blends as the colour does.
+    */
+   public boolean usesSeparateBlend() {
+      return false;
+   }
+
+   /**
+    * Starts drawing into an offscreen frame buffer: what the batch holds for the screen is drawn
+    * first.
+    */
+   public void beginOffscreen() {
+      batchRenderer.flush();
+   }
+
+   public void renderChild(DisplayObject dob) {
+      batchRenderer.drawObject(dob);
+   }
+
+   public void endOffscreen() {
+      batchRenderer.flush();
+   }
+
+   /**
+    * Called by the sprite batch when a frame is drawn.
+    */
+   public void endFrame() {
+      frameSignal.dispatch(null);
    }
 
    /**
@@ -151,7 +270,7 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
       Stage stage = this.stage;
       if (stage != null) {
          stage.frameUpdate(SystemClock.uptimeMillis() - stage.getStartTime());
+         batchRenderer.renderFrame();
       }
-      frameSignal.dispatch(null);
    }
 }

@@ -181,7 +181,8 @@ class SpriteBatchRenderer(
         val mode = quad.renderFlags
         val by = quad.blendMode
         // Any of these changes (full batch, blend flags, blend key, a premultiplied batch, or a
-        // disjoint clip) ends the current batch before this quad is added.
+        // disjoint clip) ends the current batch before this quad is added. Equal clips, the empty
+        // "no clip" ones too, share a batch.
         if (pendingQuads >= MAX_QUADS_PER_BATCH) {
             flush()
         } else if (batchMode != BLEND_MODE_NONE && batchMode != mode) {
@@ -190,7 +191,7 @@ class SpriteBatchRenderer(
             flush()
         } else if (premultiplied) {
             flush()
-        } else if (batchClip != null && !batchClip!!.intersects(clip)) {
+        } else if (batchClip != null && batchClip != clip && !batchClip!!.intersects(clip)) {
             flush()
         }
 
@@ -293,7 +294,7 @@ class SpriteBatchRenderer(
 
         val region = checkNotNull(image.region)
         val rect = region.rect()
-        val blend = image.blendMode
+        val blend = image.getBlendMode()
         val clip = checkNotNull(renderer.clipRect ?: image.worldClipRect)
         val mpTexture = region.texture()
         val mode = image.renderFlags
@@ -312,7 +313,7 @@ class SpriteBatchRenderer(
             needsFlush = true
         } else if ((premultiplied) != texturePremultiplied) {
             needsFlush = true
-        } else if (currentClip != null && !currentClip.intersects(clip)) {
+        } else if (currentClip != null && currentClip != clip && !currentClip.intersects(clip)) {
             needsFlush = true
         }
 
@@ -321,8 +322,8 @@ class SpriteBatchRenderer(
         }
 
         var vertices: Array<Position>
-        if (image.vertices != null) {
-            val v = image.vertices!!
+        if (image.getVertices() != null) {
+            val v = image.getVertices()!!
             vertices = arrayOf(
                 Position(v[0], v[1]),
                 Position(v[2], v[3]),
@@ -387,7 +388,7 @@ class SpriteBatchRenderer(
         var vIndex = pendingQuads * 10 * 4 + 4
         var floatIndex = pendingQuads * 2 * 4
 
-        val cIndex = image.colorMultipliers
+        val cIndex = image.getColorMultipliers()
         val offsets = image.colorOffsets
         // Vertex alpha multiplies the object's world alpha by the renderer's global alpha.
         val alpha = image.worldAlpha * renderer.globalAlpha
@@ -573,9 +574,9 @@ class SpriteBatchRenderer(
         quadCount = 0
 
         GLES20.glClearColor(
-            stage.backgroundColor[0],
-            stage.backgroundColor[1],
-            stage.backgroundColor[2],
+            stage.getBackgroundRgb()[0],
+            stage.getBackgroundRgb()[1],
+            stage.getBackgroundRgb()[2],
             1f
         )
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)

@@ -145,13 +145,13 @@ class SpriteTree(
 
     private fun buildTexture(region: FbRegion): PointMapper {
         // Region coords are multiplied by the downscale factor. Example: left 10 with factor 2
-        // gives 20. The rectangle holds edges, not width and height.
+        // gives 20. The region gives edges; the rectangle takes width and height.
         val left = region.left.toFloat() * texture.downscaleFactor
         val top = region.top.toFloat() * texture.downscaleFactor
         val right = region.right.toFloat() * texture.downscaleFactor
         val bottom = region.bottom.toFloat() * texture.downscaleFactor
 
-        return PointMapper(texture, Rectangle(left, top, right, bottom))
+        return PointMapper(texture, Rectangle(left, top, right - left, bottom - top))
     }
 
     fun create(node: FbDob): DisplayObject {

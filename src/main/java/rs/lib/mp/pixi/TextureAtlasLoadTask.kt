@@ -4,6 +4,7 @@ import atlas.AtlasSettings
 import fb.FbAtlasLoadTask
 import fb.FbAtlasLoader
 import fb.FbAtlasStructure
+import p5.Debug
 import p5.Log
 import resource.ResourceLocator
 import resource.StringResourceLocator

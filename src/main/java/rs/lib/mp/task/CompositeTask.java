@@ -7,11 +7,12 @@ import rs.lib.mp.event.EventListener;
 /**
  * A task made of child tasks, which run side by side. It finishes when every child has finished:
  * with the first error of a child, else with success. Children added while it runs start at
- * once, and keep it running until they finish.
+ * once (those added by doInit start with the rest), and keep it running until they finish.
  */
 public class CompositeTask extends Task {
    private final ArrayList<Task> children = new ArrayList<>();
    private final EventListener<Object> childFinish = e -> onChildFinish(((TaskEvent) e).getTask());
+   private boolean childrenStarted;
 
    public List<Task> getChildren() {
       return children;
@@ -24,7 +25,7 @@ public class CompositeTask extends Task {
       children.add(task);
       task.setParent(this);
       task.getOnFinishSignal().add(childFinish);
-      if (isRunning()) {
+      if (isRunning() && childrenStarted) {
          task.start();
       }
    }
@@ -40,6 +41,7 @@ public class CompositeTask extends Task {
 
    @Override
    protected void doStart() {
+      childrenStarted = true;
       for (Task child : new ArrayList<>(children)) {
          if (!isRunning()) {
             return;

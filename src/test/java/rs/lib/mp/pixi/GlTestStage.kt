@@ -3,15 +3,18 @@ package rs.lib.mp.pixi
 import fb.FbAtlasStructure
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import org.robolectric.RuntimeEnvironment
+import p5.Platform
 
 /**
- * A renderer with its GL surface given the way the GL thread gives it, and a stage of that size.
+ * The program's context for assets, and a renderer with its GL surface given the way the GL thread gives it, and a stage of that size.
  */
 class GlTestStage(width: Int = 400, height: Int = 600) {
     val renderer = MpPixiRenderer("test")
     val stage = object : Stage(renderer) {}
 
     init {
+        Platform.context = RuntimeEnvironment.getApplication()
         renderer.setStage(stage)
         renderer.onSurfaceCreated(null, null)
         renderer.onSurfaceChanged(null, width, height)

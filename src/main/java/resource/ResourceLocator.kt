@@ -1,0 +1,8 @@
+package resource
+
+/**
+ * Where a resource's bytes are read from.
+ */
+interface ResourceLocator {
+    fun readBytes(): ByteArray
+}

@@ -1,0 +1,26 @@
+package rs.lib.mp.pixi
+
+/**
+ * Extents of display objects in their parent's space, relative to their position.
+ */
+object BoundsUtil {
+    /**
+     * How far left of its x the object's content begins: sized objects begin at their origin,
+     * containers at their leftmost child; the pivot and scale apply.
+     */
+    @JvmStatic
+    fun getMinX(dob: DisplayObject): Float {
+        val contentMinX = if (dob is DisplayObjectContainer && dob !is HitTestable && dob.children.isNotEmpty()) {
+            dob.children.minOf { it.x + getMinX(it) }
+        } else 0f
+        return (contentMinX - dob.pivotX) * dob.scaleX
+    }
+
+    @JvmStatic
+    fun getMinY(dob: DisplayObject): Float {
+        val contentMinY = if (dob is DisplayObjectContainer && dob !is HitTestable && dob.children.isNotEmpty()) {
+            dob.children.minOf { it.y + getMinY(it) }
+        } else 0f
+        return (contentMinY - dob.pivotY) * dob.scaleY
+    }
+}

@@ -1,0 +1,5 @@
+package s5
+
+interface AnimationListener {
+    fun onAnimationEnd(animation: Animation)
+}

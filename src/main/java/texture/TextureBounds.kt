@@ -1,0 +1,6 @@
+package texture
+
+/**
+ * What a texture load is told about the texture's layout.
+ */
+interface TextureBounds
