@@ -167,9 +167,28 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Text
         invalidate()
     }
 
-    private fun invalidate() {
+    fun invalidate() {
         needsLayout = true
     }
+
+    /**
+     * Lays the text out now if it changed.
+     */
+    fun validate() {
+        if (needsLayout) {
+            layoutText()
+            needsLayout = false
+        }
+    }
+
+    // The accessor forms of the properties above, which callers use.
+    @JvmName("setTextFn") fun setText(value: String) { text = value }
+    @JvmName("setStyleFn") fun setStyle(value: TextStyle) { style = value }
+    @JvmName("getStyleFn") fun getStyle(): TextStyle = style
+    @JvmName("setMaxWidthFn") fun setMaxWidth(value: Float) { maxWidth = value }
+    @JvmName("setMaxLinesFn") fun setMaxLines(value: Int) { maxLines = value }
+    @JvmName("setAlignFn") fun setAlign(value: Int) { align = value }
+    @JvmName("setCharScaleFn") fun setCharScale(value: Int) { charScale = value }
 
     /**
      * Shadows mirror the leading run of visible glyphs, offset by format.offsetX and offsetY; the

@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import text.TextField
 import java.time.Duration
 
 /**
@@ -53,7 +54,8 @@ class ProgramStart {
 
     private fun printDob(dob: DisplayObject, indent: String) {
         if (!dob.isVisible) return
-        println("$indent${dob.name ?: dob.javaClass.simpleName} x=${dob.x} y=${dob.y}")
+        val text = if (dob is TextField) " \"${dob.text}\"" else ""
+        println("$indent${dob.name ?: dob.javaClass.simpleName} x=${dob.x} y=${dob.y}$text")
         if (dob is DisplayObjectContainer) dob.children.forEach { printDob(it, "$indent  ") }
     }
 

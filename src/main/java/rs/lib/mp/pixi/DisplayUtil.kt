@@ -61,7 +61,7 @@ object DisplayUtil {
 
         if (isMovieClip) {
             val clip: MovieClip = d as MovieClip
-            s += ", currentFrame=" + clip.currentFrame + ", numFrames=" + clip.frameCount
+            s += ", currentFrame=" + clip.getCurrentFrame() + ", numFrames=" + clip.getFrameCount()
         }
         if (d.alpha != 1f) {
             s += ", alpha=" + d.alpha
@@ -149,7 +149,7 @@ object DisplayUtil {
      */
     fun cloneDisplayObject(dob: DisplayObject): DisplayObject {
         if (dob is MovieClip) {
-            val result = MovieClip(dob.subTextures)
+            val result = MovieClip(dob.getSubTextures())
             result.name = dob.name
             result.x = dob.x
             result.y = dob.y

@@ -12,6 +12,8 @@ abstract class GlObject: DisplayObject() {
     protected var isGlInitialized = false
     lateinit var renderer: MpPixiRenderer
 
+    @JvmName("getRendererFn") fun getRenderer(): MpPixiRenderer = renderer
+
     protected var shader: Shader? = null
     private val tempTransform = MatrixUtil.createMatrix()
 

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import android.os.SystemClock
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.thread.TaskQueue
 import rs.lib.mp.thread.ThreadController
@@ -25,7 +26,7 @@ class GlQueue : ThreadController() {
 
     override fun postDelayed(task: () -> Unit, delayMs: Long) {
         if (isDisposed()) return
-        val entry = Entry(System.currentTimeMillis() + delayMs, task)
+        val entry = Entry(SystemClock.uptimeMillis() + delayMs, task)
         synchronized(entries) {
             // After every entry due at the same time or earlier, so equal times keep their order.
             val index = entries.indexOfFirst { it.runAt > entry.runAt }
@@ -41,7 +42,7 @@ class GlQueue : ThreadController() {
      * Runs the tasks that are due; tasks they post run at the next frame.
      */
     override fun tick() {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.uptimeMillis()
         val due = synchronized(entries) {
             val n = entries.indexOfFirst { it.runAt > now }.let { if (it == -1) entries.size else it }
             ArrayList(entries.subList(0, n)).also { entries.subList(0, n).clear() }

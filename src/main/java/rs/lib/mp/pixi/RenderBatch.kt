@@ -23,6 +23,12 @@ class RenderBatch : GlObject() {
     var points: Array<Position> = emptyArray()
     var offsets: Array<Position> = emptyArray()
 
+    // The accessor forms of the properties above, which callers use; the vertices are the points.
+    @JvmName("getPointsFn") fun getPoints(): Array<Position> = points
+    @JvmName("setPointsFn") fun setPoints(value: Array<Position>) { points = value }
+    @JvmName("setOffsetsFn") fun setOffsets(value: Array<Position>) { offsets = value }
+    fun getVertices(): Array<Position> = points
+
     init {
         val color = 0x317eba
         setColor(color)

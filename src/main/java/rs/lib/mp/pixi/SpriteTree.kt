@@ -222,6 +222,8 @@ class SpriteTree(
         return buildDobForKeyOrNull(key) ?: throw IllegalStateException("Required value was null.")
     }
 
+    fun findDisplayObject(key: String): DisplayObject? = buildDobForKeyOrNull(key)
+
     fun buildDobForKeyOrNull(key: String): DisplayObject? {
         val node = dobsByKey.get(key)
         // A missing key is reported with the disposed state, since dispose clears the index and

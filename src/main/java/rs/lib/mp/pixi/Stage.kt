@@ -29,6 +29,8 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
         get() = field
         private set
 
+    @JvmName("getStageWidthFn") fun getStageWidth(): Int = stageWidth
+
     var stageHeight = 0
         get() = field
         private set

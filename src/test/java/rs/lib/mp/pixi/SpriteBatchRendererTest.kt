@@ -36,4 +36,28 @@ class SpriteBatchRendererTest {
         // masked sprite each take one.
         assertEquals(5, batch.lastDrawCalls)
     }
+
+    @Test
+    fun drawsGlObjectsAndOffscreenContent() {
+        val gl = GlTestStage()
+        val border = FrameBorder()
+        border.width = 50f
+        border.height = 20f
+        border.color = 0x00ff00
+        gl.stage.addChild(border)
+        val screen = ScreenTextureObject()
+        screen.scale = 0.5f
+        screen.content = ColoredQuad().also { it.setSize(10f, 10f) }
+        gl.stage.addChild(screen)
+
+        // The first frame makes the offscreen texture on the GL thread, the second draws into it.
+        gl.renderer.onDrawFrame(null)
+        val batch = SpriteBatchRenderer(gl.renderer, object : NativeBridge {})
+        batch.renderFrame()
+        batch.renderFrame()
+        assertEquals(200, screen.renderTexture.width)
+        assertEquals(300, screen.renderTexture.height)
+        // Four border segments and the offscreen pass.
+        assertEquals(5, batch.lastDrawCalls)
+    }
 }
