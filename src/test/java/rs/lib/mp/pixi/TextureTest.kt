@@ -6,9 +6,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class TextureTest {
@@ -54,6 +56,21 @@ class TextureTest {
         clip.gotoFrame(5)
         assertSame(frames[2], clip.getRegion())
         assertEquals(5, clip.getCurrentFrame())
+
+        // A player steps the clip every 33 ms from its start frame to its end frame, then stops.
+        val player = MovieClipPlayer(clip)
+        player.setStartFrame(1)
+        var ends = 0
+        player.listener = object : MovieClipPlayer.PlayerListener {
+            override fun onEvent(player: MovieClipPlayer) {
+                ends++
+            }
+        }
+        ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS)
+        assertSame(frames[1], clip.getRegion())
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertSame(frames[2], clip.getRegion())
+        assertEquals(2, ends)
     }
 
     @Test
