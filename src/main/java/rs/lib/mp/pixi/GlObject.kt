@@ -12,6 +12,8 @@ abstract class GlObject: DisplayObject() {
     protected var isGlInitialized = false
     lateinit var renderer: MpPixiRenderer
 
+    @JvmName("getRendererFn") fun getRenderer(): MpPixiRenderer = renderer
+
     protected var shader: Shader? = null
     private val tempTransform = MatrixUtil.createMatrix()
 
@@ -49,7 +51,7 @@ abstract class GlObject: DisplayObject() {
     protected abstract fun doInit()
     protected abstract fun doRender(transform: FloatArray)
 
-    private val onSurfaceDropped = object : EventListener {
+    private val onSurfaceDropped = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             unbindSurface()
         }

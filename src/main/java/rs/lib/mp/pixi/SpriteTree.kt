@@ -145,13 +145,13 @@ class SpriteTree(
 
     private fun buildTexture(region: FbRegion): PointMapper {
         // Region coords are multiplied by the downscale factor. Example: left 10 with factor 2
-        // gives 20. The rectangle holds edges, not width and height.
+        // gives 20. The region gives edges; the rectangle takes width and height.
         val left = region.left.toFloat() * texture.downscaleFactor
         val top = region.top.toFloat() * texture.downscaleFactor
         val right = region.right.toFloat() * texture.downscaleFactor
         val bottom = region.bottom.toFloat() * texture.downscaleFactor
 
-        return PointMapper(texture, Rectangle(left, top, right, bottom))
+        return PointMapper(texture, Rectangle(left, top, right - left, bottom - top))
     }
 
     fun create(node: FbDob): DisplayObject {
@@ -221,6 +221,8 @@ class SpriteTree(
     fun buildDobForKey(key: String): DisplayObject {
         return buildDobForKeyOrNull(key) ?: throw IllegalStateException("Required value was null.")
     }
+
+    fun findDisplayObject(key: String): DisplayObject? = buildDobForKeyOrNull(key)
 
     fun buildDobForKeyOrNull(key: String): DisplayObject? {
         val node = dobsByKey.get(key)
