@@ -19,14 +19,12 @@ class Ticker {
     val deltaMs: Long get() = delta
 
     /**
-     * Milliseconds ticked since the ticker was made.
+     * Milliseconds since the previous tick, as the sparks read it (the same as [deltaMs]).
      */
-    var elapsed = 0L
-        private set
+    val elapsed: Long get() = delta
 
     fun tick(deltaMs: Long) {
         delta = deltaMs
-        elapsed += deltaMs
         onTick.dispatch(deltaMs)
     }
 }

@@ -61,7 +61,7 @@ object TimeUtils {
     @JvmStatic fun getCalendarDay(time: Long): Int = Math.floorDiv(time, DAY_MILLISECONDS).toInt()
     @JvmStatic fun getDay(time: Long): Int = getCalendarDay(time)
     @JvmStatic fun getDayDelta(time1: Long, time2: Long): Int = getCalendarDay(time2) - getCalendarDay(time1)
-    @JvmStatic fun getHourOfDay(time: Long): Int = (Math.floorMod(time, DAY_MILLISECONDS) / HOUR_MILLISECONDS).toInt()
+    @JvmStatic fun getHourOfDay(time: Long): Float = getHours(time)
     @JvmStatic fun getHours(time: Long): Float = Math.floorMod(time, DAY_MILLISECONDS) / HOUR_MILLISECONDS.toFloat()
     @JvmStatic fun getDayFraction(time: Long): Float = Math.floorMod(time, DAY_MILLISECONDS) / DAY_MILLISECONDS.toFloat()
 

@@ -26,5 +26,7 @@ class Shader(val program: Int) {
      */
     fun setUniformVector(name: String, vector: FloatArray, count: Int) = GLES20.glUniform4fv(location(name), count, vector, 0)
 
+    fun setUniform(name: String, vector: FloatArray, count: Int) = setUniformVector(name, vector, count)
+
     fun dispose() = GLES20.glDeleteProgram(program)
 }

@@ -175,4 +175,12 @@ class NineSliceImage(textures: NinePatch, factor: Float = 1f) : SizedDisplayObje
         // Lay out again so a new override gets its position and scale.
         onSizeChanged()
     }
+
+    // The names the skins use: a rounded corner keeps its own piece, a square one is overridden;
+    // a clipped or disabled corner is left out.
+    fun setCornerRounded(corner: Corner, rounded: Boolean) = setCornerOverride(corner, !rounded)
+
+    fun setCornerEnabled(corner: Corner, enabled: Boolean) = setCornerAttached(corner, enabled)
+
+    fun setCornerClipped(corner: Corner, clipped: Boolean) = setCornerAttached(corner, !clipped)
 }

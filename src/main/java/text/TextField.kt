@@ -184,6 +184,7 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Text
     // The accessor forms of the properties above, which callers use.
     @JvmName("setTextFn") fun setText(value: String) { text = value }
     @JvmName("setStyleFn") fun setStyle(value: TextStyle) { style = value }
+    fun setFontStyle(value: TextStyle) { style = value }
     @JvmName("getStyleFn") fun getStyle(): TextStyle = style
     @JvmName("setMaxWidthFn") fun setMaxWidth(value: Float) { maxWidth = value }
     @JvmName("setMaxLinesFn") fun setMaxLines(value: Int) { maxLines = value }

@@ -15,4 +15,17 @@ data class TextStyle(val fontFamily: String, val size: Int) {
     fun setStyleName(name: String) {
         sizeName = name
     }
+
+    private var color = 0xffffff
+
+    /**
+     * The colour texts of this style are drawn in (not part of the style's identity).
+     */
+    fun getColor(): Int = color
+
+    fun setColor(value: Int) {
+        color = value
+    }
+
+    fun getFontSize(): Int = size
 }

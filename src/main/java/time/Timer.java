@@ -124,6 +124,13 @@ public class Timer {
       }
    }
 
+   /**
+    * The platform's time now, in milliseconds, which animations driven by the timer read.
+    */
+   public long currentTime() {
+      return Platform.currentTimeMillis();
+   }
+
    public void dispose() {
       stop();
       onTick.removeAllListeners();

@@ -24,7 +24,7 @@ class ButtonTooltipController(private val button: Button, private val callback: 
    var actions: EventDispatcher = EventDispatcher()
    var action: Int = 1
    private val point = Point2()
-   private val tooltipListener = object : EventListener {
+   private val tooltipListener = object : EventListener<Any?> {
       override fun onEvent(event: Any?) {
          // State 2 of the tooltip image ends the tooltip through the normal dismiss path, so
          // listeners are removed.
@@ -33,8 +33,8 @@ class ButtonTooltipController(private val button: Button, private val callback: 
          }
       }
    }
-   private val stageListener = object : EventListener {
-      public fun handleEvent(e: Event) {
+   private val stageListener = object : EventListener<Any?> {
+      public fun handleEvent(e: Any?) {
          // A touch on the button itself is skipped here, because the button's click is routed to
          // closeAction while the tooltip is open.
          if ((e as InputEvent).target == button) {
@@ -57,10 +57,10 @@ class ButtonTooltipController(private val button: Button, private val callback: 
       }
 
       public override fun onEvent(event: Any?) {
-         handleEvent(event as Event)
+         handleEvent(event)
       }
    }
-   private val stageResizeListener = object : EventListener {
+   private val stageResizeListener = object : EventListener<Any?> {
       override fun onEvent(event: Any?) {
          // The tooltip is hidden on a phone in portrait and shown otherwise. Bounds are recomputed
          // only when it is visible.
@@ -71,7 +71,7 @@ class ButtonTooltipController(private val button: Button, private val callback: 
          }
       }
    }
-   private val buttonListener = object : EventListener {
+   private val buttonListener = object : EventListener<Any?> {
       override fun onEvent(event: Any?) {
          tooltip.setTargetBounds(computeBounds())
       }

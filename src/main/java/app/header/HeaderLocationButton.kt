@@ -23,7 +23,6 @@ import ui.AlphaSkin
 
 class HeaderLocationButton(private val header: HeaderView) : CustomDrawable(null) {
 
-    private val threadController = header.threadController
     private lateinit var titleTxt: TextField
     private lateinit var summaryTxt: TextField
     private var subtitle: String? = null
@@ -32,7 +31,7 @@ class HeaderLocationButton(private val header: HeaderView) : CustomDrawable(null
     private var showRegion = false
     private var title: String? = null
     private var defaultName: String = "HeaderLocationButton"
-    private var maxWidth = Float.NaN
+    override var maxWidth = Float.NaN
 
     private var needsInit = true
 
@@ -189,11 +188,12 @@ class HeaderLocationButton(private val header: HeaderView) : CustomDrawable(null
     }
 
     /**
-     * The hit is cleared before checking it, so isHit here reflects the state after setHit(false).
+     * Opens the search when the press ends on the button; the hit is cleared after reading it.
      */
     private fun onPressEnd(e: InputEvent) {
+        val hit = isHit
         setHit(false)
-        if (!isHit) {
+        if (!hit) {
             return
         }
         // Button 3 releases do not open the search.

@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.TextureImage
  */
 class HeaderMoreButton(private val header: HeaderView) {
    private var active = false
-   private val addedListener = object : EventListener {
+   private val addedListener = object : EventListener<Any?> {
       public fun handleEvent(value: Unit) {
          getSkin().getOnAddedToStage().remove(this)
          // The post is nested, so the animation starts two main-thread turns after the button is
@@ -29,7 +29,7 @@ class HeaderMoreButton(private val header: HeaderView) {
          handleEvent(event as Unit)
       }
    }
-   private val alphaListener = object : EventListener {
+   private val alphaListener = object : EventListener<Any?> {
       public fun handleEvent(event: Clip) {
          val current = getSkin().getCurrentSkin()
          val skin = current as AlphaSkin

@@ -1,6 +1,6 @@
 package app.snooze
 
-import events.Unit
+import kotlin.Unit
 import kotlin.math.PI
 import kotlin.math.sin
 import rs.lib.mp.event.EventListener

@@ -42,7 +42,7 @@ class SnoozeDismissPopup(private val screen: PhoneScreen) {
 	lateinit var view: Container
 		private set
 	private var visible = false;
-	var resultSignal = EventDispatcher<Any?>()
+	var resultSignal = EventDispatcher()
 	var resultCode = -1;
 
 	private fun createActionButton(): Clip {

@@ -2,7 +2,7 @@ package app.timebar
 
 import p5.Debug
 import p5.Log
-import display.Scale9Image
+import layout.NineSliceImage as Scale9Image
 import i18n.Localization
 import platform.PlatformInfo
 import rs.lib.mp.event.Event
@@ -48,6 +48,9 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : Container(
     lateinit var todaySkin: Skin
     lateinit var todayBackSkin: Skin
     lateinit var tomorrowSkin: Skin
+    @JvmName("setTodaySkinFn") fun setTodaySkin(value: Skin) { todaySkin = value }
+    @JvmName("setTodayBackSkinFn") fun setTodayBackSkin(value: Skin) { todayBackSkin = value }
+    @JvmName("setTomorrowSkinFn") fun setTomorrowSkin(value: Skin) { tomorrowSkin = value }
     private var lockButton: Clip? = null
     private var stageListening = false
     private val dragController = EventDispatcher()
@@ -406,7 +409,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : Container(
         return (width - leftMargin * 2) / hours
     }
 
-    private fun updateLayout() {
+    fun updateLayout() {
         val dp = requireStage().uiManager.dpScale
         cursor.visible = (isWorldEnabled)
         cursor.setLive(moment.isLive())
@@ -695,19 +698,19 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : Container(
             todaySkin.x = if (isRtl()) width - logicalWidth else 0f
             DisplayUtil.setSize(todaySkin, logicalWidth.toFloat(), height)
             (todaySkin.content as Scale9Image).apply {
-                setCornerRounded(Scale9Image.Companion.Anchor.TOP_LEFT, showTodayBackground)
-                setCornerRounded(Scale9Image.Companion.Anchor.BOTTOM_LEFT, showTodayBackground && !PlatformInfo.isFlatBottom())
-                setCornerRounded(Scale9Image.Companion.Anchor.TOP_RIGHT, showTomorrowBackground)
-                setCornerRounded(Scale9Image.Companion.Anchor.BOTTOM_RIGHT, showTomorrowBackground && !PlatformInfo.isFlatBottom())
+                setCornerRounded(Scale9Image.Anchor.Corner.TOP_LEFT, showTodayBackground)
+                setCornerRounded(Scale9Image.Anchor.Corner.BOTTOM_LEFT, showTodayBackground && !PlatformInfo.isFlatBottom())
+                setCornerRounded(Scale9Image.Anchor.Corner.TOP_RIGHT, showTomorrowBackground)
+                setCornerRounded(Scale9Image.Anchor.Corner.BOTTOM_RIGHT, showTomorrowBackground && !PlatformInfo.isFlatBottom())
             }
 
             todayBackSkin.x = todaySkin.x
             DisplayUtil.setSize(todayBackSkin, logicalWidth.toFloat(), height)
             (todayBackSkin.content as Scale9Image).apply {
-                setCornerClipped(Scale9Image.Companion.Anchor.TOP_LEFT, !showTodayBackground)
-                setCornerClipped(Scale9Image.Companion.Anchor.BOTTOM_LEFT, !showTodayBackground)
-                setCornerClipped(Scale9Image.Companion.Anchor.TOP_RIGHT, !showTomorrowBackground)
-                setCornerClipped(Scale9Image.Companion.Anchor.BOTTOM_RIGHT, !showTomorrowBackground && (!PlatformInfo.isFlatBottom() || isTickerForecastEnabled()))
+                setCornerClipped(Scale9Image.Anchor.Corner.TOP_LEFT, !showTodayBackground)
+                setCornerClipped(Scale9Image.Anchor.Corner.BOTTOM_LEFT, !showTodayBackground)
+                setCornerClipped(Scale9Image.Anchor.Corner.TOP_RIGHT, !showTomorrowBackground)
+                setCornerClipped(Scale9Image.Anchor.Corner.BOTTOM_RIGHT, !showTomorrowBackground && (!PlatformInfo.isFlatBottom() || isTickerForecastEnabled()))
             }
 
             if (showUnlockButton) {

@@ -2,6 +2,7 @@ package app.weather
 
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiKeyEvent
+import rs.lib.mp.pixi.ReservedTextureAtlas
 import rs.lib.mp.pixi.Stage
 import ui.UiFocusManager
 import weather.ui.ErrorFormatter
@@ -11,6 +12,17 @@ class WeatherStage(renderer: MpPixiRenderer) : Stage(renderer) {
     val textureRepo = WeatherTextureRepo(renderer)
     val iconPicker by lazy { WeatherIconPicker() }
     val contentController by lazy { ErrorFormatter() }
+
+    /**
+     * The stage's reserved UI atlas (its scene): the art of the controls and icons.
+     */
+    val reservedAtlas: ReservedTextureAtlas get() = requireScene()
+
+    fun getUiAtlas(): ReservedTextureAtlas = reservedAtlas
+
+    fun getAtlas(): ReservedTextureAtlas = reservedAtlas
+
+    fun getIconManager(): WeatherIconPicker = iconPicker
 
     companion object {
         fun getInstance(): WeatherStage {

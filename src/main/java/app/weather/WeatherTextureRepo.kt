@@ -6,6 +6,7 @@ import rs.lib.mp.pixi.LandscapeAtlasTask
 import rs.lib.mp.pixi.LandscapeTask
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.TextureImage
 import rs.lib.mp.task.TaskGroup
 
 class WeatherTextureRepo(val renderer: MpPixiRenderer) {
@@ -74,6 +75,19 @@ class WeatherTextureRepo(val renderer: MpPixiRenderer) {
     lateinit var rainTextureTask: BitmapTextureTask
     lateinit var snowTextureTask: BitmapTextureTask
     lateinit var rainbowTextureTask: BitmapTextureTask
+
+    /**
+     * The shared landscape sprite tree's task (landscape_share), with its tree and texture.
+     */
+    @get:JvmName("atlasProperty")
+    val atlas: LandscapeTask get() = landscapeShareTask
+
+    fun getAtlas(): LandscapeTask = atlas
+
+    /**
+     * An image of the stage's UI atlas.
+     */
+    fun getTexture(name: String): TextureImage = WeatherStage.getInstance().reservedAtlas.requireBitmap(name)
 
     fun disposeAll() {
         // Reading rootTask here builds the whole group if it was never used.

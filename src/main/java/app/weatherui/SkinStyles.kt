@@ -5,10 +5,11 @@ import app.header.HeaderView
 import app.ninepatch.NinePatch
 import app.ninepatch.ThreeSlice
 import app.timebar.TimeBar
+import app.phone.LandscapePanel
 import app.weather.WeatherStage
 import app.weather.ui.InspectorPanel
-import boxes.NinePatchBox
-import boxes.ThreeSliceBox
+import layout.NineSliceImage as NinePatchBox
+import layout.ThreeSliceImage as ThreeSliceBox
 import ui.Clip
 import controls.ClipBase
 import ui.Container
@@ -16,7 +17,7 @@ import ui.Skin
 import controls.StyleBase
 import controls.UiManager
 import copyright.CopyrightBar
-import crumbs.CrumbBar
+import welralor.BreadcrumbBar as CrumbBar
 import p5.Debug
 import device.ChatLauncher
 import forecast.DayTile
@@ -326,7 +327,7 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
             val timeIndicator = control as TimeIndicator
             timeIndicator.backgroundSkin = createBackgroundSkin()
             // Clears any alternate target.
-            timeIndicator.altTarget = null as DisplayObject?
+            timeIndicator.setAltTarget(null)
             if (!ChatLauncher.isCompact()) {
                 timeIndicator.setMarginX(scale * 4.0f)
                 timeIndicator.setMarginY(scale * 4.0f)
@@ -425,8 +426,8 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
         override fun configure(control: Container) {
             val bar = control as CrumbBar
             val atlas = WeatherStage.getInstance().reservedAtlas
-            bar.setSelectedCrumbTexture(atlas.getRegion("android-crumb-selected"))
-            bar.setCrumbTexture(atlas.getRegion("android-crumb"))
+            bar.setSelectedCrumbTexture(atlas.requireRegion("android-crumb-selected"))
+            bar.setCrumbTexture(atlas.requireRegion("android-crumb"))
         }
     }
 
@@ -444,8 +445,8 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
             val todayBackSkin =
                 if (ChatLauncher.isXLarge()) {
                     val today = NinePatchBox(roundRect)
-                    today.setCornerRounded(NinePatchBox.Corners.Corner.TOP_LEFT, true)
-                    today.setCornerRounded(NinePatchBox.Corners.Corner.TOP_RIGHT, true)
+                    today.setCornerRounded(NinePatchBox.Anchor.Corner.TOP_LEFT, true)
+                    today.setCornerRounded(NinePatchBox.Anchor.Corner.TOP_RIGHT, true)
                     Skin(today)
                 } else {
                     Skin(NinePatchBox(roundRect))
@@ -465,11 +466,11 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
             skin.setDarkColorProperty("darkBackgroundColor")
             timeBar.setTodayBackSkin(todayFrontSkin)
             val tomorrow = NinePatchBox(roundRect)
-            tomorrow.setCornerRounded(NinePatchBox.Corners.Corner.TOP_LEFT, true)
-            tomorrow.setCornerRounded(NinePatchBox.Corners.Corner.TOP_RIGHT, true)
-            tomorrow.setCornerRounded(NinePatchBox.Corners.Corner.BOTTOM_LEFT, true)
+            tomorrow.setCornerRounded(NinePatchBox.Anchor.Corner.TOP_LEFT, true)
+            tomorrow.setCornerRounded(NinePatchBox.Anchor.Corner.TOP_RIGHT, true)
+            tomorrow.setCornerRounded(NinePatchBox.Anchor.Corner.BOTTOM_LEFT, true)
             // The bottom-right corner is rounded everywhere except on extra-large screens.
-            tomorrow.setCornerRounded(NinePatchBox.Corners.Corner.BOTTOM_RIGHT, !ChatLauncher.isXLarge())
+            tomorrow.setCornerRounded(NinePatchBox.Anchor.Corner.BOTTOM_RIGHT, !ChatLauncher.isXLarge())
             val tomorrowSkin = Skin(tomorrow)
             tomorrowSkin.name = "skin"
             val skin2 = tomorrowSkin
@@ -544,9 +545,9 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
             // corner.
             if (ChatLauncher.isXLarge()) {
                 if (tile.isRowStart) {
-                    back.setCornerEnabled(NinePatchBox.Corners.Corner.TOP_LEFT, false)
+                    back.setCornerEnabled(NinePatchBox.Anchor.Corner.TOP_LEFT, false)
                 } else if (tile.isRowEnd) {
-                    back.setCornerEnabled(NinePatchBox.Corners.Corner.TOP_RIGHT, false)
+                    back.setCornerEnabled(NinePatchBox.Anchor.Corner.TOP_RIGHT, false)
                 }
             }
             val body = Skin(back)
@@ -575,9 +576,9 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
                 // tile's outline.
                 if (ChatLauncher.isXLarge()) {
                     if (tile.isRowStart) {
-                        front3.setCornerEnabled(NinePatchBox.Corners.Corner.TOP_LEFT, false)
+                        front3.setCornerEnabled(NinePatchBox.Anchor.Corner.TOP_LEFT, false)
                     } else if (tile.isRowEnd) {
-                        front3.setCornerEnabled(NinePatchBox.Corners.Corner.TOP_RIGHT, false)
+                        front3.setCornerEnabled(NinePatchBox.Anchor.Corner.TOP_RIGHT, false)
                     }
                 }
                 val front4 = Skin(front3)
@@ -850,14 +851,14 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
         if (ChatLauncher.isXLarge()) {
             if (tile.isRowStart) {
                 back = NinePatchBox(roundRect)
-                back.setCornerRounded(NinePatchBox.Corners.Corner.TOP_RIGHT, true)
-                back.setCornerRounded(NinePatchBox.Corners.Corner.BOTTOM_LEFT, true)
-                back.setCornerRounded(NinePatchBox.Corners.Corner.BOTTOM_RIGHT, true)
+                back.setCornerRounded(NinePatchBox.Anchor.Corner.TOP_RIGHT, true)
+                back.setCornerRounded(NinePatchBox.Anchor.Corner.BOTTOM_LEFT, true)
+                back.setCornerRounded(NinePatchBox.Anchor.Corner.BOTTOM_RIGHT, true)
             } else if (tile.isRowEnd) {
                 back = NinePatchBox(roundRect)
-                back.setCornerRounded(NinePatchBox.Corners.Corner.TOP_LEFT, true)
-                back.setCornerRounded(NinePatchBox.Corners.Corner.BOTTOM_LEFT, true)
-                back.setCornerRounded(NinePatchBox.Corners.Corner.BOTTOM_RIGHT, true)
+                back.setCornerRounded(NinePatchBox.Anchor.Corner.TOP_LEFT, true)
+                back.setCornerRounded(NinePatchBox.Anchor.Corner.BOTTOM_LEFT, true)
+                back.setCornerRounded(NinePatchBox.Anchor.Corner.BOTTOM_RIGHT, true)
             }
         }
         var tileSkin: Skin? = null
@@ -883,14 +884,14 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
         // The nine-patch insets are scaled by density. At scale 2 the round-rect centre rectangle
         // is (32, 32, 160, 160). The other patches floor their values, so at scale 1.5 the
         // round-tab rectangle is (36, 36, 79, 76).
-        var region = getStage().getRegion("round-rect")
+        var region = getStage().requireRegion("round-rect")
         roundRect = NinePatch(
             region, Rectangle(
                 16.0f * scale, 16.0f * scale, 80.0f * scale, 80.0f * scale
             )
         )
-        rectTexture = getStage().getRegion("rect")
-        region = getStage().getRegion("round-tab")
+        rectTexture = getStage().requireRegion("rect")
+        region = getStage().requireRegion("round-tab")
         roundTab = NinePatch(
             region, Rectangle(
                 kotlin.math.floor(24.0f * scale),
@@ -899,7 +900,7 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
                 kotlin.math.floor(51 * scale)
             )
         )
-        region = getStage().getRegion("round-tab-inverted")
+        region = getStage().requireRegion("round-tab-inverted")
         roundTabInverted = NinePatch(
             region, Rectangle(
                 kotlin.math.floor(24.0f * scale),
@@ -908,7 +909,7 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
                 kotlin.math.floor(46.0f * scale)
             )
         )
-        region = getStage().getRegion("round-rect-inverted")
+        region = getStage().requireRegion("round-rect-inverted")
         roundRectInverted = NinePatch(
             region, Rectangle(
                 kotlin.math.floor(24.0f * scale),
@@ -922,14 +923,14 @@ open class SkinStyles(private val uiManager: UiManager) : StyleBase() {
         val lL = if (ChatLauncher.isCompact()) 19.0f else 23.0f
         val lW = if (ChatLauncher.isCompact()) 28.0f else 40.0f
         liveButton = ThreeSlice(
-            getStage().getRegion("live-button-up"), lL * scale, (lW - lL) * scale, "horizontal"
+            getStage().requireRegion("live-button-up"), lL * scale, (lW - lL) * scale, "horizontal"
         )
-        val region2 = getStage().getRegion("time-stripe-round")
+        val region2 = getStage().requireRegion("time-stripe-round")
         timeStripe = ThreeSlice(region2, 14 * scale, 5 * scale)
-        cursorTexture = getStage().findRegion("cursor")
-        cursorShadowTexture = getStage().findRegion("cursor-shadow")
-        cursorDotTexture = getStage().findRegion("cursor-dot")
-        cursorGlowTexture = getStage().findRegion("cursor-glow")
+        cursorTexture = getStage().requireRegion("cursor")
+        cursorShadowTexture = getStage().requireRegion("cursor-shadow")
+        cursorDotTexture = getStage().requireRegion("cursor-dot")
+        cursorGlowTexture = getStage().requireRegion("cursor-glow")
         // Each text style reads its size from the getters above, so sizes follow the density and
         // screen class at construction time. Later changes to either are not picked up.
         var textStyle = TextStyle(FontFamilies.getRegularFont(), getSmallSize())

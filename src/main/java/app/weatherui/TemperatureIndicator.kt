@@ -98,7 +98,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : Label(null) {
         name = "TemperatureIndicator"
     }
 
-    private fun updateLayout() {
+    fun updateLayout() {
         val scale = requireStage().theme.scale
         var w = 140 * scale
         var h = 45 * scale
@@ -200,6 +200,25 @@ class TemperatureIndicator(private val momentModel: MomentModel) : Label(null) {
     override fun getTitle(): String = displayName
 
     fun isExpanded(): Boolean = expanded
+
+    fun isActive(): Boolean = active
+
+    /**
+     * While active (the temperature can be tapped) the expand mark pulses, on a frame timer.
+     */
+    fun setActive(value: Boolean) {
+        if (active == value) return
+        active = value
+        ticker?.stop()
+        ticker = if (value) Timer(16L).also { it.onTick.add(pulseListener); it.start() } else null
+        if (!value && isOnStage()) updateColor()
+        changeEvent.dispatchEvent(null)
+    }
+
+    /**
+     * The details (the expand mark) show while the HUD is expanded.
+     */
+    fun setDetailsVisible(value: Boolean) = setExpanded(value)
 
     /**
      * Repeated values are ignored, so changeEvent fires only on a real change.

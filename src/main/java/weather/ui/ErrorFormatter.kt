@@ -11,6 +11,8 @@ class ErrorFormatter {
 
     fun reset() {}
 
+    fun release() = reset()
+
     fun formatLabel(name: String, error: String): String {
         var result = name
         // Only "notProvided" adds a suffix; for example "Wind" becomes "Wind:  ?".
@@ -23,6 +25,11 @@ class ErrorFormatter {
     fun isNotProvidedAndNotReady(error: String): Boolean {
         return error == "notProvided" && !ready
     }
+
+    // The names the weather parts use.
+    fun formatError(name: String, error: String): String = formatLabel(name, error)
+    fun isSilentError(error: String): Boolean = isNotProvidedAndNotReady(error)
+    fun shouldHide(error: String): Boolean = isNotProvidedAndNotReady(error)
 
     companion object {
     }

@@ -301,7 +301,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : RsControl(Layout
         horizontalContainer.invalidateLayout()
         lastError = error
         val currentWeatherLabel: String? = if (error != null) Localization.translate(error.getUserMessage() ?: "Update error") else null
-        val isNight = momentModel.moment.isNight()
+        val isNight = momentModel.isNight()
         var labelTextField = label.getLabel()
         checkNotNull(labelTextField)
         var labelVisible = false

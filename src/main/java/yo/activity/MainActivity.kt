@@ -3,6 +3,10 @@ package yo.activity
 import android.app.Activity
 import android.opengl.GLSurfaceView
 import android.os.Bundle
+import android.view.KeyEvent
+import app.weather.WeatherStage
+import home.HomeScreen
+import rs.lib.mp.pixi.RsKeyEvent
 import android.view.ViewGroup
 import p5.Log
 import p5.Platform
@@ -31,6 +35,7 @@ class MainActivity : Activity() {
         createGlView()
         Log.i("MainActivity", "started, main loop on thread ${mainLoop.getThread().name}")
         startModel()
+        createHomeScreen()
     }
 
     /**
@@ -53,7 +58,7 @@ class MainActivity : Activity() {
      */
     private fun createGlView() {
         renderer = MpPixiRenderer("main")
-        stage = object : Stage(renderer) {}
+        stage = WeatherStage(renderer)
         renderer.setStage(stage)
         glView = GLSurfaceView(this)
         glView.setEGLContextClientVersion(2)
@@ -61,7 +66,46 @@ class MainActivity : Activity() {
         findViewById<ViewGroup>(R.id.main_content).addView(glView)
     }
 
+    lateinit var homeScreen: HomeScreen
+        private set
+
+    /**
+     * The main screen: the home window with its GL screen over the home location's moment model,
+     * on the GL stage; it shows once its art has loaded on the GL thread.
+     */
+    private fun createHomeScreen() {
+        homeScreen = HomeScreen(stage as WeatherStage, checkNotNull(HostApp.getInstance().homeMomentModel))
+        homeScreen.start()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        homeScreen.start(true)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        homeScreen.resume(true)
+    }
+
+    override fun onPause() {
+        homeScreen.resume(false)
+        super.onPause()
+    }
+
+    override fun onStop() {
+        homeScreen.start(false)
+        super.onStop()
+    }
+
+    /**
+     * Keys go to the GL stage: its listeners (e.g. the focused time bar's arrows), then its focus.
+     */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        (stage as WeatherStage).dispatchEvent(RsKeyEvent(keyCode, 0, event.repeatCount), event.eventTime) || super.onKeyDown(keyCode, event)
+
     override fun onDestroy() {
+        homeScreen.dispose()
         HostApp.getInstance().stopModel()
         stage.dispose()
         renderer.dispose()

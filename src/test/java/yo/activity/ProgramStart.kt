@@ -43,6 +43,7 @@ class ProgramStart {
         printView(activity.window.decorView.findViewById(android.R.id.content), "  ")
         printModel()
         printStage(activity)
+        printMainScreen(activity)
         controller.pause().stop().destroy()
         server.stop()
     }
@@ -103,6 +104,32 @@ class ProgramStart {
         val stage = activity.stage
         println("=== GL stage ${stage.stageWidth}x${stage.stageHeight}, textures=${activity.renderer.textureManager.textures.size}:")
         stage.children.forEach { printDob(it, "  ") }
+    }
+
+    /**
+     * What the main screen shows, part by part: the texts of its visible views.
+     */
+    private fun printMainScreen(activity: MainActivity) {
+        val screen = activity.homeScreen.getScreen()
+        if (screen == null) {
+            println("=== Main screen: not shown")
+            return
+        }
+        val timeBar = screen.getBottomBox().timeBar
+        println("=== Main screen ${screen.width}x${screen.height}, tutorial=${activity.homeScreen.getTutorial() != null}:")
+        println("  header: ${texts(screen.getHeader())}")
+        println("  temperature: ${texts(screen.getWeatherStage().getTemperatureIndicator())}")
+        println("  time: ${texts(screen.getTimeIndicator().getView())}")
+        println("  weather state: ${texts(screen.getStatusPanel().getView())}")
+        println("  time bar y=${timeBar.y + screen.getBottomBox().y} ${timeBar.width}x${timeBar.height}: hours ${texts(timeBar.hourGrid)}, cursor x=${timeBar.cursor.x}, live=${timeBar.moment.isLive()}")
+        val viewport = screen.getLandscapeHost().getView()
+        println("  landscape viewport: x=${viewport.x} y=${viewport.y} ${viewport.width}x${viewport.height}")
+    }
+
+    private fun texts(dob: DisplayObject): List<String> {
+        if (!dob.isVisible) return emptyList()
+        if (dob is TextField) return if (dob.text.isEmpty()) emptyList() else listOf(dob.text)
+        return if (dob is DisplayObjectContainer) dob.children.flatMap { texts(it) } else emptyList()
     }
 
     private fun printDob(dob: DisplayObject, indent: String) {

@@ -21,3 +21,13 @@ typealias SpriteTreeLoadTask = PixiLoadTask
  * A line segment of a frame border.
  */
 typealias Segment = LineObject
+
+/**
+ * A task that loads a landscape sprite tree (its texture and display-object tree) from the assets.
+ */
+typealias LandscapeAtlasTask = SpriteTreeDiskLoadTask
+
+/**
+ * The task type of a loaded landscape sprite tree.
+ */
+typealias LandscapeTask = PixiLoadTask

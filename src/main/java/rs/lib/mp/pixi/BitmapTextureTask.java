@@ -1,11 +1,12 @@
 package rs.lib.mp.pixi;
 
-import rs.lib.mp.task.Task;
+import listener.TextureListener;
+import rs.lib.mp.task.CompositeTask;
 
 /**
  * Defaults: priority 2 and maxSize -1; index, loaded and cancelled start at 0 and false.
  */
-public abstract class BitmapTextureTask extends Task {
+public abstract class BitmapTextureTask extends CompositeTask {
    private int index;
    private boolean loaded;
    private boolean cancelled;
@@ -72,7 +73,7 @@ public abstract class BitmapTextureTask extends Task {
    /**
     * Creates fresh tasks, so callers can build one task per request.
     */
-   public abstract static class Factory {
+   public abstract static class Factory implements TextureListener {
       public abstract BitmapTextureTask create();
    }
 }

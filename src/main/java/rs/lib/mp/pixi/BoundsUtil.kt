@@ -23,4 +23,21 @@ object BoundsUtil {
         } else 0f
         return (contentMinY - dob.pivotY) * dob.scaleY
     }
+
+    /**
+     * The object's height in its parent's space.
+     */
+    @JvmStatic
+    fun heightOf(dob: DisplayObject): Float = if (dob is HitTestable) dob.height * dob.scaleY else 0f
+
+    /**
+     * Sets [bounds] to the area from the origin of the given size.
+     */
+    @JvmStatic
+    fun layout(bounds: Rectangle, width: Float, height: Float) {
+        bounds.x = 0f
+        bounds.y = 0f
+        bounds.width = width
+        bounds.height = height
+    }
 }

@@ -27,6 +27,8 @@ open class ColoredQuad : DisplayObjectContainer(), HitTestable {
 
     init {
         isRenderable = true
+        // A quad not sized yet is empty, so that it draws nothing.
+        setSize(0f, 0f)
     }
 
     override fun getWidth(): Float = quadWidth

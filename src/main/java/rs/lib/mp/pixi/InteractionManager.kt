@@ -19,6 +19,11 @@ class InteractionManager(private val stage: Stage) {
         return eventDispatcher
     }
 
+    /**
+     * Every pointer event on the stage, once, before it reaches objects.
+     */
+    fun getOnTouch(): EventDispatcher = eventDispatcher
+
     fun dispatchEvent(rsEvent: InputEvent, timeMs: Long) {
         var eventType = rsEvent.type
         val target = findInteractiveTarget(rsEvent.x, rsEvent.y)

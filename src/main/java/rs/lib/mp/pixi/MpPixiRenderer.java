@@ -109,6 +109,13 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
    }
 
    /**
+    * The renderer's assets: its shaders, loaded by path.
+    */
+   public ShaderManager getAssets() {
+      return shaderManager;
+   }
+
+   /**
     * The world's ticker, which ticks once a frame.
     */
    public Ticker getTicker() {

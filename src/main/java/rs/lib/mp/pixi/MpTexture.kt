@@ -41,6 +41,10 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
     var enabled = false
     var pixelAlignment = 0
     var listener: TextureListener? = null
+
+    @JvmName("setListenerFn") fun setListener(value: TextureListener?) {
+        listener = value
+    }
     private var registered = false
     private var internalFormat = 0
     private var mipmapDirty = false

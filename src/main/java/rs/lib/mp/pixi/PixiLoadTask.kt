@@ -29,4 +29,10 @@ abstract class PixiLoadTask(protected val renderer: MpPixiRenderer) : CompositeT
      * Throws until a subclass has produced the tree.
      */
     fun getTexture(): SpriteTree = texture ?: error("Required value was null.")
+
+    /**
+     * The loaded sprite tree, under the names its users read it by.
+     */
+    val spriteTree: SpriteTree? get() = texture
+    val dobTree: SpriteTree? get() = texture
 }

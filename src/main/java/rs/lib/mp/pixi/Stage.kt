@@ -9,6 +9,8 @@ import rs.lib.mp.event.EventListener
 import text.FontManager
 import time.Timer
 import ui.TimerHelper
+import controls.UiManager
+import gl.RsTheme
 
 /**
  * One Stage per thread is registered under the creating thread's id, and getInstance looks it up
@@ -240,4 +242,45 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
         super.removeChild(child)
         child.setStageRoot(null)
     }
+
+    // --- What the screens read from the stage: its UI manager and theme, orientation, input. ---
+
+    private val lazyUiManager = lazy { UiManager(this) }
+
+    @get:JvmName("uiManagerProperty")
+    val uiManager: UiManager get() = lazyUiManager.value
+
+    fun getUiManager(): UiManager = uiManager
+
+    @get:JvmName("themeProperty")
+    val theme: RsTheme get() = uiManager.getTheme()
+
+    fun getTheme(): RsTheme = theme
+
+    /**
+     * Dispatched when the stage size changes; the same dispatcher as [resizeEvent].
+     */
+    val onResize: EventDispatcher get() = resizeEvent
+
+    /**
+     * Dispatches the key events (RsKeyEvent) that reach the stage.
+     */
+    val onKeyEvent = EventDispatcher()
+
+    fun getEventDispatcher(): EventDispatcher = onKeyEvent
+
+    /**
+     * The stage's reserved UI atlas (its scene).
+     */
+    val textureAtlas: ReservedTextureAtlas get() = requireScene()
+
+    fun getInput(): InteractionManager = getInteractionManager()
+
+    fun isLandscape(): Boolean = stageWidth > stageHeight
+
+    fun isPortrait(): Boolean = !isLandscape()
+
+    fun getViewportWidth(): Float = stageWidth.toFloat()
+
+    val height: Float get() = stageHeight.toFloat()
 }

@@ -114,6 +114,11 @@ open class TextureAtlas(texture: MpTexture, atlas: FbAtlasStructure, yOffset: In
 
     fun dispose() = disposeTexture()
 
+    // The names under which the screens fetch regions and images that must be there.
+    fun getSubTexture(name: String): PointMapper = requireRegion(name)
+    fun getImage(name: String): TextureImage = requireBitmap(name)
+    fun createImage(name: String): TextureImage = requireBitmap(name)
+
     val texture: MpTexture
         get() = m_texture
 

@@ -1,6 +1,7 @@
 package rs.lib.mp.thread
 
 import core.ThreadHandler
+import core.ThreadRunnable
 import rs.lib.mp.event.EventDispatcher
 import timing.Clock
 
@@ -64,6 +65,8 @@ abstract class ThreadController : TaskThread, Scheduler, Clock {
     fun cancel(task: () -> Unit) = removeCallbacks(task)
 
     fun execute(task: () -> Unit) = runOrPost(task)
+
+    fun execute(task: ThreadRunnable) = runOrPost { task.run() }
 
     fun queue(task: () -> Unit) = getTaskQueue().add(task)
 

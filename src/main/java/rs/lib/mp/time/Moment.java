@@ -106,6 +106,24 @@ public class Moment {
       commit();
    }
 
+   /**
+    * The start of the moment's local day.
+    */
+   public long getLocalDayStartMs() {
+      return TimeUtils.getDayStart(getLocalTimeMs());
+   }
+
+   public long getDayStartMs() {
+      return getLocalDayStartMs();
+   }
+
+   /**
+    * Whether the moment is on the place's current date.
+    */
+   public boolean isToday() {
+      return getLocalDayStartMs() == TimeUtils.getDayStart(TimeUtils.getLocalNow(getTimeZone()));
+   }
+
    private static float deviceTimeZoneHours() {
       return java.util.TimeZone.getDefault().getOffset(TimeUtils.now()) / (float) TimeUtils.HOUR_MILLISECONDS;
    }

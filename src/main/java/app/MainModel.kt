@@ -1,0 +1,72 @@
+package app
+
+import app.header.HeaderModel
+import app.weather.WeatherStage
+import gl.RsTheme
+import rs.lib.mp.event.EventDispatcher
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.weather.alert.WeatherAlertReport
+
+/**
+ * The main window's model as its screen sees it: the stage, the location and its moment, the
+ * window's mode, the system bars' insets, and navigation to the app's other screens.
+ */
+class MainModel(private val stage: WeatherStage, private val momentModel: MomentModel) {
+    private val locationModel = LocationModel()
+    private val navigator = Navigator()
+    private val headerModel = HeaderModel(this)
+    private val systemInsets = SystemInsets()
+
+    /**
+     * 0 the regular screen, 1 location search first, 2 the compact (widget-like) screen.
+     */
+    private var mode = 0
+    private var displayMode = 0
+
+    fun setMode(value: Int) {
+        mode = value
+    }
+
+    fun getStage(): WeatherStage = stage
+    fun getTheme(): RsTheme = stage.getTheme()
+    fun getMode(): Int = mode
+    fun getDisplayMode(): Int = displayMode
+    fun getLocationModel(): LocationModel = locationModel
+    fun getMomentModel(): MomentModel = momentModel
+    fun getNavigator(): Navigator = navigator
+    fun getHeaderModel(): HeaderModel = headerModel
+    fun getSystemInsets(): SystemInsets = systemInsets
+
+    inner class LocationModel {
+        fun getLocation(): Location = momentModel.location
+        fun getMomentModel(): MomentModel = momentModel
+    }
+
+    /**
+     * The heights of the system's status and navigation bars over the window, in pixels.
+     */
+    class SystemInsets {
+        var statusBarHeight = 0f
+        var navigationBarHeight = 0
+
+        @JvmName("getStatusBarHeightFn") fun getStatusBarHeight(): Float = statusBarHeight
+        @JvmName("getNavigationBarHeightFn") fun getNavigationBarHeight(): Int = navigationBarHeight
+    }
+
+    /**
+     * Opens the app's other screens: the window listens and starts them.
+     */
+    class Navigator {
+        val onOpenLocationSearch = EventDispatcher()
+        val onOpenWeatherAlert = EventDispatcher()
+
+        fun openLocationSearch() {
+            onOpenLocationSearch.dispatch(null)
+        }
+
+        fun openWeatherAlert(locationId: String, report: WeatherAlertReport) {
+            onOpenWeatherAlert.dispatch(Pair(locationId, report))
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.ui
+
+/**
+ * The button control.
+ */
+typealias Button = ui.Clip

@@ -1,0 +1,8 @@
+package core
+
+/**
+ * Work that a thread controller runs.
+ */
+fun interface ThreadRunnable {
+    fun run()
+}

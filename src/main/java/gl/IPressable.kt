@@ -1,0 +1,8 @@
+package gl
+
+/**
+ * A skin that shows a pressed look.
+ */
+interface IPressable {
+    fun setPressed(value: Boolean)
+}

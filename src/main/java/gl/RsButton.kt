@@ -1,0 +1,6 @@
+package gl
+
+/**
+ * The button control.
+ */
+typealias RsButton = ui.Clip

@@ -1,0 +1,174 @@
+package home
+
+import app.MainModel
+import app.phone.AppPhoneScreen
+import app.phone.PhoneScreen
+import app.tutorial.TutorialInspectorTouchController
+import app.weather.UiAtlasLoadTask
+import app.weather.WeatherStage
+import app.weatherui.SkinStyles
+import p5.Log
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.task.TaskGroup
+import rs.lib.mp.thread.TaskThread
+import xc.ScreenView
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.options.GeneralOptions
+
+/**
+ * The home window: its GL view on the stage, with the main screen over the model of the home
+ * location. [start] loads the UI art, installs the skin styles and shows the screen, sized to the
+ * stage; the inspector tutorial runs until it is complete. The activity passes its lifecycle on.
+ */
+class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
+    private val model = MainModel(stage, momentModel)
+    private val view = ScreenView(stage, model)
+    private var screen: PhoneScreen? = null
+    private var tutorial: TutorialInspectorTouchController? = null
+    private var paused = true
+    private var stopped = true
+    private var portraitOrientation = true
+
+    val onStart = EventDispatcher()
+    val onStop = EventDispatcher()
+    val onPause = EventDispatcher()
+    val onResume = EventDispatcher()
+    val onOrientationChange = EventDispatcher()
+    val onAdClick = EventDispatcher()
+
+    /**
+     * Dispatched once the screen is shown.
+     */
+    val onReady = EventDispatcher()
+
+    /**
+     * Makes display objects of the UI sprite tree's symbols (e.g. the tutorial's finger).
+     */
+    var sprites: Sprites? = null
+        private set
+
+    val glThread: TaskThread get() = stage.getThreadController()
+
+    val screens = Screens()
+
+    private val resizeListener = EventListener<Any?> { resize() }
+
+    private val tutorialListener = EventListener<Any?> {
+        GeneralOptions.setTutorialComplete(true)
+        tutorial = null
+    }
+
+    fun getModel(): MainModel = model
+
+    fun getView(): ScreenView = view
+
+    fun getGlView(): ScreenView = view
+
+    fun getGlThreadController(): TaskThread = glThread
+
+    fun getMode(): Int = model.getMode()
+
+    fun isPaused(): Boolean = paused
+
+    fun isStopped(): Boolean = stopped
+
+    fun isPortraitOrientation(): Boolean = portraitOrientation
+
+    fun getScreen(): PhoneScreen? = screen
+
+    fun getTutorial(): TutorialInspectorTouchController? = tutorial
+
+    /**
+     * Loads the UI atlas and sprites and the shared weather textures, once the GL thread runs
+     * (textures need its surface), then shows the screen.
+     */
+    fun start() {
+        stage.renderer.runOnGlThread { load() }
+    }
+
+    private fun load() {
+        val atlasTask = UiAtlasLoadTask(stage.renderer)
+        val spritesTask = SpriteTreeDiskLoadTask(stage.renderer, SPRITES_PATH, 1)
+        val group = TaskGroup()
+        group.name = "HomeScreen.start"
+        group.add(atlasTask)
+        group.add(spritesTask)
+        group.add(stage.textureRepo.rootTask)
+        group.setOnFinishCallbackFun {
+            if (!group.isSuccess) {
+                Log.error("HomeScreen: the UI art did not load, ${group.error}")
+                return@setOnFinishCallbackFun
+            }
+            stage.setScene(atlasTask.requireReservedAtlas())
+            sprites = Sprites(spritesTask.getTexture())
+            createScreen()
+        }
+        group.start()
+    }
+
+    private fun createScreen() {
+        stage.uiManager.styles = SkinStyles(stage.uiManager)
+        val screen = AppPhoneScreen(view)
+        this.screen = screen
+        stage.addChild(screen)
+        stage.onResize.add(resizeListener)
+        resize()
+        screen.validate()
+        if (!GeneralOptions.isTutorialComplete()) {
+            val tutorial = TutorialInspectorTouchController(this)
+            this.tutorial = tutorial
+            tutorial.getEvents().add(tutorialListener)
+            tutorial.start()
+        }
+        onReady.dispatch(this)
+    }
+
+    private fun resize() {
+        val screen = screen ?: return
+        screen.setSize(stage.stageWidth.toFloat(), stage.stageHeight.toFloat())
+        setPortraitOrientation(stage.isPortrait())
+    }
+
+    fun setPortraitOrientation(value: Boolean) {
+        if (portraitOrientation == value) return
+        portraitOrientation = value
+        onOrientationChange.dispatch(this)
+    }
+
+    // --- The activity's lifecycle ---
+
+    fun start(started: Boolean) {
+        stopped = !started
+        (if (started) onStart else onStop).dispatch(this)
+    }
+
+    fun resume(resumed: Boolean) {
+        paused = !resumed
+        (if (resumed) onResume else onPause).dispatch(this)
+    }
+
+    fun dispose() {
+        stage.onResize.remove(resizeListener)
+        screen?.let { if (!it.isDisposed) it.dispose() }
+        screen = null
+    }
+
+    /**
+     * The screens of the window; the main screen is the current one.
+     */
+    inner class Screens {
+        fun current(): PhoneScreen? = screen
+    }
+
+    class Sprites(val tree: SpriteTree) {
+        fun create(name: String): DisplayObjectContainer = tree.buildDobForKey(name) as DisplayObjectContainer
+    }
+
+    companion object {
+        const val SPRITES_PATH = "ui/sprites"
+    }
+}

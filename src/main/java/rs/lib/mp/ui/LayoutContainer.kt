@@ -1,0 +1,23 @@
+package rs.lib.mp.ui
+
+import layout.Layout
+import ui.Container
+
+/**
+ * A container whose children a [Layout] places; with auto size it takes the size they span.
+ */
+open class LayoutContainer(private val layout: Layout) : Container() {
+    private var autoSize = true
+
+    fun getLayout(): Layout = layout
+
+    fun setAutoSize(value: Boolean) {
+        autoSize = value
+        invalidate()
+    }
+
+    override fun doLayout() {
+        val (w, h) = layout.apply(this)
+        if (autoSize) applySize(w, h, false)
+    }
+}

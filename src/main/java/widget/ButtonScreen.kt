@@ -1,0 +1,6 @@
+package widget
+
+/**
+ * The screen a button is shown on.
+ */
+typealias ButtonScreen = gl.Screen
