@@ -60,6 +60,7 @@ class MainModel(private val stage: WeatherStage, private val momentModel: Moment
     class Navigator {
         val onOpenLocationSearch = EventDispatcher()
         val onOpenWeatherAlert = EventDispatcher()
+        val onOpenSettings = EventDispatcher()
 
         fun openLocationSearch() {
             onOpenLocationSearch.dispatch(null)
@@ -67,6 +68,13 @@ class MainModel(private val stage: WeatherStage, private val momentModel: Moment
 
         fun openWeatherAlert(locationId: String, report: WeatherAlertReport) {
             onOpenWeatherAlert.dispatch(Pair(locationId, report))
+        }
+
+        /**
+         * Opens the settings page named, e.g. "currentSettings" (the weather source).
+         */
+        fun openSettings(page: String) {
+            onOpenSettings.dispatch(page)
         }
     }
 }

@@ -60,7 +60,10 @@ object TimeUtils {
      */
     @JvmStatic fun getCalendarDay(time: Long): Int = Math.floorDiv(time, DAY_MILLISECONDS).toInt()
     @JvmStatic fun getDay(time: Long): Int = getCalendarDay(time)
-    @JvmStatic fun getDayDelta(time1: Long, time2: Long): Int = getCalendarDay(time2) - getCalendarDay(time1)
+    /**
+     * Calendar days from [time2] to [time1], e.g. 1 for a time tomorrow against now.
+     */
+    @JvmStatic fun getDayDelta(time1: Long, time2: Long): Int = getCalendarDay(time1) - getCalendarDay(time2)
     @JvmStatic fun getHourOfDay(time: Long): Float = getHours(time)
     @JvmStatic fun getHours(time: Long): Float = Math.floorMod(time, DAY_MILLISECONDS) / HOUR_MILLISECONDS.toFloat()
     @JvmStatic fun getDayFraction(time: Long): Float = Math.floorMod(time, DAY_MILLISECONDS) / DAY_MILLISECONDS.toFloat()

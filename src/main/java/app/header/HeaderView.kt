@@ -50,8 +50,9 @@ class HeaderView(private val headerModel: HeaderModel) : Container() {
         val button = HeaderLocationButton(this)
         locationButton = button
         addChild(button)
-        addChild(moreButton)
+        // Set up before it goes on the stage, where its pulse starts.
         moreButtonController.setUp()
+        addChild(moreButton)
     }
 
     override fun doLayout() {

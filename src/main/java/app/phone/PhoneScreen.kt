@@ -18,6 +18,7 @@ import ui.Clip
 import ui.Container
 import weather.ui.WeatherStatePanel
 import xc.ScreenView
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
@@ -59,7 +60,7 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
     private var hitHolder: HitHolder? = null
     private var spriteHolder: SpriteHolder? = null
 
-    private val statusPanel = StatusPanel(WeatherStatePanel(app.getMomentModel()))
+    private val statusPanel = StatusPanel(WeatherStatePanel(app.getMomentModel()), app)
     private val locationPanel = ViewPart(Container().apply { name = "locationPanel" })
     private val tabsPanel = ViewPart(Container().apply { name = "tabsPanel" })
     private val infoPanel = InfoPanel()
@@ -134,7 +135,14 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
      */
     fun setPopupVisible(value: Boolean) {
         popupVisible = value
-        if (value && snoozePopup.isViewCreated()) addChild(snoozePopup.view)
+        if (!snoozePopup.isViewCreated()) return
+        val popup = snoozePopup.view
+        if (value) {
+            addChild(popup)
+        } else {
+            // Taken off once faded out, so that it no longer takes touches.
+            threadController.postDelayed({ if (!popupVisible && popup.parent === this) removeChild(popup) }, Container.ALPHA_FADE_MS)
+        }
         invalidate()
     }
 
@@ -258,7 +266,7 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
     /**
      * The HUD: the layer of controls over the landscape, expanded to show the weather details.
      */
-    class Hud : Container() {
+    inner class Hud : Container() {
         private var expanded = true
         private var controlsEnabled = true
         private var guideY = 0f
@@ -274,9 +282,14 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
             invalidate()
         }
 
+        /**
+         * Enables or disables the controls: the HUD's own controls (the header) and the bottom
+         * box; the panels in the HUD's content follow the screen.
+         */
         fun setControlsEnabled(value: Boolean) {
             controlsEnabled = value
-            isChildrenInteractive = value
+            children.filterIsInstance<Container>().forEach { it.isEnabled = value }
+            bottomBox.isEnabled = value
         }
 
         fun isControlsEnabled(): Boolean = controlsEnabled
@@ -306,8 +319,14 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
      * The weather-state line, in a view that can hold the view it is attached to (the location
      * panel under it).
      */
-    class StatusPanel(val panel: WeatherStatePanel) : ViewPart<StatusView>(StatusView(panel)) {
+    class StatusPanel(val panel: WeatherStatePanel, app: MainModel) : ViewPart<StatusView>(StatusView(panel)) {
         private val controller = Controller()
+
+        init {
+            // A tap on the line retries a failed update, or opens the settings it names.
+            panel.onRetryRequested.add(EventListener<Any?> { app.getMomentModel().location.weather.loadWeather(true, 0L, true) })
+            panel.onSettingsRequested.add(EventListener { page: String -> app.getNavigator().openSettings(page) })
+        }
 
         fun getController(): Controller = controller
 
@@ -413,15 +432,29 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
     }
 
     /**
-     * The box above the bottom strips, holding the time bar at its width.
+     * The box above the bottom strips, holding the time bar at its width. A free licence limits
+     * the forecast to [FREE_FORECAST_DAYS] days: the time bar locks past them.
      */
     class BottomBox(val timeBar: TimeBar) : Container() {
+        private val licenseListener = EventListener<Any?> { invalidate() }
+
         init {
             name = "bottomBox"
             addChild(timeBar)
         }
 
+        override fun doStageAdded() {
+            super.doStageAdded()
+            YoModel.licenseManager.onChange.add(licenseListener)
+        }
+
+        override fun doStageRemoved() {
+            YoModel.licenseManager.onChange.remove(licenseListener)
+            super.doStageRemoved()
+        }
+
         override fun doLayout() {
+            timeBar.setHighlightHour(if (YoModel.licenseManager.isFree()) FREE_FORECAST_DAYS else -1)
             timeBar.width = width
             timeBar.validate()
             applySize(width, timeBar.height, false)
@@ -543,6 +576,11 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
         fun resize(width: Int, height: Int) = setSize(width.toFloat(), height.toFloat())
     }
 }
+
+/**
+ * The days of forecast a free licence shows.
+ */
+const val FREE_FORECAST_DAYS = 1
 
 /**
  * The phone screen under the names the app's screen and panels use.
