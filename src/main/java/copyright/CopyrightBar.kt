@@ -21,8 +21,6 @@ class CopyrightBar : Container() {
         overlay = value
     }
 
-    fun isOverlay(): Boolean = overlay
-
     /**
      * The alpha of the bar's background: clear over the landscape, else solid.
      */

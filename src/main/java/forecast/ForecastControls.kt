@@ -29,9 +29,7 @@ class ForecastPanel : Container() {
     private var textAlpha = 1f
 
     fun setTextColor(value: Int) { textColor = value }
-    fun getTextColor(): Int = textColor
     fun setTextAlpha(value: Float) { textAlpha = value }
-    fun getTextAlpha(): Float = textAlpha
 }
 
 /**

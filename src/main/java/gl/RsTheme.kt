@@ -37,11 +37,6 @@ class RsTheme(private val uiManager: UiManager) {
 
     fun getFloat(key: String): Float = floats[key] ?: 1f
 
-    fun setInt(key: String, value: Int) {
-        ints[key] = value
-        colorChange.dispatch(key)
-    }
-
     @get:JvmName("scaleProperty")
     val scale: Float get() = uiManager.getDensity()
 

@@ -12,8 +12,6 @@ open class BasePanel(val container: DisplayObjectContainer) : Panel() {
     inner class Lock {
         private var locked = false
 
-        fun isLocked(): Boolean = locked
-
         fun setLocked(value: Boolean) {
             if (locked == value) return
             locked = value

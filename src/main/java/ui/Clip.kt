@@ -320,8 +320,6 @@ open class Clip : Container() {
     open fun onTooltipClosed() {
     }
 
-    fun isPressed(): Boolean = pressed
-
     private fun handleMotion(e: InputEvent) {
         if (!isInteractive || !isWorldEnabled) return
         when {

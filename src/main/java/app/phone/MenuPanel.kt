@@ -25,8 +25,6 @@ class MenuPanel(private val app: MainModel) : Clip() {
         anchorY = value
     }
 
-    fun getAnchorY(): Float = anchorY
-
     override fun doLayout() {
         requireLabel().setText(app.getLocationModel().getLocation().info?.formatTitle() ?: "")
         super.doLayout()

@@ -300,8 +300,6 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
         fun setGuideY(value: Float) {
             guideY = value
         }
-
-        fun getGuideY(): Float = guideY
     }
 
     /**
@@ -370,8 +368,6 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
         fun setColumnCount(value: Int) {
             columnCount = value
         }
-
-        fun getColumnCount(): Int = columnCount
     }
 
     class VoiceController {
@@ -485,9 +481,7 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
         private var panelHeight = 0
 
         fun setTopShift(value: Float) { topShift = value }
-        fun getTopShift(): Float = topShift
         fun setPanelHeight(value: Int) { panelHeight = value }
-        fun getPanelHeight(): Int = panelHeight
     }
 
     /**
@@ -559,10 +553,6 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
         private var currentOverlay: DisplayObject? = null
 
         fun getCurrentOverlay(): DisplayObject? = currentOverlay
-
-        fun setCurrentOverlay(value: DisplayObject?) {
-            currentOverlay = value
-        }
     }
 
     class ConsoleController {

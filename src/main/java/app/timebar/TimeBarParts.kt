@@ -95,8 +95,6 @@ class TimeBarHourGrid(private val timeBar: TimeBar) : Container() {
         invalidate()
     }
 
-    fun getLabels(): List<TextField> = labels
-
     override fun doLayout() {
         val stage = stage ?: return
         labels.forEach { removeChild(it) }

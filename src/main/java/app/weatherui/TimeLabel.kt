@@ -18,8 +18,6 @@ class TimeLabel(private val moment: Moment) : Container() {
 
     private val changeListener = EventListener<Any?> { threadController.post { if (!isDisposed) update() } }
 
-    fun getText(): String = field?.text ?: ""
-
     override fun doInit() {
         val field = TextFactory.create(requireStage().uiManager.getTheme().textStyles.large)
         this.field = field
