@@ -32,7 +32,7 @@ object DialogHelper {
     fun showWarningDialog(activity: Activity, message: String?, yesListener: () -> Unit){
         // The title is uppercased with the default locale, so the result follows the device
         // language rules.
-        val title = Localization.get("Warning").toUpperCase(Locale.getDefault())
+        val title = Localization.get("Warning").uppercase(Locale.getDefault())
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(message)
         builder.setTitle(title)

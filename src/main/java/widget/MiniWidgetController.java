@@ -69,6 +69,7 @@ public class MiniWidgetController extends BaseWidgetController {
                 // gives 220.
                 int dp = Math.round(DisplayUtil.dpToPx(context, size.getWidth()));
                 RemoteViews widget = createRemoteViews(dp, getLayoutId());
+                if (widget == null) return null;
                 // With the device theme, each view is wrapped in the empty layout as a child of
                 // its root view.
                 if (getPreferences().theme == WidgetPreferences.Theme.THEME_DEVICE) {

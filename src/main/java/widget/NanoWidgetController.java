@@ -62,6 +62,7 @@ public class NanoWidgetController extends BaseWidgetController {
                 // Height stays in dp; getLayoutId compares it against a dp threshold.
                 int h = Math.round(size.getHeight());
                 RemoteViews widget = createRemoteViews(dp, getLayoutId(h));
+                if (widget == null) return null;
                 if (getPreferences().theme == WidgetPreferences.Theme.THEME_DEVICE) {
                     RemoteViews emptyLayout = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
                     emptyLayout.addView(R.id.empty_layout_root, widget);

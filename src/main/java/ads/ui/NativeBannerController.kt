@@ -21,6 +21,8 @@ import yo.lib.mp.model.YoModel
 
 import i18n.Localization
 
+import device.ResolutionSuffixes
+
 class NativeBannerController(private val enabled: Boolean) {
     private var stopped = false
     private val views = HashMap<String, View>()

@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.widget.TextView
 
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 
 import java.util.concurrent.TimeUnit
 

@@ -1,6 +1,11 @@
 package yo.host
 
-import android.app.Application
+import android.content.res.Configuration
+import ads.StandInAdvertising
+import ads.ui.AndroidInterstitialOwner
+import ads.ui.AndroidRewardedVideoOwner
+import app.App
+import device.ResolutionSuffixes
 import core.AppContextProvider
 import i18n.Localization
 import kotlinx.serialization.json.JsonPrimitive
@@ -8,16 +13,19 @@ import p5.Log
 import p5.Platform
 import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ad.YoAdvertisingAccess
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.widget.WidgetManager
+import yo.widget.WidgetModel
 import java.io.InputStream
 
 /**
  * The program's Application: points the model at the app's files and loads locales. The
  * program's start (MainActivity) asks it for the home location and its moment model.
  */
-class HostApp : Application() {
+class HostApp : App() {
     /**
      * Reads a locale file: a JSON object of English strings and their translations.
      */
@@ -46,9 +54,65 @@ class HostApp : Application() {
         Platform.context = this
         AppContextProvider.setContext(this)
         YoModel.setup(filesDir.path)
+        startHostServices()
     }
 
     fun getLocaleLoader(): LocaleLoader = localeLoader
+
+    /**
+     * Told when the app's theme turns dark or light.
+     */
+    fun interface ThemeListener {
+        fun onThemeChanged(dark: Boolean)
+    }
+
+    private val themeListeners = ArrayList<ThemeListener>()
+    private var isDarkTheme = false
+    private var settings: HostSettings? = null
+    private var widgetModel: WidgetModel? = null
+    private var widgetManager: WidgetManager? = null
+
+    /**
+     * The host's part of the start: settings, the screen watcher and the ad network.
+     */
+    private fun startHostServices() {
+        isDarkTheme = isDark(resources.configuration)
+        settings = HostSettings()
+        ResolutionSuffixes.init()
+        YoAdvertisingAccess.primaryAdvertising = StandInAdvertising()
+        YoAdvertisingAccess.interstitialOwner = AndroidInterstitialOwner(INTERSTITIAL_AD_UNIT)
+        YoAdvertisingAccess.rewardedVideoOwner = AndroidRewardedVideoOwner(REWARDED_AD_UNIT)
+    }
+
+    fun getSettings(): HostSettings? = settings
+
+    fun getWidgetModel(): WidgetModel = widgetModel ?: WidgetModel().also { widgetModel = it }
+
+    fun getWidgetManager(): WidgetManager = widgetManager ?: WidgetManager(this).also { widgetManager = it }
+
+    /**
+     * Only widgets run: the main screen's model is not started.
+     */
+    fun isWidgetMode(): Boolean = homeMomentModel == null && widgetManager?.hasWidgets() == true
+
+    fun addThemeListener(listener: ThemeListener) {
+        themeListeners.add(listener)
+    }
+
+    fun removeThemeListener(listener: ThemeListener) {
+        themeListeners.remove(listener)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        val dark = isDark(newConfig)
+        if (dark == isDarkTheme) return
+        isDarkTheme = dark
+        themeListeners.toList().forEach { it.onThemeChanged(dark) }
+    }
+
+    private fun isDark(config: Configuration): Boolean =
+        config.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
     /**
      * Makes the home location ("#home", the fixed home of the options, else the one of the
@@ -57,11 +121,8 @@ class HostApp : Application() {
      */
     fun startModel(): MomentModel {
         homeMomentModel?.let { return it }
-        val locationManager = YoModel.locationManager
-        if (!locationManager.isFixedHomeDefined) {
-            locationManager.fixedHomeId = getString(yo.app.R.string.home_location_id)
-        }
-        val location = Location(locationManager, "home")
+        defineHome()
+        val location = Location(YoModel.locationManager, "home")
         location.select(LocationId.HOME)
         val model = MomentModel(location, "home")
         homeLocation = location
@@ -69,6 +130,17 @@ class HostApp : Application() {
         location.weather.loadWeather(false, 0L, false)
         Log.i("HostApp", "model started, home=${location.resolvedId}")
         return model
+    }
+
+    /**
+     * Makes sure that the home is defined: the fixed home of the options, else the one of the
+     * resource home_location_id.
+     */
+    fun defineHome() {
+        val locationManager = YoModel.locationManager
+        if (!locationManager.isFixedHomeDefined) {
+            locationManager.fixedHomeId = getString(yo.app.R.string.home_location_id)
+        }
     }
 
     fun stopModel() {
@@ -80,6 +152,8 @@ class HostApp : Application() {
 
     companion object {
         private var instance: HostApp? = null
+        private const val INTERSTITIAL_AD_UNIT = "interstitial"
+        private const val REWARDED_AD_UNIT = "rewarded"
 
         @JvmStatic
         fun getInstance(): HostApp = checkNotNull(instance) { "HostApp not created" }

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import id.PermissionHelper
 import widgethost.ConfigurationState
-import widgethost.WidgetOptions
+import sizing.WidgetSizes as WidgetOptions
 import widgethost.WidgetProvider
 import widgetcontroller.RefreshableWidgetController
 import p5.Log
@@ -39,7 +39,8 @@ import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.location.ui.mp.search.LocationPickerActivity
 import yo.ui.view.YoSwitch
-import display.DimensionUtils
+import yo.widget.WidgetPreferences as WidgetInfos
+import display.DisplayUtil as DimensionUtils
 import views.ViewUtils
 import p5.Debug
 import debug.Assert

@@ -45,7 +45,7 @@ class ProgramStart {
      * The weather server stand-in, with the files the start serves: the home location's info,
      * current weather and forecast (input chosen here, dated now).
      */
-    private fun startWeatherServer(): LoopbackServer {
+    fun startWeatherServer(): LoopbackServer {
         val folder = Files.createTempDirectory("server").toFile()
         val weather = File(folder, "weather").apply { mkdirs() }
         val now = System.currentTimeMillis()

@@ -1,5 +1,6 @@
 package yo.lib.mp.model
 
+import yo.lib.mp.model.ad.AdModel
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeRepo
@@ -45,6 +46,12 @@ object YoModel {
      * The platform can show ads (the licence decides whether it does).
      */
     var isAdsAvailable = true
+
+    /**
+     * Ads: consent and banner providers.
+     */
+    @JvmField
+    val ad = AdModel()
 
     /**
      * Starts the model over on the data folder: options, weather cache, landscapes.
