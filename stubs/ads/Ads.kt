@@ -10,7 +10,8 @@ import kotlin.math.roundToInt
  * Stand-in for the ad network's SDK (ad services are not rebuilt): interstitial and banner ads,
  * their listeners, banner sizes and ad providers, and the user's consent. The network,
  * [StandInAdvertising], has no ad to give unless a test's own call to [StandInAdvertising.setFillForTest]
- * says it has; each request answers on the main looper, through the listener of the ad.
+ * names ad units (or banner providers) that have one; each request answers on the main looper,
+ * through the listener of the ad.
  */
 interface Advertising {
     /**
@@ -72,32 +73,32 @@ interface IConsentController {
 class StandInAdvertising : Advertising {
     private val handler = Handler(Looper.getMainLooper())
     private val interstitials = HashMap<String, StandInInterstitial>()
-    private var fill = false
+    private var filledIds = emptySet<String>()
 
-    fun setFillForTest(value: Boolean) {
-        fill = value
+    fun setFillForTest(vararg ids: String) {
+        filledIds = ids.toSet()
     }
 
     override fun getInterstitial(id: String): Interstitial {
-        val ad = interstitials.getOrPut(id) { StandInInterstitial() }
+        val ad = interstitials.getOrPut(id) { StandInInterstitial(id) }
         if (!ad.loading && !ad.loaded) ad.request()
         return ad
     }
 
     override fun loadBanner(provider: Image, size: BannerSize, listener: AdListener): DisplayObject {
-        val filled = fill
+        val filled = provider.id in filledIds
         handler.post { if (filled) listener.onAdLoaded() else listener.onAdFailedToLoad(NO_FILL, "No fill") }
         return DisplayObject(size)
     }
 
-    private inner class StandInInterstitial : Interstitial {
+    private inner class StandInInterstitial(private val id: String) : Interstitial {
         var loading = false
         var loaded = false
         private var listener: AdListener? = null
 
         fun request() {
             loading = true
-            val filled = fill
+            val filled = id in filledIds
             handler.post {
                 loading = false
                 loaded = filled

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import com.google.android.play.core.install.InstallStatus
 import i18n.Localization
+import p5.Log
 import update.AppUpdateInfo
 import update.UpdatePrompt
 import com.google.android.play.core.appupdate.AppUpdateInfo as PlayUpdateInfo
@@ -21,6 +22,7 @@ class GoogleUpdatePrompt(private val update: GoogleAppUpdate) : UpdatePrompt() {
     override fun start(activity: Activity) {
         this.activity = activity
         update.manager.requestUpdateInfo { info ->
+            Log.i("GoogleUpdatePrompt, update available=${info.isUpdateAvailable}")
             if (info.isUpdateAvailable) {
                 update.onInstallStatus.add(onStatus)
                 update.startUpdate(GoogleAppUpdateInfo(info), FLEXIBLE, activity, REQUEST_CODE)

@@ -1,6 +1,9 @@
 package yo.activity
 
 import android.app.Activity
+import android.content.Intent
+import appupdate.GoogleAppUpdate
+import appupdate.GoogleUpdatePrompt
 import android.os.Bundle
 import p5.Log
 import p5.Platform
@@ -26,6 +29,7 @@ class MainActivity : Activity() {
         setContentView(R.layout.activity_main)
         Log.i("MainActivity", "started, main loop on thread ${mainLoop.getThread().name}")
         startModel()
+        startAppUpdate()
     }
 
     /**
@@ -34,6 +38,24 @@ class MainActivity : Activity() {
      */
     private fun startModel() {
         HostApp.getInstance().startModel()
+    }
+
+    private var appUpdate: GoogleAppUpdate? = null
+
+    /**
+     * The app update's part of the start: asks Play for a newer version and prompts for it.
+     */
+    private fun startAppUpdate() {
+        appUpdate = GoogleAppUpdate().also { it.createPrompt().start(this) }
+    }
+
+    /**
+     * The update flow's result: one that ends without the update is reported as failed.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == GoogleUpdatePrompt.REQUEST_CODE && resultCode != RESULT_OK) appUpdate?.notifyFailed()
     }
 
     override fun onDestroy() {

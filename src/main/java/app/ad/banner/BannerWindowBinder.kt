@@ -21,11 +21,11 @@ class BannerWindowBinder(win: HomeScreen) {
     }
 
     private val windowStopListener = EventListener<Any?> { _ ->
-        bannerController.setWindowStopped(true)
+        bannerController.isWindowStopped = true
     }
 
     private val windowStartListener = EventListener<Any?> { _ ->
-        bannerController.setWindowStopped(false)
+        bannerController.isWindowStopped = false
     }
 
     private val pauseListener = EventListener<Any?> { _ ->
@@ -39,7 +39,7 @@ class BannerWindowBinder(win: HomeScreen) {
     }
 
     private val portraitOrientationListener: (Unit) -> Unit = { _ ->
-        bannerController.setPortraitOrientation(window.isPortraitOrientation())
+        bannerController.isPortraitOrientation = window.isPortraitOrientation()
     }
 
     fun stop() {
@@ -67,14 +67,14 @@ class BannerWindowBinder(win: HomeScreen) {
 
     fun start() {
         started = true
-        bannerController.setPortraitOrientation(window.isPortraitOrientation())
+        bannerController.isPortraitOrientation = window.isPortraitOrientation()
         bannerController.onAdClicked.add(adClickListener)
         // The current state is pushed first, so the controller is correct even if no start or stop
         // event arrives later.
-        bannerController.setWindowStopped(window.isStopped())
+        bannerController.isWindowStopped = window.isStopped()
         // Opening a window is allowed in every mode except 2.
-        bannerController.setCanOpenWindow(window.getMode() != 2)
-        bannerController.setVisible(!hidden)
+        bannerController.canOpenWindow = window.getMode() != 2
+        bannerController.isVisible = !hidden
         bannerController.start()
         window.onStart.addListener(windowStartListener)
         window.onStop.addListener(windowStopListener)
@@ -86,6 +86,6 @@ class BannerWindowBinder(win: HomeScreen) {
     }
 
     private fun updateWindowPaused() {
-        bannerController.setWindowPaused(window.isPaused())
+        bannerController.isWindowPaused = window.isPaused()
     }
 }

@@ -1,0 +1,47 @@
+package appupdate
+
+import android.app.Activity
+import android.content.DialogInterface
+import com.google.android.play.core.appupdate.StandInAppUpdateManager
+import com.google.android.play.core.install.InstallStatus
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class GoogleAppUpdateTest {
+    private val update = GoogleAppUpdate()
+    private val manager = update.manager as StandInAppUpdateManager
+    private val statuses = ArrayList<Int>()
+
+    private fun prompt() {
+        manager.setUpdateAvailableForTest(true)
+        update.onInstallStatus.add { status: Int -> statuses.add(status) }
+        update.createPrompt().start(Robolectric.buildActivity(Activity::class.java).setup().get())
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun promptsRelaysTheStatesAndCompletesTheUpdate() {
+        prompt()
+        assertEquals(listOf(GoogleUpdatePrompt.FLEXIBLE to GoogleUpdatePrompt.REQUEST_CODE), manager.startedFlows)
+        assertEquals(listOf(InstallStatus.DOWNLOADING, InstallStatus.DOWNLOADED), statuses)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(InstallStatus.INSTALLED, statuses.last())
+    }
+
+    @Test
+    fun aFailedFlowIsReportedAndStopsTheRelay() {
+        prompt()
+        update.notifyFailed()
+        assertEquals(20, statuses.last())
+        manager.completeUpdate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(20, statuses.last())
+    }
+}
