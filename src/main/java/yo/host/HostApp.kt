@@ -121,8 +121,11 @@ class HostApp : App() {
      */
     fun startModel(): MomentModel {
         homeMomentModel?.let { return it }
-        defineHome()
-        val location = Location(YoModel.locationManager, "home")
+        val locationManager = YoModel.locationManager
+        if (!locationManager.isFixedHomeDefined) {
+            locationManager.fixedHomeId = getString(yo.app.R.string.home_location_id)
+        }
+        val location = Location(locationManager, "home")
         location.select(LocationId.HOME)
         val model = MomentModel(location, "home")
         homeLocation = location
@@ -133,8 +136,8 @@ class HostApp : App() {
     }
 
     /**
-     * Makes sure that the home is defined: the fixed home of the options, else the one of the
-     * resource home_location_id.
+     * Makes sure that the home is defined, as startModel does, for the widgets that run without
+     * the main screen.
      */
     fun defineHome() {
         val locationManager = YoModel.locationManager

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.After
@@ -114,7 +115,12 @@ class WidgetConfiguratorTest {
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(LocationPickerActivity::class.java.name, picker.intent.component!!.className)
         assertEquals(2, picker.requestCode)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("locationId", HOME_ID))
+        // The picker lists the home, then the fixed home (London).
+        val pickerActivity = Robolectric.buildActivity(LocationPickerActivity::class.java, picker.intent).setup().get()
+        val list = pickerActivity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        list.performItemClick(null, 1, 1)
+        val result = shadowOf(pickerActivity)
+        shadowOf(activity).receiveResult(picker.intent, result.resultCode, result.resultIntent)
 
         assertEquals("London", locationName().text.toString())
         assertEquals("London", previewText(R.id.location_name))
