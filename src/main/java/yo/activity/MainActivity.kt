@@ -2,6 +2,9 @@ package yo.activity
 
 import android.app.Activity
 import android.opengl.GLSurfaceView
+import android.content.Intent
+import appupdate.GoogleAppUpdate
+import appupdate.GoogleUpdatePrompt
 import android.os.Bundle
 import android.view.ViewGroup
 import p5.Log
@@ -31,6 +34,7 @@ class MainActivity : Activity() {
         createGlView()
         Log.i("MainActivity", "started, main loop on thread ${mainLoop.getThread().name}")
         startModel()
+        startAppUpdate()
     }
 
     /**
@@ -59,6 +63,22 @@ class MainActivity : Activity() {
         glView.setEGLContextClientVersion(2)
         glView.setRenderer(renderer)
         findViewById<ViewGroup>(R.id.main_content).addView(glView)
+    private var appUpdate: GoogleAppUpdate? = null
+
+    /**
+     * The app update's part of the start: asks Play for a newer version and prompts for it.
+     */
+    private fun startAppUpdate() {
+        appUpdate = GoogleAppUpdate().also { it.createPrompt().start(this) }
+    }
+
+    /**
+     * The update flow's result: one that ends without the update is reported as failed.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == GoogleUpdatePrompt.REQUEST_CODE && resultCode != RESULT_OK) appUpdate?.notifyFailed()
     }
 
     override fun onDestroy() {
