@@ -63,6 +63,8 @@ class MainActivity : Activity() {
         glView.setEGLContextClientVersion(2)
         glView.setRenderer(renderer)
         findViewById<ViewGroup>(R.id.main_content).addView(glView)
+    }
+
     private var appUpdate: GoogleAppUpdate? = null
 
     /**
