@@ -8,7 +8,12 @@ interface NativePhysics {
     fun addConvexShape(body: Long, vertices: FloatArray, margin: Float)
     fun addPlaneShape(world: Long, y: Float)
     fun clearWorld(world: Long)
-    fun createBody(world: Long, mass: Float, x: Float, y: Float, z: Float, rotationX: Float, rotationY: Float, rotationZ: Float, rotationW: Float): Long
+
+    /**
+     * A body at (x, y) turned by the angle, as the actors make them.
+     */
+    fun createBody(world: Long, x: Float, y: Float, angle: Float, linearDamping: Float = 0.4f, gravityScale: Float = 1f,
+                   angularDamping: Float = 0f, velocityX: Float = 0f, velocityY: Float = 0f): Long
     fun createJointBall(firstBody: Long, secondBody: Long, x: Float, y: Float, z: Float, radius: Float)
     fun createWorld(gravityX: Float, gravityY: Float): Long
     fun destroyWorld(world: Long)

@@ -35,5 +35,18 @@ class Position(x: Float = 0f, y: Float = x) {
         return this
     }
 
+    fun sub(p: Position): Position = subtract(p)
+
+    fun mul(factor: Float): Position = Position(coords[0] * factor, coords[1] * factor)
+
+    /**
+     * Rotated by the angle in radians; e.g. (1, 0) by pi/2 gives (0, 1).
+     */
+    fun rotate(angle: Float): Position {
+        val c = kotlin.math.cos(angle)
+        val s = kotlin.math.sin(angle)
+        return Position(coords[0] * c - coords[1] * s, coords[0] * s + coords[1] * c)
+    }
+
     override fun toString(): String = "Position(${coords[0]}, ${coords[1]})"
 }

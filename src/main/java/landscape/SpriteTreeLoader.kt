@@ -12,7 +12,6 @@ abstract class SpriteTreeLoader(
     landscapeId: String?,
     title: String?
 ) : LandscapePart(landscapeId, title) {
-    var scale = 1f
     protected var spriteTree: DisplayObjectContainer? = null
     private var ready = false
 

@@ -15,8 +15,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import p5.Log;
 import p5.NativeBridge;
+import p5.Platform;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.thread.TaskThread;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * The engine's renderer, driven by the GL thread of a GLSurfaceView: it owns the textures, runs the
@@ -94,6 +96,14 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
     */
    public void addRenderTask(Function0<Unit> task) {
       glQueue.post(task);
+   }
+
+   /**
+    * The thread that drives the renderer: the program's main thread, on which the start draws
+    * the frames.
+    */
+   public ThreadController getThreadController() {
+      return Platform.getMainThreadController();
    }
 
    public ShaderManager getShaderManager() {

@@ -11,6 +11,11 @@ abstract class PixiLoadTask(protected val renderer: MpPixiRenderer) : CompositeT
     private var textureReady = false
 
     /**
+     * Options that the loading passes on, unread so far.
+     */
+    var loadOptions: Any? = null
+
+    /**
      * Disposing the task also disposes the SpriteTree it produced, so the tree does not outlive
      * the task.
      */

@@ -1,7 +1,7 @@
 package rs.lib.mp.task;
 
 /**
- * Base of tasks that do their own work in doStart().
+ * Base of tasks that do their own work in doStart(), or in child tasks that they add.
  */
-public abstract class BaseTask extends Task {
+public abstract class BaseTask extends CompositeTask {
 }

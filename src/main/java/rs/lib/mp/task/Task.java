@@ -80,6 +80,10 @@ public abstract class Task {
       return userCanRetryAfterError;
    }
 
+   public boolean getUserCanRetryAfterError() {
+      return userCanRetryAfterError;
+   }
+
    public void setUserCanRetryAfterError(boolean value) {
       userCanRetryAfterError = value;
    }

@@ -13,7 +13,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColoredQuad
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DobUtil
+import rs.lib.mp.pixi.DisplayUtil as DobUtil
 import rs.lib.mp.pixi.FrameBorder
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
@@ -254,7 +254,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 		}
 
 	fun getDobScale(): Float {
-		return super.getScaleX()
+		return super.scaleX
 	}
 
 	fun reflectZ() {
@@ -272,8 +272,8 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 
 		// Final x scale is own scale times projector z scale, negated when mirrored; e.g. _scaleX
 		// 2, zScale 0.5, mirrored gives -1.
-		super.setScaleX(_scaleX * dobScale * (if (isMirrored) -1 else 1))
-		super.setScaleY(_scaleY * dobScale)
+		super.scaleX = _scaleX * dobScale * (if (isMirrored) -1 else 1)
+		super.scaleY = _scaleY * dobScale
 	}
 
 	private fun doPolish() {
@@ -763,7 +763,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 		val hitWidth = if (minWidth == -1) (ScreenMetrics.getDensity() * 30).toInt() else minWidth
 		val hitHeight = if (minHeight == -1) (ScreenMetrics.getDensity() * 30).toInt() else minHeight
 		val size = Point2()
-		DobUtil.getSize(content, size)
+		DobUtil.measureSize(content, size)
 		// Width and height are the scaled content size, without the hit-area minimum.
 		width = size.x * getScale()
 		height = size.y * getScale()
@@ -788,30 +788,30 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 	val isPressed: Boolean
 		get() = dragStartPoint != null
 
-	override fun getScale(): Float = _scaleX
-
-	override fun setScale(value: Float) {
-		_scaleY = value
-		_scaleX = value
-		updateScale()
-	}
+	override var scale: Float
+		get() = _scaleX
+		set(value) {
+			_scaleY = value
+			_scaleX = value
+			updateScale()
+		}
 
 	/**
 	 * Keeps x and y scale apart from the z scale and mirroring.
 	 */
-	override fun setScaleX(value: Float) {
-		_scaleX = value
-		updateScale()
-	}
+	override var scaleX: Float
+		get() = super.scaleX
+		set(value) {
+			_scaleX = value
+			updateScale()
+		}
 
-	override fun setScaleY(value: Float) {
-		_scaleY = value
-		updateScale()
-	}
-
-	override fun getScaleX(): Float = super.getScaleX()
-
-	override fun getScaleY(): Float = super.getScaleY()
+	override var scaleY: Float
+		get() = super.scaleY
+		set(value) {
+			_scaleY = value
+			updateScale()
+		}
 
 	/**
 	 * Relation screenPos, worldPos depends on projector.

@@ -4,7 +4,10 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.model.YoModel
 
 /**
  * A landscape known to the program: its id (a URL on the landscape server, or a local one), its
@@ -53,17 +56,27 @@ class LandscapeInfo(val id: String) {
         get() = LandscapeInfoCollection.getOrNull(id) ?: this
 
     /**
-     * A task that copies this info's state into the main info.
+     * A task that brings this info in line with the main info, the one that the program keeps
+     * for the id: it takes the main info's manifest and custom data. When the program keeps none
+     * yet, the main info is made from the manifest in the landscape's download folder first.
      */
-    fun syncToMainInfo(): Task = object : Task() {
-        override fun doStart() {
-            val main = mainInfo
-            if (main !== this@LandscapeInfo) {
-                main.manifest = manifest
-                main.customJson = customJson
-                main.apply()
+    fun syncToMainInfo(): Task = object : CompositeTask() {
+        override fun doInit() {
+            if (LandscapeInfoCollection.getOrNull(id) != null) return
+            val load = LandscapeManifestDiskLoadTask("file://" + YoModel.landscapeRepo.getDownloadDir(id))
+            load.setOnFinishCallbackFun {
+                val loaded = load.result
+                if (loaded != null) LandscapeInfoCollection.put(LandscapeInfo(id).also { it.manifest = loaded })
             }
-            done()
+            add(load)
+        }
+
+        override fun doFinish(e: TaskEvent) {
+            val main = LandscapeInfoCollection.getOrNull(id)
+            if (isSuccess && main != null && main !== this@LandscapeInfo) {
+                manifest = main.manifest
+                customJson = main.customJson
+            }
         }
     }
 

@@ -1,0 +1,212 @@
+package landscape
+
+import c7.Ticker
+import p5.Log
+import p5.Platform
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
+import rs.lib.mp.thread.ThreadController
+import yo.lib.mp.model.appdata.AppdataServer
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+
+/**
+ * A landscape: its view with the tree of parts, set up for a context and an info. Its life:
+ * [setup], then the task of [createInitTask] builds it (doInit makes the view and parts) and
+ * loads what its parts need; [start] attaches and starts the parts, [setPlay] plays or pauses
+ * them, and [dispose] ends it. Subclasses override the hooks.
+ */
+abstract class Landscape {
+    private var _context: LandscapeContext? = null
+    private var _info: LandscapeInfo? = null
+    private var view: LandscapeView? = null
+    private var play = true
+    private val atlasTasks = ArrayList<TextureAtlasLoadTask>()
+    private val tasks = ArrayList<Task>()
+
+    @get:JvmName("contextProperty")
+    val context: LandscapeContext get() = getContext()
+
+    fun getContext(): LandscapeContext = checkNotNull(_context) { "landscape is not set up" }
+
+    @get:JvmName("infoProperty")
+    val info: LandscapeInfo? get() = _info
+
+    fun getInfo(): LandscapeInfo = checkNotNull(_info) { "landscape is not set up" }
+
+    val id: String get() = getInfo().id
+
+    val name: String? get() = _info?.manifest?.name
+
+    @get:JvmName("rendererProperty")
+    val renderer: MpPixiRenderer get() = getRenderer()
+
+    fun getRenderer(): MpPixiRenderer = checkNotNull(getContext().renderer) { "context has no renderer" }
+
+    fun getStage(): Stage? = view?.stage
+
+    val ticker: Ticker get() = getContext().ticker
+
+    fun getThreadController(): ThreadController = Platform.getMainThreadController()
+
+    var isDisposed = false
+        private set
+
+    var isStarted = false
+        private set
+
+    /**
+     * Things of this landscape that the program lists.
+     */
+    open val objects: List<*> get() = emptyList<Any>()
+
+    private val onInfoEvent = EventListener<Event> { onInfoChange(it.data as LandscapeInfoDelta) }
+
+    private val onContextEvent = EventListener<Event> { view?.root?.contextChange(it.data as LandscapeContextDelta) }
+
+    /**
+     * Hears the changes of the info that the program keeps for the landscape's id.
+     */
+    fun setup(context: LandscapeContext, info: LandscapeInfo) {
+        _context = context
+        _info = info
+        info.mainInfo.onChange.add(onInfoEvent)
+    }
+
+    fun getView(): LandscapeView = checkNotNull(view) { "landscape has no view" }
+
+    fun setView(value: LandscapeView) {
+        view = value
+    }
+
+    fun getLandscapeView(): LandscapeView = getView()
+
+    /**
+     * The folder of the landscape's files: landscape/<name> among the program's assets.
+     */
+    fun getResourceDir(): String = "landscape/" + AppdataServer.resolveNativeLandscapePath(id)
+
+    fun getBasePath(): String = getResourceDir()
+
+    fun getRootPath(): String = getResourceDir()
+
+    /**
+     * Builds the landscape: doInit, then the parts' init, then the loads that addLoadTask and the
+     * parts ask for.
+     */
+    fun createInitTask(): Task = object : CompositeTask() {
+        init {
+            name = "Landscape init, $id"
+        }
+
+        override fun doInit() {
+            this@Landscape.doInit()
+            val view = getView()
+            view.root.initPart(view)
+            addLoadTask(this)
+            view.root.addLoadTasks(this)
+        }
+    }
+
+    /**
+     * Attaches the parts and starts them; the view shows them from now on.
+     */
+    fun start() {
+        if (isStarted || isDisposed) return
+        isStarted = true
+        val view = getView()
+        updateCamera()
+        getContext().onChange.add(onContextEvent)
+        view.root.attach()
+        view.root.setPlay(play)
+        view.root.start()
+        onStart()
+    }
+
+    fun isPlay(): Boolean = play
+
+    fun setPlay(value: Boolean) {
+        if (play == value) return
+        play = value
+        view?.root?.setPlay(value)
+        doPlayChange(value)
+    }
+
+    /**
+    * An atlas that the landscape owns: its load is cancelled, or the atlas disposed, with the
+    * landscape.
+    */
+    fun addAtlasTask(task: TextureAtlasLoadTask) {
+        atlasTasks.add(task)
+    }
+
+    /**
+     * A task that runs for the landscape; it is cancelled if still running when the landscape is
+     * disposed.
+     */
+    fun addTask(task: Task) {
+        tasks.add(task)
+    }
+
+    fun dispose() {
+        if (isDisposed) return
+        isDisposed = true
+        Log.debug("Landscape.dispose(), $name")
+        _info?.mainInfo?.onChange?.remove(onInfoEvent)
+        _context?.onChange?.remove(onContextEvent)
+        doDispose()
+    }
+
+    /**
+     * Called once the landscape is set up, to make its view and parts.
+     */
+    protected open fun doInit() {
+    }
+
+    /**
+     * Adds the landscape's own load tasks to the init task.
+     */
+    protected open fun addLoadTask(parent: CompositeTask) {
+    }
+
+    protected open fun onStart() {
+    }
+
+    protected open fun doPlayChange(value: Boolean) {
+    }
+
+    protected open fun onInfoChange(delta: LandscapeInfoDelta) {
+    }
+
+    /**
+     * Prepares the landscape for the screenshot of the id, then runs the callback.
+     */
+    open fun finishShot(shotId: String, callback: Runnable) {
+        callback.run()
+    }
+
+    /**
+     * Called when the view's size changes, to place the camera (the view's projector).
+     */
+    open fun updateCamera() {
+    }
+
+    /**
+     * Disposes the parts, the view, the landscape's atlases and tasks; subclasses call it last.
+     */
+    protected open fun doDispose() {
+        view?.let {
+            it.root.dispose()
+            it.dispose()
+        }
+        for (task in tasks) if (task.isRunning) task.cancel()
+        for (task in atlasTasks) {
+            if (task.isRunning) task.cancel() else if (task.isSuccess) task.requireAtlas().dispose()
+        }
+    }
+}

@@ -1,0 +1,353 @@
+package landscape;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import c7.Ticker;
+import core.AppLoop;
+import core.RsAppMpProvider;
+import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.MpPixiRenderer;
+import skymodel.SkyModel;
+import x5.ColorTransforms;
+import ui.Container;
+import yo.lib.mp.gl.sound.SoundManager;
+import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.moment.MomentModel;
+import yo.lib.mp.model.location.moment.MomentModelDelta;
+import yo.lib.mp.model.weather.MomentWeather;
+
+/**
+ * What the parts of a landscape share: the container the landscape is shown in, the renderer, the
+ * moment (time, place and weather) with its sky model, the day's season, the sounds, the
+ * landscape registry and the landscape being shown. Changes of the moment reach the parts as a
+ * {@link LandscapeContextDelta}, the data of {@link #onChange}.
+ */
+public class LandscapeContext {
+   private final SkyEvents skyEvents = new SkyEvents();
+
+   public final EventDispatcher onChange = new EventDispatcher();
+
+   private final Day day = new Day();
+   private Container container;
+   private MpPixiRenderer renderer;
+   private MomentModel momentModel;
+   private SkyModel skyModel;
+   private SoundManager soundManager;
+   private LandscapeRegistry landscapeRegistry = LandscapeRegistry.INSTANCE;
+   private Landscape landscape;
+   private LandscapeContextDelta delta;
+
+   private final EventListener<Event> onMomentChange = e -> {
+      MomentModelDelta md = (MomentModelDelta) e.getData();
+      LandscapeContextDelta d = requestDelta();
+      d.momentModelDelta = md;
+      d.all |= md.all;
+      if (md.weather) {
+         d.weather = true;
+         d.weatherChanged = true;
+         d.light = true;
+      }
+      if (md.astro) {
+         d.astroChanged = true;
+         d.timeChanged = true;
+         d.light = true;
+      }
+      apply();
+   };
+
+   public SkyEvents getSkyEvents() {
+      return skyEvents;
+   }
+
+   public EventDispatcher getContextChange() {
+      return onChange;
+   }
+
+   public EventDispatcher getContextChanged() {
+      return onChange;
+   }
+
+   public EventDispatcher getEvents() {
+      return onChange;
+   }
+
+   /**
+    * Where the landscape's view is shown; it is the landscape's host.
+    */
+   public Container getContainer() {
+      return container;
+   }
+
+   public void setContainer(Container container) {
+      this.container = container;
+   }
+
+   public DisplayObject getHost() {
+      return container;
+   }
+
+   public MpPixiRenderer getRenderer() {
+      return renderer;
+   }
+
+   public void setRenderer(MpPixiRenderer renderer) {
+      this.renderer = renderer;
+   }
+
+   public MomentModel getMomentModel() {
+      return momentModel;
+   }
+
+   public MomentModel getModel() {
+      return momentModel;
+   }
+
+   /**
+    * The moment the landscape shows; its changes become context changes.
+    */
+   public void setMomentModel(MomentModel model) {
+      if (momentModel != null) {
+         momentModel.onChange.remove(onMomentChange);
+      }
+      momentModel = model;
+      skyModel = model == null ? null : new SkyModel(this);
+      if (model != null) {
+         model.onChange.add(onMomentChange);
+         requestDelta().all = true;
+         apply();
+      }
+   }
+
+   public Location getLocation() {
+      return momentModel.location;
+   }
+
+   public SkyModel getSkyModel() {
+      return skyModel;
+   }
+
+   public SoundManager getSoundManager() {
+      return soundManager;
+   }
+
+   public void setSoundManager(SoundManager soundManager) {
+      this.soundManager = soundManager;
+   }
+
+   public LandscapeRegistry getLandscapeRegistry() {
+      return landscapeRegistry;
+   }
+
+   public void setLandscapeRegistry(LandscapeRegistry registry) {
+      landscapeRegistry = registry;
+   }
+
+   public Landscape getLandscape() {
+      return landscape;
+   }
+
+   /**
+    * Shows the landscape in the container, in place of the one shown before, which is disposed.
+    */
+   public void setLandscape(Landscape value) {
+      Landscape old = landscape;
+      if (old == value) {
+         return;
+      }
+      landscape = value;
+      if (old != null) {
+         container.removeChild(old.getView());
+         old.dispose();
+      }
+      if (value != null) {
+         container.addChild(value.getView());
+         value.start();
+         LandscapeContextDelta d = requestDelta();
+         d.all = true;
+         d.landscapeChanged = true;
+         apply();
+      }
+   }
+
+   /**
+    * The engine that ticks the world once a frame.
+    */
+   public AppLoop getEngine() {
+      return RsAppMpProvider.INSTANCE.getAppLoop();
+   }
+
+   public Ticker getTicker() {
+      return getEngine().getTicker();
+   }
+
+   public Day getDay() {
+      return day;
+   }
+
+   public Day getSeasonInfo() {
+      return day;
+   }
+
+   /**
+    * The wind speed of the moment's weather, in metres a second; 0 when unknown.
+    */
+   public float windSpeed() {
+      if (momentModel == null) {
+         return 0f;
+      }
+      float speed = momentModel.weather.wind.speed.getValue();
+      return Float.isNaN(speed) ? 0f : speed;
+   }
+
+   public float getWind() {
+      return windSpeed();
+   }
+
+   public float getWindSpeed() {
+      return windSpeed();
+   }
+
+   public MomentWeather getWeather() {
+      return momentModel.weather;
+   }
+
+   /**
+    * The changes to be dispatched by the next {@link #apply()}.
+    */
+   public LandscapeContextDelta requestDelta() {
+      if (delta == null) {
+         delta = new LandscapeContextDelta();
+      }
+      return delta;
+   }
+
+   /**
+    * Brings the day and the sky up to date, then tells the parts what changed.
+    */
+   public void apply() {
+      LandscapeContextDelta d = delta;
+      if (d == null) {
+         return;
+      }
+      delta = null;
+      if (momentModel != null) {
+         boolean changed = day.update(momentModel);
+         d.seasonChanged |= changed || d.all;
+         d.day |= changed || d.all;
+      }
+      if (skyModel != null) {
+         skyModel.update(d);
+      }
+      onChange.dispatch(new DataEvent(Event.defaultType, d));
+   }
+
+   /**
+    * Fills the colour transform of something at the distance (in metres) in the light of the
+    * moment. The material is "ground" (lit by the sky), "snow" (which keeps a little more light)
+    * or "light" (which shines by itself and is only hazed).
+    */
+   public void computeColorTransform(float[] ct, float distance, String material) {
+      if (skyModel == null) {
+         ct[0] = ct[1] = ct[2] = ct[3] = 1f;
+         ct[4] = ct[5] = ct[6] = ct[7] = 0f;
+         return;
+      }
+      skyModel.computeLight(ct, distance, material);
+   }
+
+   public void computeColorTransform(float[] ct, float distance) {
+      computeColorTransform(ct, distance, "ground");
+   }
+
+   public void computeLightTransform(float[] ct, float distance, String material) {
+      computeColorTransform(ct, distance, material);
+   }
+
+   public void computeLightTransform(float[] ct, float distance) {
+      computeColorTransform(ct, distance, "ground");
+   }
+
+   public void computeTransform(float[] ct, float distance, String material) {
+      computeColorTransform(ct, distance, material);
+   }
+
+   public void applyTint(float[] ct, float distance, String material) {
+      computeColorTransform(ct, distance, material);
+   }
+
+   public void applyTint(float[] ct, float distance) {
+      computeColorTransform(ct, distance, "ground");
+   }
+
+   public void applyLight(float[] ct, float distance, String material) {
+      computeColorTransform(ct, distance, material);
+   }
+
+   /**
+    * The colour transform src (none: identity) in the light of the material nearby, into dst.
+    */
+   public void updateColorTransform(float[] dst, float[] src, String material) {
+      float[] light = new float[8];
+      computeColorTransform(light, 0f, material);
+      ColorTransforms.multiply(src == null ? ColorTransforms.create() : src, light, dst);
+   }
+
+   public static void computeColorTransform(LandscapeContext context, float[] ct, float distance, String material) {
+      context.computeColorTransform(ct, distance, material);
+   }
+
+   public static void updateColorTransform(LandscapeContext context, float[] ct, float distance, String material) {
+      context.computeColorTransform(ct, distance, material);
+   }
+
+   /**
+    * The day of the moment at its place: the season and whether it is a weekend.
+    */
+   public static class Day {
+      private String seasonId = "summer";
+      private boolean weekend;
+
+      public String getSeasonId() {
+         return seasonId;
+      }
+
+      public boolean isWeekend() {
+         return weekend;
+      }
+
+      /**
+       * Whether the season changed. The seasons follow the months: winter from December, spring
+       * from March, summer from June, autumn from September; south of the equator they swap.
+       */
+      boolean update(MomentModel model) {
+         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+         calendar.setTimeInMillis(model.moment.getLocalTimeMs());
+         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+         weekend = dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY;
+         int quarter = (calendar.get(Calendar.MONTH) + 1) % 12 / 3;
+         if (model.location.getEarthPosition() != null && model.location.getEarthPosition().getLatitude() < 0) {
+            quarter = (quarter + 2) % 4;
+         }
+         String id = new String[]{"winter", "spring", "summer", "autumn"}[quarter];
+         boolean changed = !id.equals(seasonId);
+         seasonId = id;
+         return changed;
+      }
+   }
+
+   /**
+    * Storm events; each dispatches a storm.BoltEvent: a bolt appears, flashes, finishes, and
+    * ticks while it lasts.
+    */
+   public static class SkyEvents {
+      public final EventDispatcher boltEvents = new EventDispatcher();
+      public final EventDispatcher startEvents = new EventDispatcher();
+      public final EventDispatcher finishEvents = new EventDispatcher();
+      public final EventDispatcher tickEvents = new EventDispatcher();
+   }
+}

@@ -1,0 +1,38 @@
+package landscape;
+
+import yo.lib.mp.model.location.moment.MomentModelDelta;
+
+/**
+ * What changed in a landscape's context since the parts last heard of it: the data of the
+ * context's onChange events. {@code all} asks for a full refresh.
+ */
+public class LandscapeContextDelta {
+   public boolean all;
+   /**
+    * The light changed: the sun moved or the weather darkened.
+    */
+   public boolean light;
+   public boolean weather;
+   public boolean weatherChanged;
+   public boolean timeChanged;
+   public boolean astroChanged;
+   public boolean day;
+   public boolean seasonChanged;
+   public boolean landscapeChanged;
+   public boolean sizeChanged;
+   public boolean colorsChanged;
+   public boolean skyChanged;
+   public boolean info;
+   public boolean home;
+   public boolean switched;
+   public boolean isNew;
+   public boolean isReloaded;
+   public Object changedPart;
+   public MomentModelDelta momentModelDelta;
+
+   @Override
+   public String toString() {
+      return "LandscapeContextDelta(all=" + all + ", light=" + light + ", weather=" + weather + ", time=" + timeChanged
+         + ", season=" + seasonChanged + ", landscape=" + landscapeChanged + ")";
+   }
+}

@@ -1,0 +1,116 @@
+package landscape
+
+import b7.ScreenMetrics
+import j6.Projector
+import rs.lib.mp.pixi.DisplayObjectContainer
+import skymodel.SkyModel
+
+/**
+ * The display of a landscape: the container of its parts' display objects, sized by the host,
+ * with the projector that places the actors. Its [scale] is screen pixels per pixel of the
+ * landscape's art (the screen's density over the art's pixel ratio); it does not scale the view
+ * itself.
+ */
+class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
+    @get:JvmName("landscapeProperty")
+    val landscape: Landscape = landscape
+
+    fun getLandscape(): Landscape = landscape
+
+    @get:JvmName("contextProperty")
+    val context: LandscapeContext get() = landscape.getContext()
+
+    fun getContext(): LandscapeContext = context
+
+    val landscapeContext: LandscapeContext get() = context
+
+    /**
+     * The root of the part tree; its container is this view.
+     */
+    val root = LandscapePart("root")
+
+    private var projector: Projector? = null
+    private var viewWidth = 0f
+    private var viewHeight = 0f
+    private var pixelRatio = 1f
+    private var nearDistance = 1f
+    private var farDistance = 1000f
+    private var parallaxNear = 0f
+    private var parallaxFar = 0f
+
+    init {
+        name = "landscapeView"
+        root.setViewRoot(this)
+    }
+
+    override var scale: Float
+        get() = ScreenMetrics.getDensity() / pixelRatio
+        set(value) {
+            pixelRatio = ScreenMetrics.getDensity() / value
+        }
+
+    val vectorScale: Float get() = scale
+
+    fun getProjector(): Projector? = projector
+
+    fun setProjector(value: Projector?) {
+        projector = value
+    }
+
+    fun getWidth(): Float = viewWidth
+
+    fun getHeight(): Float = viewHeight
+
+    fun getViewWidth(): Float = viewWidth
+
+    /**
+     * The host sizes the view; the landscape then places its camera and the parts hear of it.
+     */
+    fun setSize(width: Float, height: Float) {
+        if (viewWidth == width && viewHeight == height) return
+        viewWidth = width
+        viewHeight = height
+        landscape.updateCamera()
+        if (landscape.isStarted) {
+            context.requestDelta().sizeChanged = true
+            context.apply()
+        }
+    }
+
+    /**
+     * Pixels of the art per density-independent pixel.
+     */
+    fun setPixelRatio(value: Float) {
+        pixelRatio = value
+    }
+
+    fun setNearDistance(value: Float) {
+        nearDistance = value
+    }
+
+    fun setFarDistance(value: Float) {
+        farDistance = value
+    }
+
+    /**
+     * How far the nearest and farthest layers move when the view pans.
+     */
+    fun setParallaxRange(near: Float, far: Float) {
+        parallaxNear = near
+        parallaxFar = far
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        root.setShown(true)
+    }
+
+    override fun doStageRemoved() {
+        root.setShown(false)
+        super.doStageRemoved()
+    }
+
+    fun getSkyModel(): SkyModel = checkNotNull(context.skyModel)
+
+    fun getModel(): SkyModel = getSkyModel()
+}

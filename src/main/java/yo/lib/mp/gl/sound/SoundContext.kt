@@ -1,0 +1,69 @@
+package yo.lib.mp.gl.sound
+
+import landscape.LandscapeContext
+import rs.lib.mp.event.EventListener
+
+/**
+ * The sounds of a landscape: they play on its sound manager at the context's volume while it is
+ * enabled and not paused, and fade on the landscape's ticker.
+ */
+class SoundContext(val soundManager: SoundManager, val landscapeContext: LandscapeContext) {
+    private val sounds = ArrayList<SoundLoop>()
+
+    /**
+     * The volume of all the sounds, from 0 to 1.
+     */
+    var volume = 1f
+
+    var isEnabled = true
+        private set
+
+    var isPaused = false
+        private set
+
+    val isPlaying: Boolean get() = isEnabled && !isPaused
+
+    /**
+     * The sun's elevation in degrees, NaN while the moment is unknown.
+     */
+    val sunElevation: Double
+        get() = landscapeContext.skyModel?.getSunElevation()?.toDouble() ?: Double.NaN
+
+    private val onTick = EventListener<Long> { dt -> for (sound in ArrayList(sounds)) sound.tick(dt) }
+
+    init {
+        landscapeContext.ticker.onTick.add(onTick)
+    }
+
+    fun addSound(sound: SoundLoop) {
+        if (sound !in sounds) sounds.add(sound)
+    }
+
+    fun removeSound(sound: SoundLoop) {
+        sounds.remove(sound)
+    }
+
+    fun setEnabled(value: Boolean) {
+        isEnabled = value
+        update()
+    }
+
+    fun setPaused(value: Boolean) {
+        isPaused = value
+        update()
+    }
+
+    fun update() {
+        for (sound in ArrayList(sounds)) sound.update()
+    }
+
+    fun stop() {
+        for (sound in ArrayList(sounds)) sound.stop()
+    }
+
+    fun dispose() {
+        landscapeContext.ticker.onTick.remove(onTick)
+        for (sound in ArrayList(sounds)) sound.dispose()
+        sounds.clear()
+    }
+}
