@@ -89,7 +89,7 @@ abstract class Landscape {
     /**
      * The folder of the landscape's files: landscape/<name> among the program's assets.
      */
-    fun getResourceDir(): String = "landscape/" + AppdataServer.resolveNativeLandscapePath(id)
+    open fun getResourceDir(): String = "landscape/" + AppdataServer.resolveNativeLandscapePath(id)
 
     fun getBasePath(): String = getResourceDir()
 
@@ -114,17 +114,18 @@ abstract class Landscape {
     }
 
     /**
-     * Attaches the parts and starts them; the view shows them from now on.
+     * Attaches the parts and starts them; the context then tells them its state with a full
+     * change.
      */
     fun start() {
         if (isStarted || isDisposed) return
-        isStarted = true
         val view = getView()
         updateCamera()
         getContext().onChange.add(onContextEvent)
         view.root.attach()
         view.root.setPlay(play)
         view.root.start()
+        isStarted = true
         onStart()
     }
 

@@ -165,8 +165,8 @@ public class LandscapeContext {
          old.dispose();
       }
       if (value != null) {
-         container.addChild(value.getView());
          value.start();
+         container.addChild(value.getView());
          LandscapeContextDelta d = requestDelta();
          d.all = true;
          d.landscapeChanged = true;

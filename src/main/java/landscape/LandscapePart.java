@@ -411,6 +411,9 @@ public class LandscapePart {
       for (LandscapePart child : new ArrayList<>(children)) {
          child.attach();
       }
+      if (parent != null && parent.shown) {
+         setShown(true);
+      }
       if (view.getLandscape().isStarted()) {
          LandscapeContextDelta delta = new LandscapeContextDelta();
          delta.all = true;
@@ -467,6 +470,7 @@ public class LandscapePart {
          return;
       }
       stop();
+      setShown(false);
       for (LandscapePart child : new ArrayList<>(children)) {
          child.detach();
       }
@@ -517,6 +521,9 @@ public class LandscapePart {
     * Shown while the view is on stage.
     */
    public void setShown(boolean value) {
+      if (!attached) {
+         return;
+      }
       if (shown != value) {
          shown = value;
          doSetVisible(value);

@@ -218,7 +218,7 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
         val useFilePath = AppdataServer.buildRelativePathForLandscapeResource("$landscapeId/$seasonId")
         var taskPath = "appdata/landscape/$landscapeId"
         val task = SpriteTreeDownloadTask(getLandscape(), seasonId, resolution, relRoot, taskPath)
-        task.setQuality(12)
+        task.quality = 12
         task.loadedEvent.addOnce(object: EventListener {
             override fun onEvent(e: Any?) {
                 markSeasonFileUsage(useFilePath)

@@ -53,8 +53,7 @@ class NewyearTreeLandscape(
         return container
     }
 
-    override val isReadyToLoad: Boolean
-        get() = landscapeContext.lightSwitch.isOn()
+    override fun isReadyToLoad(): Boolean = landscapeContext.lightSwitch.isOn()
 
     override fun onStart() {
         super.onStart()

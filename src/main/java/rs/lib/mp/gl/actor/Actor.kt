@@ -934,6 +934,36 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 		// the transform is ignored
 	}
 
+	// Accessor forms of the properties above, as callers write them.
+
+	@JvmName("setWorldXFn") fun setWorldX(value: Float) { worldX = value }
+
+	@JvmName("setWorldYFn") fun setWorldY(value: Float) { worldY = value }
+
+	@JvmName("setWorldZFn") fun setWorldZ(value: Float) { worldZ = value }
+
+	@JvmName("getWorldXFn") fun getWorldX(): Float = worldX
+
+	@JvmName("getWorldZFn") fun getWorldZ(): Float = worldZ
+
+	@JvmName("setDirectionFn") fun setDirection(value: Int) { direction = value }
+
+	@JvmName("isFlipXFn") fun isFlipX(): Boolean = isFlipX
+
+	@JvmName("setFlipXFn") fun setFlipX(value: Boolean) { isFlipX = value }
+
+	@JvmName("getWidthFn") fun getWidth(): Float = width
+
+	@JvmName("setWidthFn") fun setWidth(value: Float) { width = value }
+
+	@JvmName("getHeightFn") fun getHeight(): Float = height
+
+	@JvmName("setZOrderUpdateEnabledFn") fun setZOrderUpdateEnabled(value: Boolean) { isZOrderUpdateEnabled = value }
+
+	@JvmName("getScriptFn") fun getScript(): ActorScript? = script
+
+	@JvmName("setProjectorFn") fun setProjector(value: Projector?) { projector = value }
+
 	companion object {
 		const val EVENT_EXIT = "exit"
 

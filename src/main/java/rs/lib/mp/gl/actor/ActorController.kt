@@ -1,0 +1,65 @@
+package rs.lib.mp.gl.actor
+
+import landscape.LandscapeView
+import rs.lib.mp.event.EventListener
+import x6.ActorScript
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+
+/**
+ * A script that runs an actor's life as a series of child scripts: it starts one at a time,
+ * advances it with its own ticks, and tells the child's listener when it finishes. While not
+ * active it runs none.
+ */
+open class ActorController(val actor: SpineActor) : ActorScript() {
+    val landscapeView: LandscapeView get() = actor.landscapeView
+
+    /**
+     * The child script running now.
+     */
+    var script: ActorScript? = null
+        private set
+
+    private var active = true
+
+    private val onChildFinish = EventListener<FinishEvent> { e -> if (script === e.script) script = null }
+
+    fun isActive(): Boolean = active
+
+    fun setActive(value: Boolean) {
+        active = value
+        if (!value) script?.cancel()
+    }
+
+    /**
+     * Runs the script in place of the current one (which is cancelled); the listener hears when
+     * it finishes.
+     */
+    fun runScript(child: ActorScript, listener: ActorScriptListener?) {
+        if (!active) return
+        script?.let { if (it !== child && it.isRunning) it.cancel() }
+        script = child
+        child.onFinishCallback = listener
+        child.onFinishSignal.add(onChildFinish)
+        child.isPlay = isPlay
+        child.start()
+    }
+
+    fun runSubScript(child: ActorScript, listener: ActorScriptListener?) = runScript(child, listener)
+
+    fun runAnimation(child: ActorScript, listener: ActorScriptListener?) = runScript(child, listener)
+
+    override fun update(deltaMs: Long) {
+        script?.update(deltaMs)
+    }
+
+    override fun setPlay(value: Boolean) {
+        super.setPlay(value)
+        script?.isPlay = value
+    }
+
+    override fun finish() {
+        script?.cancel()
+        script = null
+        super.finish()
+    }
+}

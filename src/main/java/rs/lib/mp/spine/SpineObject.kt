@@ -1,0 +1,84 @@
+package rs.lib.mp.spine
+
+import rs.lib.mp.pixi.ColoredQuad
+import rs.lib.mp.pixi.DisplayObjectContainer
+import spine.runtime.SkeletonData
+import spine.runtime.AnimationState as RuntimeState
+import spine.runtime.Skeleton as RuntimeSkeleton
+
+/**
+ * A skeleton with its animations, shown as a placeholder: a box of the skeleton's size and
+ * colour, standing on the object's origin. While playing, update() advances its tracks.
+ */
+class SpineObject(val skeletonData: SkeletonData) : DisplayObjectContainer() {
+    private val runtimeSkeleton = RuntimeSkeleton(skeletonData)
+    private val runtimeState = RuntimeState(skeletonData)
+
+    @get:JvmName("stateProperty")
+    val state = AnimationState(runtimeState)
+
+    fun getState(): AnimationState = state
+
+    @get:JvmName("skeletonProperty")
+    val skeleton = Skeleton(runtimeSkeleton)
+
+    fun getSkeleton(): Skeleton = skeleton
+
+    private var isPlaying = false
+
+    val playing: Boolean get() = isPlaying
+
+    init {
+        val box = ColoredQuad()
+        box.name = "placeholder"
+        box.setSize(skeletonData.width, skeletonData.height)
+        box.color = skeletonData.color
+        box.x = -skeletonData.width / 2
+        box.y = -skeletonData.height
+        addChild(box)
+    }
+
+    fun setPlaying(value: Boolean) {
+        isPlaying = value
+    }
+
+    fun isLoaded(): Boolean = !isDisposed
+
+    var defaultMix: Float
+        get() = runtimeState.defaultMix
+        set(value) {
+            runtimeState.defaultMix = value
+        }
+
+    fun hasAnimation(name: String): Boolean = skeletonData.findAnimation(name) != null
+
+    /**
+     * Plays the animation on the track now, or, with add, after the ones queued there.
+     */
+    fun setAnimation(track: Int, name: String, loop: Boolean, add: Boolean): SpineTrackEntry? =
+        if (add) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
+
+    fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
+
+    /**
+     * Plays the animation on track 0 at the speed.
+     */
+    fun setAnimation(name: String, timeScale: Float, loop: Boolean): SpineTrackEntry =
+        state.setAnimation(0, name, loop).also { it.timeScale = timeScale }
+
+    fun setSlotColorTransform(slot: String, ct: FloatArray, apply: Boolean = false) {
+        runtimeSkeleton.slotColors[slot] = ct.copyOf()
+        if (apply) applyColorTransform()
+    }
+
+    fun setAttachment(slot: String, attachment: String?) {
+        runtimeSkeleton.attachments[slot] = attachment
+    }
+
+    /**
+     * Advances the tracks by the milliseconds, while playing.
+     */
+    fun update(deltaMs: Long) {
+        if (isPlaying && !isDisposed) state.update(deltaMs / 1000f)
+    }
+}

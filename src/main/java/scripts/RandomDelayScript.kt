@@ -1,0 +1,6 @@
+package scripts
+
+/**
+ * The wait script, with a delay that its caller picks at random.
+ */
+typealias RandomDelayScript = script.WaitScript

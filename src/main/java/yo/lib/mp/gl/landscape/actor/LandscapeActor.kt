@@ -1,0 +1,29 @@
+package yo.lib.mp.gl.landscape.actor
+
+import landscape.LandscapeContext
+import landscape.LandscapeView
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.DisplayObject
+
+/**
+ * An actor of a landscape: placed by the view's projector, ticked by the landscape's ticker.
+ */
+open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : Actor(content) {
+    val context: LandscapeContext get() = landscapeView.context
+
+    init {
+        projector = landscapeView.getProjector()
+        ticker = landscapeView.context.ticker
+    }
+
+    /**
+     * The x on screen; with a projector it differs from worldX.
+     */
+    var screenX: Float
+        @JvmName("screenXProperty") get() = getScreenX()
+        @JvmName("screenXPropertySet") set(value) = setScreenX(value)
+
+    var screenY: Float
+        @JvmName("screenYProperty") get() = getScreenY()
+        @JvmName("screenYPropertySet") set(value) = setScreenY(value)
+}
