@@ -49,13 +49,23 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     private var horizonColor = 0
     private var lightColor = 0xffffff
 
-    val light = object {
+    /**
+     * The light the sky casts on the ground.
+     */
+    inner class Light {
         fun getColor(): Int = lightColor
     }
 
-    val haze = object {
+    /**
+     * The air's colour by altitude (degrees).
+     */
+    inner class Haze {
         fun getColor(altitude: Float): Int = getSkyColorAt(altitudeToY(altitude))
     }
+
+    val light = Light()
+
+    val haze = Haze()
 
     fun getWeather(): MomentWeather = momentModel.weather
 

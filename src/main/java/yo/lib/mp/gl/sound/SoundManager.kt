@@ -20,13 +20,11 @@ class SoundManager(private val context: Context) {
         .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build())
         .build()
     private val sampleIds = HashMap<String, Int>()
-    private val loaded = HashSet<Int>()
     private val waiting = ArrayList<Pair<Int, SoundHandle>>()
 
     init {
         pool.setOnLoadCompleteListener { _, sampleId, status ->
             if (status != 0) return@setOnLoadCompleteListener
-            loaded.add(sampleId)
             for (entry in waiting.filter { it.first == sampleId }) {
                 waiting.remove(entry)
                 if (entry.second.isActive) start(sampleId, entry.second)
@@ -42,7 +40,9 @@ class SoundManager(private val context: Context) {
         handle.volume = volume
         handle.pan = pan
         val sampleId = load(name) ?: return handle.also { it.isActive = false }
-        if (sampleId in loaded) start(sampleId, handle) else waiting.add(sampleId to handle)
+        // The pool plays nothing while the file is still loading; the sound then waits for it.
+        start(sampleId, handle)
+        if (handle.streamId == 0) waiting.add(sampleId to handle)
         return handle
     }
 
@@ -51,8 +51,6 @@ class SoundManager(private val context: Context) {
     private fun start(sampleId: Int, handle: SoundHandle) {
         val (left, right) = channels(handle)
         handle.streamId = pool.play(sampleId, left, right, 1, handle.loops, 1f)
-        // The pool reports a sample as loaded only on devices; where it plays at once, it is.
-        if (handle.streamId != 0) loaded.add(sampleId)
     }
 
     private fun load(name: String): Int? {
