@@ -63,3 +63,8 @@ open class ActorController(val actor: SpineActor) : ActorScript() {
         super.finish()
     }
 }
+
+/**
+ * The controller under the name its callers use.
+ */
+typealias ActorBehaviour = ActorController
