@@ -13,7 +13,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColoredQuad
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DobUtil
+import rs.lib.mp.pixi.DisplayUtil as DobUtil
 import rs.lib.mp.pixi.FrameBorder
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
@@ -254,7 +254,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 		}
 
 	fun getDobScale(): Float {
-		return super.getScaleX()
+		return super.scaleX
 	}
 
 	fun reflectZ() {
@@ -272,8 +272,8 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 
 		// Final x scale is own scale times projector z scale, negated when mirrored; e.g. _scaleX
 		// 2, zScale 0.5, mirrored gives -1.
-		super.setScaleX(_scaleX * dobScale * (if (isMirrored) -1 else 1))
-		super.setScaleY(_scaleY * dobScale)
+		super.scaleX = _scaleX * dobScale * (if (isMirrored) -1 else 1)
+		super.scaleY = _scaleY * dobScale
 	}
 
 	private fun doPolish() {
@@ -763,7 +763,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 		val hitWidth = if (minWidth == -1) (ScreenMetrics.getDensity() * 30).toInt() else minWidth
 		val hitHeight = if (minHeight == -1) (ScreenMetrics.getDensity() * 30).toInt() else minHeight
 		val size = Point2()
-		DobUtil.getSize(content, size)
+		DobUtil.measureSize(content, size)
 		// Width and height are the scaled content size, without the hit-area minimum.
 		width = size.x * getScale()
 		height = size.y * getScale()
@@ -788,30 +788,30 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 	val isPressed: Boolean
 		get() = dragStartPoint != null
 
-	override fun getScale(): Float = _scaleX
-
-	override fun setScale(value: Float) {
-		_scaleY = value
-		_scaleX = value
-		updateScale()
-	}
+	override var scale: Float
+		get() = _scaleX
+		set(value) {
+			_scaleY = value
+			_scaleX = value
+			updateScale()
+		}
 
 	/**
 	 * Keeps x and y scale apart from the z scale and mirroring.
 	 */
-	override fun setScaleX(value: Float) {
-		_scaleX = value
-		updateScale()
-	}
+	override var scaleX: Float
+		get() = super.scaleX
+		set(value) {
+			_scaleX = value
+			updateScale()
+		}
 
-	override fun setScaleY(value: Float) {
-		_scaleY = value
-		updateScale()
-	}
-
-	override fun getScaleX(): Float = super.getScaleX()
-
-	override fun getScaleY(): Float = super.getScaleY()
+	override var scaleY: Float
+		get() = super.scaleY
+		set(value) {
+			_scaleY = value
+			updateScale()
+		}
 
 	/**
 	 * Relation screenPos, worldPos depends on projector.
@@ -933,6 +933,36 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 	fun setLocationTransform(t: LocationTransform) {
 		// the transform is ignored
 	}
+
+	// Accessor forms of the properties above, as callers write them.
+
+	@JvmName("setWorldXFn") fun setWorldX(value: Float) { worldX = value }
+
+	@JvmName("setWorldYFn") fun setWorldY(value: Float) { worldY = value }
+
+	@JvmName("setWorldZFn") fun setWorldZ(value: Float) { worldZ = value }
+
+	@JvmName("getWorldXFn") fun getWorldX(): Float = worldX
+
+	@JvmName("getWorldZFn") fun getWorldZ(): Float = worldZ
+
+	@JvmName("setDirectionFn") fun setDirection(value: Int) { direction = value }
+
+	@JvmName("isFlipXFn") fun isFlipX(): Boolean = isFlipX
+
+	@JvmName("setFlipXFn") fun setFlipX(value: Boolean) { isFlipX = value }
+
+	@JvmName("getWidthFn") fun getWidth(): Float = width
+
+	@JvmName("setWidthFn") fun setWidth(value: Float) { width = value }
+
+	@JvmName("getHeightFn") fun getHeight(): Float = height
+
+	@JvmName("setZOrderUpdateEnabledFn") fun setZOrderUpdateEnabled(value: Boolean) { isZOrderUpdateEnabled = value }
+
+	@JvmName("getScriptFn") fun getScript(): ActorScript? = script
+
+	@JvmName("setProjectorFn") fun setProjector(value: Projector?) { projector = value }
 
 	companion object {
 		const val EVENT_EXIT = "exit"
