@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.Point2
 import server.LoopbackServer
 import yo.activity.MainActivity
 import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.awaitMain
 import yo.lib.mp.model.setClock
 import yo.lib.mp.model.startServer
 import yo.lib.mp.model.stopServer
@@ -54,8 +55,16 @@ class MainScreenFixture(
         beforeScreen()
         activity.renderer.onSurfaceCreated(null, null)
         activity.renderer.onSurfaceChanged(null, width, height)
-        frames(10)
+        frames(3)
+        awaitWeather()
+        frames(3)
     }
+
+    /**
+     * Waits (in real time, as the download runs on a worker thread) until the weather's load
+     * has finished.
+     */
+    fun awaitWeather() = awaitMain { activity.homeScreen.getModel().getMomentModel().location.weather.getWeatherTask()?.isFinished != false }
 
     val stage: WeatherStage get() = activity.stage as WeatherStage
     val screen: AppPhoneScreen get() = activity.homeScreen.getScreen() as AppPhoneScreen

@@ -2,6 +2,9 @@ package yo.activity
 
 import android.app.Activity
 import android.opengl.GLSurfaceView
+import android.content.Intent
+import appupdate.GoogleAppUpdate
+import appupdate.GoogleUpdatePrompt
 import android.os.Bundle
 import android.view.KeyEvent
 import app.weather.WeatherStage
@@ -36,6 +39,7 @@ class MainActivity : Activity() {
         Log.i("MainActivity", "started, main loop on thread ${mainLoop.getThread().name}")
         startModel()
         createHomeScreen()
+        startAppUpdate()
     }
 
     /**
@@ -103,6 +107,24 @@ class MainActivity : Activity() {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
         (stage as WeatherStage).dispatchEvent(RsKeyEvent(keyCode, 0, event.repeatCount), event.eventTime) || super.onKeyDown(keyCode, event)
+
+    private var appUpdate: GoogleAppUpdate? = null
+
+    /**
+     * The app update's part of the start: asks Play for a newer version and prompts for it.
+     */
+    private fun startAppUpdate() {
+        appUpdate = GoogleAppUpdate().also { it.createPrompt().start(this) }
+    }
+
+    /**
+     * The update flow's result: one that ends without the update is reported as failed.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == GoogleUpdatePrompt.REQUEST_CODE && resultCode != RESULT_OK) appUpdate?.notifyFailed()
+    }
 
     override fun onDestroy() {
         homeScreen.dispose()

@@ -60,7 +60,8 @@ class WeatherStatePanelTest {
         var turns = 0
         while (label(panel) != "Updating weather..." && turns++ < 20) ShadowLooper.runMainLooperOneTask()
         assertEquals("Updating weather...", label(panel))
-        f.frames(10)
+        f.awaitWeather()
+        f.frames(2)
         assertEquals("Network error", label(panel))
         assertTrue(reload.isVisible)
 
@@ -68,7 +69,8 @@ class WeatherStatePanelTest {
         File(f.server.folder, "weather/2643743_current.json").writeText(
             """{"weather": {"updateTime": {"value": "$now"}, "provider": {"id": "stand-in"}, "temperature": {"value": 9}}}""")
         f.tap(reload)
-        f.frames(10)
+        f.awaitWeather()
+        f.frames(2)
         assertTrue(label(panel).startsWith("Updated"))
         assertFalse(reload.isVisible)
 
