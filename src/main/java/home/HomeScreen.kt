@@ -16,6 +16,7 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.thread.TaskThread
 import xc.ScreenView
+import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -60,6 +61,17 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
     private val tutorialListener = EventListener<Any?> {
         GeneralOptions.setTutorialComplete(true)
         tutorial = null
+    }
+
+    private var bannerController: BannerController? = null
+
+    /**
+     * The window's banner ads; the Android shell sets their controller.
+     */
+    fun getBannerController(): BannerController = checkNotNull(bannerController)
+
+    fun setBannerController(value: BannerController) {
+        bannerController = value
     }
 
     fun getModel(): MainModel = model
