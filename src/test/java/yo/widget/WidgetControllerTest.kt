@@ -49,7 +49,12 @@ class WidgetControllerTest {
         val id = launcher.createWidget(provider, R.layout.mini_widget_layout)
         widgetIds.add(id)
         appWidgetManager().updateAppWidgetOptions(id, sizeOptions(width, height))
-        awaitMain { text(launcher.getViewFor(id), R.id.temperature).let { it != null && it != "?" } }
+        // The forecast may come before the current weather: wait for the current one.
+        awaitMain {
+            text(launcher.getViewFor(id), R.id.temperature).let { it != null && it != "?" } &&
+                controller().getModel().getWeather().weather.source == "current"
+        }
+        ShadowLooper.idleMainLooper()
         return launcher.getViewFor(id)
     }
 
