@@ -26,6 +26,8 @@ class Projector {
 
     fun setGroundY(value: Float) = change { groundY = value }
 
+    fun getGroundY(): Float = groundY
+
     fun setFocalLength(value: Float) = change { focalLength = value }
 
     fun setNearZ(value: Float) = change { nearZ = value }

@@ -66,6 +66,18 @@ class BeaconLight(private val lampImage: TextureImage, private val rayImage: Tex
         rayRotator.setScale(scale)
     }
 
+    fun setVectorScale(value: Float) {
+        setRayScale(value)
+    }
+
+    fun setRayLength(value: Float) {
+        setRayRadius(value)
+    }
+
+    fun setRotationSpeed(value: Float) {
+        speed = value
+    }
+
     fun tick(dt: Long) {
         // With speed 1.7, dt 20 and timeScale 1, the angle advances 1.7 degrees. Past 360 it
         // resets to 0.

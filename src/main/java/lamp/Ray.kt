@@ -50,6 +50,12 @@ class Ray(private val image: TextureImage) {
     private var height: Float = 70f
     private var thickness: Float = 5f
 
+    /**
+     * Where the ray starts, in its image's parent: the lamp's centre.
+     */
+    var centerX: Float = 0f
+    var centerY: Float = 0f
+
     private fun updateVertices() {
         val v = project(angle, radius, thickness, height)
         // At angle 0 the tip projects to x 0, so the ray is hidden. A ray 2 units or shorter

@@ -6,6 +6,7 @@ import p5.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
@@ -53,6 +54,12 @@ abstract class Landscape {
     val ticker: Ticker get() = getContext().ticker
 
     fun getThreadController(): ThreadController = Platform.getMainThreadController()
+
+    /**
+     * The landscape's own art, when it has one: its parts build their display objects from the
+     * tree's keyed symbols (LandscapePart.findDisplayObject).
+     */
+    var spriteTree: SpriteTree? = null
 
     var isDisposed = false
         private set

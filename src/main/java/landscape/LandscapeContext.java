@@ -12,6 +12,8 @@ import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.MpPixiRenderer;
+import rs.lib.mp.pixi.Stage;
+import egghunt.EggHunt;
 import skymodel.SkyModel;
 import x5.ColorTransforms;
 import ui.Container;
@@ -33,6 +35,10 @@ public class LandscapeContext {
    public final EventDispatcher onChange = new EventDispatcher();
 
    private final Day day = new Day();
+   private final Mode mode = new Mode();
+   private final Daylight daylight = new Daylight();
+   private final LandscapeCalendar calendar = new LandscapeCalendar(this);
+   private final EggHunt eggHunt = new EggHunt();
    private Container container;
    private MpPixiRenderer renderer;
    private MomentModel momentModel;
@@ -185,6 +191,46 @@ public class LandscapeContext {
       return getEngine().getTicker();
    }
 
+   /**
+    * The stage that the landscape is shown on.
+    */
+   public Stage getStage() {
+      Stage stage = container == null ? null : container.getStage();
+      return stage != null ? stage : Stage.Companion.getInstance();
+   }
+
+   /**
+    * A state of the program, such as a screen over the landscape, during which some parts hide.
+    */
+   public Mode getMode() {
+      return mode;
+   }
+
+   public Daylight getDaylight() {
+      return daylight;
+   }
+
+   /**
+    * The dates of the moment; see {@link LandscapeCalendar}.
+    */
+   public LandscapeCalendar calendar() {
+      return calendar;
+   }
+
+   /**
+    * The time of the moment: its day is {@link #getDay()}.
+    */
+   public LandscapeContext getTimeInfo() {
+      return this;
+   }
+
+   /**
+    * The eggs that the landscapes hide.
+    */
+   public EggHunt getEggHunt() {
+      return eggHunt;
+   }
+
    public Day getDay() {
       return day;
    }
@@ -238,7 +284,7 @@ public class LandscapeContext {
       if (momentModel != null) {
          boolean changed = day.update(momentModel);
          d.seasonChanged |= changed || d.all;
-         d.day |= changed || d.all;
+         d.day |= changed || d.all || day.dateChanged;
       }
       if (skyModel != null) {
          skyModel.update(d);
@@ -306,11 +352,17 @@ public class LandscapeContext {
    }
 
    /**
-    * The day of the moment at its place: the season and whether it is a weekend.
+    * The day of the moment at its place: the season and whether it is a weekend. A change of the
+    * local date makes the context's delta a day change.
     */
    public static class Day {
       private String seasonId = "summer";
       private boolean weekend;
+      private int date = -1;
+      /**
+       * The local date changed at the last update.
+       */
+      boolean dateChanged;
 
       public String getSeasonId() {
          return seasonId;
@@ -327,6 +379,9 @@ public class LandscapeContext {
       boolean update(MomentModel model) {
          Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
          calendar.setTimeInMillis(model.moment.getLocalTimeMs());
+         int newDate = calendar.get(Calendar.YEAR) * 400 + calendar.get(Calendar.DAY_OF_YEAR);
+         dateChanged = date != -1 && newDate != date;
+         date = newDate;
          int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
          weekend = dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY;
          int quarter = (calendar.get(Calendar.MONTH) + 1) % 12 / 3;
@@ -337,6 +392,38 @@ public class LandscapeContext {
          boolean changed = !id.equals(seasonId);
          seasonId = id;
          return changed;
+      }
+   }
+
+   /**
+    * A state that is on or off; onChange dispatches the mode when it changes.
+    */
+   public static class Mode {
+      public final EventDispatcher onChange = new EventDispatcher();
+      private boolean active;
+
+      public boolean isActive() {
+         return active;
+      }
+
+      public void setActive(boolean value) {
+         if (active == value) {
+            return;
+         }
+         active = value;
+         onChange.dispatch(this);
+      }
+   }
+
+   /**
+    * Whether it is dark: the sun is lower than {@link #DARK_SUN_ELEVATION} degrees (the end of
+    * civil twilight).
+    */
+   public class Daylight {
+      public static final float DARK_SUN_ELEVATION = -6f;
+
+      public boolean isDark() {
+         return skyModel != null && skyModel.getSunElevation() < DARK_SUN_ELEVATION;
       }
    }
 

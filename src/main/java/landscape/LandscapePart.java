@@ -5,6 +5,8 @@ import java.util.List;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import fb.FbDob;
+import rs.lib.mp.pixi.SpriteTree;
 import rs.lib.mp.pixi.MpPixiRenderer;
 import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.task.CompositeTask;
@@ -19,6 +21,8 @@ import rs.lib.mp.task.Task;
  *
  * The part's container, made on attach and named after the part, goes into the container of
  * the part named by the second constructor argument when there is one, else into its parent's.
+ * When the landscape has a sprite tree with a keyed symbol of the part's name, the container is
+ * built from that symbol. A part without a name draws in its parent's container.
  */
 public class LandscapePart {
    private final String name;
@@ -28,6 +32,9 @@ public class LandscapePart {
    private LandscapeView view;
    private DisplayObjectContainer container;
    private DisplayObjectContainer dob;
+   private DisplayObject contentDob;
+   private boolean sharesContainer;
+   private Palette palette;
    private boolean initialized;
    private boolean attached;
    private boolean started;
@@ -331,6 +338,62 @@ public class LandscapePart {
       applyMaterialLight(dob, distance, layer);
    }
 
+   /**
+    * The day, night and snow colour transforms that the part tints.
+    */
+   public Palette getPalette() {
+      if (palette == null) {
+         palette = new Palette();
+      }
+      return palette;
+   }
+
+   /**
+    * The part's base colour: the distance, in metres, at which it is lit.
+    */
+   public void setBaseColor(float distance) {
+      setDistance(distance);
+   }
+
+   // The landscape's sprite tree
+
+   /**
+    * A new display object of the landscape's sprite tree, built from its keyed symbol of the
+    * name; null when the landscape has no tree or the tree no such symbol.
+    */
+   public DisplayObject findDisplayObject(String symbol) {
+      SpriteTree tree = view == null || symbol == null ? null : view.getLandscape().getSpriteTree();
+      FbDob node = tree == null ? null : tree.findNode(symbol);
+      return node == null ? null : tree.buildDisplayObject(node);
+   }
+
+   public DisplayObject createDobOrNull(String symbol) {
+      return findDisplayObject(symbol);
+   }
+
+   public DisplayObject createDob(String symbol) {
+      DisplayObject dob = findDisplayObject(symbol);
+      if (dob == null) {
+         throw new IllegalStateException("symbol not found, name=" + symbol);
+      }
+      return dob;
+   }
+
+   public DisplayObject getContentDob() {
+      return contentDob;
+   }
+
+   public void setContentDob(DisplayObject value) {
+      contentDob = value;
+   }
+
+   /**
+    * The height of the landscape's view.
+    */
+   public float getLandscapeHeight() {
+      return view.getHeight();
+   }
+
    // Loading
 
    /**
@@ -393,8 +456,13 @@ public class LandscapePart {
          return;
       }
       attached = true;
+      if (container == null && name == null && parent != null) {
+         container = parent.requireContainer();
+         sharesContainer = true;
+      }
       if (container == null) {
-         container = new DisplayObjectContainer();
+         DisplayObject symbol = findDisplayObject(name);
+         container = symbol instanceof DisplayObjectContainer ? (DisplayObjectContainer) symbol : new DisplayObjectContainer();
          container.name = name;
          container.setPseudoZ(distance);
          DisplayObjectContainer target = resolveParentContainer();
@@ -402,6 +470,10 @@ public class LandscapePart {
          if (parent != null && parent.sortChildren) {
             parent.sortContainers();
          }
+      }
+      DisplayObject pin = createPin();
+      if (pin != null) {
+         container.addChild(pin);
       }
       doAttach();
       doAttachDob();
@@ -480,7 +552,10 @@ public class LandscapePart {
       onDeactivated();
       onRelease();
       attached = false;
-      if (container != null && container != view) {
+      if (sharesContainer) {
+         container = null;
+         sharesContainer = false;
+      } else if (container != null && container != view) {
          if (container.parent != null) {
             container.parent.removeChild(container);
          }
@@ -613,6 +688,13 @@ public class LandscapePart {
    }
 
    protected void doAttach() {
+   }
+
+   /**
+    * A mark that the part shows in its container from attach on, or null.
+    */
+   protected DisplayObject createPin() {
+      return null;
    }
 
    protected void doAttachDob() {

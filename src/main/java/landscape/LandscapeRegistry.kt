@@ -7,6 +7,10 @@ package landscape
 object LandscapeRegistry {
     private val factories = HashMap<String, () -> Landscape>()
 
+    init {
+        OtherLandscapes.registerIn(this)
+    }
+
     fun register(id: String, factory: () -> Landscape) {
         factories[id] = factory
     }

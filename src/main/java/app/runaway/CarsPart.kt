@@ -121,7 +121,7 @@ class CarsPart(name: String?, type: String?) : LandscapePart(name, type) {
 
 	private val spawnTimer = Timer(1000L, 1)
 
-	private val spawnListener = object : EventListener {
+	private val spawnListener = object : EventListener<Any> {
 		override fun onEvent(e: Any) {
 			onTimer(e as Timer)
 		}

@@ -210,7 +210,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
 		}
 	}
 
-	private val timeListener = object : EventListener {
+	private val timeListener = object : EventListener<Any> {
 		override fun onEvent(e: Any) {
 			onTick((e as Number).toLong())
 		}

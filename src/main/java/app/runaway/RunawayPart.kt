@@ -109,7 +109,7 @@ class RunawayPart : LandscapePart() {
 		beaconLight.applyColorTransform()
 	}
 
-	private val tickListener = object : EventListener {
+	private val tickListener = object : EventListener<Any> {
 		override fun onEvent(e: Any) {
 			onTick((e as Number).toLong())
 		}

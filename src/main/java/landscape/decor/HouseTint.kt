@@ -10,7 +10,7 @@ import town.Container
  * Applies day/night/snow tints that follow the house's light state.
  */
 class HouseTint(path: String, private val house: Container) : LandscapePart(path) {
-    private val houseListener = object : EventListener {
+    private val houseListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             refreshHouseTint()
         }

@@ -14,7 +14,7 @@ class SeasonalDecor(path: String) : LandscapePart(path) {
     private var angel: LandscapePart? = null
     private var lastHolidayKey: String? = null
 
-    private val tintListener = object : EventListener {
+    private val tintListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateAngelAndSweeper()
         }

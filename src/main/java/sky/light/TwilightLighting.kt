@@ -43,7 +43,7 @@ class TwilightLighting(objectSpriteId: Int) : DisplayObjectContainer() {
      */
     private var lastTime: Long = 0
 
-    private val fastTickListener = object : EventListener {
+    private val fastTickListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             onFastTick(value as Timer)
         }
@@ -60,7 +60,7 @@ class TwilightLighting(objectSpriteId: Int) : DisplayObjectContainer() {
         }
     }
 
-    private val slowTickListener = object : EventListener {
+    private val slowTickListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             onSlowTick(value as Timer)
         }
@@ -70,7 +70,7 @@ class TwilightLighting(objectSpriteId: Int) : DisplayObjectContainer() {
         }
     }
 
-    private val momentListener = object : EventListener {
+    private val momentListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             onMomentChanged(value as Moment)
         }

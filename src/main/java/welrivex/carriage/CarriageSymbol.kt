@@ -4,7 +4,7 @@ import kotlin.math.PI
 import kotlin.math.max
 import kotlin.random.Random
 import randomutil.RandomUtils
-import rs.lib.mp.pixi.DisplayBounds
+import rs.lib.mp.pixi.DisplayUtil as DisplayBounds
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rectangle
@@ -43,7 +43,7 @@ class CarriageSymbol(welriVex: WelriVex) : WelriVexSymbol(welriVex, "CarriageSym
         val h = (30 * r2).toInt();
 
         val t = Point2()
-        DisplayBounds.measure(content, t)
+        DisplayBounds.measureSize(content, t)
         // The content is measured unscaled, so the reported size is multiplied by the current
         // scale.
         width = t.x * scale

@@ -49,6 +49,9 @@ open class EventDispatcher() {
     fun removeEventListener(listener: EventListener<Nothing>?) = remove(listener)
     fun removeEventListener(listener: (Nothing) -> Unit) = remove(listener)
 
+    fun listen(listener: EventListener<Nothing>) = add(listener)
+    fun listen(listener: (Nothing) -> Unit) = add(listener)
+
     fun subscribe(listener: EventListener<Nothing>) = add(listener)
     fun subscribe(listener: (Nothing) -> Unit) = add(listener)
     fun unsubscribe(listener: EventListener<Nothing>?) = remove(listener)

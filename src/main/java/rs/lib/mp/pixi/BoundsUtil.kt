@@ -5,6 +5,14 @@ package rs.lib.mp.pixi
  */
 object BoundsUtil {
     /**
+     * Gives the object the colour transform (a copy); nothing without an object.
+     */
+    @JvmStatic
+    fun setColorTransform(dob: DisplayObject?, colorTransform: FloatArray) {
+        dob?.setColorTransform(colorTransform)
+    }
+
+    /**
      * How far left of its x the object's content begins: sized objects begin at their origin,
      * containers at their leftmost child; the pivot and scale apply.
      */

@@ -388,13 +388,6 @@ abstract class DisplayObject  {
         return _colorTransform
     }
 
-    /**
-     * The object's own colour transform, read and set as a property ([setColorTransform] copies).
-     */
-    var colorTransform: FloatArray?
-        @JvmName("colorTransformProperty") get() = _colorTransform
-        @JvmName("colorTransformSet") set(value) = setColorTransform(value)
-
     open fun invalidateColorTransform() {
         isColorTransformInvalid = true
     }

@@ -8,6 +8,8 @@ open class DisplayObjectContainer : DisplayObject() {
     val children = ArrayList<DisplayObject>()
     val childrenTemp = ArrayList<DisplayObject>()
 
+    @JvmName("getChildrenFn") fun getChildren(): List<DisplayObject> = children
+
     private var isReported = false
     private var lastColorTransform: FloatArray? = null
 

@@ -245,6 +245,11 @@ class SpriteTree(
         return o
     }
 
+    /**
+     * The same as [create]: the object of the key without its children, which [appendChild] adds.
+     */
+    fun createWithData(key: String?): DisplayObject? = create(key)
+
     fun createShallow(key: String): DisplayObject? {
         val node = dobsByKey.get(key) ?: return null
         return create(node)

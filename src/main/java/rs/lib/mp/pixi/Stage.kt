@@ -187,6 +187,11 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
         return currentSceneGraph ?: throw IllegalStateException("Required value was null.")
     }
 
+    /**
+     * The ticker of the program's loop, which ticks once a frame.
+     */
+    val ticker: c7.Ticker get() = RsAppMpProvider.getAppLoop().ticker
+
     fun getTimerHelper(): TimerHelper {
         return timerHelper.value
     }
@@ -198,6 +203,9 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
             val key: Long = Platform.currentThreadId()
             return instances[key] ?: error("Required value was null.")
         }
+
+        @get:JvmName("instanceProperty")
+        val instance: Stage get() = getInstance()
     }
 
      /**

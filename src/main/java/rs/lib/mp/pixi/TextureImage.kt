@@ -232,6 +232,15 @@ open class TextureImage(region: PointMapper?, private val noAutoScale: Boolean =
         return getRegion().texture.downscaleFactor
     }
 
+    /**
+     * The object's own colour transform, read and set as a property ([setColorTransform] copies).
+     * It is declared on the images and skeletons that callers tint this way, not on every display
+     * object: containers such as lamp.BeaconLight keep a colour transform of their own.
+     */
+    var colorTransform: FloatArray?
+        @JvmName("colorTransformProperty") get() = _colorTransform
+        @JvmName("colorTransformSet") set(value) = setColorTransform(value)
+
     override fun updateColorTransform() {
         // Parent's transform composed with this one. The composite is kept only when both exist.
         var compositeColorTransform = parent?.compositeColorTransform

@@ -24,6 +24,13 @@ class SpineObject(val skeletonData: SkeletonData) : DisplayObjectContainer() {
 
     fun getSkeleton(): Skeleton = skeleton
 
+    /**
+     * The object's own colour transform, read and set as a property ([setColorTransform] copies).
+     */
+    var colorTransform: FloatArray?
+        @JvmName("colorTransformProperty") get() = _colorTransform
+        @JvmName("colorTransformSet") set(value) = setColorTransform(value)
+
     private var isPlaying = false
 
     val playing: Boolean get() = isPlaying

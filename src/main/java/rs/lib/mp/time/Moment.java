@@ -17,6 +17,10 @@ public class Moment {
    private boolean deviceTimeZone = true;
    private boolean invalid;
 
+   public EventDispatcher getDispatcher() {
+      return onChange;
+   }
+
    public boolean isLive() {
       return live;
    }

@@ -8,6 +8,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.appdata.AppdataServer
 
 /**
  * A landscape known to the program: its id (a URL on the landscape server, or a local one), its
@@ -58,12 +59,15 @@ class LandscapeInfo(val id: String) {
     /**
      * A task that brings this info in line with the main info, the one that the program keeps
      * for the id: it takes the main info's manifest and custom data. When the program keeps none
-     * yet, the main info is made from the manifest in the landscape's download folder first.
+     * yet, the main info is made from the manifest in the landscape's download folder first, or,
+     * for a native landscape (an id without a scheme, such as "com.landscape.town"), from the
+     * manifest among the program's assets (landscape/<name>).
      */
     fun syncToMainInfo(): Task = object : CompositeTask() {
         override fun doInit() {
             if (LandscapeInfoCollection.getOrNull(id) != null) return
-            val load = LandscapeManifestDiskLoadTask("file://" + YoModel.landscapeRepo.getDownloadDir(id))
+            val url = if (id.contains("://")) "file://" + YoModel.landscapeRepo.getDownloadDir(id) else "assets://landscape/" + AppdataServer.resolveNativeLandscapePath(id)
+            val load = LandscapeManifestDiskLoadTask(url)
             load.setOnFinishCallbackFun {
                 val loaded = load.result
                 if (loaded != null) LandscapeInfoCollection.put(LandscapeInfo(id).also { it.manifest = loaded })

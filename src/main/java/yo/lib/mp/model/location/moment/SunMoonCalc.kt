@@ -75,9 +75,10 @@ internal object SunMoonCalc {
 
     /**
      * Sunrise and sunset (GMT) of the day whose noon is near the given time, or null for the
-     * polar day or night.
+     * polar day or night; with an altitude (degrees) the times the sun's centre crosses it, such
+     * as -6 for civil twilight.
      */
-    fun riseSet(noonGmt: Long, latitude: Double, longitude: Double): Pair<Long, Long>? {
+    fun riseSet(noonGmt: Long, latitude: Double, longitude: Double, altitude: Double = -0.833): Pair<Long, Long>? {
         val n = floor(days(noonGmt) - longitude / 360 + 0.5)
         val jStar = n + 0.0009 - longitude / 360
         val m = (357.5291 + 0.98560028 * jStar) * RAD
@@ -86,7 +87,7 @@ internal object SunMoonCalc {
         val transit = jStar + 0.0053 * sin(m) - 0.0069 * sin(2 * l)
         val dec = asin(sin(l) * sin(OBLIQUITY))
         val lat = latitude * RAD
-        val cosW = (sin(-0.833 * RAD) - sin(lat) * sin(dec)) / (cos(lat) * cos(dec))
+        val cosW = (sin(altitude * RAD) - sin(lat) * sin(dec)) / (cos(lat) * cos(dec))
         if (cosW < -1 || cosW > 1) return null
         val w = acos(cosW) / (2 * PI)
         return Pair(toGmt(transit - w), toGmt(transit + w))

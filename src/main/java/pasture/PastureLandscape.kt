@@ -1,0 +1,25 @@
+package pasture
+
+import landscape.LandscapePart
+import landscape.SpriteLandscape
+import yo.lib.gl.effect.sheep.SheepArea
+import yo.lib.gl.effect.sheep.SheepPart
+
+/**
+ * A pasture with a flock of sheep.
+ */
+class PastureLandscape : SpriteLandscape() {
+    override fun addParts(root: LandscapePart) {
+        root.add(SheepPart("sheep", SheepArea(SheepArea.Outline(PASTURE)), SHEEP_COUNT))
+    }
+
+    companion object {
+        const val ID = "com.landscape.pasture"
+        const val SHEEP_COUNT = 7
+
+        /**
+         * The outline of the pasture in the art (800 by 600).
+         */
+        val PASTURE = floatArrayOf(80f, 380f, 720f, 360f, 760f, 560f, 40f, 570f)
+    }
+}

@@ -1,0 +1,8 @@
+package textures
+
+/**
+ * The skins that symbols are drawn with.
+ */
+object TextureCatalog {
+    fun defaultSkin(): String = "default"
+}

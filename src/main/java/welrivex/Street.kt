@@ -1,0 +1,6 @@
+package welrivex
+
+/**
+ * A street of the street landscape, by name.
+ */
+class Street(val name: String)

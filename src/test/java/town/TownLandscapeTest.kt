@@ -1,0 +1,112 @@
+package town
+
+import c7.TimeUtils
+import egghunt.EggSprite
+import landscape.HOUR
+import landscape.LandscapePart
+import landscape.decor.HouseTint
+import landscape.loadLandscape
+import landscape.londonMoment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.TextureImage
+import x5.ColorTransforms
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.setClock
+
+@RunWith(RobolectricTestRunner::class)
+class TownLandscapeTest {
+    private fun town(): Pair<TownLandscape, MomentModel> {
+        // 1 May 2024, noon in London.
+        setClock()
+        val model = londonMoment()
+        ShadowLooper.idleMainLooper()
+        return loadLandscape(TownLandscape.ID, model) as TownLandscape to model
+    }
+
+    private fun setTime(model: MomentModel, localMs: Long) {
+        model.moment.setLocalTimeMs(localMs)
+        model.moment.commit()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun tint(town: TownLandscape, material: String): FloatArray =
+        ColorTransforms.create().also { town.context.applyTint(it, 225f, material) }
+
+    @Test
+    fun houseTakesTheNightTintWhenItsLightIsOnAndSnowItsOwn() {
+        val (town, model) = town()
+        val house = town.getView().root.findPart("house")!!.container
+        val light = (town.getView().root.children.single { it is Container } as Container).getModel().light
+        assertFalse(light.isOn)
+        assertEquals(tint(town, "ground").toList(), house.getChildByName("body").getColorTransform()!!.toList())
+        assertEquals(tint(town, "snow").toList(), house.getChildByName("snow").getColorTransform()!!.toList())
+
+        // 23:00: dark, the light is on, and body and snow take the night ("light") tint.
+        setTime(model, TimeUtils.getDayStart(model.moment.getLocalTimeMs()) + 23 * HOUR)
+        assertTrue(light.isOn)
+        val night = tint(town, "light").toList()
+        assertEquals(night, house.getChildByName("body").getColorTransform()!!.toList())
+        assertEquals(night, house.getChildByName("snow").getColorTransform()!!.toList())
+        assertTrue(night != tint(town, "ground").toList())
+    }
+
+    @Test
+    fun aRandomPosterFillsTheBillboard() {
+        val (town, _) = town()
+        val billboard = town.getView().root.findPart("poster")!!.container.getChildByName("container") as DisplayObjectContainer
+        val poster = billboard.children[0] as TextureImage
+        assertTrue(poster.name, poster.name!!.removePrefix("Poster").toInt() in 1..10)
+        // The 80 by 40 poster covers the 120 by 60 stub, which is gone, and is clipped to it.
+        assertEquals(1.5f, poster.scaleX)
+        assertNull(billboard.getChildByNameOrNull("stub"))
+        assertEquals(Rectangle(0f, 0f, 120f, 60f), billboard.clipRect)
+    }
+
+    @Test
+    fun theAngelReplacesTheSweeperOnItsDateAndBothHideInMode() {
+        val (town, model) = town()
+        val squarePart = town.getView().root.findPart("square")!!
+        val square = squarePart.container
+        assertTrue(square.getChildByName("sweeper").isVisible)
+        assertNull(squarePart.findPart("angel"))
+
+        // Christmas Day.
+        setTime(model, TimeUtils.parseLocalTime("2024-12-25T12:00:00"))
+        val angel = squarePart.findPart("angel") as LandscapePart
+        assertNotNull((angel.container.children.single() as DisplayObjectContainer).getChildByName("body"))
+        assertFalse(square.getChildByName("sweeper").isVisible)
+
+        town.context.mode.setActive(true)
+        assertFalse(square.isVisible)
+        town.context.mode.setActive(false)
+        assertTrue(square.isVisible)
+
+        // The next day but one the angel is gone and the sweeper back.
+        setTime(model, TimeUtils.parseLocalTime("2024-12-27T12:00:00"))
+        assertNull(squarePart.findPart("angel"))
+        assertTrue(angel.isDisposed)
+        assertTrue(square.getChildByName("sweeper").isVisible)
+    }
+
+    @Test
+    fun anEggHuntEggStandsOnTheSecondLine() {
+        val (town, _) = town()
+        val line = town.getView().getChildByName("secondLine") as DisplayObjectContainer
+        val egg = line.children[0] as EggSprite
+        assertSame(town.context.eggHunt.getEgg(6), egg.egg)
+        assertEquals(975.5f, egg.x)
+        assertEquals(0.65f, egg.scaleX)
+        assertEquals(310f, egg.distanceMeters)
+    }
+}
