@@ -82,9 +82,10 @@ open class DisplayObjectContainer : DisplayObject() {
         }
         doBeforeChildrenDispose()
         // Each child is removed from the front before its dispose runs, so the loop ends even if
-        // dispose changes the list.
+        // dispose changes the list; removeChild also clears its parent, which its dispose would
+        // otherwise ask to remove it again.
         while (children.isNotEmpty()) {
-            children.removeFirst().dispose()
+            children.first().also { removeChild(it) }.dispose()
         }
         super.dispose()
     }

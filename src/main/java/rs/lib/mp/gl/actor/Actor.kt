@@ -133,7 +133,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 		if (field == v) return
 		field = v
 		updateScale()
-		onFlipX.dispatch()
+		onFlipX.fire()
 	}
 
 	private var _scaleX = 1f
