@@ -6,6 +6,10 @@ import android.content.Intent
 import appupdate.GoogleAppUpdate
 import appupdate.GoogleUpdatePrompt
 import android.os.Bundle
+import android.view.KeyEvent
+import app.weather.WeatherStage
+import home.HomeScreen
+import rs.lib.mp.pixi.RsKeyEvent
 import android.view.ViewGroup
 import p5.Log
 import p5.Platform
@@ -34,6 +38,7 @@ class MainActivity : Activity() {
         createGlView()
         Log.i("MainActivity", "started, main loop on thread ${mainLoop.getThread().name}")
         startModel()
+        createHomeScreen()
         startAppUpdate()
     }
 
@@ -57,13 +62,51 @@ class MainActivity : Activity() {
      */
     private fun createGlView() {
         renderer = MpPixiRenderer("main")
-        stage = object : Stage(renderer) {}
+        stage = WeatherStage(renderer)
         renderer.setStage(stage)
         glView = GLSurfaceView(this)
         glView.setEGLContextClientVersion(2)
         glView.setRenderer(renderer)
         findViewById<ViewGroup>(R.id.main_content).addView(glView)
     }
+
+    lateinit var homeScreen: HomeScreen
+        private set
+
+    /**
+     * The main screen: the home window with its GL screen over the home location's moment model,
+     * on the GL stage; it shows once its art has loaded on the GL thread.
+     */
+    private fun createHomeScreen() {
+        homeScreen = HomeScreen(stage as WeatherStage, checkNotNull(HostApp.getInstance().homeMomentModel))
+        homeScreen.start()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        homeScreen.start(true)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        homeScreen.resume(true)
+    }
+
+    override fun onPause() {
+        homeScreen.resume(false)
+        super.onPause()
+    }
+
+    override fun onStop() {
+        homeScreen.start(false)
+        super.onStop()
+    }
+
+    /**
+     * Keys go to the GL stage: its listeners (e.g. the focused time bar's arrows), then its focus.
+     */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        (stage as WeatherStage).dispatchEvent(RsKeyEvent(keyCode, 0, event.repeatCount), event.eventTime) || super.onKeyDown(keyCode, event)
 
     private var appUpdate: GoogleAppUpdate? = null
 
@@ -84,6 +127,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
+        homeScreen.dispose()
         HostApp.getInstance().stopModel()
         stage.dispose()
         renderer.dispose()

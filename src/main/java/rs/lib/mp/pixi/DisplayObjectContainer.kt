@@ -8,8 +8,6 @@ open class DisplayObjectContainer : DisplayObject() {
     val children = ArrayList<DisplayObject>()
     val childrenTemp = ArrayList<DisplayObject>()
 
-    @JvmName("getChildrenFn") fun getChildren(): List<DisplayObject> = children
-
     private var isReported = false
     private var lastColorTransform: FloatArray? = null
 
@@ -82,10 +80,11 @@ open class DisplayObjectContainer : DisplayObject() {
         }
         doBeforeChildrenDispose()
         // Each child is removed from the front before its dispose runs, so the loop ends even if
-        // dispose changes the list; removeChild also clears its parent, which its dispose would
-        // otherwise ask to remove it again.
+        // dispose changes the list.
         while (children.isNotEmpty()) {
-            children.first().also { removeChild(it) }.dispose()
+            val child = children[0]
+            removeChild(child)
+            child.dispose()
         }
         super.dispose()
     }
@@ -118,6 +117,8 @@ open class DisplayObjectContainer : DisplayObject() {
             child.frameUpdate(deltaTime)
         }
     }
+
+    @JvmName("getChildrenFn") fun getChildren(): ArrayList<DisplayObject> = children
 
     fun getChildAt(index: Int): DisplayObject {
         return children[index]
