@@ -264,7 +264,8 @@ public class LandscapePart {
    }
 
    /**
-    * The part's content, which a part may set; its container when it has none.
+    * The part's content, which a part may set; its container when it has none. The content
+    * leaves its parent when the part detaches.
     */
    public DisplayObjectContainer getDob() {
       return dob;
@@ -549,6 +550,9 @@ public class LandscapePart {
       onUnload();
       doDetach();
       doDetachDob();
+      if (dob != null && dob != container && dob.parent != null) {
+         dob.parent.removeChild(dob);
+      }
       onDeactivated();
       onRelease();
       attached = false;

@@ -3,10 +3,11 @@ package landscape;
 import rs.lib.mp.event.EventDispatcher;
 
 /**
- * A light that is on or off; onChange dispatches the switch when it turns.
+ * A switch of lights, on or off; each change dispatches the switch on {@link #onChange}.
  */
 public class LightSwitch {
    public final EventDispatcher onChange = new EventDispatcher();
+
    private boolean on;
 
    public boolean isOn() {

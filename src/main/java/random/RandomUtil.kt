@@ -1,17 +1,18 @@
 package random
 
 /**
- * Random numbers from the program's shared random source.
+ * Random numbers in ranges, from the program's shared random source.
  */
 object RandomUtil {
-    fun nextFloat(): Float = RandomSource.nextFloat()
-
     /**
-     * From min to max, both included.
+     * A random whole number from min to max, both included.
      */
-    fun randomInt(min: Int, max: Int): Int = min + (nextFloat() * (max - min + 1)).toInt().coerceAtMost(max - min)
+    @JvmStatic
+    fun randomInt(min: Int, max: Int): Int = min + (RandomSource.nextFloat() * (max - min + 1)).toInt().coerceAtMost(max - min)
 
-    fun randomFloat(a: Float, b: Float): Float = a + (b - a) * nextFloat()
+    @JvmStatic
+    fun randomFloat(min: Float, max: Float): Float = min + (max - min) * RandomSource.nextFloat()
 
-    fun range(a: Float, b: Float): Float = randomFloat(a, b)
+    @JvmStatic
+    fun nextFloat(): Float = RandomSource.nextFloat()
 }

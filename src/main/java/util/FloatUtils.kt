@@ -1,9 +1,25 @@
 package util
 
 /**
- * Float comparisons.
+ * Float comparisons and mappings.
  */
 object FloatUtils {
+    /**
+     * The value's place between inMin and inMax, moved to the same place between outMin and
+     * outMax, and kept within them; e.g. 6 from 2..10 to 0..1 gives 0.5, 12 gives 1.
+     */
+    @JvmStatic
+    fun map(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float {
+        val t = ((value - inMin) / (inMax - inMin)).coerceIn(0f, 1f)
+        return outMin + (outMax - outMin) * t
+    }
+
+    @JvmStatic
+    fun mapRange(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float = map(value, inMin, inMax, outMin, outMax)
+
+    @JvmStatic
+    fun interpolate(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float = map(value, inMin, inMax, outMin, outMax)
+
     /**
      * Equal values, and NaN equal to NaN.
      */
@@ -12,20 +28,4 @@ object FloatUtils {
 
     @JvmStatic
     fun equal(a: Float, b: Float): Boolean = areEqual(a, b)
-
-    /**
-     * The value mapped linearly from [inMin, inMax] to [outMin, outMax], held within the out
-     * range; e.g. 0 in [-5, 2] to [0, 1] gives 5/7.
-     */
-    @JvmStatic
-    fun map(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float {
-        val mapped = outMin + (value - inMin) * (outMax - outMin) / (inMax - inMin)
-        return mapped.coerceIn(minOf(outMin, outMax), maxOf(outMin, outMax))
-    }
-
-    @JvmStatic
-    fun mapRange(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float = map(value, inMin, inMax, outMin, outMax)
-
-    @JvmStatic
-    fun interpolate(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float = map(value, inMin, inMax, outMin, outMax)
 }

@@ -23,7 +23,10 @@ class PlanesPart(name: String) : LandscapePart(name) {
     private val planeListener = object : ActorScript.ActorScriptListener {
         override fun onScriptFinished(script: ActorScript) {
             if (script.isCancelled) return
-            plane?.dispose()
+            plane?.let {
+                it.dispose()
+                it.actor.parent?.removeChild(it.actor)
+            }
             plane = null
             nextTimer.reset()
             nextTimer.start()

@@ -56,7 +56,7 @@ class AirportLandscapeTest {
 
         // Off the runway the cars are gone; another comes within 20 seconds.
         tick(60_000)
-        assertTrue(first.all { it.isDisposed })
+        assertTrue(first.all { it.isDisposed && it.actor.parent == null })
         assertTrue(cars.children.isEmpty())
         ShadowLooper.idleMainLooper(20_000, TimeUnit.MILLISECONDS)
         assertEquals(1, cars.children.size)

@@ -5,14 +5,6 @@ package rs.lib.mp.pixi
  */
 object BoundsUtil {
     /**
-     * Gives the object the colour transform (a copy); nothing without an object.
-     */
-    @JvmStatic
-    fun setColorTransform(dob: DisplayObject?, colorTransform: FloatArray) {
-        dob?.setColorTransform(colorTransform)
-    }
-
-    /**
      * How far left of its x the object's content begins: sized objects begin at their origin,
      * containers at their leftmost child; the pivot and scale apply.
      */
@@ -30,6 +22,14 @@ object BoundsUtil {
             dob.children.minOf { it.y + getMinY(it) }
         } else 0f
         return (contentMinY - dob.pivotY) * dob.scaleY
+    }
+
+    /**
+     * Sets the object's colour transform; no object is left alone.
+     */
+    @JvmStatic
+    fun setColorTransform(dob: DisplayObject?, ct: FloatArray) {
+        dob?.setColorTransform(ct)
     }
 
     /**
