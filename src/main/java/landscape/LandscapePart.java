@@ -462,10 +462,7 @@ public class LandscapePart {
          sharesContainer = true;
       }
       if (container == null) {
-         DisplayObject symbol = findDisplayObject(name);
-         container = symbol instanceof DisplayObjectContainer ? (DisplayObjectContainer) symbol : new DisplayObjectContainer();
-         container.name = name;
-         container.setPseudoZ(distance);
+         container = createContainer();
          DisplayObjectContainer target = resolveParentContainer();
          target.addChild(container);
          if (parent != null && parent.sortChildren) {
@@ -492,6 +489,17 @@ public class LandscapePart {
          delta.all = true;
          contextChange(delta);
       }
+   }
+
+   /**
+    * A new container of the part: the landscape's symbol of the part's name, else an empty one.
+    */
+   private DisplayObjectContainer createContainer() {
+      DisplayObject symbol = findDisplayObject(name);
+      DisplayObjectContainer result = symbol instanceof DisplayObjectContainer ? (DisplayObjectContainer) symbol : new DisplayObjectContainer();
+      result.name = name;
+      result.setPseudoZ(distance);
+      return result;
    }
 
    private DisplayObjectContainer resolveParentContainer() {
