@@ -1,21 +1,30 @@
 package home
 
 import app.MainModel
+import app.ad.banner.BannerWindowBinder
+import app.ad.banner.WindowBannerController
 import app.phone.AppPhoneScreen
 import app.phone.PhoneScreen
 import app.tutorial.TutorialInspectorTouchController
 import app.weather.UiAtlasLoadTask
 import app.weather.WeatherStage
 import app.weatherui.SkinStyles
+import landscape.Landscape
+import landscape.LandscapeClassLoadTask
+import landscape.LandscapeContext
 import p5.Log
+import p5.Platform
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.thread.TaskThread
 import xc.ScreenView
+import yo.lib.mp.gl.sound.SoundManager
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.GeneralOptions
@@ -99,6 +108,7 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
      * (textures need its surface), then shows the screen.
      */
     fun start() {
+        startBanner()
         stage.renderer.runOnGlThread { load() }
     }
 
@@ -136,6 +146,7 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
             tutorial.getEvents().add(tutorialListener)
             tutorial.start()
         }
+        openLandscape(screen)
         onReady.dispatch(this)
     }
 
@@ -148,7 +159,7 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
     fun setPortraitOrientation(value: Boolean) {
         if (portraitOrientation == value) return
         portraitOrientation = value
-        onOrientationChange.dispatch(this)
+        onOrientationChange.dispatch(Unit)
     }
 
     // --- The activity's lifecycle ---
@@ -160,13 +171,92 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
 
     fun resume(resumed: Boolean) {
         paused = !resumed
+        landscapeContext?.landscape?.setPlay(resumed)
         (if (resumed) onResume else onPause).dispatch(this)
     }
 
     fun dispose() {
+        bannerBinder?.stop()
+        closeLandscape()
         stage.onResize.remove(resizeListener)
         screen?.let { if (!it.isDisposed) it.dispose() }
         screen = null
+    }
+
+    // --- The banner ---
+
+    private var bannerBinder: BannerWindowBinder? = null
+
+    /**
+     * The window's banner, on the installed ad network, follows the window's lifecycle.
+     */
+    private fun startBanner() {
+        setBannerController(WindowBannerController())
+        bannerBinder = BannerWindowBinder(this).also { it.start() }
+    }
+
+    // --- The landscape ---
+
+    private var landscapeContext: LandscapeContext? = null
+    private var openLandscapeTask: LandscapeClassLoadTask? = null
+
+    private val viewportListener = EventListener<Any?> { resizeLandscape() }
+
+    /**
+     * The load of the landscape shown, while it runs and after.
+     */
+    fun getOpenLandscapeTask(): Task? = openLandscapeTask
+
+    /**
+     * Loads the landscape of the model's landscape id (else the default one) into the screen's
+     * landscape viewport; with none registered the viewport stays empty.
+     */
+    private fun openLandscape(screen: PhoneScreen) {
+        val viewport = screen.getLandscapeHost().getView()
+        val context = LandscapeContext()
+        context.container = viewport
+        context.renderer = stage.renderer
+        context.momentModel = model.getMomentModel()
+        Platform.context?.let { context.soundManager = SoundManager(it) }
+        landscapeContext = context
+        viewport.onViewportChange.add(viewportListener)
+        val task = LandscapeClassLoadTask(context, YoModel.landscapeManager.resolveLandscapeId())
+        openLandscapeTask = task
+        task.setOnFinishCallbackFun {
+            if (task.isSuccess) onLandscapeOpen(screen, task.landscape)
+            else if (!task.isCancelled) Log.error("HomeScreen: the landscape did not load, ${task.error}")
+        }
+        try {
+            task.start()
+        } catch (e: IllegalStateException) {
+            Log.warn("HomeScreen: no landscape to show, ${e.message}")
+        }
+    }
+
+    /**
+     * The context shows the loaded landscape in the viewport: it gets the viewport's size, plays
+     * while the window is resumed, and its info goes to the screen (the copyright overlay).
+     */
+    private fun onLandscapeOpen(screen: PhoneScreen, landscape: Landscape) {
+        resizeLandscape()
+        landscape.setPlay(!paused)
+        screen.getLandscapeHost().setInfo(landscape.getInfo())
+    }
+
+    private fun resizeLandscape() {
+        val viewport = screen?.getLandscapeHost()?.getView() ?: return
+        landscapeContext?.landscape?.getView()?.setSize(viewport.width, viewport.height)
+    }
+
+    private fun closeLandscape() {
+        openLandscapeTask?.let { if (it.isRunning) it.cancel() }
+        screen?.getLandscapeHost()?.getView()?.onViewportChange?.remove(viewportListener)
+        landscapeContext?.let {
+            it.landscape = null
+            it.momentModel = null
+            it.soundManager?.dispose()
+        }
+        landscapeContext = null
     }
 
     /**

@@ -35,7 +35,7 @@ class MainScreenFixture(
     beforeScreen: () -> Unit = {},
 ) {
     val server: LoopbackServer
-    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity
 
     init {

@@ -1,5 +1,6 @@
 package yo.activity
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -14,9 +15,19 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+
+    /**
+     * Ends the program, so that its listeners on static dispatchers go with it.
+     */
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+    }
+
     @Test
     fun startBindsTheMainLoop() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = controller.setup().get()
         assertNotNull(activity.findViewById(R.id.main_content))
         var ran = 0
         Platform.getMainThreadController().postDelayed({ ran++ }, 1000)
@@ -26,7 +37,7 @@ class MainActivityTest {
 
     @Test
     fun startCreatesTheGlStage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = controller.setup().get()
         assertSame(activity.stage, activity.renderer.stage())
         assertSame(activity.renderer, activity.stage.renderer)
         activity.renderer.onSurfaceCreated(null, null)

@@ -14,6 +14,9 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import text.TextField
 import java.time.Duration
 import c7.TimeUtils
+import app.ad.banner.WindowBannerController
+import landscape.LandscapePart
+import landscape.LandscapeView
 import server.LoopbackServer
 import yo.host.HostApp
 import yo.lib.mp.model.server.YoServer
@@ -44,6 +47,8 @@ class ProgramStart {
         printModel()
         printStage(activity)
         printMainScreen(activity)
+        printLandscape(activity)
+        printBanner(activity)
         controller.pause().stop().destroy()
         server.stop()
     }
@@ -124,6 +129,31 @@ class ProgramStart {
         println("  time bar y=${timeBar.y + screen.getBottomBox().y} ${timeBar.width}x${timeBar.height}: hours ${texts(timeBar.hourGrid)}, cursor x=${timeBar.cursor.x}, live=${timeBar.moment.isLive()}")
         val viewport = screen.getLandscapeHost().getView()
         println("  landscape viewport: x=${viewport.x} y=${viewport.y} ${viewport.width}x${viewport.height}")
+    }
+
+    /**
+     * The landscape in the main screen's viewport: its views (from its info) and its parts.
+     */
+    private fun printLandscape(activity: MainActivity) {
+        val view = activity.homeScreen.getScreen()?.getLandscapeHost()?.getView()?.children?.filterIsInstance<LandscapeView>()?.firstOrNull()
+        if (view == null) {
+            println("=== Landscape: none shown, ${activity.homeScreen.getOpenLandscapeTask()?.error ?: "none registered under the id or the default"}")
+            return
+        }
+        val landscape = view.landscape
+        println("=== Landscape \"${landscape.name}\" (${landscape.id}) ${view.getWidth()}x${view.getHeight()}, play=${landscape.isPlay()}:")
+        println("  views: ${landscape.getInfo().getViews().map { it.id ?: "default" }}")
+        printPart(view.root, "  ")
+    }
+
+    private fun printPart(part: LandscapePart, indent: String) {
+        println("$indent${part.name} started=${part.isStarted}")
+        part.children.forEach { printPart(it, "$indent  ") }
+    }
+
+    private fun printBanner(activity: MainActivity) {
+        val banner = activity.homeScreen.getBannerController() as WindowBannerController
+        println("=== Banner: provider ${banner.currentAdProvider.id}, paused=${banner.isPaused}, stub shown=${banner.isStubShown} \"${banner.stubTitle}\"")
     }
 
     private fun texts(dob: DisplayObject): List<String> {

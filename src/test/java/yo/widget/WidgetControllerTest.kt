@@ -49,10 +49,14 @@ class WidgetControllerTest {
         val id = launcher.createWidget(provider, R.layout.mini_widget_layout)
         widgetIds.add(id)
         appWidgetManager().updateAppWidgetOptions(id, sizeOptions(width, height))
-        // The forecast may come before the current weather: wait for the current one.
+        // The forecast may come before the current weather, or after it: wait until both
+        // loads (the cache's, then the server's) have ended and the current weather shows.
         awaitMain {
             text(launcher.getViewFor(id), R.id.temperature).let { it != null && it != "?" } &&
-                controller().getModel().getWeather().weather.source == "current"
+                controller().getModel().getWeather().weather.source == "current" &&
+                controller().getModel().getLocation().weather.let {
+                    it.weatherCacheLoadWatcher.isFinished && it.getWeatherTask()?.isFinished != false
+                }
         }
         ShadowLooper.idleMainLooper()
         return launcher.getViewFor(id)
