@@ -16,8 +16,8 @@ import rs.lib.mp.pixi.TextureAtlas
  */
 class HorseActor(val index: Int, clips: Array<MovieClip>) : Actor(buildTrackStack(clips)) {
     var headDown = false
-    var direction = 0
-    var scale = 1f
+    override var direction = 0
+    override var scale = 1f
 
     /**
      * The track stack is the actor's content, so it is disposed here before the children are.
@@ -125,9 +125,8 @@ class HorseActor(val index: Int, clips: Array<MovieClip>) : Actor(buildTrackStac
                 // the pivots stay at density 1.
                 val atlasId = frames[0].getTexture().getAtlasId()
                 if (atlasId != -1) {
-                    val density = ScreenDensity
                     // Example: if getScale(atlasId) is 2 and getScale(1) is 1, the pivots double.
-                    originalAtlasScale = density.getScale(atlasId) / density.getScale(1)
+                    originalAtlasScale = ScreenDensity.getScale(atlasId) / ScreenDensity.getScale(1)
                 }
                 when (role) {
                     0 -> {

@@ -48,5 +48,27 @@ class Position(x: Float = 0f, y: Float = x) {
         return Position(coords[0] * c - coords[1] * s, coords[0] * s + coords[1] * c)
     }
 
+    val data: FloatArray get() = coords
+
+    fun toArray(): FloatArray = coords
+
+    fun toFloatArray(): FloatArray = coords
+
+    operator fun plus(p: Position): Position = add(p)
+
+    operator fun minus(p: Position): Position = subtract(p)
+
+    operator fun times(factor: Float): Position = mul(factor)
+
+    operator fun div(divisor: Float): Position = Position(coords[0] / divisor, coords[1] / divisor)
+
+    /**
+     * Scales this vector, in place, to the length; a zero vector stays zero.
+     */
+    fun normalize(length: Float): Position {
+        val l = kotlin.math.sqrt(coords[0] * coords[0] + coords[1] * coords[1])
+        return if (l == 0f) this else scale(length / l)
+    }
+
     override fun toString(): String = "Position(${coords[0]}, ${coords[1]})"
 }

@@ -68,5 +68,10 @@ class Projector {
      * The depth at which a point of the ground is drawn at the screen y; e.g. eyeY 0, groundY
      * 100 and focal length 300 give z 600 for y 50.
      */
+    /**
+     * The depth at which a point at the height y shows at screenY.
+     */
+    fun unprojectZ(screenY: Float, y: Float): Float = cameraZ + focalLength * (y - eyeY) / (screenY - eyeY)
+
     fun toWorldZ(screenY: Float): Float = cameraZ + focalLength * (groundY - eyeY) / (screenY - eyeY)
 }

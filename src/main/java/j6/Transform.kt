@@ -4,7 +4,11 @@ package j6
  * Three floats: a 3D vector (x, y, z), or the red, green and blue of a colour from 0 to 1.
  */
 class Transform(x: Float, y: Float, z: Float) {
-    private val values = floatArrayOf(x, y, z)
+    val values = floatArrayOf(x, y, z)
+
+    val components: FloatArray get() = values
+
+    val data: FloatArray get() = values
 
     constructor(value: Float) : this(value, value, value)
 

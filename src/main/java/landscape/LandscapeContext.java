@@ -33,6 +33,8 @@ public class LandscapeContext {
    public final EventDispatcher onChange = new EventDispatcher();
 
    private final Day day = new Day();
+   private final DayTime dayTime = new DayTime();
+   private SpawnArea spawnArea;
    private Container container;
    private MpPixiRenderer renderer;
    private MomentModel momentModel;
@@ -193,6 +195,31 @@ public class LandscapeContext {
       return day;
    }
 
+   public Day getSeason() {
+      return day;
+   }
+
+   public DayTime getDayTime() {
+      return dayTime;
+   }
+
+   /**
+    * The view of the landscape being shown.
+    */
+   public LandscapeView getView() {
+      return landscape.getView();
+   }
+
+   /**
+    * Where the actors come into the landscape, with the clock that times their coming.
+    */
+   public SpawnArea getSpawnArea() {
+      if (spawnArea == null) {
+         spawnArea = new SpawnArea(getTicker());
+      }
+      return spawnArea;
+   }
+
    /**
     * The wind speed of the moment's weather, in metres a second; 0 when unknown.
     */
@@ -337,6 +364,18 @@ public class LandscapeContext {
          boolean changed = !id.equals(seasonId);
          seasonId = id;
          return changed;
+      }
+   }
+
+   /**
+    * The time of day of the moment.
+    */
+   public class DayTime {
+      /**
+       * Whether the sun is below the night's elevation; false without a moment.
+       */
+      public boolean isNight() {
+         return momentModel != null && momentModel.isNight();
       }
    }
 

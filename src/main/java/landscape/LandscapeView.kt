@@ -3,6 +3,8 @@ package landscape
 import b7.ScreenMetrics
 import j6.Projector
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Point2
 import skymodel.SkyModel
 
 /**
@@ -58,6 +60,30 @@ class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
     }
 
     fun getWidth(): Float = viewWidth
+
+    @get:JvmName("widthProperty")
+    val width: Float get() = viewWidth
+
+    /**
+     * The width of the screen the view is shown on.
+     */
+    val screenWidth: Float get() = renderer.getWidth()
+
+    val renderer: MpPixiRenderer get() = landscape.getRenderer()
+
+    /**
+     * Where the camera looks from; its position is the right edge of the screen.
+     */
+    val camera = Camera()
+
+    /**
+     * Where the actors come into the landscape.
+     */
+    val spawnArea: SpawnArea get() = context.spawnArea
+
+    inner class Camera {
+        val position: Point2 get() = Point2(screenWidth, 0f)
+    }
 
     fun getHeight(): Float = viewHeight
 

@@ -135,8 +135,59 @@ public class WorldPoints {
       return best;
    }
 
-   public Node nearestNode(Position p, List<Integer> ids) {
-      return getNode(nearestIndex(p, ids));
+   public int nearestNode(Position p, List<Integer> ids) {
+      return nearestIndex(p, ids);
+   }
+
+   /**
+    * The ids of the shortest path along the edges (either way) from one node to another, both
+    * included; empty when no path joins them.
+    */
+   public List<Integer> findPath(int from, int to) {
+      LinkedHashMap<Integer, Integer> previous = new LinkedHashMap<>();
+      previous.put(from, from);
+      ArrayList<Integer> queue = new ArrayList<>();
+      queue.add(from);
+      for (int i = 0; i < queue.size() && !previous.containsKey(to); i++) {
+         int id = queue.get(i);
+         for (Edge edge : edges) {
+            int next = edge.from == id ? edge.to : edge.to == id ? edge.from : -1;
+            if (next != -1 && !previous.containsKey(next)) {
+               previous.put(next, id);
+               queue.add(next);
+            }
+         }
+      }
+      ArrayList<Integer> path = new ArrayList<>();
+      if (!previous.containsKey(to)) {
+         return path;
+      }
+      for (int id = to; id != from; id = previous.get(id)) {
+         path.add(0, id);
+      }
+      path.add(0, from);
+      return path;
+   }
+
+   /**
+    * The id of the node nearest the position.
+    */
+   public int nearestId(Position p) {
+      return nearestIndex(p, new ArrayList<>(nodes.keySet()));
+   }
+
+   /**
+    * The line through the nodes of the ids, as a path.
+    */
+   public WorldPoints findNode(List<Integer> ids) {
+      return createPath(ids);
+   }
+
+   /**
+    * The point of this path nearest the position.
+    */
+   public Position offsetBy(Position p) {
+      return snap(p);
    }
 
    /**

@@ -1,6 +1,7 @@
 package script;
 
 import c7.Ticker;
+import landscape.SpawnArea;
 import rs.lib.mp.event.EventListener;
 import x6.ActorScript;
 
@@ -42,6 +43,13 @@ public class WaitScript extends ActorScript {
       if (value != null && isRunning()) {
          value.getOnTick().add(onTick);
       }
+   }
+
+   /**
+    * Counts the time of the area's clock.
+    */
+   public void setArea(SpawnArea area) {
+      setTicker(area.getTimer());
    }
 
    public Ticker getTarget() {

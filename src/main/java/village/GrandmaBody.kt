@@ -18,6 +18,11 @@ abstract class GrandmaBody(
     actor: Actor,
     private val actorIndex: UInt
 ): WalkActor(Companion, actor) {
+    /**
+     * The actor's index, whose bit 0 keeps it visible at the start.
+     */
+    protected val flags: UInt get() = actorIndex
+
     private var homeInTrackLimitValue = 1.0f
     private var homeOutTrackLimitValue = 1.0f
     private val pathFinder: WorldPoints
@@ -268,3 +273,8 @@ abstract class GrandmaBody(
 
     companion object
 }
+
+/**
+ * Grandma's walk, under the name her route script extends.
+ */
+typealias VillageBaseActor = GrandmaBody

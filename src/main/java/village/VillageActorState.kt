@@ -4,7 +4,7 @@ import p5.Debug
 import p5.Log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
-class VillageActorState(c: VillageWalkerActor, actor: Actor, i: Int = 0) : VillageBaseActor(c, actor, i) {
+class VillageActorState(c: VillageWalkerActor, actor: Actor, i: Int = 0) : VillageBaseActor(c, actor, i.toUInt()) {
 
     /**
      * One of these values is picked at random as the route target for each walk.

@@ -36,7 +36,7 @@ class HorseTractorController(private val spineActor: Actor): ActorController(spi
 
     private fun getAnimNames() {
         val script = RandomDelayScript(deviceProvider.nextInt(DELAY_RANGE))
-        script.ticker = landscapeView.stage.ticker
+        script.ticker = landscapeView.requireStage().ticker
         runScript(script, retryListener)
     }
 

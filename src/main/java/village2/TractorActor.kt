@@ -154,7 +154,7 @@ class TractorActor(spineActor: Actor, private val startType: Int) : WalkActor(Tr
             addCmd(12, 200)
             addCmd(15, zOptions.last().toInt())
         }
-        // The mode is 1 or 2 here, so the first impulse is 600 or 1200 along x.
+        // The mode is 1 or 2 here, so the first impulse is 600 along x toward the side it faces.
         addImpulse(Position(walkSpeed * roundToInt(this.mode), 0f), maxForce)
         engineSound = playSound("village_tractor_loop.ogg", true)
         // The loop starts muted, and update sets the real volume on every frame from the screen
@@ -215,7 +215,7 @@ class TractorActor(spineActor: Actor, private val startType: Int) : WalkActor(Tr
 
         // The x value maps the tractor's global x to the range -1 to 1 across the stage. For
         // example, the middle of the stage gives 0 and the right edge gives 1.
-        val x = (container2.localToGlobal(Point2(actor.screenX, actor.screenY)).x) / (landscapeView.stage.width) * 2f - 1f
+        val x = (container2.localToGlobal(Point2(actor.screenX, actor.screenY)).x) / (landscapeView.requireStage().width) * 2f - 1f
         // Volume falls off exponentially toward the edges and is scaled by smoothStep of the
         // distance from the view center. At the center the exponential factor is 1.
         val volume = exp(-abs(x) * 0.5f) * Bits.smoothStep(abs(actor.screenX / villageLandscape.view.width - 0.5f), 0.65f, 0.5f)

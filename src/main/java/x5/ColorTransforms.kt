@@ -10,6 +10,12 @@ object ColorTransforms {
     @JvmStatic
     fun create(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
+    /**
+     * A transform that keeps the colour at the alpha given.
+     */
+    @JvmStatic
+    fun create(alpha: Float): FloatArray = fromAlpha(alpha)
+
     @JvmStatic
     fun copy(src: FloatArray): FloatArray = src.copyOf()
 

@@ -71,7 +71,7 @@ class WalkerActor(actor: SpineActor, val entranceType: Int): WalkerBase(actor), 
         if (dir != direction) {
             addCmd(1030)
             addCmd(1031)
-            // With dir 1 or 2 the sign is always 1, so this passes 1 in both cases.
+            // The sign of dir is -1 for 1 (left) and 1 for 2 (right), so this passes 0 or 1: the side to face.
             addCmd(1000, (MathUtils.sign(dir) + 1) / 2)
         }
 

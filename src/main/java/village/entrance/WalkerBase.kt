@@ -206,8 +206,7 @@ abstract class WalkerBase(actor: SceneActor) : WalkActor(Companion, actor) {
         addCmd(1032, 1)
     }
 
-    override val moveSpeed: Float
-        get() {
+    override fun getMoveSpeed(): Float {
             // No body track means no movement.
             val currentTrack = spineObject.getState().getCurrent(0) ?: return 0f
             return when (currentTrack.getAnimationName()) {
@@ -229,7 +228,7 @@ abstract class WalkerBase(actor: SceneActor) : WalkActor(Companion, actor) {
                 }
                 "entrance_script/start_run", "entrance_script/run", "entrance_script/end_run", "entrance_script/walking" -> 40f
                 "entrance_script/turn_walking_start" -> 40f * (1f - currentTrack.getTrackTime() / currentTrack.getTrackDuration())
-                else -> super.moveSpeed
+                else -> super.getMoveSpeed()
             }
         }
 

@@ -466,7 +466,7 @@ class GrandpaHorseActor(
                 addCmd(8, 0)
             }
             2, 4 -> {
-                routeGraph = villageLandscape.baseTimeScale.pick(landscape.routeIds)
+                routeGraph = villageLandscape.navGraph.createRoute(landscape.routeIds)
                 val pt = Point2(0f, 0f)
                 // Snapping and screen placement feed into each other, so they are repeated five
                 // times to let the position settle on the route.
@@ -485,7 +485,7 @@ class GrandpaHorseActor(
                 addCmd(5, 0)
             }
             3, 5 -> {
-                routeGraph = villageLandscape.baseTimeScale.pick(landscape.routeIds)
+                routeGraph = villageLandscape.navGraph.createRoute(landscape.routeIds)
                 val pt = Point2(landscapeView.renderer.screenBounds.right, 0f)
                 repeat(5) {
                     val inPos = Position(actor.worldX, actor.worldZ)

@@ -175,7 +175,7 @@ class PastureCow(actor: Actor, private var startType: Int) : WalkActor(Companion
     }
 
     override fun updateWorldClipRect() {
-        // The cow stays invisible until the turn state sets alpha back to 1.
+        // The cow stays invisible until it first walks or the turn state sets alpha back to 1.
         spineObject.alpha = 0f;
         baseSpeed = walkSpeed
 
@@ -187,7 +187,7 @@ class PastureCow(actor: Actor, private var startType: Int) : WalkActor(Companion
                 val padding = 100f
                 val startPos = spotIds.first()
                 actor.worldZ = routeGraph.node(startPos).position().coords[1]
-                val p = Point2(hostView.stage.renderer.width, 0f)
+                val p = Point2(hostView.requireStage().renderer.width, 0f)
 
                 actor.screenX = c2.globalToLocal(p, p).x
 
@@ -385,7 +385,7 @@ class PastureCow(actor: Actor, private var startType: Int) : WalkActor(Companion
         return trackEntry
     }
 
-    override fun computeSpeed(): Float {
+    override fun getMoveSpeed(): Float {
         val te =
             spineObject.state.getCurrent(0) ?: return 0f
         val animName = (te.animationName ?: return 0f)
@@ -396,7 +396,7 @@ class PastureCow(actor: Actor, private var startType: Int) : WalkActor(Companion
             // Moves at half speed for the first 80 % of a step, then stands still for the rest.
             if (f < 0.8f) walkSpeed * 0.5f else 0f
         } else {
-            super.computeSpeed()
+            super.getMoveSpeed()
         }
     }
 

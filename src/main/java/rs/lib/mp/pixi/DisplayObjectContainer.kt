@@ -82,7 +82,9 @@ open class DisplayObjectContainer : DisplayObject() {
         // Each child is removed from the front before its dispose runs, so the loop ends even if
         // dispose changes the list.
         while (children.isNotEmpty()) {
-            children.removeFirst().dispose()
+            val child = children.first()
+            removeChild(child)
+            child.dispose()
         }
         super.dispose()
     }

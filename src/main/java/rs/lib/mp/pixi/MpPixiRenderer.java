@@ -148,6 +148,17 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
       return viewportHeight;
    }
 
+   public float getWidth() {
+      return viewportWidth;
+   }
+
+   /**
+    * The screen, from (0, 0) to the viewport's size.
+    */
+   public Rectangle getScreenBounds() {
+      return new Rectangle(0f, 0f, viewportWidth, viewportHeight);
+   }
+
    public float viewWidth() {
       return viewportWidth;
    }

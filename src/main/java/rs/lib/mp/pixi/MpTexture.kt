@@ -61,6 +61,12 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
         private set
     val cache = TextureState()
     var filter = -1
+
+    /**
+     * The density (index of ScreenDensity) of the atlas the texture was loaded for, which the
+     * atlas load keeps in [filter]; -1 when unknown.
+     */
+    fun getAtlasId(): Int = filter
     var wrap = 1
     var downscaleFactor = 1f
         private set

@@ -67,6 +67,10 @@ public class Rectangle {
       return height;
    }
 
+   public float getRight() {
+      return x + width;
+   }
+
    public float getArea() {
       return width * height;
    }

@@ -31,6 +31,16 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
 
     @JvmName("getStageWidthFn") fun getStageWidth(): Int = stageWidth
 
+    /**
+     * The stage's width in pixels.
+     */
+    val width: Float get() = stageWidth.toFloat()
+
+    /**
+     * The world's ticker, which ticks once a frame.
+     */
+    val ticker: c7.Ticker get() = renderer.ticker
+
     var stageHeight = 0
         get() = field
         private set

@@ -71,9 +71,43 @@ class SpineObject(val skeletonData: SkeletonData) : DisplayObjectContainer() {
         if (apply) applyColorTransform()
     }
 
+    fun getSlotColorTransform(slot: String): FloatArray? = runtimeSkeleton.slotColors[slot]
+
     fun setAttachment(slot: String, attachment: String?) {
         runtimeSkeleton.attachments[slot] = attachment
     }
+
+    private val slotSkeletons = HashMap<String, SpineObject>()
+
+    /**
+     * Shows the destination skeleton in the slot, following the bone of the pivot, placed by the
+     * offsets (the runtime draws it; the stand-in only keeps it).
+     */
+    fun attachSkeletonToSlot(
+        slotName: String,
+        pivotName: String,
+        x: Float,
+        y: Float,
+        offset: Float,
+        flipX: Float,
+        flipY: Float,
+        ox: Float,
+        oy: Float,
+        extendedOffset: Float,
+        premultipliedAlpha: Boolean,
+        destination: SpineObject,
+    ) {
+        slotSkeletons[slotName] = destination
+    }
+
+    fun removeSkeletonFromSlot(slotName: String) {
+        slotSkeletons.remove(slotName)
+    }
+
+    /**
+     * The skeleton shown in the slot, if any.
+     */
+    fun getSlotSkeleton(slotName: String): SpineObject? = slotSkeletons[slotName]
 
     /**
      * Advances the tracks by the milliseconds, while playing.

@@ -944,6 +944,8 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 
 	@JvmName("getWorldXFn") fun getWorldX(): Float = worldX
 
+	@JvmName("getWorldYFn") fun getWorldY(): Float = worldY
+
 	@JvmName("getWorldZFn") fun getWorldZ(): Float = worldZ
 
 	@JvmName("setDirectionFn") fun setDirection(value: Int) { direction = value }

@@ -1,6 +1,5 @@
 package rs.lib.mp.gl.actor
 
-import landscape.LandscapeView
 import rs.lib.mp.event.EventListener
 import x6.ActorScript
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
@@ -10,9 +9,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * advances it with its own ticks, and tells the child's listener when it finishes. While not
  * active it runs none.
  */
-open class ActorController(val actor: SpineActor) : ActorScript() {
-    val landscapeView: LandscapeView get() = actor.landscapeView
-
+open class ActorController(actor: SpineActor) : ActorScript() {
     /**
      * The child script running now.
      */
@@ -23,11 +20,19 @@ open class ActorController(val actor: SpineActor) : ActorScript() {
 
     private val onChildFinish = EventListener<FinishEvent> { e -> if (script === e.script) script = null }
 
-    fun isActive(): Boolean = active
+    open fun isActive(): Boolean = active
 
     fun setActive(value: Boolean) {
         active = value
-        if (!value) script?.cancel()
+        if (!value) script?.let { drop(it) }
+    }
+
+    /**
+     * Cancels the child; its listener, which waits for it to end its course, is not told.
+     */
+    private fun drop(child: ActorScript) {
+        child.onFinishCallback = null
+        child.cancel()
     }
 
     /**
@@ -36,7 +41,7 @@ open class ActorController(val actor: SpineActor) : ActorScript() {
      */
     fun runScript(child: ActorScript, listener: ActorScriptListener?) {
         if (!active) return
-        script?.let { if (it !== child && it.isRunning) it.cancel() }
+        script?.let { if (it !== child) drop(it) }
         script = child
         child.onFinishCallback = listener
         child.onFinishSignal.add(onChildFinish)
@@ -58,7 +63,7 @@ open class ActorController(val actor: SpineActor) : ActorScript() {
     }
 
     override fun finish() {
-        script?.cancel()
+        script?.let { drop(it) }
         script = null
         super.finish()
     }

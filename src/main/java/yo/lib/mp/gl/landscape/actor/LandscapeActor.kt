@@ -23,6 +23,12 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         @JvmName("screenXProperty") get() = getScreenX()
         @JvmName("screenXPropertySet") set(value) = setScreenX(value)
 
+    /**
+     * How far the actor is from the viewer, in metres: its depth in the world, unless set.
+     */
+    override var distanceMeters: Float = Float.NaN
+        get() = if (field.isNaN()) worldZ else field
+
     var screenY: Float
         @JvmName("screenYProperty") get() = getScreenY()
         @JvmName("screenYPropertySet") set(value) = setScreenY(value)

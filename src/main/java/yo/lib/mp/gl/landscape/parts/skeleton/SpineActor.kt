@@ -17,10 +17,10 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  */
 open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : LandscapeActor(view, DisplayObjectContainer()) {
     private var folder: String? = null
-    private var atlasName: String? = null
+    private var _atlasName: String? = null
     private var skinName: String? = null
     private var skeletonFiles: Array<String> = emptyArray()
-    private var defaultAnimation: String? = null
+    private var _defaultAnimation: String? = null
     private var loadTask: SpineLoadTask? = null
     private val waiting = ArrayList<() -> Unit>()
     private var _spineObject: SpineObject? = null
@@ -32,9 +32,15 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
     val onSkeletonReady = EventDispatcher()
 
     /**
-     * Called once the object is there.
+     * Called once the object is there; setting it starts the load, or calls it at once when the
+     * object is there already.
      */
     var onLoaded: (() -> Unit)? = null
+        set(value) {
+            field = value
+            if (value == null) return
+            if (isLoaded) value() else load()
+        }
 
     init {
         if (obj != null) setObject(obj)
@@ -58,7 +64,7 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
     fun setSpinePath(value: String) = setFolder(value)
 
     fun setAtlasName(value: String) {
-        atlasName = value
+        _atlasName = value
     }
 
     fun setSpineName(value: String) = setAtlasName(value)
@@ -74,11 +80,37 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
         skeletonFiles = value
     }
 
+    // The settings above as properties, as callers write them.
+
+    var directory: String?
+        get() = folder
+        set(value) {
+            folder = value
+        }
+
+    var atlasName: String?
+        get() = _atlasName
+        @JvmName("atlasNameSet") set(value) {
+            _atlasName = value
+        }
+
+    var skeletonNames: Array<String>
+        get() = skeletonFiles
+        set(value) {
+            skeletonFiles = value
+        }
+
+    var defaultAnimation: String?
+        get() = _defaultAnimation
+        @JvmName("defaultAnimationSet") set(value) {
+            if (value != null) setDefaultAnimation(value)
+        }
+
     /**
      * The animation that plays, looping on track 0, once the object is there.
      */
     fun setDefaultAnimation(value: String) {
-        defaultAnimation = value
+        _defaultAnimation = value
         _spineObject?.setAnimation(0, value, true)
     }
 
@@ -127,7 +159,7 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
         if (isLoaded || loadTask != null || isDisposed) return
         val landscape = landscapeView.landscape
         val task = SpineLoadTask(landscape.getRenderer(), landscape.getBasePath() + "/" + folder + ".zip",
-            atlasName ?: folder ?: "", skeletonFiles)
+            _atlasName ?: folder ?: "", skeletonFiles)
         loadTask = task
         task.setOnFinishCallbackFun { _: TaskEvent ->
             loadTask = null
@@ -145,7 +177,7 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
         _spineObject = obj
         (content as DisplayObjectContainer).addChild(obj)
         skinName?.let { obj.skeleton.setSkin(it) }
-        defaultAnimation?.let { obj.setAnimation(0, it, true) }
+        _defaultAnimation?.let { obj.setAnimation(0, it, true) }
         obj.setPlaying(isPlay)
         onLoaded?.invoke()
         onSkeletonReady.dispatch(this)

@@ -1,0 +1,3 @@
+package vector
+
+typealias Vector2 = j6.Position

@@ -1,0 +1,3 @@
+package w6
+
+typealias WeightedRandom<T> = util.WeightedChooser<T>
