@@ -26,6 +26,8 @@ class HorseTractorController(private val spineActor: Actor): ActorController(spi
     private val deviceProvider: Random by lazy { Random(Platform.seed()) }
     private val landscapeView: LandscapeView = spineActor.landscapeView
 
+    fun startScenario() = applyAttachments()
+
     fun applyAttachments() {
         // The value 0 or 1 becomes the TractorActor start type, which selects the side it enters
         // from.

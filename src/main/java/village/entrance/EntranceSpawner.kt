@@ -37,6 +37,8 @@ class EntranceSpawner(spineActor: SpineActor): ActorController(spineActor) {
     val walker: ActorScript?
         get() = script
 
+    fun startScenario() = spawnWalkerRandom()
+
     fun spawnWalkerRandom() {
         spawnWalkerAt(random.nextInt(5))
     }

@@ -57,6 +57,8 @@ class CowSpawner(private val spineActor: Actor) : ActorBehaviour(spineActor) {
         spawnCow()
     }
 
+    fun startScenario() = spawnCow()
+
     fun spawnCow() {
         // Yields 0 or 1, picking one of the two start sides in PastureCow.
         val startType: Int = random.nextInt(2)
