@@ -76,6 +76,32 @@ class VillageAnimalsTest {
     }
 
     @Test
+    fun aWalkerTurnsToWalkBehindItThenRoutesAlongTheGraph() {
+        val village = Village()
+        val cow = village.add("cow", "walk/default", 0.125f)
+        val walker = PastureCow(cow, 1)
+        cow.runScript(walker)
+        // From the left edge, facing right, it is sent west along the pasture to its far end.
+        assertEquals(2, walker.mode)
+        walker.removeCmd()
+        walker.addCmd(14, 39)
+        walker.addCmd(5)
+        walker.applyState(3)
+        assertEquals(1000, walker.state2)
+        village.until(10) { walker.state2 != 1000 }
+        assertEquals(1, walker.mode)
+        assertEquals(1, cow.direction)
+        // It walks the legs of the graph's path from the node nearest it (10).
+        val legs = ArrayList<Int>()
+        village.until(120) {
+            if (walker.state2 == 10 && legs.lastOrNull() != walker.stateParam) legs.add(walker.stateParam)
+            !walker.isRunning
+        }
+        assertEquals(listOf(10, 15, 37, 38, 39), legs)
+        assertEquals(-2343.7f, cow.worldX, 1f)
+    }
+
+    @Test
     fun theHorsePullsGrandpaInTheCartAcrossTheVillage() {
         val village = Village()
         val grandpa = SpineActor(village.view, SpineObject(SkeletonData.parse("""{"animations": {"walk/0": 1, "sleigh/idle": 1}}""")))

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.landscape.pond.WalkActor;
 import kotlin.Unit;
 import p5.Platform;
 
@@ -34,14 +35,14 @@ public final class EventBus {
 
    public static class ActorEvent extends Event {
       public final String name;
-      private final Object sender;
+      private final WalkActor sender;
       private final boolean sticky;
 
-      public ActorEvent(String name, Object sender) {
+      public ActorEvent(String name, WalkActor sender) {
          this(name, sender, false);
       }
 
-      public ActorEvent(String name, Object sender, boolean sticky) {
+      public ActorEvent(String name, WalkActor sender, boolean sticky) {
          super(name);
          this.name = name;
          this.sender = sender;
@@ -59,7 +60,7 @@ public final class EventBus {
       /**
        * The script that sent the event.
        */
-      public Object ref() {
+      public WalkActor ref() {
          return sender;
       }
 
