@@ -10,8 +10,6 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 class ChickenFlock(private val view: LandscapeView) {
     private val chickens = ArrayList<SpineActor>()
 
-    val size: Int get() = chickens.size
-
     /**
      * Lets the chickens out into the yard, each at its spot.
      */
