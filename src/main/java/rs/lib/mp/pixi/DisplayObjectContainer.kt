@@ -82,7 +82,7 @@ open class DisplayObjectContainer : DisplayObject() {
         // Each child is removed from the front before its dispose runs, so the loop ends even if
         // dispose changes the list.
         while (children.isNotEmpty()) {
-            val child = children.first()
+            val child = children[0]
             removeChild(child)
             child.dispose()
         }
@@ -117,6 +117,8 @@ open class DisplayObjectContainer : DisplayObject() {
             child.frameUpdate(deltaTime)
         }
     }
+
+    @JvmName("getChildrenFn") fun getChildren(): ArrayList<DisplayObject> = children
 
     fun getChildAt(index: Int): DisplayObject {
         return children[index]
