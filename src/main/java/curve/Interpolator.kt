@@ -8,6 +8,11 @@ import kotlin.random.Random
 class CurvePoint(val x: Float, val y: Float)
 
 /**
+ * A curve under the name that its other users call it.
+ */
+typealias Curve = Interpolator
+
+/**
  * A curve through points ordered by x: the value at x, linear between the points and held beyond
  * the ends.
  */
@@ -21,6 +26,8 @@ open class Interpolator(private val points: Array<CurvePoint>) {
         }
         return points.last().y
     }
+
+    fun evaluate(x: Float): Float = interpolate(x)
 
     companion object {
         /**

@@ -8,7 +8,10 @@ class Position(x: Float = 0f, y: Float = x) {
     @JvmField
     val coords = floatArrayOf(x, y)
 
+    @get:JvmName("valuesProperty")
     val values: FloatArray get() = coords
+
+    fun getValues(): FloatArray = coords
 
     fun get(): FloatArray = coords
 

@@ -62,6 +62,10 @@ class Projector {
 
     fun projectY(y: Float, z: Float): Float = if (perspectiveY) eyeY + (y - eyeY) * zScale(z) else y
 
+    fun worldToScreenX(x: Float, z: Float): Float = projectX(x, z)
+
+    fun worldToScreenY(y: Float, z: Float): Float = projectY(y, z)
+
     fun unprojectX(screenX: Float, z: Float): Float = if (perspectiveX) vanishingX + (screenX - vanishingX) / zScale(z) else screenX
 
     fun unprojectY(screenY: Float, z: Float): Float = if (perspectiveY) eyeY + (screenY - eyeY) / zScale(z) else screenY

@@ -1,6 +1,7 @@
 package landscape
 
 import c7.Ticker
+import j6.Projector
 import p5.Log
 import p5.Platform
 import rs.lib.mp.event.Event
@@ -92,6 +93,11 @@ abstract class Landscape {
     }
 
     fun getLandscapeView(): LandscapeView = getView()
+
+    /**
+     * The projector of the view, which places the world's points on the screen.
+     */
+    fun getProjector(): Projector = checkNotNull(getView().getProjector()) { "the view has no projector" }
 
     /**
      * The folder of the landscape's files: landscape/<name> among the program's assets.

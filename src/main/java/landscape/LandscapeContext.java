@@ -22,6 +22,8 @@ import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.moment.MomentModelDelta;
 import yo.lib.mp.model.weather.MomentWeather;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.time.Moment;
 
 /**
  * What the parts of a landscape share: the container the landscape is shown in, the renderer, the
@@ -224,6 +226,28 @@ public class LandscapeContext {
     */
    public LandscapeContext getTimeInfo() {
       return this;
+   }
+
+   public LandscapeContext getTime() {
+      return this;
+   }
+
+   public Moment getMoment() {
+      return momentModel.moment;
+   }
+
+   private Task packLoadTask;
+
+   /**
+    * The load of the pack of files that the landscape came in, when it came in one; null for a
+    * landscape whose files are at hand.
+    */
+   public Task getPackLoadTask() {
+      return packLoadTask;
+   }
+
+   public void setPackLoadTask(Task value) {
+      packLoadTask = value;
    }
 
    /**

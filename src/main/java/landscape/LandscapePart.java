@@ -7,6 +7,8 @@ import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import fb.FbDob;
 import rs.lib.mp.pixi.SpriteTree;
+import rs.lib.mp.pixi.PointMapper;
+import rs.lib.mp.pixi.TextureImage;
 import rs.lib.mp.pixi.MpPixiRenderer;
 import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.task.CompositeTask;
@@ -393,6 +395,19 @@ public class LandscapePart {
     */
    public float getLandscapeHeight() {
       return view.getHeight();
+   }
+
+   /**
+    * Shows the landscape's image of the name (a keyed image of its sprite tree) in the sprite,
+    * lit at the distance.
+    */
+   public void setBodyImage(TextureImage sprite, float distance, String imageName) {
+      SpriteTree tree = view.getLandscape().getSpriteTree();
+      PointMapper region = tree == null ? null : tree.buildTextureForKeyOrNull(imageName);
+      if (region != null) {
+         sprite.setRegion(region);
+      }
+      applyLight(sprite, distance);
    }
 
    // Loading

@@ -51,7 +51,7 @@ class WaterPart : SheetPart("water_mc/waterPart_mc", null) {
         )
         sheets.bounds = bounds2
         setRange(400f, 1500f)
-        val atlas = WeatherStage.instance.textureRepo.atlas
+        val atlas = WeatherStage.getInstance().textureRepo.atlas
         val texture = atlas.texture
         val sheet = SheetMesh(texture)
         sheets.addSheet(sheet)

@@ -20,8 +20,11 @@ class WindModel {
     /**
      * Metres a second.
      */
+    @get:JvmName("speedProperty")
     var speed = 0f
         private set
+
+    fun getSpeed(): Float = speed
 
     private val onTick = EventListener<Long> { dt ->
         if (play) {

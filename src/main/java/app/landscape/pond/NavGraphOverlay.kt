@@ -110,7 +110,7 @@ class NavGraphOverlay(private val landscape: LandscapeScene) {
         val info = checkNotNull(landscape.getInfo())
         // The "navGraph" flag in the custom JSON defaults to false. isNavGraphForced turns the
         // overlay on even when the flag is off.
-        val isNavGraphEnabled = getBoolean(info.getCustomJson(), "navGraph", false) || landscape.isNavGraphForced
+        val isNavGraphEnabled = getBoolean(info.customJson, "navGraph", false) || landscape.isNavGraphForced
         // Repeated calls with an unchanged state do nothing, so onStart and every info change can
         // call this freely.
         if (navGraphVisible == isNavGraphEnabled) {
@@ -145,19 +145,17 @@ class NavGraphOverlay(private val landscape: LandscapeScene) {
             line.setAlpha(0.15f)
             // The second coordinate of a node is world z. A line's ends are projected at ground
             // level (y = 0) so they sit under the node disks.
-            line.setStart(
+            line.start =
                 Position(
                     projector.worldToScreenX(fromPosition.getValues()[0], fromPosition.getValues()[1]),
                     projector.worldToScreenY(0f, fromPosition.getValues()[1]),
-                ),
-            )
-            line.setEnd(
+                )
+            line.end =
                 Position(
                     projector.worldToScreenX(toPosition.getValues()[0], toPosition.getValues()[1]),
                     projector.worldToScreenY(0f, toPosition.getValues()[1]),
-                ),
-            )
-            line.setLineWidth(1f)
+                )
+            line.lineWidth = 1f
             val lineActor = LandscapeActor(landscape.getView(), line)
             lineActor.name = "debug_edge"
             life.addChild(lineActor)
@@ -168,7 +166,7 @@ class NavGraphOverlay(private val landscape: LandscapeScene) {
             val nodeSprite = Disk()
             nodeSprite.setColor(0xFFFFFF)
             nodeSprite.setAlpha(0.15f)
-            nodeSprite.setRadius(15f)
+            nodeSprite.radius = 15f
             val nodeActor = LandscapeActor(landscape.getView(), nodeSprite)
             nodeActor.name = "debug_node"
             // Z-order updates are enabled so that nodes sort by depth among other life actors,
@@ -188,12 +186,12 @@ class NavGraphOverlay(private val landscape: LandscapeScene) {
             textField.setText((nodeId as Number).toInt().toString())
             // Offsets of half and three quarters of the 15 radius (-7.5, -11.25) roughly centre
             // the 25 pt label on the disk.
-            textField.setX(-nodeSprite.getRadius() / 2)
-            textField.setY(-nodeSprite.getRadius() * 6 / 8)
+            textField.setX(-nodeSprite.radius / 2)
+            textField.setY(-nodeSprite.radius * 6 / 8)
             textField.setPivotY(nodeSprite.getPivotY())
             textField.setColor(0)
             textField.setAlpha(0.7f)
-            textField.getFontMetrics()
+            textField.fontMetrics
             nodeActor.addChild(textField)
         }
     }

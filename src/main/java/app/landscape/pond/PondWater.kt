@@ -6,6 +6,7 @@ import kotlin.math.abs
 import util.FloatUtils
 import rs.lib.mp.pixi.Rectangle
 import app.weather.WeatherStage
+import app.weather.getCommonAtlas
 import water.Water
 import water.WaterSheet
 import water.WaterType
@@ -43,7 +44,7 @@ class PondWater : Water("pond_water/water_part", null) {
         val scale = getScale()
         getSheets().setBounds(Rectangle(getX() * scale, getY() * scale, getWidth() * scale, getHeight() * scale))
         setDepthRange(400f, 500f)
-        val texture = WeatherStage.getInstance().getTextureRepo().getCommonAtlas().getWaterTexture()
+        val texture = WeatherStage.getInstance().textureRepo.getCommonAtlas().getWaterTexture()
         val sheet = WaterSheet(texture)
         getSheets().setMainSheet(sheet)
 

@@ -1,6 +1,11 @@
 package yo.lib.mp.gl.sound
 
 /**
+ * The time of day's sound under the name that the pond's sounds call it.
+ */
+typealias AmbientSound = BackgroundSound
+
+/**
  * The sound of the time of day: birds by day, crickets at night, crossfading through twilight.
  */
 class BackgroundSound(soundContext: SoundContext) : SoundMixer(soundContext) {

@@ -1,7 +1,10 @@
 package yo.lib.mp.gl.sound
 
+import cache.SoundCache
 import landscape.LandscapeContext
+import p5.Platform
 import rs.lib.mp.event.EventListener
+import ui.Container
 
 /**
  * The sounds of a landscape: they play on its sound manager at the context's volume while it is
@@ -28,6 +31,25 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
      */
     val sunElevation: Double
         get() = landscapeContext.skyModel?.getSunElevation()?.toDouble() ?: Double.NaN
+
+    /**
+     * The sounds of the landscape heard in the container; they play on the context's sound
+     * manager, which is made when the context has none.
+     */
+    constructor(container: Container?, landscapeContext: LandscapeContext) : this(
+        landscapeContext.soundManager ?: SoundManager(checkNotNull(Platform.context)).also { landscapeContext.soundManager = it },
+        landscapeContext,
+    )
+
+    /**
+     * The sounds that the context has loaded.
+     */
+    var cache: SoundCache? = null
+
+    /**
+     * Brings the sounds up to date before they are set one by one.
+     */
+    fun prepare() = update()
 
     private val onTick = EventListener<Long> { dt -> for (sound in ArrayList(sounds)) sound.tick(dt) }
 

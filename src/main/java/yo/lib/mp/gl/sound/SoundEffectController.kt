@@ -4,6 +4,11 @@ import kotlin.math.sin
 import wind.WindModel
 
 /**
+ * The wind's sound under the name that the pond's sounds call it.
+ */
+typealias WindSound = SoundEffectController
+
+/**
  * The sound of the wind: louder as it blows harder (full from 10 metres a second), heard from
  * the side it blows from.
  */
@@ -21,6 +26,11 @@ class SoundEffectController(soundContext: SoundContext, private val windModel: W
         mix(WIND, (windModel.speed / 10f).coerceIn(0f, 1f), pan)
         getLoop(WIND)?.setTag(tag)
     }
+
+    /**
+     * Sets the wind's loudness to the wind.
+     */
+    fun updateAlpha() = update()
 
     companion object {
         const val WIND = "core/wind.wav"

@@ -26,6 +26,10 @@ open class SoundMixer(soundContext: SoundContext) : SoundBase(soundContext) {
         mix(THUNDER, if (weather.sky.thunderstorm.have()) 0.8f else 0f, -0.3f)
     }
 
+    fun stop() {
+        for (loop in loops.values) loop.stop()
+    }
+
     fun dispose() {
         for (loop in loops.values) loop.dispose()
         loops.clear()
