@@ -100,9 +100,10 @@ abstract class Landscape {
     fun getProjector(): Projector = checkNotNull(getView().getProjector()) { "the view has no projector" }
 
     /**
-     * The folder of the landscape's files: landscape/<name> among the program's assets.
+     * The folder of the landscape's files among the program's assets: the one it was registered
+     * with, else landscape/<name>.
      */
-    open fun getResourceDir(): String = "landscape/" + AppdataServer.resolveNativeLandscapePath(id)
+    open fun getResourceDir(): String = getContext().getLandscapeRegistry().getFolder(id) ?: "landscape/" + AppdataServer.resolveNativeLandscapePath(id)
 
     fun getBasePath(): String = getResourceDir()
 

@@ -16,8 +16,8 @@ import parts.SpritePart
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.WaitForTask
-import sound.SoundController
-import tree.NewYearTreePart
+import ambience.AmbientSoundController as SoundController
+import landscape.newyear.NewyearTreeLandscape as NewYearTreePart
 import util.FloatInterval
 import water.Water
 import wind.WindModel

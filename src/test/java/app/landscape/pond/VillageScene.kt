@@ -5,6 +5,7 @@ import c7.TimeUtils
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import landscape.Landscape
+import landscape.LandscapeClassLoadTask
 import landscape.LandscapeContext
 import landscape.LandscapePart
 import landscape.LandscapeView
@@ -34,14 +35,12 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 
 /**
  * The village's parts that the scene half makes, built as LandscapeScene builds them (the life
- * part a plain sorted part), in the village's folder.
+ * part a plain sorted part).
  */
 class TestVillage : Landscape() {
     val life = LandscapePart("life")
     val water = PondWater()
     val effects = LandscapeEffects(this)
-
-    override fun getResourceDir(): String = "landscape/village"
 
     override fun doInit() {
         effects.start()
@@ -99,14 +98,14 @@ class TestVillage : Landscape() {
 /**
  * A stage of the program's kind with the shared weather textures loaded, and the village on it
  * in a 480 by 360 view at London's moment (GMT given, 1 May 2024 noon by default), with the wind
- * given (metres a second).
+ * given (metres a second); loaded as the program loads the landscape of the id, if given.
  */
-class VillageScene(gmt: Long = MAY_1_NOON, wind: Float = 0f) {
+class VillageScene(gmt: Long = MAY_1_NOON, wind: Float = 0f, id: String? = null) {
     val renderer = MpPixiRenderer("test")
     val stage = WeatherStage(renderer)
     val model = londonMoment()
     val context: LandscapeContext
-    val village = TestVillage()
+    val village: TestVillage
 
     init {
         setClock(gmt)
@@ -123,11 +122,21 @@ class VillageScene(gmt: Long = MAY_1_NOON, wind: Float = 0f) {
         context.container = Container().also { stage.addChild(it) }
         context.renderer = renderer
         context.momentModel = model
-        village.setup(context, LandscapeInfo("village"))
-        val init = village.createInitTask()
-        init.start()
-        awaitMain { renderer.onDrawFrame(null); init.isFinished }
-        context.landscape = village
+        if (id == null) {
+            village = TestVillage()
+            village.setup(context, LandscapeInfo("village"))
+            val init = village.createInitTask()
+            init.start()
+            awaitMain { renderer.onDrawFrame(null); init.isFinished }
+            context.landscape = village
+        } else {
+            // The program's way: the landscape registered under the id, with its info.
+            val load = LandscapeClassLoadTask(context, id)
+            load.start()
+            awaitMain { renderer.onDrawFrame(null); load.isFinished }
+            check(load.isSuccess) { "load failed, ${load.error}" }
+            village = load.landscape as TestVillage
+        }
         view.setSize(480f, 360f)
         frames(1)
     }

@@ -1,6 +1,7 @@
 package app.landscape.pond
 
 import java.io.File
+import landscape.LandscapeRegistry
 import leaves.LeavesPart
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import parts.BirdsPart
 import parts.ForegroundPart
 import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
 class VillageSceneTest {
@@ -68,6 +70,20 @@ class VillageSceneTest {
         assertTrue(leaf.y > y)
         scene.frames(300)
         assertFalse(leaf in leaves.fallingLeaves)
+    }
+
+    @Test
+    fun theVillageLoadsAsTheModelsLandscapeWithItsInfoAndArtFromItsFolder() {
+        val id = YoModel.landscapeManager.resolveLandscapeId()
+        LandscapeRegistry.register(id, "landscape/village") { TestVillage() }
+        try {
+            val scene = VillageScene(id = id).also { scene = it }
+            assertEquals("Village", scene.village.getInfo().manifest.name)
+            assertEquals("landscape/village", scene.village.getResourceDir())
+            assertNotNull(scene.view.getChildByNameOrNull("meadow"))
+        } finally {
+            LandscapeRegistry.unregister(id)
+        }
     }
 
     @Test
