@@ -105,7 +105,9 @@ class VillageScene(gmt: Long = MAY_1_NOON, wind: Float = 0f, id: String? = null)
     val stage = WeatherStage(renderer)
     val model = londonMoment()
     val context: LandscapeContext
-    val village: TestVillage
+    val landscape: Landscape
+
+    val village: TestVillage get() = landscape as TestVillage
 
     init {
         setClock(gmt)
@@ -123,25 +125,25 @@ class VillageScene(gmt: Long = MAY_1_NOON, wind: Float = 0f, id: String? = null)
         context.renderer = renderer
         context.momentModel = model
         if (id == null) {
-            village = TestVillage()
-            village.setup(context, LandscapeInfo("village"))
-            val init = village.createInitTask()
+            landscape = TestVillage()
+            landscape.setup(context, LandscapeInfo("village"))
+            val init = landscape.createInitTask()
             init.start()
             awaitMain { renderer.onDrawFrame(null); init.isFinished }
-            context.landscape = village
+            context.landscape = landscape
         } else {
             // The program's way: the landscape registered under the id, with its info.
             val load = LandscapeClassLoadTask(context, id)
             load.start()
             awaitMain { renderer.onDrawFrame(null); load.isFinished }
             check(load.isSuccess) { "load failed, ${load.error}" }
-            village = load.landscape as TestVillage
+            landscape = load.landscape
         }
         view.setSize(480f, 360f)
         frames(1)
     }
 
-    val view: LandscapeView get() = village.getView()
+    val view: LandscapeView get() = landscape.getView()
 
     fun frames(count: Int, ms: Long = 100) = repeat(count) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
