@@ -83,6 +83,7 @@ abstract class Landscape {
     fun setup(context: LandscapeContext, info: LandscapeInfo) {
         _context = context
         _info = info
+        context.setSettingUp(this)
         info.mainInfo.onChange.add(onInfoEvent)
     }
 

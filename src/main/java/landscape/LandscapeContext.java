@@ -157,14 +157,25 @@ public class LandscapeContext {
       landscapeRegistry = registry;
    }
 
+   /**
+    * The landscape shown; while none is, the one being set up for the context, whose parts may
+    * ask for it as they are made.
+    */
    public Landscape getLandscape() {
-      return landscape;
+      return landscape != null ? landscape : settingUp;
+   }
+
+   private Landscape settingUp;
+
+   void setSettingUp(Landscape value) {
+      settingUp = value;
    }
 
    /**
     * Shows the landscape in the container, in place of the one shown before, which is disposed.
     */
    public void setLandscape(Landscape value) {
+      settingUp = null;
       Landscape old = landscape;
       if (old == value) {
          return;
