@@ -23,6 +23,8 @@ import parts.SpritePart
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.GlTestStage
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.ReservedTextureAtlas
 import ui.Container
 import util.FloatInterval
 import water.Water
@@ -96,7 +98,7 @@ class TestVillage : Landscape() {
 }
 
 /**
- * A stage of the program's kind with the shared weather textures loaded, and the village on it
+ * A stage of the program's kind with the shared weather textures loaded and room for glyphs, and the village on it
  * in a 480 by 360 view at London's moment (GMT given, 1 May 2024 noon by default), with the wind
  * given (metres a second); loaded as the program loads the landscape of the id, if given.
  */
@@ -115,6 +117,8 @@ class VillageScene(gmt: Long = MAY_1_NOON, wind: Float = 0f, id: String? = null)
         renderer.setStage(stage)
         renderer.onSurfaceCreated(null, null)
         renderer.onSurfaceChanged(null, 480, 360)
+        // The glyphs' space, which the program's UI atlas gives.
+        stage.setScene(ReservedTextureAtlas(MpTexture(renderer.textureManager, 256, 256, 4, ByteArray(256 * 256 * 4), 2), GlTestStage.atlas("reserved 0 0 2 2"), 0))
         val textures = stage.textureRepo.rootTask
         textures.start()
         awaitMain { renderer.onDrawFrame(null); textures.isFinished }
