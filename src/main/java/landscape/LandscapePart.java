@@ -586,7 +586,10 @@ public class LandscapePart {
          if (container.parent != null) {
             container.parent.removeChild(container);
          }
-         container.dispose();
+         // A container within another part's may have gone with that part's.
+         if (!container.isDisposed()) {
+            container.dispose();
+         }
          container = null;
       }
    }

@@ -34,7 +34,7 @@ class LeavesPart : LandscapePart("leaves") {
     }
 
     override fun doDetach() {
-        for (leaf in leaves) leaf.dob.dispose()
+        // The leaves go with the part's container.
         leaves.clear()
     }
 

@@ -44,7 +44,7 @@ class BirdsPart(distance: Float, name: String, parentName: String?) : LandscapeP
     }
 
     override fun doDetach() {
-        for (bird in birds) bird.dob.dispose()
+        // The birds go with the part's container.
         birds.clear()
     }
 
