@@ -2,10 +2,12 @@ package ambience
 
 import p5.Debug
 import landscape.LandscapeContextDelta
-import host.AppHost
+import app.weather.WeatherStage as AppHost
 import landscape.LandscapePart
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.TextureImage
+import app.smoke.SlowSmoke
 import app.smoke.Smoke
 import timing.SleepMonitor
 import timing.SleepSegment
@@ -32,11 +34,11 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
     }
 
     private fun updateSmoke() {
-        var windSpeed = landscape.getWind()
+        var windSpeed = context.getWind()
         // Missing wind counts as calm and missing temperature as 10.
         if (windSpeed.isNaN()) windSpeed = 0.0f
 
-        var temperature = landscape.getModel().temperature.getValue()
+        var temperature = context.getModel().weather.temperature.getValue()
         if (temperature.isNaN()) temperature = 10.0f
 
         // Emit scale follows the temperature, and is fixed at 5 in debug builds.
@@ -45,22 +47,22 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         updateColor()
 
         var updateEmitter = false
-        if (smoke.getWindSpeed() != windSpeed) {
+        if (smoke.getTargetWind() != windSpeed) {
             smoke.setWindSpeed(windSpeed)
             updateEmitter = true
         }
 
         // The emitter is rebuilt only when the wind changed and the fire is burning.
         if (isFireOn() && updateEmitter) {
-            smoke.release()
+            smoke.recyclePuffs()
             smoke.refresh()
         }
         updatePlayState()
     }
 
     private fun updateColor() {
-        val colorScheme = if ("winter" == landscape.getDay().getSeasonId()) "snow" else "ground"
-        landscape.updateColorTransform(smoke.requestColorTransform(), colorTransform, colorScheme)
+        val colorScheme = if ("winter" == context.getDay().getSeasonId()) "snow" else "ground"
+        context.updateColorTransform(smoke.requestColorTransform(), colorTransform, colorScheme)
         smoke.applyColorTransform()
     }
 
@@ -69,7 +71,7 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         // Nothing to do when the play state already matches. The emitter is released before it is
         // refreshed so it restarts clean.
         if (smoke.isPlaying() == fireOn) return
-        smoke.release()
+        smoke.recyclePuffs()
         if (fireOn) {
             smoke.refresh()
         }
@@ -114,11 +116,11 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
             )
         )
         // The fire is on from 7 to 10, 14 to about 16:05 (0.083 h is about 5 min), and 19 to 20.
-        fireMonitor.setMoment(landscape.momentModel.moment)
+        fireMonitor.setMoment(context.momentModel.moment)
 
-        val spriteTree = AppHost.getInstance().textureRepo.contentController.spriteTree as SpriteTree
+        val spriteTree = AppHost.getInstance().textureRepo.atlas.spriteTree as SpriteTree
         val displayObject = spriteTree.findDisplayObject("Puff2")
-        smoke = Smoke(displayObject)
+        smoke = SlowSmoke(arrayOf((displayObject as TextureImage).getRegion()), null)
         // Uses the scale set by the constructor's setScale call.
         val scale = getScale()
         smoke.scaleX = scale

@@ -30,7 +30,7 @@ class Balloon(private val host: BalloonSpawner, dob: DisplayObject) : LandscapeA
     @JvmField
     var dropping = false
     private var dragOffset: Point2? = null
-    private val colorTransform = ColorTransforms.create()
+    private val fireTransform = ColorTransforms.create()
     private var lastTickTime = 0L
     private var acceleration = 0f
     private var targetZ = Float.NaN
@@ -155,12 +155,12 @@ class Balloon(private val host: BalloonSpawner, dob: DisplayObject) : LandscapeA
             } else {
                 FloatUtils.map(tick, 0.8f, 1f, 1f, 0f)
             }
-            val colorTransform = colorTransform
+            val colorTransform = fireTransform
             ColorTransforms.ColorTransformsHelper.tint(colorTransform, 0xF5BE4B, 0.1f * flashAlpha)
             ColorTransforms.concat(bodyChildren, colorTransform)
         }
         // light color transform for the fire
-        val colorTransform = colorTransform
+        val colorTransform = fireTransform
         context.computeColorTransform(colorTransform, lastZ, "light")
         val flashChildren = fireFlashMc.requestColorTransform()
         ColorTransforms.ColorTransformsHelper.copy(colorTransform, flashChildren)

@@ -8,7 +8,7 @@ import p5.FloatRange
 import p5.Log
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.Actor2d
+import rs.lib.mp.gl.actor.Actor as Actor2d
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
@@ -124,7 +124,7 @@ class BalloonSpawner(id: String, factoryName: String) : LandscapePart(id, factor
         val o = Balloon(this, dob)
         balloonCount++
         o.onDisposed.add(balloonDisposedListener)
-        o.setProjector(projector)
+        o.projector = projector
         o.autodispose = true
         o.sticky = true
         o.zFollowEnabled = true

@@ -1,9 +1,8 @@
 package clouds
 
 import android.opengl.GLES20
-import colors.ColorTransform
+import color.ColorAlpha as ColorTransform
 import x5.ColorTransforms
-import g3.q0_2
 import j6.GlState
 import j6.SpriteMesh
 import gradients.GradientColors
@@ -36,8 +35,8 @@ class CloudSheetRenderer(
     private val backgroundColor = floatArrayOf(0.5f, 0.5f, 0.5f, 0f)
     private val dataColor = floatArrayOf(0.8f, 0.8f, 0.8f, 0f)
     private val mesh = SpriteMesh()
-    private var alpha = 1f
-    private val color = ColorTransform()
+    private var cloudAlpha = 1f
+    private val gradientColor = ColorTransform()
 
     private val layers = arrayOf(
         CloudTextureScroller(),
@@ -67,22 +66,22 @@ class CloudSheetRenderer(
         val steps = 4
         var vi = 0
 
-        GradientColors.getColor(getSkyGradient(), 0f, color)
+        GradientColors.getColor(getSkyGradient(), 0f, gradientColor)
         for (i in 0..3) {
-            writeColor(color, vertices, vi + 7)
+            writeColor(gradientColor, vertices, vi + 7)
             vi += 11
 
-            writeColor(color, vertices, vi + 7)
+            writeColor(gradientColor, vertices, vi + 7)
             vi += 11
 
             // Gradient position at the bottom of band i: for i = 0 with 4 steps, floor(1 * 255 /
             // 4) = 63.
             val f = floor((i + 1) * 255f / steps)
-            GradientColors.getColor(getSkyGradient(), f, color)
-            writeColor(color, vertices, vi + 7)
+            GradientColors.getColor(getSkyGradient(), f, gradientColor)
+            writeColor(gradientColor, vertices, vi + 7)
             vi += 11
 
-            writeColor(color, vertices, vi + 7)
+            writeColor(gradientColor, vertices, vi + 7)
             vi += 11
         }
     }
@@ -129,7 +128,7 @@ class CloudSheetRenderer(
         val uv2 = Point2(0f, 0f)
         val uv3 = Point2(0f, 0f)
 
-        GradientColors.getColor(getSkyGradient(), 0f, color)
+        GradientColors.getColor(getSkyGradient(), 0f, gradientColor)
         var x0 = 0f
         var y = 0f
         var vi = 0
@@ -170,7 +169,7 @@ class CloudSheetRenderer(
             vertices[vi + 4] = uv0.y
             vertices[ui + 5] = uv2.x
             vertices[ui + 6] = uv2.y
-            writeColor(color, vertices, vi + 7)
+            writeColor(gradientColor, vertices, vi + 7)
             vi += 11
 
             val right = 0f + width
@@ -181,13 +180,13 @@ class CloudSheetRenderer(
             vertices[vi + 4] = uv1.y
             vertices[ui + 11 + 5] = uv3.x
             vertices[ui + 11 + 6] = uv3.y
-            writeColor(color, vertices, vi + 7)
+            writeColor(gradientColor, vertices, vi + 7)
             vi += 11
 
             y += stepY
 
             val f = floor((row + 1) * 255f / steps)
-            GradientColors.getColor(getSkyGradient(), f, color)
+            GradientColors.getColor(getSkyGradient(), f, gradientColor)
 
             vertices[vi + 0] = right
             vertices[vi + 1] = floor(y)
@@ -196,7 +195,7 @@ class CloudSheetRenderer(
             vertices[vi + 4] = uv2.y
             vertices[ui + 22 + 5] = uv0.x
             vertices[ui + 22 + 6] = uv0.y
-            writeColor(color, vertices, vi + 7)
+            writeColor(gradientColor, vertices, vi + 7)
             vi += 11
 
             vertices[vi + 0] = 0f
@@ -206,7 +205,7 @@ class CloudSheetRenderer(
             vertices[vi + 4] = uv3.y
             vertices[ui + 33 + 5] = uv1.x
             vertices[ui + 33 + 6] = uv1.y
-            writeColor(color, vertices, vi + 7)
+            writeColor(gradientColor, vertices, vi + 7)
             vi += 11
         }
 
@@ -242,7 +241,7 @@ class CloudSheetRenderer(
         shader = getRenderer().getShaderManager().load(
             getRenderer(),
             "shaders/double_bitmap_cloud_sheet.glsl",
-            q0_2.c("COVER"),
+            setOf("COVER"),
         )
         invalidate()
     }
@@ -283,7 +282,7 @@ class CloudSheetRenderer(
                 dataColor[0] - backgroundColor[0],
                 dataColor[1] - backgroundColor[1],
                 dataColor[2] - backgroundColor[2],
-                (dataColor[3] - backgroundColor[3]) * alpha
+                (dataColor[3] - backgroundColor[3]) * cloudAlpha
             ),
             1
         )
@@ -315,7 +314,7 @@ class CloudSheetRenderer(
 
     override fun setCloudColor(color: Int, value: Float) {
         ColorTransforms.setColor(dataColor, color, 1f)
-        alpha = value
+        cloudAlpha = value
     }
 
     override fun setLayerSpeed(index: Int, dx: Float, dy: Float) {

@@ -45,6 +45,8 @@ class Projector {
         this.focalLength = focalLength
     }
 
+    fun setViewportSize(width: Int, height: Int, focalLength: Float) = setViewportSize(width.toFloat(), height.toFloat(), focalLength)
+
     private fun change(block: () -> Unit) {
         block()
         onChange.dispatch(this)

@@ -26,5 +26,9 @@ class Shader(val program: Int) {
      */
     fun setUniformVector(name: String, vector: FloatArray, count: Int) = GLES20.glUniform4fv(location(name), count, vector, 0)
 
+    fun setUniformMatrix4fv(name: String, matrix: FloatArray, count: Int) = setUniformMatrix(name, matrix, count)
+
+    fun setUniform4fv(name: String, vector: FloatArray, count: Int) = setUniformVector(name, vector, count)
+
     fun dispose() = GLES20.glDeleteProgram(program)
 }

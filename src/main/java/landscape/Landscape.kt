@@ -6,11 +6,13 @@ import p5.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadController
+import skymodel.SkyGradient
 import yo.lib.mp.model.appdata.AppdataServer
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -49,6 +51,32 @@ abstract class Landscape {
     fun getRenderer(): MpPixiRenderer = checkNotNull(getContext().renderer) { "context has no renderer" }
 
     fun getStage(): Stage? = view?.stage
+
+    fun getTextureManager(): MpTextureManager = getRenderer().textureManager
+
+    /**
+     * The sky's colours from its top down to the horizon.
+     */
+    val skyGradient: SkyGradient by lazy { SkyGradient(getContext()) }
+
+    /**
+     * A paused landscape stands still.
+     */
+    val isFrozen: Boolean get() = !play
+
+    /**
+     * Loads of the landscape's art under way after it was built, e.g. the season's.
+     */
+    var loadCount = 0
+        private set
+
+    fun beginLoad() {
+        loadCount++
+    }
+
+    fun endLoad() {
+        loadCount--
+    }
 
     val ticker: Ticker get() = getContext().ticker
 

@@ -3,8 +3,11 @@ package landscape;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import java.util.function.Supplier;
+
 import c7.Ticker;
 import core.AppLoop;
+import holiday.NewYearMonitor;
 import core.RsAppMpProvider;
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
@@ -12,11 +15,13 @@ import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.MpPixiRenderer;
+import skymodel.ColorTable;
 import skymodel.SkyModel;
 import x5.ColorTransforms;
 import ui.Container;
 import yo.lib.mp.gl.sound.SoundManager;
 import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.moment.MomentAstro;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.moment.MomentModelDelta;
 import yo.lib.mp.model.weather.MomentWeather;
@@ -41,6 +46,9 @@ public class LandscapeContext {
    private LandscapeRegistry landscapeRegistry = LandscapeRegistry.INSTANCE;
    private Landscape landscape;
    private LandscapeContextDelta delta;
+   private final LightSwitch lightSwitch = new LightSwitch();
+   private final DayNight dayNight = new DayNight();
+   private final ColorTable colorTable = new ColorTable();
 
    private final EventListener<Event> onMomentChange = e -> {
       MomentModelDelta md = (MomentModelDelta) e.getData();
@@ -121,6 +129,35 @@ public class LandscapeContext {
          requestDelta().all = true;
          apply();
       }
+   }
+
+   public MomentAstro getAstro() {
+      return momentModel.astro;
+   }
+
+   /**
+    * The landscape's holiday lights: on in the new-year season of the moment's date.
+    */
+   public LightSwitch getLightSwitch() {
+      return lightSwitch;
+   }
+
+   public DayNight getDayNight() {
+      return dayNight;
+   }
+
+   /**
+    * The brightness of things by the sun's altitude.
+    */
+   public Supplier<ColorTable> getColorTable() {
+      return () -> colorTable;
+   }
+
+   /**
+    * A landscape is shown, started and playing.
+    */
+   public boolean isActive() {
+      return landscape != null && landscape.isStarted() && landscape.isPlay();
    }
 
    public Location getLocation() {
@@ -244,6 +281,9 @@ public class LandscapeContext {
          skyModel.update(d);
       }
       onChange.dispatch(new DataEvent(Event.defaultType, d));
+      if (momentModel != null) {
+         lightSwitch.setOn(NewYearMonitor.isNewYearTime(momentModel.moment.getLocalTimeMs()));
+      }
    }
 
    /**
@@ -337,6 +377,15 @@ public class LandscapeContext {
          boolean changed = !id.equals(seasonId);
          seasonId = id;
          return changed;
+      }
+   }
+
+   /**
+    * Whether it is night at the moment: the sun is below the horizon.
+    */
+   public class DayNight {
+      public boolean isNight() {
+         return momentModel != null && momentModel.astro.isNight();
       }
    }
 

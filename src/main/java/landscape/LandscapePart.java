@@ -17,8 +17,10 @@ import rs.lib.mp.task.Task;
  * landscape, and is shown or hidden with the view. Each phase calls every hook name that the
  * parts use for it, parent before children (children first when stopping).
  *
- * The part's container, made on attach and named after the part, goes into the container of
- * the part named by the second constructor argument when there is one, else into its parent's.
+ * The part's container, named after the part, is made when first asked for (at the latest on
+ * attach) and lasts until the part is disposed; on attach it goes into the container of the part
+ * named by the second constructor argument when there is one, else into its parent's, and on
+ * detach it leaves it.
  */
 public class LandscapePart {
    private final String name;
@@ -184,6 +186,20 @@ public class LandscapePart {
       parallaxDistance = value;
    }
 
+   /**
+    * The distance (metres) whose light the part takes: its own, or none.
+    */
+   public float getAmbientLight() {
+      return Float.isNaN(distance) ? 0f : distance;
+   }
+
+   /**
+    * Garlands of the part light up while it is enabled.
+    */
+   public boolean isGarlandEnabled() {
+      return enabled;
+   }
+
    public float getVectorScale() {
       return view.getScale();
    }
@@ -239,21 +255,23 @@ public class LandscapePart {
    }
 
    /**
-    * The part's own container, while attached.
+    * The part's own container.
     */
    public DisplayObjectContainer getContainer() {
+      if (container == null) {
+         container = new DisplayObjectContainer();
+         container.name = name;
+         container.setPseudoZ(distance);
+      }
       return container;
    }
 
    public DisplayObjectContainer container() {
-      return container;
+      return getContainer();
    }
 
    public DisplayObjectContainer requireContainer() {
-      if (container == null) {
-         throw new IllegalStateException("part is not attached, name=" + name);
-      }
-      return container;
+      return getContainer();
    }
 
    /**
@@ -268,7 +286,7 @@ public class LandscapePart {
    }
 
    public DisplayObject getDisplayObject() {
-      return dob != null ? dob : container;
+      return dob != null ? dob : getContainer();
    }
 
    public DisplayObject getRootObject() {
@@ -314,6 +332,19 @@ public class LandscapePart {
    }
 
    // Light
+
+   private float[] colorTransform;
+
+   /**
+    * The part's own colour transform, under the light; none by default.
+    */
+   public float[] getColorTransform() {
+      return colorTransform;
+   }
+
+   public void setColorTransform(float[] value) {
+      colorTransform = value;
+   }
 
    /**
     * Lights the display object as the ground at the distance.
@@ -393,10 +424,8 @@ public class LandscapePart {
          return;
       }
       attached = true;
-      if (container == null) {
-         container = new DisplayObjectContainer();
-         container.name = name;
-         container.setPseudoZ(distance);
+      DisplayObjectContainer container = getContainer();
+      if (container.parent == null && container != view) {
          DisplayObjectContainer target = resolveParentContainer();
          target.addChild(container);
          if (parent != null && parent.sortChildren) {
@@ -480,12 +509,8 @@ public class LandscapePart {
       onDeactivated();
       onRelease();
       attached = false;
-      if (container != null && container != view) {
-         if (container.parent != null) {
-            container.parent.removeChild(container);
-         }
-         container.dispose();
-         container = null;
+      if (container != null && container != view && container.parent != null) {
+         container.parent.removeChild(container);
       }
    }
 
@@ -576,6 +601,10 @@ public class LandscapePart {
       doBeforeChildrenDispose();
       disposeChildren();
       doDispose();
+      if (container != null && container != view) {
+         container.dispose();
+         container = null;
+      }
       if (loadTask != null) {
          if (loadTask.isRunning()) {
             loadTask.cancel();
@@ -676,6 +705,12 @@ public class LandscapePart {
    }
 
    protected void onEnabledChanged(boolean value) {
+   }
+
+   /**
+    * The fire of the part's house was lit or put out.
+    */
+   protected void onFireChanged(boolean fireOn) {
    }
 
    protected boolean handleCommand(String command) {

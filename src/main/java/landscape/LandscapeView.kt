@@ -2,7 +2,9 @@ package landscape
 
 import b7.ScreenMetrics
 import j6.Projector
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import sky.ClassicSky
 import skymodel.SkyModel
 
 /**
@@ -70,6 +72,7 @@ class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
         if (viewWidth == width && viewHeight == height) return
         viewWidth = width
         viewHeight = height
+        _sky?.setSize(width, horizonLevel)
         landscape.updateCamera()
         if (landscape.isStarted) {
             context.requestDelta().sizeChanged = true
@@ -102,7 +105,13 @@ class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
 
     override fun doStageAdded() {
         super.doStageAdded()
+        if (sky.container.parent == null) addChildAt(sky.container, 0)
         root.setShown(true)
+    }
+
+    override fun doDispose() {
+        _sky?.dispose()
+        super.doDispose()
     }
 
     override fun doStageRemoved() {
@@ -113,4 +122,59 @@ class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
     fun getSkyModel(): SkyModel = checkNotNull(context.skyModel)
 
     fun getModel(): SkyModel = getSkyModel()
+
+    @get:JvmName("skyModelProperty")
+    val skyModel: SkyModel get() = getSkyModel()
+
+    private var _sky: ClassicSky? = null
+
+    /**
+     * The view's sky, behind the parts, made when the view is first shown.
+     */
+    val sky: ClassicSky
+        get() = _sky ?: ClassicSky(this).also {
+            _sky = it
+            it.setSize(viewWidth, horizonLevel)
+        }
+
+    /**
+     * The sky's display layer.
+     */
+    fun getSkyLayer(): DisplayObject = sky.container
+
+    /**
+     * The y of the horizon in the view: the sky spans from the top down to it. Until the
+     * landscape sets it, the whole view.
+     */
+    var horizonLevel = Float.NaN
+        get() = if (field.isNaN()) viewHeight else field
+        set(value) {
+            field = value
+            _sky?.setSize(viewWidth, horizonLevel)
+        }
+
+    /**
+     * Where the ground begins: at the horizon.
+     */
+    fun getGroundLevel(): Float = horizonLevel
+
+    /**
+     * The view shows the sun's glow.
+     */
+    fun isSunGlowEnabled(): Boolean = true
+
+    /**
+     * How much of a disc of the radius at the point (global coordinates) shows the sky rather
+     * than the land: 1 above the horizon, 0 below it, the share in between.
+     */
+    fun getDayMaterialAlpha(x: Float, y: Float, radius: Float): Float {
+        val horizon = localToGlobal(rs.lib.mp.pixi.Point2(0f, horizonLevel)).y
+        if (radius <= 0f) return if (y < horizon) 1f else 0f
+        return ((horizon - (y - radius)) / (2 * radius)).coerceIn(0f, 1f)
+    }
+
+    /**
+     * What the light switch's sounds are placed across: the view.
+     */
+    val lightSwitchView: DisplayObject? get() = this
 }

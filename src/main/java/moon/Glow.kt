@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.TextureImage
 import skymodel.GlowAlphaInterpolator
 import skymodel.GlowScaleInterpolator
 import util.FloatUtils
-import x3.m_2
+import kotlin.math.min
 
 class Glow(landscapeView: LandscapeView) : DisplayObjectContainer() {
     private val landscapeView = landscapeView
@@ -79,7 +79,7 @@ class Glow(landscapeView: LandscapeView) : DisplayObjectContainer() {
         val scaleAlpha = this.glowAlphaInterpolator.interpolate(defaultPenumbraScale) as Float
         var glowAlpha = scaleAlpha * 0.8f
         glowAlpha = glowAlpha * distanceFade * seasonMul
-        glowAlpha *= 1 - m_2.f(1f, overcastLerp * 2f)
+        glowAlpha *= 1 - min(1f, overcastLerp * 2f)
         // Sun alpha 0..1 becomes a factor 0.1..1.
         glowAlpha *= star.getSunAlpha() * 0.9f + 0.1f
 
@@ -117,14 +117,12 @@ class Glow(landscapeView: LandscapeView) : DisplayObjectContainer() {
         landscapeView.getSkyModel().onChange.remove(updateListener)
     }
 
-    override fun isVisible(): kotlin.Boolean {
-        return super.isVisible()
-    }
-
-    override fun setVisible(value: Boolean) {
+    override var isVisible: kotlin.Boolean
+        get() = super.isVisible
+        set(value) {
         // Repeated calls with the same value are skipped; requestedVisible starts as true.
         if(requestedVisible == value) return
         requestedVisible = value
-        super.setVisible(value)
+        super.isVisible = value
     }
 }

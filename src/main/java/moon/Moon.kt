@@ -3,6 +3,7 @@ package moon
 import p5.Debug
 import layout.TapListener
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.PointMapper
 import rs.lib.mp.pixi.TextureAtlas
@@ -17,13 +18,13 @@ class Moon(atlas: TextureAtlas) : DisplayObjectContainer() {
     private val bodySprite: TextureImage
     private val shadowSprite: MovieClip
     // In debug mode every tap advances the phase, wrapping around after a full cycle
-    private val tickListener = TapListener.Handler {
+    private val tickListener = object : TapListener.Handler() { override fun handle(event: InputEvent) {
         phase += 0.05f
         // The limit 1.02 rather than 1 lets the step near 1.0 show despite float rounding in
         // repeated 0.05 additions.
         if (phase > 1.02) phase = 0.0f
         updatePhase(phase)
-    }
+    } }
 
     init {
         name = "Moon"

@@ -23,14 +23,14 @@ open class SeasonGroundPart(name: String, value: Float): LandscapePart(name) {
     var groundAlpha = Float.NaN
     var hitRect: Rectangle? = null
     var groundName = "ground"
-    val touchEvents = EventDispatcher<InputEvent>()
+    val touchEvents = EventDispatcher()
     private val touchHandler = TapListener()
 
     init {
         setDistance(value)
     }
 
-    private val touchListener = object: TapListener.Handler {
+    private val touchListener = object: TapListener.Handler() {
         override fun handle(e: InputEvent) {
             touchEvents.dispatch(e)
         }

@@ -68,7 +68,7 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
      * A renderer context change reloads the season from scratch. If it arrives while not attached,
      * the reload is deferred until doAttach through pendingAttach.
      */
-    private val onStageEvent = object: EventListener {
+    private val onStageEvent = object: EventListener<Any?> {
         override fun onEvent(e: Any?) {
             if (isAttached) {
                 startSeasonLoadNow()
@@ -219,7 +219,7 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
         var taskPath = "appdata/landscape/$landscapeId"
         val task = SpriteTreeDownloadTask(getLandscape(), seasonId, resolution, relRoot, taskPath)
         task.quality = 12
-        task.loadedEvent.addOnce(object: EventListener {
+        task.loadedEvent.addOnce(object: EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 markSeasonFileUsage(useFilePath)
             }
@@ -270,7 +270,7 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
 
     private fun createResidentSeasonTask(map: MpPixiRenderer, seasonId: String): PixiLoadTask {
         val path = buildSeasonPath(seasonId)
-        val pngFilePath = FileUtil.resolvePath(path) + "/" + seasonId + ".png"
+        val pngFilePath = FileUtil.resolvePath(path) + ".png"
         // If the season's png is missing, the summer folder is used. The summer file itself is not
         // checked.
         val fileaName = if (FileSystem.instance.exists(pngFilePath)) { path } else {
@@ -414,7 +414,7 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
         val stage = getLandscape().getStage() ?: throw IllegalStateException("Required value was null.")
         // Low-end renderers skip the animation: the stub goes at once and the tree is shown fully
         // opaque.
-        if (stage.getRenderer().isLowEnd()) {
+        if (stage.renderer.isLowEnd()) {
             if (landscapeStub != null) {
                 disposeLandscapeStub()
             }
@@ -440,7 +440,7 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
         displayObject.setAlpha(this.fadeAlpha)
     }
 
-    private val fadeInListener = object : EventListener {
+    private val fadeInListener = object : EventListener<Any?> {
         fun onFadeTick(event: Timer) {
             val activeTimer = seasonFadeInTimer ?: throw IllegalStateException("Required value was null.")
             fadeAlpha += activeTimer.getDelay() / 600.0f

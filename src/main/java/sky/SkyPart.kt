@@ -1,23 +1,17 @@
 package sky
 
+import landscape.LandscapeContext
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
  * A part of the sky drawn in its own container of the sky's size. It listens to the sky while it
- * is on stage and scales its content when laid out.
+ * is on stage, is enabled with it, validates when invalidated and scales its content when laid
+ * out.
  */
-open class SkyPart(val sky: Sky) : DisplayObjectContainer() {
+open class SkyPart(sky: Sky) : SkyLayer(sky) {
     val container: DisplayObjectContainer get() = this
-    var width = 0f
-        private set
-    var height = 0f
-        private set
 
-    fun setSize(width: Float, height: Float) {
-        this.width = width
-        this.height = height
-        invalidateLayout()
-    }
+    fun getContext(): LandscapeContext = sky.context
 
     fun invalidateLayout() {
         updateScales()
@@ -27,6 +21,24 @@ open class SkyPart(val sky: Sky) : DisplayObjectContainer() {
     }
 
     open fun updateScales() {
+    }
+
+    protected open fun doEnable(enabled: Boolean) {
+    }
+
+    protected open fun doValidate() {
+    }
+
+    override fun onEnabledChange(enabled: Boolean) {
+        doEnable(enabled)
+    }
+
+    override fun doLayout() {
+        invalidateLayout()
+    }
+
+    override fun doUpdate() {
+        doValidate()
     }
 
     override fun doStageAdded() {

@@ -1,6 +1,7 @@
 package skymodel
 
 import c7.TimeUtils
+import color.ColorAlpha
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.DataEvent
@@ -67,6 +68,35 @@ class SkyModel(val landscapeContext: LandscapeContext) {
 
     val haze = Haze()
 
+    /**
+     * The air by altitude (degrees): the horizon's colour, with the haze's density (more under
+     * overcast) as alpha, 0xAARRGGBB.
+     */
+    inner class Air {
+        fun getColorAt(altitude: Float): Int {
+            val density = (overcast * (1f - altitude.coerceIn(0f, 90f) / 90f)).coerceIn(0f, 1f)
+            return ((density * 255).toInt() shl 24) or (horizonColor and 0xffffff)
+        }
+    }
+
+    val air = Air()
+
+    /**
+     * The haze by screen y: the horizon's colour, thicker down to the horizon and under
+     * overcast.
+     */
+    inner class Atmosphere {
+        fun getHazeAt(y: Float, out: ColorAlpha): ColorAlpha {
+            out.color = horizonColor
+            out.alpha = (if (height > 0f) (y / height).coerceIn(0f, 1f) else 1f) * (0.3f + 0.5f * overcast)
+            return out
+        }
+    }
+
+    private val atmosphere = Atmosphere()
+
+    fun getAtmosphere(): Atmosphere = atmosphere
+
     fun getWeather(): MomentWeather = momentModel.weather
 
     fun setSize(width: Float, height: Float) {
@@ -123,6 +153,11 @@ class SkyModel(val landscapeContext: LandscapeContext) {
 
     fun getSunSize(): Float = 66f * scale
 
+    /**
+     * How bright the sun's disc is: as visible as it is, from 0 to 1.
+     */
+    fun getSunBrightness(): Float = getSunAlpha()
+
     fun getMoonAltitude(): Float = sunMoonState.moonElevation.toFloat()
 
     /**
@@ -150,6 +185,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         p.y = altitudeToY(getSunElevation())
         return p
     }
+
+    fun getSunSkyPosition(p: Point2): Point2 = getSunPosition(p)
 
     /**
      * The moon is behind the sun by its phase.
@@ -196,6 +233,12 @@ class SkyModel(val landscapeContext: LandscapeContext) {
          * Where half of a thing's light is haze, in metres, under a clear sky.
          */
         const val HAZE_DISTANCE = 4000f
+
+        /**
+         * How much of the haze's colour the sun's light takes: up to a half.
+         */
+        @JvmStatic
+        fun toHazeAlpha(alpha: Float): Float = alpha.coerceIn(0f, 1f) * 0.5f
 
         private val ELEVATIONS = floatArrayOf(-18f, -6f, 0f, 6f, 20f)
         private val ZENITH = intArrayOf(0x060a18, 0x142a52, 0x3a5f9a, 0x3f7fcf, 0x2f6fd6)

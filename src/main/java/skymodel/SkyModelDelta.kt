@@ -20,5 +20,10 @@ class SkyModelDelta {
     class Weather {
         @JvmField var all = false
         @JvmField var sky = false
+
+        /**
+         * How the sky looks changed, not what it holds.
+         */
+        @JvmField var appearance = false
     }
 }

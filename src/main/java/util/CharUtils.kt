@@ -14,4 +14,10 @@ object CharUtils {
 
     @JvmStatic
     fun toText(value: Int): String = value.toString()
+
+    /**
+     * The index with at least two digits, e.g. "07".
+     */
+    @JvmStatic
+    fun formatIndex(index: Int): String = index.toString().padStart(2, '0')
 }

@@ -91,4 +91,78 @@ object ColorTransforms {
 
     @JvmStatic
     fun alphaTransform(alpha: Float): FloatArray = fromAlpha(alpha)
+
+    /**
+     * Multiplies by the colour and adds the colour [add] (0xAARRGGBB) weighted by its alpha.
+     */
+    @JvmStatic
+    fun tint(ct: FloatArray, color: Int, add: Int) {
+        light(ct, color)
+        val rgb = Transform(add).rgb
+        val weight = (add ushr 24) / 255f
+        for (i in 0..2) ct[i + 4] = rgb[i] * weight
+        ct[3] = 1f
+        ct[7] = 0f
+    }
+
+    /**
+     * [tint], with the alpha multiplier set.
+     */
+    @JvmStatic
+    fun tintWithAlpha(ct: FloatArray, color: Int, add: Int, alpha: Float) {
+        tint(ct, color, add)
+        ct[3] = alpha
+    }
+
+    /**
+     * Multiplies by the brightness colour, tinted by the amount (0 to 1) of the colour; a colour
+     * of 0 leaves the brightness alone.
+     */
+    @JvmStatic
+    fun applyTint(ct: FloatArray, brightness: Int, color: Int, amount: Float) {
+        setTint(ct, brightness)
+        if (color == 0) return
+        val rgb = Transform(color).rgb
+        for (i in 0..2) ct[i] *= 1f - amount + amount * rgb[i]
+    }
+
+    /**
+     * Multiplies by the colour and adds the colour [add] (0xRRGGBB).
+     */
+    @JvmStatic
+    fun applyColor(ct: FloatArray, color: Int, add: Int) {
+        setTint(ct, color)
+        val rgb = Transform(add).rgb
+        for (i in 0..2) ct[i + 4] = rgb[i]
+    }
+
+    /**
+     * Multiplies by the mix of the two colours, t of the first and the rest of the second.
+     */
+    @JvmStatic
+    fun mixColors(ct: FloatArray, first: Int, second: Int, t: Float) {
+        val a = Transform(first).rgb
+        val b = Transform(second).rgb
+        create().copyInto(ct)
+        for (i in 0..2) ct[i] = a[i] * t + b[i] * (1 - t)
+    }
+
+    /**
+     * The transforms of a tint: the amount (0 to 1) of the colour over the colour beneath.
+     */
+    object ColorTransformsHelper {
+        @JvmStatic
+        fun tint(ct: FloatArray, color: Int, amount: Float) {
+            val rgb = Transform(color).rgb
+            for (i in 0..2) {
+                ct[i] = 1f - amount
+                ct[i + 4] = rgb[i] * amount
+            }
+            ct[3] = 1f
+            ct[7] = 0f
+        }
+
+        @JvmStatic
+        fun copy(src: FloatArray, dst: FloatArray): FloatArray = ColorTransforms.copy(src, dst)
+    }
 }

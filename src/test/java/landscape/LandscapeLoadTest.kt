@@ -38,9 +38,10 @@ class LandscapeLoadTest {
         assertTrue(task.isSuccess)
         assertEquals(defaultId, task.landscapeId)
         assertSame(task.landscape, context.landscape)
-        // The context shows the landscape's view in its container, with a container per part.
+        // The context shows the landscape's view in its container, with its sky and a container per
+        // part.
         val view = context.container.children.single() as LandscapeView
-        assertEquals("ground", view.children.single().name)
+        assertEquals(listOf("sky", "ground"), view.children.map { it.name })
         assertEquals(listOf("init ground", "attach ground", "start ground"), log)
         assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("\"Meadow\" landscape load time: ") })
     }

@@ -156,7 +156,7 @@ abstract class Smoke(
 		return false
 	}
 
-	private fun refresh() {
+	fun refresh() {
 		configure()
 		puffSpacing = MathUtil.round(age * 0.05f).toFloat()
 		if (currentMs == -1L) {
@@ -327,7 +327,7 @@ abstract class Smoke(
 		return timer.isRunning()
 	}
 
-	fun getScale(): Float {
+	fun getEmitScale(): Float {
 		return emitScale
 	}
 

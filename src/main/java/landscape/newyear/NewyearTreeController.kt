@@ -80,7 +80,7 @@ class NewyearTreeController(
         container.setInteractive(false)
     }
 
-    private val tapHandler = object : TapListener.Handler {
+    private val tapHandler = object : TapListener.Handler() {
         override fun handle(e: InputEvent) {
             sendLightSwitchEvent()
             // The switch sound plays first, then the flip toggles whether the night star is shown.

@@ -173,7 +173,7 @@ class FlyingPlane(private val box: PlaneSkyLayer) {
         val moon = context.model.astro.sunMoonState.sun
 
         // The sun altitude is offset by 5 so that night starts 5 degrees below the horizon.
-        var height = moon.altitude + 5
+        var height = moon.elevation + 5
 
         val colorTable = context.colorTable.get()
         val brightness = colorTable.valueAt(height.toFloat()) as Int

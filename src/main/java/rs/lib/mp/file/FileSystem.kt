@@ -30,5 +30,16 @@ object FileSystem {
     }
 
     @JvmStatic
-    fun exists(path: String): Boolean = FsFile(path).exists()
+    fun exists(path: String): Boolean {
+        if (!path.startsWith(ASSETS_SCHEME)) return FsFile(path).exists()
+        return try {
+            AppContextProvider.getContext().assets.open(path.substring(ASSETS_SCHEME.length)).close()
+            true
+        } catch (e: IOException) {
+            false
+        }
+    }
+
+    @JvmField
+    val instance = this
 }

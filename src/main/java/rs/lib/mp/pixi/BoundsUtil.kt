@@ -23,4 +23,35 @@ object BoundsUtil {
         } else 0f
         return (contentMinY - dob.pivotY) * dob.scaleY
     }
+
+    /**
+     * Sets the object's colour transform; no object is left alone.
+     */
+    @JvmStatic
+    fun setColorTransform(dob: DisplayObject?, ct: FloatArray) {
+        dob?.setColorTransform(ct)
+    }
+
+    /**
+     * The size of the object's content in its own space, from its origin to its content's far
+     * corner, into p.
+     */
+    @JvmStatic
+    fun getSize(dob: DisplayObject, p: Point2): Point2 {
+        var right = 0f
+        var bottom = 0f
+        if (dob is HitTestable) {
+            right = dob.width
+            bottom = dob.height
+        } else if (dob is DisplayObjectContainer) {
+            for (child in dob.children) {
+                val size = getSize(child, Point2())
+                right = maxOf(right, child.x + getMinX(child) + size.x * child.scaleX)
+                bottom = maxOf(bottom, child.y + getMinY(child) + size.y * child.scaleY)
+            }
+        }
+        p.x = right
+        p.y = bottom
+        return p
+    }
 }

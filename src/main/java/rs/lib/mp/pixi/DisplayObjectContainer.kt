@@ -82,7 +82,9 @@ open class DisplayObjectContainer : DisplayObject() {
         // Each child is removed from the front before its dispose runs, so the loop ends even if
         // dispose changes the list.
         while (children.isNotEmpty()) {
-            children.removeFirst().dispose()
+            val child = children[0]
+            removeChild(child)
+            child.dispose()
         }
         super.dispose()
     }
@@ -115,6 +117,8 @@ open class DisplayObjectContainer : DisplayObject() {
             child.frameUpdate(deltaTime)
         }
     }
+
+    @JvmName("getChildrenFn") fun getChildren(): ArrayList<DisplayObject> = children
 
     fun getChildAt(index: Int): DisplayObject {
         return children[index]

@@ -86,6 +86,8 @@ abstract class GlObject: DisplayObject() {
         doRender(transform4)
     }
 
+    @JvmName("isGlInitializedFn") protected fun isGlInitialized(): Boolean = isGlInitialized
+
     protected fun requireShader(): Shader {
         return checkNotNull(shader)
     }

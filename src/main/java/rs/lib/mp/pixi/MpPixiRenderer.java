@@ -31,6 +31,12 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
    private final EventDispatcher resizeSignal = new EventDispatcher();
    private final EventDispatcher frameSignal = new EventDispatcher();
    private final EventDispatcher surfaceDroppedEvent = new EventDispatcher();
+
+   /**
+    * Dispatched when the GL context was lost and made again: what lived in the old one (textures,
+    * shaders) must be made again.
+    */
+   public final EventDispatcher onContextChange = new EventDispatcher();
    private final float[] projection = new float[16];
    private final ShaderManager shaderManager = new ShaderManager();
    private final SpriteBatchRenderer batchRenderer = new SpriteBatchRenderer(this, new NativeBridge() {
@@ -56,6 +62,13 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
 
    public MpTextureManager getTextureManager() {
       return textureManager;
+   }
+
+   /**
+    * A GPU that takes textures of at most 1024 pixels a side is low-end: effects are skipped.
+    */
+   public boolean isLowEnd() {
+      return GlCapabilities.getMaxTextureSize() <= 1024;
    }
 
    public boolean isGlContextBound() {
@@ -255,11 +268,15 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
 
    @Override
    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-      if (glContextBound) {
+      boolean lost = glContextBound;
+      if (lost) {
          surfaceDroppedEvent.dispatch(null);
       }
       glContextBound = true;
       GlCapabilities.instance.detect();
+      if (lost) {
+         onContextChange.dispatch(null);
+      }
    }
 
    @Override

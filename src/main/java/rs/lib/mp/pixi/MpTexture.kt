@@ -89,6 +89,11 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
     @JvmName("getHeightFn") fun getHeight(): Int = height
     @JvmName("isGlCreatedFn") fun isGlCreated(): Boolean = isGlCreated
 
+    /**
+     * The texture that holds the pixels: this one.
+     */
+    fun getBaseTexture(): MpTexture = this
+
     init {
         this.type = GlState.defaultPixelType()
     }

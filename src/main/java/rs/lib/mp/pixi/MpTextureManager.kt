@@ -19,4 +19,17 @@ class MpTextureManager(val renderer: MpPixiRenderer) {
     }
 
     fun isRegistered(texture: MpTexture): Boolean = registered.contains(texture)
+
+    /**
+     * Keeps the texture with the manager's, as a loaded texture is kept.
+     */
+    fun addTexture(texture: MpTexture) = registerTexture(texture)
+
+    /**
+     * The atlas of the art that objects of all screens share (the sky's); null until it loads.
+     */
+    @get:JvmName("commonAtlasOrNull")
+    var commonAtlas: TextureAtlas? = null
+
+    fun getCommonAtlas(): TextureAtlas = checkNotNull(commonAtlas) { "the common atlas is not loaded" }
 }

@@ -62,6 +62,13 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     val vectorM = ColorTransforms.create()
     val vectorN = ColorTransforms.create()
 
+    /**
+     * A colour transform for passing values on; whoever uses it fills it first.
+     */
+    fun getTempColorTransform(): FloatArray = vectorN
+
+    fun tempColorTransform(): FloatArray = vectorN
+
     // dispatched when the stage size changes
     @JvmField
     var resizeEvent = EventDispatcher()

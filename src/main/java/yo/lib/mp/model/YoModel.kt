@@ -1,6 +1,7 @@
 package yo.lib.mp.model
 
 import yo.lib.mp.model.ad.AdModel
+import yo.lib.mp.model.appdata.AppdataRepo
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeRepo
@@ -52,6 +53,11 @@ object YoModel {
      */
     @JvmField
     val ad = AdModel()
+
+    /**
+     * The downloaded appdata files and their use.
+     */
+    val appdataRepo = AppdataRepo()
 
     /**
      * Starts the model over on the data folder: options, weather cache, landscapes.

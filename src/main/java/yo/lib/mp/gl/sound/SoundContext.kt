@@ -21,6 +21,11 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     var isPaused = false
         private set
 
+    /**
+     * Runs the sounds that play after a pause, e.g. the farm animals'.
+     */
+    var scheduler: timer.SoundScheduler? = null
+
     val isPlaying: Boolean get() = isEnabled && !isPaused
 
     /**
@@ -36,6 +41,7 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     }
 
     fun addSound(sound: SoundLoop) {
+        sound.bind(this)
         if (sound !in sounds) sounds.add(sound)
     }
 

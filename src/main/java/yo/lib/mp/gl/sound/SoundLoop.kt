@@ -7,7 +7,19 @@ import sound.SoundHandle
  * range, on the context's ticks; it starts when it has a volume to rise to, and stops once it has
  * faded out. The pan moves at once.
  */
-open class SoundLoop(protected val soundContext: SoundContext, var name: String? = null) {
+open class SoundLoop(soundContext: SoundContext?, var name: String? = null) {
+    private var context: SoundContext? = soundContext
+    private var manager: SoundManager? = null
+
+    protected val soundContext: SoundContext get() = checkNotNull(context) { "the loop $name is in no sound context" }
+
+    /**
+     * A loop of the manager's, which plays once added to a sound context.
+     */
+    constructor(soundManager: SoundManager, name: String) : this(null as SoundContext?, name) {
+        manager = soundManager
+    }
+
     private var targetVolume = 0f
     var pan = 0f
         private set
@@ -24,7 +36,11 @@ open class SoundLoop(protected val soundContext: SoundContext, var name: String?
         private set
 
     init {
-        soundContext.addSound(this)
+        soundContext?.addSound(this)
+    }
+
+    internal fun bind(value: SoundContext) {
+        context = value
     }
 
     fun setVolume(value: Float) {
@@ -47,7 +63,7 @@ open class SoundLoop(protected val soundContext: SoundContext, var name: String?
     open fun update() {
         val name = name ?: return
         if (handle == null && soundContext.isPlaying && targetVolume > 0f) {
-            handle = soundContext.soundManager.playSound(name, currentVolume, pan, -1)
+            handle = (manager ?: soundContext.soundManager).playSound(name, currentVolume, pan, -1)
         }
         apply()
     }

@@ -174,6 +174,11 @@ class Sky {
     @JvmField val clouds = StringValue()
     @JvmField val cloudsNext = StringValue()
     @JvmField var overcastTransitionPhase = Float.NaN
+
+    /**
+     * How far the sky has turned to overcast, from 0 to 1; 0 when the weather doesn't tell.
+     */
+    fun getOvercastTransitionPhase(): Float = if (overcastTransitionPhase.isNaN()) 0f else overcastTransitionPhase
     @JvmField val description = StringValue()
     @JvmField val precipitation = Precipitation()
     @JvmField val thunderstorm = Thunderstorm()

@@ -26,4 +26,22 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     var screenY: Float
         @JvmName("screenYProperty") get() = getScreenY()
         @JvmName("screenYPropertySet") set(value) = setScreenY(value)
+
+    /**
+     * The scale of the content for the actor's depth.
+     */
+    val dobScale: Float
+        @JvmName("dobScaleProperty") get() = getDobScale()
+
+    var zOrderUpdateEnabled: Boolean
+        @JvmName("zOrderUpdateEnabledProperty") get() = isZOrderUpdateEnabled
+        @JvmName("zOrderUpdateEnabledPropertySet") set(value) {
+            isZOrderUpdateEnabled = value
+        }
+
+    var interactive: Boolean
+        @JvmName("interactiveProperty") get() = isInteractive
+        @JvmName("interactivePropertySet") set(value) {
+            isInteractive = value
+        }
 }
