@@ -11,6 +11,7 @@ import p5.PhysicsEngine
 class AppLoop {
     val ticker = Ticker()
     private var lastTimeMs = -1L
+    private var lastStartTime = 0L
     private var physicsWorld = 0L
 
     /**
@@ -27,9 +28,10 @@ class AppLoop {
      */
     fun updateWorld(startTime: Long, timeSec: Float) {
         val timeMs = startTime + (timeSec * 1000).toLong()
-        // The first frame, and a clock that went back, tick by 0.
-        val delta = if (lastTimeMs < 0) 0L else (timeMs - lastTimeMs).coerceAtLeast(0)
+        // The first frame of a stage, and a clock that went back, tick by 0.
+        val delta = if (lastTimeMs < 0 || startTime != lastStartTime) 0L else (timeMs - lastTimeMs).coerceAtLeast(0)
         lastTimeMs = timeMs
+        lastStartTime = startTime
         if (physicsWorld != 0L) PhysicsEngine.instance.engine().updateWorld(physicsWorld, delta / 1000f)
         ticker.tick(delta)
     }

@@ -13,7 +13,7 @@ import kotlin.math.sin
  * A garland of bulbs, the children of its container. It shows while enabled, while its light
  * switch (if any) is on and in the new-year season (if it has a monitor). Lit, the bulbs glow in
  * [ballCount][setBallCount] groups whose brightness waves in turn over [period] ms by up to
- * [amplitude] while playing; unlit they take the light as it is.
+ * [amplitude] while playing (from the start); unlit they take the light as it is.
  */
 class Garland(private val container: DisplayObjectContainer, private val ticker: Ticker) {
     /**
@@ -45,6 +45,7 @@ class Garland(private val container: DisplayObjectContainer, private val ticker:
 
     init {
         updateVisibility()
+        setPlay(true)
     }
 
     fun setBallCount(value: Int) {

@@ -294,8 +294,8 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
         val seasonId = resolveSeasonId()
         this.loadingSeasonId = seasonId
         val task = createSeasonTask(map, seasonId)
-        task.start()
         this.seasonLoadTask = task
+        task.start()
     }
 
 
@@ -404,8 +404,8 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
         }
         val task = createSeasonTask(renderer, seasonId)
         this.loadingSeasonId = seasonId
-        task.start()
         this.seasonLoadTask = task
+        task.start()
     }
 
 

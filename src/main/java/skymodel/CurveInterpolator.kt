@@ -25,6 +25,6 @@ class GlowAlphaInterpolator : CurveInterpolator(floatArrayOf(-6f, 0f, 10f, 40f),
 class GlowScaleInterpolator : CurveInterpolator(floatArrayOf(-6f, 0f, 30f), floatArrayOf(1.5f, 1.4f, 1f))
 
 /**
- * The scale of the sun's crown by its elevation in degrees: widest at the horizon.
+ * The scale of the sun's crown by its zenith angle in degrees: widest at the horizon (90).
  */
-class CrownScaleInterpolator : CurveInterpolator(floatArrayOf(-2f, 0f, 10f, 30f), floatArrayOf(1.6f, 1.5f, 1.2f, 1f))
+class CrownScaleInterpolator : CurveInterpolator(floatArrayOf(60f, 80f, 90f, 92f), floatArrayOf(1f, 1.2f, 1.5f, 1.6f))

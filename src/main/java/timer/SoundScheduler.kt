@@ -26,4 +26,11 @@ class SoundScheduler {
         Platform.getMainThreadController().cancel(action)
         task.run(true)
     }
+
+    /**
+     * Cancels every pending task.
+     */
+    fun dispose() {
+        for (task in ArrayList(pending.keys)) cancel(task)
+    }
 }

@@ -61,11 +61,17 @@ object ColorTransforms {
 
     /**
      * A flat colour: the multipliers are 0 and the offsets give the colour; alpha is multiplied.
+     * A colour of 4 floats takes the red, green, blue and alpha.
      */
     @JvmStatic
     @JvmOverloads
     fun setColor(ct: FloatArray, color: Int, alpha: Float = 1f) {
         val rgb = Transform(color).rgb
+        if (ct.size == 4) {
+            rgb.copyInto(ct)
+            ct[3] = alpha
+            return
+        }
         for (i in 0..2) {
             ct[i] = 0f
             ct[i + 4] = rgb[i]

@@ -139,6 +139,7 @@ class NewyearTreeController(
             } else {
                 lightAnimator.detach()
             }
+            container.setInteractive(isNight)
         }
         landscapeContext.computeTransform(this.lightTransform, ambientLight, "light")
         landscapeContext.computeTransform(this.groundTransform, ambientLight, "ground")

@@ -68,6 +68,7 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     }
 
     fun dispose() {
+        scheduler?.dispose()
         landscapeContext.ticker.onTick.remove(onTick)
         for (sound in ArrayList(sounds)) sound.dispose()
         sounds.clear()
