@@ -127,7 +127,7 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         smoke.scaleY = scale
     }
 
-    override fun doInit() {
+    override fun doAttach() {
         container.addChild(smoke)
         fireMonitor.event.addListener(fireListener)
 
@@ -136,7 +136,7 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         smoke.setPlay(isActive() && isFireOn())
     }
 
-    override fun doDispose() {
+    override fun doDetach() {
         container.removeChild(smoke)
         fireMonitor.event.removeListener(fireListener)
     }

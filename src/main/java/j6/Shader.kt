@@ -30,5 +30,7 @@ class Shader(val program: Int) {
 
     fun setUniform4fv(name: String, vector: FloatArray, count: Int) = setUniformVector(name, vector, count)
 
+    fun setUniform(name: String, vector: FloatArray, count: Int) = setUniformVector(name, vector, count)
+
     fun dispose() = GLES20.glDeleteProgram(program)
 }

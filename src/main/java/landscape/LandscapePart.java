@@ -5,6 +5,8 @@ import java.util.List;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import fb.FbDob;
+import rs.lib.mp.pixi.SpriteTree;
 import rs.lib.mp.pixi.MpPixiRenderer;
 import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.task.CompositeTask;
@@ -17,10 +19,10 @@ import rs.lib.mp.task.Task;
  * landscape, and is shown or hidden with the view. Each phase calls every hook name that the
  * parts use for it, parent before children (children first when stopping).
  *
- * The part's container, named after the part, is made when first asked for (at the latest on
- * attach) and lasts until the part is disposed; on attach it goes into the container of the part
- * named by the second constructor argument when there is one, else into its parent's, and on
- * detach it leaves it.
+ * The part's container, made on attach and named after the part, goes into the container of
+ * the part named by the second constructor argument when there is one, else into its parent's.
+ * When the landscape has a sprite tree with a keyed symbol of the part's name, the container is
+ * built from that symbol. A part without a name draws in its parent's container.
  */
 public class LandscapePart {
    private final String name;
@@ -30,6 +32,9 @@ public class LandscapePart {
    private LandscapeView view;
    private DisplayObjectContainer container;
    private DisplayObjectContainer dob;
+   private DisplayObject contentDob;
+   private boolean sharesContainer;
+   private Palette palette;
    private boolean initialized;
    private boolean attached;
    private boolean started;
@@ -255,27 +260,26 @@ public class LandscapePart {
    }
 
    /**
-    * The part's own container.
+    * The part's own container, while attached.
     */
    public DisplayObjectContainer getContainer() {
-      if (container == null) {
-         container = new DisplayObjectContainer();
-         container.name = name;
-         container.setPseudoZ(distance);
-      }
       return container;
    }
 
    public DisplayObjectContainer container() {
-      return getContainer();
+      return container;
    }
 
    public DisplayObjectContainer requireContainer() {
-      return getContainer();
+      if (container == null) {
+         throw new IllegalStateException("part is not attached, name=" + name);
+      }
+      return container;
    }
 
    /**
-    * The part's content, which a part may set; its container when it has none.
+    * The part's content, which a part may set; its container when it has none. The content
+    * leaves its parent when the part detaches.
     */
    public DisplayObjectContainer getDob() {
       return dob;
@@ -286,7 +290,7 @@ public class LandscapePart {
    }
 
    public DisplayObject getDisplayObject() {
-      return dob != null ? dob : getContainer();
+      return dob != null ? dob : container;
    }
 
    public DisplayObject getRootObject() {
@@ -362,6 +366,62 @@ public class LandscapePart {
       applyMaterialLight(dob, distance, layer);
    }
 
+   /**
+    * The day, night and snow colour transforms that the part tints.
+    */
+   public Palette getPalette() {
+      if (palette == null) {
+         palette = new Palette();
+      }
+      return palette;
+   }
+
+   /**
+    * The part's base colour: the distance, in metres, at which it is lit.
+    */
+   public void setBaseColor(float distance) {
+      setDistance(distance);
+   }
+
+   // The landscape's sprite tree
+
+   /**
+    * A new display object of the landscape's sprite tree, built from its keyed symbol of the
+    * name; null when the landscape has no tree or the tree no such symbol.
+    */
+   public DisplayObject findDisplayObject(String symbol) {
+      SpriteTree tree = view == null || symbol == null ? null : view.getLandscape().getSpriteTree();
+      FbDob node = tree == null ? null : tree.findNode(symbol);
+      return node == null ? null : tree.buildDisplayObject(node);
+   }
+
+   public DisplayObject createDobOrNull(String symbol) {
+      return findDisplayObject(symbol);
+   }
+
+   public DisplayObject createDob(String symbol) {
+      DisplayObject dob = findDisplayObject(symbol);
+      if (dob == null) {
+         throw new IllegalStateException("symbol not found, name=" + symbol);
+      }
+      return dob;
+   }
+
+   public DisplayObject getContentDob() {
+      return contentDob;
+   }
+
+   public void setContentDob(DisplayObject value) {
+      contentDob = value;
+   }
+
+   /**
+    * The height of the landscape's view.
+    */
+   public float getLandscapeHeight() {
+      return view.getHeight();
+   }
+
    // Loading
 
    /**
@@ -424,13 +484,21 @@ public class LandscapePart {
          return;
       }
       attached = true;
-      DisplayObjectContainer container = getContainer();
-      if (container.parent == null && container != view) {
+      if (container == null && name == null && parent != null) {
+         container = parent.requireContainer();
+         sharesContainer = true;
+      }
+      if (container == null) {
+         container = createContainer();
          DisplayObjectContainer target = resolveParentContainer();
          target.addChild(container);
          if (parent != null && parent.sortChildren) {
             parent.sortContainers();
          }
+      }
+      DisplayObject pin = createPin();
+      if (pin != null) {
+         container.addChild(pin);
       }
       doAttach();
       doAttachDob();
@@ -448,6 +516,17 @@ public class LandscapePart {
          delta.all = true;
          contextChange(delta);
       }
+   }
+
+   /**
+    * A new container of the part: the landscape's symbol of the part's name, else an empty one.
+    */
+   private DisplayObjectContainer createContainer() {
+      DisplayObject symbol = findDisplayObject(name);
+      DisplayObjectContainer result = symbol instanceof DisplayObjectContainer ? (DisplayObjectContainer) symbol : new DisplayObjectContainer();
+      result.name = name;
+      result.setPseudoZ(distance);
+      return result;
    }
 
    private DisplayObjectContainer resolveParentContainer() {
@@ -506,11 +585,21 @@ public class LandscapePart {
       onUnload();
       doDetach();
       doDetachDob();
+      if (dob != null && dob != container && dob.parent != null) {
+         dob.parent.removeChild(dob);
+      }
       onDeactivated();
       onRelease();
       attached = false;
-      if (container != null && container != view && container.parent != null) {
-         container.parent.removeChild(container);
+      if (sharesContainer) {
+         container = null;
+         sharesContainer = false;
+      } else if (container != null && container != view) {
+         if (container.parent != null) {
+            container.parent.removeChild(container);
+         }
+         container.dispose();
+         container = null;
       }
    }
 
@@ -601,10 +690,6 @@ public class LandscapePart {
       doBeforeChildrenDispose();
       disposeChildren();
       doDispose();
-      if (container != null && container != view) {
-         container.dispose();
-         container = null;
-      }
       if (loadTask != null) {
          if (loadTask.isRunning()) {
             loadTask.cancel();
@@ -642,6 +727,13 @@ public class LandscapePart {
    }
 
    protected void doAttach() {
+   }
+
+   /**
+    * A mark that the part shows in its container from attach on, or null.
+    */
+   protected DisplayObject createPin() {
+      return null;
    }
 
    protected void doAttachDob() {

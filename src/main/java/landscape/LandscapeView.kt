@@ -4,6 +4,8 @@ import b7.ScreenMetrics
 import j6.Projector
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Point2
 import sky.ClassicSky
 import skymodel.SkyModel
 
@@ -60,6 +62,30 @@ class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
     }
 
     fun getWidth(): Float = viewWidth
+
+    @get:JvmName("widthProperty")
+    val width: Float get() = viewWidth
+
+    /**
+     * The width of the screen the view is shown on.
+     */
+    val screenWidth: Float get() = renderer.getWidth()
+
+    val renderer: MpPixiRenderer get() = landscape.getRenderer()
+
+    /**
+     * Where the camera looks from; its position is the right edge of the screen.
+     */
+    val camera = Camera()
+
+    /**
+     * Where the actors come into the landscape.
+     */
+    val spawnArea: SpawnArea get() = context.spawnArea
+
+    inner class Camera {
+        val position: Point2 get() = Point2(screenWidth, 0f)
+    }
 
     fun getHeight(): Float = viewHeight
 
@@ -168,7 +194,7 @@ class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
      * than the land: 1 above the horizon, 0 below it, the share in between.
      */
     fun getDayMaterialAlpha(x: Float, y: Float, radius: Float): Float {
-        val horizon = localToGlobal(rs.lib.mp.pixi.Point2(0f, horizonLevel)).y
+        val horizon = localToGlobal(Point2(0f, horizonLevel)).y
         if (radius <= 0f) return if (y < horizon) 1f else 0f
         return ((horizon - (y - radius)) / (2 * radius)).coerceIn(0f, 1f)
     }

@@ -12,4 +12,7 @@ object RandomUtil {
 
     @JvmStatic
     fun randomFloat(min: Float, max: Float): Float = min + (max - min) * RandomSource.nextFloat()
+
+    @JvmStatic
+    fun nextFloat(): Float = RandomSource.nextFloat()
 }

@@ -20,7 +20,7 @@ import rs.lib.mp.task.TaskEvent
  * top down to the horizon): the moon, the sun with its glow, the clouds, the planes and the
  * lightning, each a layer driven by the sky model. The layers are made once the sky's atlas
  * ("landscape/sky/sky", also the renderer's common atlas) has loaded, which starts when the sky
- * is first shown.
+ * is first shown, and the context has a moment.
  */
 class ClassicSky(private val view: LandscapeView) : Sky(view.getContext()) {
     val container = DisplayObjectContainer()
@@ -53,12 +53,15 @@ class ClassicSky(private val view: LandscapeView) : Sky(view.getContext()) {
             this@ClassicSky.atlas = atlas
             val textureManager = context.renderer.textureManager
             if (textureManager.commonAtlas == null) textureManager.commonAtlas = atlas
-            addLayers(atlas)
+            addLayers()
         }
     }
 
+    private val onContextChange = EventListener<Any?> { addLayers() }
+
     init {
         container.onAddedToStage.add(onAddedToStage)
+        context.onChange.add(onContextChange)
     }
 
     fun getAtlas(): TextureAtlas = checkNotNull(atlas) { "the sky's atlas is not loaded" }
@@ -73,7 +76,12 @@ class ClassicSky(private val view: LandscapeView) : Sky(view.getContext()) {
         task.start()
     }
 
-    private fun addLayers(atlas: TextureAtlas) {
+    /**
+     * Once the atlas has loaded and the context has a moment, with its sky model.
+     */
+    private fun addLayers() {
+        val atlas = atlas ?: return
+        if (layers.isNotEmpty() || context.skyModel == null) return
         layers.add(MoonBox(this))
         layers.add(SunBox(this))
         layers.add(SkyCloudsComposite(this, atlas))
@@ -102,6 +110,7 @@ class ClassicSky(private val view: LandscapeView) : Sky(view.getContext()) {
      */
     fun dispose() {
         container.onAddedToStage.remove(onAddedToStage)
+        context.onChange.remove(onContextChange)
         loadTask?.let { if (it.isRunning) it.cancel() }
     }
 

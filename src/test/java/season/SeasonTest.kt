@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import rs.lib.mp.pixi.ColoredQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rectangle
@@ -27,20 +26,19 @@ class SeasonTest {
         val ground = SeasonGroundPart("ground", 300f)
         ground.interactive = true
         ground.hitRect = Rectangle(0f, 300f, 400f, 300f)
-        val body = ColoredQuad().apply { name = "body"; y = 300f; setSize(400f, 300f) }
-        val snow = ColoredQuad().apply { name = "snow"; y = 300f; setSize(400f, 300f) }
-        ground.container.addChild(body)
-        ground.container.addChild(snow)
-        val scene = DecorScene(MAY_1 + 12 * HOUR, ground)
+        val scene = DecorScene(MAY_1 + 12 * HOUR, ground,
+            tree = """{"children": [{"name": "ground", "keyed": "true", "children": [{"name": "body"}, {"name": "snow"}]}]}""")
+        val body = ground.container.getChildByName("body")
+        val snow = ground.container.getChildByName("snow")
         assertFalse(snow.isVisible)
-        val noon = body.colorTransform!![0]
+        val noon = body.getColorTransform()!![0]
 
         // The ground is darker at night, and under snow in winter.
         scene.at(MAY_1 + 23 * HOUR)
-        assertTrue(body.colorTransform!![0] < noon)
+        assertTrue(body.getColorTransform()!![0] < noon)
         scene.at(december)
         assertTrue(snow.isVisible)
-        assertTrue(snow.colorTransform != null)
+        assertTrue(snow.getColorTransform() != null)
 
         val taps = ArrayList<InputEvent>()
         ground.touchEvents.add { e: InputEvent -> taps.add(e) }

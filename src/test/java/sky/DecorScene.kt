@@ -2,7 +2,10 @@ package sky
 
 import c7.TimeUtils
 import java.util.concurrent.TimeUnit
+import fb.FbDob
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import landscape.LandscapeContext
 import landscape.LandscapePart
 import landscape.LandscapeView
@@ -12,6 +15,7 @@ import landscape.londonMoment
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.GlTestStage
+import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.setClock
 import yo.lib.mp.model.weather.WeatherManager
@@ -20,9 +24,11 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 
 /**
  * The live moment of London at the time (GMT), a started landscape of the parts shown on the
- * stage in a 400 x 600 view, its horizon at 300, and the weather of London's current record.
+ * stage in a 400 x 600 view, its horizon at 300, and the weather of London's current record. The
+ * landscape's art is the sprite tree of the JSON (its parts' symbols), if any, its files in the
+ * folder, if any.
  */
-class DecorScene(gmt: Long, vararg parts: LandscapePart, dir: String? = null) {
+class DecorScene(gmt: Long, vararg parts: LandscapePart, dir: String? = null, tree: String? = null) {
     init {
         // The stage's frames count from its start, so the clock is set first.
         setClock(gmt)
@@ -38,6 +44,7 @@ class DecorScene(gmt: Long, vararg parts: LandscapePart, dir: String? = null) {
         context = landscapeContext(gl, model)
         landscape = TestLandscape(parts.toList(), dir)
         landscape.setup(context, LandscapeInfo("decor"))
+        if (tree != null) landscape.spriteTree = SpriteTree(gl.texture(), FbDob(Json.parseToJsonElement(tree).jsonObject))
         landscape.createInitTask().start()
         context.landscape = landscape
         view.setSize(400f, 600f)

@@ -34,7 +34,7 @@ class NewyearTreeTest {
         // Each ball takes a colour of the palette.
         for (group in listOf("ballsFront", "ballsBack")) {
             for (ball in (tree.getChildByName(group) as DisplayObjectContainer).children) {
-                val ct = (ball as DisplayObjectContainer).getChildByName("color").colorTransform!!
+                val ct = (ball as DisplayObjectContainer).getChildByName("color").getColorTransform()!!
                 val color = ((ct[4] * 255).toInt() shl 16) or ((ct[5] * 255).toInt() shl 8) or (ct[6] * 255).toInt()
                 assertTrue(color in ballColors)
             }
@@ -44,9 +44,9 @@ class NewyearTreeTest {
         val starNight = tree.getChildByName("starNight")
         assertTrue(starNight.isVisible)
         val bulb = (tree.getChildByName("garland") as DisplayObjectContainer).children.first()
-        val glow = bulb.colorTransform!![0]
+        val glow = bulb.getColorTransform()!![0]
         scene.frames(5, 200)
-        assertNotEquals(glow, bulb.colorTransform!![0], 0.0001f)
+        assertNotEquals(glow, bulb.getColorTransform()!![0], 0.0001f)
 
         // A tap turns the star off with a light switch's click.
         scene.gl.stage.dispatchRsEvent(InputEvent(InputEvent.DOWN, 20f, 30f), 0)

@@ -54,4 +54,21 @@ object BoundsUtil {
         p.y = bottom
         return p
     }
+
+    /**
+     * The object's height in its parent's space.
+     */
+    @JvmStatic
+    fun heightOf(dob: DisplayObject): Float = if (dob is HitTestable) dob.height * dob.scaleY else 0f
+
+    /**
+     * Sets [bounds] to the area from the origin of the given size.
+     */
+    @JvmStatic
+    fun layout(bounds: Rectangle, width: Float, height: Float) {
+        bounds.x = 0f
+        bounds.y = 0f
+        bounds.width = width
+        bounds.height = height
+    }
 }

@@ -132,6 +132,13 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
    }
 
    /**
+    * The renderer's assets: its shaders, loaded by path.
+    */
+   public ShaderManager getAssets() {
+      return shaderManager;
+   }
+
+   /**
     * The world's ticker, which ticks once a frame.
     */
    public Ticker getTicker() {
@@ -159,6 +166,17 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
 
    public int getViewportHeight() {
       return viewportHeight;
+   }
+
+   public float getWidth() {
+      return viewportWidth;
+   }
+
+   /**
+    * The screen, from (0, 0) to the viewport's size.
+    */
+   public Rectangle getScreenBounds() {
+      return new Rectangle(0f, 0f, viewportWidth, viewportHeight);
    }
 
    public float viewWidth() {

@@ -17,6 +17,10 @@ public class Moment {
    private boolean deviceTimeZone = true;
    private boolean invalid;
 
+   public EventDispatcher getDispatcher() {
+      return onChange;
+   }
+
    public boolean isLive() {
       return live;
    }
@@ -104,6 +108,24 @@ public class Moment {
    public void refresh() {
       invalid = true;
       commit();
+   }
+
+   /**
+    * The start of the moment's local day.
+    */
+   public long getLocalDayStartMs() {
+      return TimeUtils.getDayStart(getLocalTimeMs());
+   }
+
+   public long getDayStartMs() {
+      return getLocalDayStartMs();
+   }
+
+   /**
+    * Whether the moment is on the place's current date.
+    */
+   public boolean isToday() {
+      return getLocalDayStartMs() == TimeUtils.getDayStart(TimeUtils.getLocalNow(getTimeZone()));
    }
 
    private static float deviceTimeZoneHours() {

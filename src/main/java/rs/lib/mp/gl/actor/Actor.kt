@@ -133,7 +133,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 		if (field == v) return
 		field = v
 		updateScale()
-		onFlipX.dispatch()
+		onFlipX.fire()
 	}
 
 	private var _scaleX = 1f
@@ -943,6 +943,8 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 	@JvmName("setWorldZFn") fun setWorldZ(value: Float) { worldZ = value }
 
 	@JvmName("getWorldXFn") fun getWorldX(): Float = worldX
+
+	@JvmName("getWorldYFn") fun getWorldY(): Float = worldY
 
 	@JvmName("getWorldZFn") fun getWorldZ(): Float = worldZ
 

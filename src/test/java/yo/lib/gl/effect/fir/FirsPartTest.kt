@@ -6,7 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import rs.lib.mp.pixi.ColoredQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
 import sky.DecorScene
 import sky.DecorScene.Companion.HOUR
@@ -15,28 +14,20 @@ import sky.DecorScene.Companion.MAY_1
 @RunWith(RobolectricTestRunner::class)
 class FirsPartTest {
     /**
-     * A fir: its trunk, two branches with snow on them, snow on top and a garland.
+     * The landscape's firs: a fir with its trunk, two branches with snow on them, snow on top and a
+     * garland.
      */
-    private fun fir(): DisplayObjectContainer = DisplayObjectContainer().apply {
-        name = "fir"
-        addChild(quad("trunk"))
-        for (i in 1..2) addChild(DisplayObjectContainer().apply {
-            name = "spray$i"
-            addChild(quad("needles"))
-            addChild(quad("snow$i"))
-        })
-        addChild(quad("snow"))
-        addChild(DisplayObjectContainer().apply { name = "garland"; addChild(quad("bulb")) })
-    }
-
-    private fun quad(name: String) = ColoredQuad().also { it.name = name; it.setSize(10f, 10f) }
-
-    private fun part(): FirsPart = FirsPart("firs", 800f).also { it.container.addChild(fir()) }
+    private val tree = """{"children": [{"name": "firs", "keyed": "true", "children": [{"name": "fir", "children": [
+        {"name": "trunk"},
+        {"name": "spray1", "children": [{"name": "needles"}, {"name": "snow1"}]},
+        {"name": "spray2", "children": [{"name": "needles"}, {"name": "snow2"}]},
+        {"name": "snow"},
+        {"name": "garland", "children": [{"name": "bulb"}]}]}]}]}"""
 
     @Test
     fun firsSwayInTheWindWithSnowAndGarlandInSeason() {
-        val summer = part()
-        val scene = DecorScene(MAY_1 + 12 * HOUR, summer)
+        val summer = FirsPart("firs", 800f)
+        val scene = DecorScene(MAY_1 + 12 * HOUR, summer, tree = tree)
         scene.weather("""{"wind": {"speed": {"value": 8}}}""")
         val fir = summer.container.children.single() as DisplayObjectContainer
         val spray = fir.getChildByName("spray1") as DisplayObjectContainer
@@ -50,12 +41,12 @@ class FirsPartTest {
         assertTrue(fir.rotation > 0f)
         assertFalse(fir.getChildByName("snow").isVisible || spray.getChildByName("snow1").isVisible)
         assertFalse(fir.getChildByName("garland").isVisible)
-        assertTrue(fir.getChildByName("trunk").colorTransform != null)
+        assertTrue(fir.getChildByName("trunk").getColorTransform() != null)
         scene.dispose()
 
         // 20 December: snow, and the garland of the holiday.
-        val winter = part()
-        val december = DecorScene(MAY_1 + (233 * 24 + 12) * HOUR, winter)
+        val winter = FirsPart("firs", 800f)
+        val december = DecorScene(MAY_1 + (233 * 24 + 12) * HOUR, winter, tree = tree)
         val winterFir = winter.container.children.single() as DisplayObjectContainer
         assertTrue(winterFir.getChildByName("snow").isVisible)
         assertTrue((winterFir.getChildByName("spray1") as DisplayObjectContainer).getChildByName("snow1").isVisible)
