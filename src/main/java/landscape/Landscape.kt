@@ -160,6 +160,7 @@ abstract class Landscape {
         view.root.attach()
         view.root.setPlay(play)
         view.root.start()
+        if (view.isOnStage) view.root.setShown(true)
         isStarted = true
         onStart()
     }

@@ -161,10 +161,10 @@ public class LandscapeContext {
    }
 
    /**
-    * A landscape is shown, started and playing.
+    * A landscape is shown and playing.
     */
    public boolean isActive() {
-      return landscape != null && landscape.isStarted() && landscape.isPlay();
+      return landscape != null && landscape.isPlay();
    }
 
    public Location getLocation() {
@@ -209,8 +209,9 @@ public class LandscapeContext {
          old.dispose();
       }
       if (value != null) {
-         value.start();
+         // On stage first, so that the parts attach to a shown display.
          container.addChild(value.getView());
+         value.start();
          LandscapeContextDelta d = requestDelta();
          d.all = true;
          d.landscapeChanged = true;

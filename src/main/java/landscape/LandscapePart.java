@@ -282,7 +282,7 @@ public class LandscapePart {
     * leaves its parent when the part detaches.
     */
    public DisplayObjectContainer getDob() {
-      return dob;
+      return dob != null ? dob : container;
    }
 
    public void setDob(DisplayObjectContainer value) {

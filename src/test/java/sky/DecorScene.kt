@@ -1,5 +1,6 @@
 package sky
 
+import app.weather.WeatherStage
 import c7.TimeUtils
 import java.util.concurrent.TimeUnit
 import fb.FbDob
@@ -26,9 +27,17 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
  * The live moment of London at the time (GMT), a started landscape of the parts shown on the
  * stage in a 400 x 600 view, its horizon at 300, and the weather of London's current record. The
  * landscape's art is the sprite tree of the JSON (its parts' symbols), if any, its files in the
- * folder, if any.
+ * folder, if any; the weather, if given, is there before the landscape starts, and so is, if
+ * asked for, the art that the program's stage shares (its texture repo: balloons, smoke).
  */
-class DecorScene(gmt: Long, vararg parts: LandscapePart, dir: String? = null, tree: String? = null) {
+class DecorScene(
+    gmt: Long,
+    vararg parts: LandscapePart,
+    dir: String? = null,
+    tree: String? = null,
+    weather: String? = null,
+    sharedArt: Boolean = false,
+) {
     init {
         // The stage's frames count from its start, so the clock is set first.
         setClock(gmt)
@@ -42,6 +51,11 @@ class DecorScene(gmt: Long, vararg parts: LandscapePart, dir: String? = null, tr
     init {
         ShadowLooper.idleMainLooper()
         context = landscapeContext(gl, model)
+        if (weather != null) weather(weather)
+        if (sharedArt) {
+            WeatherStage(gl.renderer).textureRepo.rootTask.start()
+            frames(1)
+        }
         landscape = TestLandscape(parts.toList(), dir)
         landscape.setup(context, LandscapeInfo("decor"))
         if (tree != null) landscape.spriteTree = SpriteTree(gl.texture(), FbDob(Json.parseToJsonElement(tree).jsonObject))
