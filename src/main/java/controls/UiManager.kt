@@ -51,6 +51,12 @@ class UiManager(private val stage: Stage) {
     @get:JvmName("dpScaleProperty")
     val dpScale: Float get() = getDensity()
 
+    @get:JvmName("dpiScaleProperty")
+    val dpiScale: Float get() = getDensity()
+
+    @get:JvmName("scaleProperty")
+    val scale: Float get() = getDensity()
+
     fun getDensity(): Float = ChatLauncher.uiScale()
     fun getDpiScale(): Float = getDensity()
     fun getUiScale(): Float = getDensity()

@@ -7,16 +7,24 @@ import app.tutorial.TutorialInspectorTouchController
 import app.weather.UiAtlasLoadTask
 import app.weather.WeatherStage
 import app.weatherui.SkinStyles
+import android.graphics.Bitmap
+import android.opengl.GLES20
+import java.io.File
+import java.nio.ByteBuffer
 import p5.Log
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.thread.TaskThread
 import xc.ScreenView
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -167,6 +175,102 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
         stage.onResize.remove(resizeListener)
         screen?.let { if (!it.isDisposed) it.dispose() }
         screen = null
+    }
+
+    // --- What the overflow menu reads and starts ---
+
+    val renderer: MpPixiRenderer get() = stage.renderer
+
+    val locationHolder = LocationHolder()
+
+    val radarController = RadarController()
+
+    val screenshots = Screenshots()
+
+    val controller = Controller()
+
+    /**
+     * The page the window shows: "editLandscape" while the landscape editor is open, else "home".
+     */
+    val pageId: String get() = if (editorMode == Mode.EDIT_LANDSCAPE) "editLandscape" else "home"
+
+    private var editorMode = Mode.REGULAR
+
+    /**
+     * The window's mode: regular, or the landscape editor's.
+     */
+    fun setMode(value: Mode) {
+        editorMode = value
+    }
+
+    /**
+     * True once the landscape shown is to be loaded again (it was changed or deleted).
+     */
+    var isLandscapeDirty = false
+        private set
+
+    fun setLandscapeDirty(value: Boolean) {
+        isLandscapeDirty = value
+    }
+
+    fun openLandscapeSettings() = model.getNavigator().openSettings("landscape")
+
+    enum class Mode { REGULAR, EDIT_LANDSCAPE }
+
+    inner class LocationHolder {
+        val location: Location get() = model.getMomentModel().location
+    }
+
+    /**
+     * The weather radar, a map: it needs the maps service, which this program lacks.
+     */
+    class RadarController {
+        fun isAvailable(): Boolean = false
+
+        fun open() {
+            Log.w("RadarController.open(), no map service")
+        }
+    }
+
+    /**
+     * Saves the picture on the screen (store screenshots) as a PNG in the data folder.
+     */
+    inner class Screenshots {
+        fun save() {
+            stage.renderer.runOnGlThread {
+                val w = stage.stageWidth
+                val h = stage.stageHeight
+                val pixels = ByteBuffer.allocateDirect(w * h * 4)
+                GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
+                val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+                bitmap.copyPixelsFromBuffer(pixels)
+                val file = File(YoModel.dataPath, "screenshots/shot_${System.currentTimeMillis()}.png")
+                file.parentFile?.mkdirs()
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                Log.i("Screenshots.save(), $file")
+            }
+        }
+    }
+
+    /**
+     * The window's controller: it updates the weather; its model holds the place shown, whose
+     * holder has the landscape shown in the screen.
+     */
+    inner class Controller {
+        val model = PlaceModel()
+
+        fun updateWeather() = this@HomeScreen.model.getMomentModel().location.weather.loadWeather(true, 0L, true)
+    }
+
+    inner class PlaceModel { val place = Place() }
+    inner class Place { val holder = PlaceHolder() }
+    inner class PlaceHolder { val landscape = LandscapeSlot() }
+
+    inner class LandscapeSlot {
+        /**
+         * The info of the landscape shown, null before one is loaded.
+         */
+        fun getCurrent(): LandscapeInfo? = screen?.getLandscapeHost()?.getInfo()?.takeIf { it.id.isNotEmpty() }
     }
 
     /**

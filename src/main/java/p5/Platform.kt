@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import rs.lib.android.LooperEventLoop
 import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.thread.TaskQueue
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadRegistry
 import kotlin.random.Random
@@ -89,11 +90,17 @@ object Platform {
     @JvmStatic fun get(): EventDispatcher = events
 
     /**
-     * Opens the URL in the browser; logs it where no context is set.
+     * The main thread's queue of tasks run together; its flush runs them now.
+     */
+    @JvmStatic fun getSystem(): TaskQueue = getMainThreadController().getTaskQueue()
+
+    /**
+     * Opens the URL in the browser; logs it where no context is set. A null URL opens nothing.
      */
     @JvmStatic
-    fun openUrl(url: String) {
+    fun openUrl(url: String?) {
         val ctx = context
+        if (url == null) return
         if (ctx == null) {
             Log.w("Platform.openUrl(), no context, url=$url")
             return

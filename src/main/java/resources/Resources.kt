@@ -8,4 +8,6 @@ object Dimens {
 
 object MenuIcons {
     val widgetBackground = R.drawable.widget_background
+    val firstItemIcon = R.drawable.location_menu_icon_1
+    val secondItemIcon = R.drawable.location_menu_icon_2
 }

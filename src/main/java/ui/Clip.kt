@@ -230,6 +230,34 @@ open class Clip : Container() {
         hitHeight = value
     }
 
+    /**
+     * The smallest touch area, centred on the clip.
+     */
+    var minHitSize: Float
+        get() = hitWidth
+        set(value) = setMinTouchSize(value)
+
+    /**
+     * The space between the clip's edge and its content.
+     */
+    fun setBorderWidth(value: Float) = setPadding(value)
+
+    /**
+     * A flat clip draws no background, only its content.
+     */
+    fun setFlat(value: Boolean) {
+        if (value) backgroundSkin = null
+    }
+
+    /**
+     * Frame 0 is the flat clip, without a background.
+     */
+    fun setFrame(value: Int) = setFlat(value == 0)
+
+    fun addTweenProperty(name: String?) = setPressedEffect(name)
+
+    fun addLabelTweenProperty(name: String?) = setHoverEffect(name)
+
     fun setAutoSize(value: Boolean) {
         autoSize = value
         invalidate()

@@ -179,9 +179,13 @@ open class Container : DisplayObjectContainer(), HitTestable {
     }
 
     /**
-     * Positions the content at the current size.
+     * Positions the content at the current size; by default [layoutChildren] does.
      */
     protected open fun doLayout() {
+        layoutChildren()
+    }
+
+    protected open fun layoutChildren() {
     }
 
     /**

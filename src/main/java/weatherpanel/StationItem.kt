@@ -101,7 +101,7 @@ class StationItem : WeatherItem() {
             if (s == null) {
                 val stage = host.requireStage() as WeatherStage
                 sprite = stage.textureRepo.getTexture("antenna").also {
-                        s -> s.blendMode = 2
+                        s -> s.setBlendMode(2)
                 }
             }
             return sprite!!

@@ -30,7 +30,7 @@ class WindPanel(inspector: ResolutionSuffixes) : Container() {
         unitLabel.align = 0
         this.addChild(unitLabel)
         val image = WeatherStage.current().textureRepo.getTexture("arrow1").also{
-            it.blendMode = 2
+            it.setBlendMode(2)
         }
         this.arrow = ArrowActor(image)
         this.arrow.setAngle((Math.PI / 6f).toFloat())

@@ -4,6 +4,7 @@ import app.MainModel
 import app.header.HeaderView
 import app.snooze.SnoozeDismissPopup
 import app.timebar.TimeBar
+import app.weather.ui.InspectorPanel
 import copyright.CopyrightBar
 import device.ChatLauncher as DeviceInfo
 import gl.Screen
@@ -20,6 +21,7 @@ import weather.ui.WeatherStatePanel
 import xc.ScreenView
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * The phone's main screen: it holds the parts of the heads-up display (HUD) that the app's screen
@@ -63,7 +65,7 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
     private val statusPanel = StatusPanel(WeatherStatePanel(app.getMomentModel()), app)
     private val locationPanel = ViewPart(Container().apply { name = "locationPanel" })
     private val tabsPanel = ViewPart(Container().apply { name = "tabsPanel" })
-    private val infoPanel = InfoPanel()
+    private val infoPanel = InfoPanel(app.getMomentModel())
     private val voiceController = VoiceController()
     private val sideBar = LayoutContainer(VerticalLayout()).apply { name = "sideBar" }
     private val alertSlider = Slider()
@@ -358,15 +360,27 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
         }
     }
 
-    class InfoPanel : Container() {
-        private var columnCount = 1
+    /**
+     * The weather details under the tabs: the classic inspector, in columns.
+     */
+    class InfoPanel(momentModel: MomentModel) : Container() {
+        private val inspector = InspectorPanel(momentModel)
 
         init {
             name = "infoPanel"
+            addChild(inspector)
         }
 
+        fun getInspector(): InspectorPanel = inspector
+
         fun setColumnCount(value: Int) {
-            columnCount = value
+            inspector.columnCount = value
+        }
+
+        override fun doLayout() {
+            inspector.width = width
+            inspector.validate()
+            applySize(width, inspector.height, false)
         }
     }
 

@@ -24,10 +24,14 @@ class WeatherStage(renderer: MpPixiRenderer) : Stage(renderer) {
 
     fun getIconManager(): WeatherIconPicker = iconPicker
 
+    @JvmName("getContentControllerFn") fun getContentController(): ErrorFormatter = contentController
+
     companion object {
         fun getInstance(): WeatherStage {
             return Stage.getInstance() as WeatherStage
         }
+
+        fun current(): WeatherStage = getInstance()
     }
     /**
      * Returns true once either the stage dispatcher consumes the event or the focus manager

@@ -1,6 +1,13 @@
 package yo.activity
 
-import android.app.Activity
+import androidx.fragment.app.FragmentActivity
+import app.overflowmenu.HomeFragment
+import app.overflowmenu.OrientationEvent
+import app.overflowmenu.OrientationInfo
+import app.overflowmenu.OverflowMenuController
+import android.content.res.Configuration
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.EventListener
 import android.opengl.GLSurfaceView
 import android.content.Intent
 import appupdate.GoogleAppUpdate
@@ -24,7 +31,7 @@ import yo.host.HostApp
  * The program's start: binds the platform's main loop to Android's main looper and shows the
  * main window.
  */
-class MainActivity : Activity() {
+class MainActivity : FragmentActivity() {
     lateinit var mainLoop: ThreadController
         private set
 
@@ -39,6 +46,7 @@ class MainActivity : Activity() {
         Log.i("MainActivity", "started, main loop on thread ${mainLoop.getThread().name}")
         startModel()
         createHomeScreen()
+        createOverflowMenu()
         startAppUpdate()
     }
 
@@ -107,6 +115,34 @@ class MainActivity : Activity() {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
         (stage as WeatherStage).dispatchEvent(RsKeyEvent(keyCode, 0, event.repeatCount), event.eventTime) || super.onKeyDown(keyCode, event)
+
+    /**
+     * Dispatches an [OrientationEvent] when the window turns between portrait and landscape.
+     */
+    val orientationDispatcher = EventDispatcher()
+
+    lateinit var homeFragment: HomeFragment
+        private set
+    lateinit var overflowMenu: OverflowMenuController
+        private set
+
+    /**
+     * The overflow menu: the home window's fragment, and the menu that the screen's menu (the
+     * header's ⋮) opens; the window's orientation changes go to [orientationDispatcher].
+     */
+    private fun createOverflowMenu() {
+        val fragment = HomeFragment(homeScreen)
+        fragment.onAttach(this)
+        homeFragment = fragment
+        overflowMenu = OverflowMenuController(fragment)
+        homeScreen.onOrientationChange.add(EventListener<Any?> {
+            val orientation = if (homeScreen.isPortraitOrientation()) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
+            orientationDispatcher.dispatch(OrientationEvent(OrientationInfo(orientation)))
+        })
+        homeScreen.onReady.add(EventListener<Any?> {
+            homeScreen.getScreen()?.getMenu()?.onOpen?.add(EventListener<Any?> { runOnUiThread { overflowMenu.open() } })
+        })
+    }
 
     private var appUpdate: GoogleAppUpdate? = null
 

@@ -2,9 +2,9 @@ package app.ui.common
 
 import android.app.Activity
 import android.view.View
-import androidx.appcompat.view.menu.MenuBuilder
-import androidx.appcompat.view.menu.MenuPopupHelper
-import androidx.appcompat.widget.PopupMenu
+import com.android.internal.view.menu.MenuBuilder
+import com.android.internal.view.menu.MenuPopupHelper
+import android.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import l5.SelectionModel
 import resources.MenuIcons

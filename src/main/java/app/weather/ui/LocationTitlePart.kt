@@ -28,7 +28,7 @@ class LocationTitlePart : BaseWeatherPanel() {
     private val locationListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             // Refresh on the owner's thread
-            owner.threadController.post { refresh() }
+            owner.getThreadController().post { refresh() }
         }
     }
 

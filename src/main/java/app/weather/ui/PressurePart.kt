@@ -108,7 +108,7 @@ class PressurePart : BaseWeatherPanel() {
                     textColor = color
                     textAlpha = 0.7F
                 }
-                arrow.setAngle(trendToAngle(trend))
+                arrow.setAngle((trendToAngle(trend) * PI / 180).toFloat())
             }
             else {
                 haveTrend = false

@@ -87,6 +87,7 @@ class WindPanel : BaseWeatherPanel() {
         }
         container.setVisible(have)
         if (!have) return
+        stateTxt.setVisible(false)
         if (error != null) {
             windText = text!!
         } else if (wind.speed.calm) {
@@ -101,7 +102,6 @@ class WindPanel : BaseWeatherPanel() {
             }
             val units = checkNotNull(Formatter.getUnitSystem().getUnit("wind_speed"))
             windText = windLabel + "  " + speedText + " " + StringUtil.formatUnit(units)
-            stateTxt.setVisible(false)
             // Variable direction has no angle to draw, so the word is appended and stateTxt stays
             // hidden.
             if (wind.direction.variable) {

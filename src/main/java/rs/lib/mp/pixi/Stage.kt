@@ -283,4 +283,10 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     fun getViewportWidth(): Float = stageWidth.toFloat()
 
     val height: Float get() = stageHeight.toFloat()
+
+    // --- The UI scale under the names the weather panels use. ---
+
+    val scaleInfo: UiManager get() = uiManager
+
+    fun getUiScale(): UiManager = uiManager
 }

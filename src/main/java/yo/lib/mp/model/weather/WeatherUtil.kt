@@ -43,10 +43,11 @@ object WeatherUtil {
 
     /**
      * The compass point the wind comes from, e.g. "SW" for 225 degrees; translated when asked,
-     * and in 8 points when not short.
+     * and in 8 points when not short; "?" for a wind without direction (NaN).
      */
     @JvmStatic
     fun formatWindDirection(degrees: Float, translate: Boolean, isLong: Boolean): String {
+        if (degrees.isNaN()) return "?"
         val points = if (isLong) 8 else 16
         val index = (((degrees % 360 + 360) % 360) / (360f / points)).roundToInt() % points
         val text = DIRECTIONS[index * (16 / points)]

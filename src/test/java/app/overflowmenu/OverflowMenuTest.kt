@@ -1,0 +1,50 @@
+package app.overflowmenu
+
+import android.view.View
+import android.widget.ListView
+import app.MainScreenFixture
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import yo.app.R
+import yo.host.ui.alarm.AlarmListActivity
+
+@RunWith(RobolectricTestRunner::class)
+class OverflowMenuTest {
+    @Test
+    fun opensFromTheHeaderRunsItsActionsAndClosesOnRotation() {
+        val f = MainScreenFixture()
+        val more = f.screen.getHeader().moreButton
+        f.tap(more)
+        var popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(popup.isShowing)
+        val ids = f.activity.overflowMenu.viewModel.items.map { it.id }
+        assertEquals(listOf("location_search", "report_weather", "settings", "update_weather", "share", "more", "help", "rate", "wallpaper",
+            "buy_unlimited"), ids)
+        val list = popup.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+        assertEquals(ids.size, list.adapter.count)
+        val settings = ids.indexOf("settings")
+        list.performItemClick(list.adapter.getView(settings, null, list), settings, settings.toLong())
+        assertFalse(popup.isShowing)
+        assertEquals(HomeFragment.ACTION_SETTINGS, shadowOf(f.activity).nextStartedActivity.action)
+
+        // A header button closes the menu and acts: the alarm clocks.
+        f.tap(more)
+        popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        popup.contentView.findViewById<View>(R.id.alarm).performClick()
+        assertFalse(popup.isShowing)
+        assertEquals(AlarmListActivity::class.java.name, shadowOf(f.activity).nextStartedActivity.component!!.className)
+
+        f.tap(more)
+        popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(popup.isShowing)
+        f.resize(700, 400)
+        assertFalse(popup.isShowing)
+        f.close()
+    }
+}
