@@ -25,6 +25,14 @@ object BoundsUtil {
     }
 
     /**
+     * Sets the object's colour transform; no object is left alone.
+     */
+    @JvmStatic
+    fun setColorTransform(dob: DisplayObject?, ct: FloatArray) {
+        dob?.setColorTransform(ct)
+    }
+
+    /**
      * The object's height in its parent's space.
      */
     @JvmStatic
