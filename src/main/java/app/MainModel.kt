@@ -4,7 +4,12 @@ import app.header.HeaderModel
 import app.weather.WeatherStage
 import gl.RsTheme
 import rs.lib.mp.event.EventDispatcher
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.moment.MomentController
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
@@ -13,7 +18,8 @@ import yo.lib.mp.model.weather.alert.WeatherAlertReport
  * window's mode, the system bars' insets, and navigation to the app's other screens.
  */
 class MainModel(private val stage: WeatherStage, private val momentModel: MomentModel) {
-    private val locationModel = LocationModel()
+    @get:JvmName("locationModelProperty")
+    val locationModel = LocationModel()
     private val navigator = Navigator()
     private val headerModel = HeaderModel(this)
     private val systemInsets = SystemInsets()
@@ -41,6 +47,34 @@ class MainModel(private val stage: WeatherStage, private val momentModel: Moment
     inner class LocationModel {
         fun getLocation(): Location = momentModel.location
         fun getMomentModel(): MomentModel = momentModel
+
+        val momentController: MomentController get() = momentModel.momentController
+
+        fun requireInfo(): LocationInfo = momentModel.location.requireInfo()
+    }
+
+    // --- What the landscape editor reads ---
+
+    /**
+     * The moment of the place: its time, sun and weather.
+     */
+    val environment: MomentModel get() = momentModel
+
+    fun getLocation(): LocationModel = locationModel
+
+    fun getLandscape(): LandscapeHolder = landscapeHolder
+
+    private val landscapeHolder = LandscapeHolder()
+
+    /**
+     * The landscape that the model selects: the user's, else the landscape of the day.
+     */
+    class LandscapeHolder {
+        fun requireMainInfo(): LandscapeInfo {
+            val manager = YoModel.landscapeManager
+            val id = manager.selectedLandscapeId ?: manager.defaultLandscapeId
+            return LandscapeInfoCollection.getOrNull(id) ?: LandscapeInfo(id)
+        }
     }
 
     /**

@@ -1,7 +1,12 @@
 package gl
 
+import landscape.Landscape
 import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.pixi.ColoredQuad
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpPixiRenderer
+import scene.LandscapeNest
 import ui.Container
 
 /**
@@ -46,6 +51,47 @@ abstract class Screen(private val controller: ScreenController) : Container() {
         if (current === this) current = null
         super.doStageRemoved()
     }
+
+    // --- What the landscape editor works with ---
+
+    /**
+     * The landscape shown.
+     */
+    abstract val landscape: Landscape
+
+    abstract val landscapeNest: LandscapeNest
+
+    /**
+     * A clear quad over the landscape; the editor's controls go over it.
+     */
+    val glass = ColoredQuad().apply {
+        name = "glass"
+        alpha = 0f
+    }
+
+    /**
+     * The layer of the sky, under the landscape.
+     */
+    val skyLayer = DisplayObjectContainer().apply { name = "skyLayer" }
+
+    /**
+     * The bar at the bottom that holds the editor's buttons.
+     */
+    @get:JvmName("bottomBarProperty")
+    val bottomBar: DisplayObject get() = getEditorBottomBar()
+
+    protected abstract fun getEditorBottomBar(): DisplayObject
+
+    abstract val headerHeight: Float
+
+    abstract val topControls: DisplayObject
+
+    abstract val bottomControls: DisplayObject
+
+    /**
+     * Gives the bottom bar a background while [on]; mode 2 makes it translucent.
+     */
+    abstract fun setBottomBarMode(on: Boolean, mode: Int = 0)
 
     /**
      * The app's menu; the menu controller listens to [onOpen].

@@ -18,12 +18,14 @@ import landscape.LandscapeClassLoadTask
 import landscape.LandscapeContext
 import p5.Log
 import p5.Platform
+import photo.PhotoLandscape
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.thread.TaskThread
@@ -31,10 +33,12 @@ import xc.ScreenView
 import yo.lib.mp.gl.sound.SoundManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.window.edit.EditLandscapeController
 
 /**
  * The home window: its GL view on the stage, with the main screen over the model of the home
@@ -42,7 +46,8 @@ import yo.lib.mp.model.options.GeneralOptions
  * stage; the inspector tutorial runs until it is complete. The activity passes its lifecycle on.
  */
 class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
-    private val model = MainModel(stage, momentModel)
+    @get:JvmName("modelProperty")
+    val model = MainModel(stage, momentModel)
     private val view = ScreenView(stage, model)
     private var screen: PhoneScreen? = null
     private var tutorial: TutorialInspectorTouchController? = null
@@ -227,7 +232,7 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
         Platform.context?.let { context.soundManager = SoundManager(it) }
         landscapeContext = context
         viewport.onViewportChange.add(viewportListener)
-        val task = LandscapeClassLoadTask(context, YoModel.landscapeManager.resolveLandscapeId())
+        val task = LandscapeClassLoadTask(context, landscapeIdToShow())
         openLandscapeTask = task
         task.setOnFinishCallbackFun {
             if (task.isSuccess) onLandscapeOpen(screen, task.landscape)
@@ -286,20 +291,22 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
     private var editorMode = Mode.REGULAR
 
     /**
-     * The window's mode: regular, or the landscape editor's.
+     * The window's mode: regular, or the landscape editor's, where the weather's controls (the
+     * HUD) give the screen to the editor.
      */
     fun setMode(value: Mode) {
         editorMode = value
+        screen?.getHud()?.isVisible = value != Mode.EDIT_LANDSCAPE
     }
 
     /**
-     * True once the landscape shown is to be loaded again (it was changed or deleted).
+     * A landscape that changed (was edited, selected or deleted) loads again.
      */
-    var isLandscapeDirty = false
-        private set
-
     fun setLandscapeDirty(value: Boolean) {
-        isLandscapeDirty = value
+        if (!value) return
+        val screen = screen ?: return
+        closeLandscape()
+        openLandscape(screen)
     }
 
     fun openLandscapeSettings() = model.getNavigator().openSettings("landscape")
@@ -362,11 +369,96 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
         fun getCurrent(): LandscapeInfo? = screen?.getLandscapeHost()?.getInfo()?.takeIf { it.id.isNotEmpty() }
     }
 
+    // --- What the landscape editor reads and starts ---
+
+    /**
+     * The editor of the user's photo landscapes.
+     */
+    val editLandscapeController = EditLandscapeController(this)
+
+    val photoPicker = PhotoPicker()
+
+    val stageController = StageController()
+
+    private val editorHost = EditorHost()
+
+    fun getEditorHost(): EditorHost = editorHost
+
+    /**
+     * The landscape shown: the one the editor opened while it is open, else the model's.
+     */
+    private fun landscapeIdToShow(): String {
+        val edited = if (editorMode == Mode.EDIT_LANDSCAPE) editLandscapeController.openedLandscapeId else null
+        val id = edited ?: YoModel.landscapeManager.resolveLandscapeId()
+        PhotoLandscape.registerIfPhoto(id)
+        return id
+    }
+
+    /**
+     * Shows the landscape from now on, bound to the place of [binding].
+     */
+    fun selectLandscape(landscapeId: String, binding: GeoLandscapeBinding) {
+        binding.write(landscapeId)
+        YoModel.landscapeManager.selectedLandscapeId = landscapeId
+        setLandscapeDirty(true)
+    }
+
+    /**
+     * Tells when the editor is done.
+     */
+    class EditorHost {
+        val onDone = EventDispatcher()
+
+        fun onEditorDone() {
+            onDone.dispatch(this)
+        }
+    }
+
+    inner class StageController {
+        private val display = Display()
+
+        fun getDisplay(): Display = display
+    }
+
+    /**
+     * The window's landscape display: its touches, the landscape it shows, and a wait over it.
+     */
+    inner class Display {
+        val landscape = DisplayLandscape()
+
+        fun setTouchEnabled(value: Boolean) {
+            screen?.getLandscapeHost()?.getView()?.isChildrenInteractive = value
+        }
+
+        /**
+         * Shows the wait message until [task] finishes; one still running after a minute is
+         * logged as stuck when [toCheckStuck].
+         */
+        fun addWaitTask(task: ManualTask, toCheckStuck: Boolean) {
+            val message = screen?.getCenterMessage()?.getView() ?: return
+            message.isVisible = true
+            task.onFinishSignal.addOnce { message.isVisible = false }
+            if (toCheckStuck) glThread.postDelayed({ if (!task.isFinished) Log.warn("HomeScreen, wait task is stuck, $task") }, STUCK_MS)
+        }
+    }
+
+    inner class DisplayLandscape {
+        fun getLandscapeId(): String? = landscapeContext?.landscape?.info?.id
+
+        /**
+         * Loads the landscape again (the window's landscape, [landscapeIdToShow]).
+         */
+        fun setLandscapeId(value: String?) {
+            Log.info("HomeScreen.setLandscapeId($value)")
+            setLandscapeDirty(true)
+        }
+    }
+
     /**
      * The screens of the window; the main screen is the current one.
      */
     inner class Screens {
-        fun current(): PhoneScreen? = screen
+        fun current(): PhoneScreen = checkNotNull(screen)
     }
 
     class Sprites(val tree: SpriteTree) {
@@ -375,5 +467,6 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
 
     companion object {
         const val SPRITES_PATH = "ui/sprites"
+        const val STUCK_MS = 60_000L
     }
 }

@@ -5,6 +5,7 @@ import p5.Log
 import p5.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.Stage
@@ -25,7 +26,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
 abstract class Landscape {
     private var _context: LandscapeContext? = null
     private var _info: LandscapeInfo? = null
-    private var view: LandscapeView? = null
+    private var landscapeView: LandscapeView? = null
     private var play = true
     private val atlasTasks = ArrayList<TextureAtlasLoadTask>()
     private val tasks = ArrayList<Task>()
@@ -49,7 +50,7 @@ abstract class Landscape {
 
     fun getRenderer(): MpPixiRenderer = checkNotNull(getContext().renderer) { "context has no renderer" }
 
-    fun getStage(): Stage? = view?.stage
+    fun getStage(): Stage? = landscapeView?.stage
 
     val ticker: Ticker get() = getContext().ticker
 
@@ -74,7 +75,7 @@ abstract class Landscape {
 
     private val onInfoEvent = EventListener<Event> { onInfoChange(it.data as LandscapeInfoDelta) }
 
-    private val onContextEvent = EventListener<Event> { view?.root?.contextChange(it.data as LandscapeContextDelta) }
+    private val onContextEvent = EventListener<Event> { landscapeView?.root?.contextChange(it.data as LandscapeContextDelta) }
 
     /**
      * Hears the changes of the info that the program keeps for the landscape's id.
@@ -85,10 +86,10 @@ abstract class Landscape {
         info.mainInfo.onChange.add(onInfoEvent)
     }
 
-    fun getView(): LandscapeView = checkNotNull(view) { "landscape has no view" }
+    fun getView(): LandscapeView = checkNotNull(landscapeView) { "landscape has no view" }
 
     fun setView(value: LandscapeView) {
-        view = value
+        landscapeView = value
     }
 
     fun getLandscapeView(): LandscapeView = getView()
@@ -141,7 +142,7 @@ abstract class Landscape {
     fun setPlay(value: Boolean) {
         if (play == value) return
         play = value
-        view?.root?.setPlay(value)
+        landscapeView?.root?.setPlay(value)
         doPlayChange(value)
     }
 
@@ -204,11 +205,53 @@ abstract class Landscape {
     open fun updateCamera() {
     }
 
+    // --- What the landscape editor reads and sets ---
+
+    @get:JvmName("viewProperty")
+    val view: LandscapeView get() = getView()
+
+    /**
+     * The landscape's info, the model it shows.
+     */
+    val model: LandscapeInfo get() = getInfo()
+
+    val controller = Controller()
+
+    val layers: Layers get() = controller.layers
+
+    /**
+     * 1 while the view is portrait (taller than wide), else 2, as the manifest's orientations.
+     */
+    fun getOrientation(): Int = if (getView().getHeight() > getView().getWidth()) 1 else 2
+
+    fun getViewsController(): ViewsController = ViewsController()
+
+    inner class Controller {
+        val layers = Layers()
+    }
+
+    /**
+     * The layers of the landscape: their container, in the landscape's pixels, and the parallax
+     * that moves them apart.
+     */
+    inner class Layers {
+        val container: DisplayObjectContainer get() = getView()
+        val parallax = Parallax()
+    }
+
+    class Parallax {
+        var isEnabled = true
+    }
+
+    inner class ViewsController {
+        fun getDefaultView(): LandscapeView? = landscapeView
+    }
+
     /**
      * Disposes the parts, the view, the landscape's atlases and tasks; subclasses call it last.
      */
     protected open fun doDispose() {
-        view?.let {
+        landscapeView?.let {
             it.root.dispose()
             it.dispose()
         }

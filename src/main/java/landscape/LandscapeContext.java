@@ -48,6 +48,11 @@ public class LandscapeContext {
    private Landscape landscape;
    private LandscapeContextDelta delta;
 
+   /**
+    * Whether the landscape's layers move apart as the view pans; the landscape editor turns it off.
+    */
+   public boolean parallaxEnabled = true;
+
    private final EventListener<Event> onMomentChange = e -> {
       MomentModelDelta md = (MomentModelDelta) e.getData();
       LandscapeContextDelta d = requestDelta();

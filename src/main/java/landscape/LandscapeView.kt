@@ -4,6 +4,8 @@ import b7.ScreenMetrics
 import j6.Projector
 import rs.lib.mp.pixi.DisplayObjectContainer
 import skymodel.SkyModel
+import yo.lib.mp.model.landscape.LandscapeTransform
+import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 /**
  * The display of a landscape: the container of its parts' display objects, sized by the host,
@@ -11,7 +13,7 @@ import skymodel.SkyModel
  * landscape's art (the screen's density over the art's pixel ratio); it does not scale the view
  * itself.
  */
-class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
+open class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
     @get:JvmName("landscapeProperty")
     val landscape: Landscape = landscape
 
@@ -113,4 +115,36 @@ class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
     fun getSkyModel(): SkyModel = checkNotNull(context.skyModel)
 
     fun getModel(): SkyModel = getSkyModel()
+
+    // --- What the landscape editor reads and sets ---
+
+    /**
+     * The size of the landscape's art in its pixels; the view's size for a landscape without art
+     * of its own.
+     */
+    open val landscapeWidth: Int get() = viewWidth.toInt()
+    open val landscapeHeight: Int get() = viewHeight.toInt()
+
+    /**
+     * The art's size in the view's pixels.
+     */
+    fun getContentWidth(): Float = landscapeWidth * scale
+    fun getContentHeight(): Float = landscapeHeight * scale
+
+    /**
+     * True while the art is scaled to the view's width.
+     */
+    var fitViewportWidth = true
+
+    val info: LandscapeViewInfo get() = landscape.getInfo().defaultView
+
+    /**
+     * Shows the art at the transform's scale, its top left at the pan.
+     */
+    fun applyTransform(transform: LandscapeTransform) {
+        scaleX = transform.scale
+        scaleY = transform.scale
+        x = transform.pan.x
+        y = transform.pan.y
+    }
 }

@@ -326,6 +326,8 @@ open class Clip : Container() {
         validate()
     }
 
+    fun updateLayout() = update()
+
     // --- Action ---
 
     /**

@@ -33,6 +33,36 @@ class ScreenView(private val stage: WeatherStage, private val model: MainModel) 
 
     fun getTopPanel(): PhoneScreen = getScreen()
 
+    private val interactionController = InteractionController()
+
+    fun getInteractionController(): InteractionController = interactionController
+
+    class InteractionController {
+        private val model = InteractionModel()
+
+        fun getModel(): InteractionModel = model
+    }
+
+    /**
+     * What touches on the landscape do: "info" (the default), or "manifest", where the landscape
+     * editor pans the landscape.
+     */
+    class InteractionModel {
+        private var value = DEFAULT
+
+        fun getValue(): String = value
+
+        fun setValue(value: String) {
+            this.value = value
+        }
+
+        fun getDefaultValue(): String = DEFAULT
+
+        companion object {
+            const val DEFAULT = "info"
+        }
+    }
+
     /**
      * Whether the landscape is shown, and the size events of the screen and the stage.
      */

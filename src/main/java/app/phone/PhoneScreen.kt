@@ -8,6 +8,9 @@ import app.weather.ui.InspectorPanel
 import copyright.CopyrightBar
 import device.ChatLauncher as DeviceInfo
 import gl.Screen
+import landscape.Landscape
+import landscape.LandscapeContext
+import landscape.LandscapeView
 import layout.VerticalLayout
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColoredQuad
@@ -15,6 +18,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.HitTestable
 import rs.lib.mp.ui.LayoutContainer
+import scene.LandscapeNest
 import ui.Clip
 import ui.Container
 import weather.ui.WeatherStatePanel
@@ -49,7 +53,7 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
     private lateinit var alertButton: WeatherAlertButton
     private lateinit var textureHolder: TextureHolder
     private lateinit var objectHolder: ObjectHolder
-    private var bottomBar: ColoredQuad? = null
+    private var bottomBarQuad: ColoredQuad? = null
     private var menuPanel: MenuPanel? = null
     private var momentLabel: MomentLabel? = null
     private var hudController: HudController? = null
@@ -173,17 +177,18 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
     fun getTextColor(): Int = requireStage().uiManager.getTheme().getTextColor()
 
     /**
-     * What the landscape viewport shows; the landscape's info once a landscape is loaded there.
+     * The landscape that the viewport shows; before one is loaded, an empty one with the host's
+     * info.
      */
-    val landscape: LandscapeHost get() = landscapeHost
+    override val landscape: Landscape get() = landscapeHost.getLandscape() ?: emptyLandscape
 
     // --- Parts that the app's screen creates ---
 
     fun setHeader(value: HeaderView) { header = value }
     fun getHeader(): HeaderView = header
     fun setHudController(value: HudController) { hudController = value }
-    fun setBottomBar(value: ColoredQuad) { bottomBar = value }
-    fun getBottomBar(): ColoredQuad = checkNotNull(bottomBar)
+    fun setBottomBar(value: ColoredQuad) { bottomBarQuad = value }
+    fun getBottomBar(): ColoredQuad = checkNotNull(bottomBarQuad)
     fun setChatLauncher(value: ChatLauncher) { chatLauncher = value }
     fun setSecondaryPanel(value: SecondaryPanel) { secondaryPanel = value }
     fun setPanelHolder(value: PanelHolder) { panelHolder = value }
@@ -263,6 +268,48 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
                 popup.y = ((height - popup.height) / 2).toInt().toFloat()
             }
         }
+    }
+
+    // --- What the landscape editor works with ---
+
+    private val bottomContainer = LayoutContainer(VerticalLayout()).apply { name = "bottomContainer" }
+    private val bottomContainerBackground = ColoredQuad().apply {
+        name = "bottomContainerBackground"
+        color = 0
+    }
+    private val emptyLandscape: Landscape by lazy { object : Landscape() {}.also { it.setup(LandscapeContext(), landscapeHost.getInfo()) } }
+
+    override val landscapeNest: LandscapeNest by lazy { LandscapeNest(this) }
+
+    init {
+        addChildAt(skyLayer, 0)
+        addChildAt(glass, children.indexOf(landscapeHost.getView()) + 1)
+        addChild(bottomContainer)
+        getOnAfterLayout().add(EventListener<Any?> { placeBottomContainer() })
+    }
+
+    /**
+     * The container at the bottom of the screen where the editor puts its buttons.
+     */
+    fun getBottomContainer(): LayoutContainer = bottomContainer
+
+    override fun getEditorBottomBar(): DisplayObject = bottomContainer
+
+    override val headerHeight: Float get() = if (::header.isInitialized && header.isVisible) header.height else 0f
+
+    override val topControls: DisplayObject get() = header
+
+    override val bottomControls: DisplayObject get() = bottomBox
+
+    override fun setBottomBarMode(on: Boolean, mode: Int) {
+        bottomContainerBackground.alpha = if (mode == 2) 0.5f else 1f
+        bottomContainer.backgroundSkin = if (on) bottomContainerBackground else null
+    }
+
+    private fun placeBottomContainer() {
+        bottomContainer.width = width
+        bottomContainer.validate()
+        bottomContainer.y = height - bottomContainer.height
     }
 
     /**
@@ -508,6 +555,11 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
         private var info = LandscapeInfo("")
 
         fun getView(): LandscapeViewport = view
+
+        /**
+         * The landscape shown in the viewport, if one is.
+         */
+        fun getLandscape(): Landscape? = view.children.filterIsInstance<LandscapeView>().lastOrNull()?.landscape
 
         /**
          * The info of the landscape shown; the landscape sets it when it is loaded.

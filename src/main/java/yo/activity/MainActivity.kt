@@ -47,6 +47,7 @@ class MainActivity : FragmentActivity() {
         startModel()
         createHomeScreen()
         createOverflowMenu()
+        joinLandscapeEditor()
         startAppUpdate()
     }
 
@@ -144,6 +145,13 @@ class MainActivity : FragmentActivity() {
         })
     }
 
+    /**
+     * The landscape editor's photo picker and dialogs go over this activity.
+     */
+    private fun joinLandscapeEditor() {
+        homeScreen.photoPicker.activity = this
+    }
+
     private var appUpdate: GoogleAppUpdate? = null
 
     /**
@@ -159,6 +167,7 @@ class MainActivity : FragmentActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (homeScreen.photoPicker.onActivityResult(requestCode, resultCode, data)) return
         if (requestCode == GoogleUpdatePrompt.REQUEST_CODE && resultCode != RESULT_OK) appUpdate?.notifyFailed()
     }
 

@@ -20,4 +20,6 @@ class Point {
 		x = ob.x
 		y = ob.y
 	}
+
+	fun set(ob: Point) = copyFrom(ob)
 }

@@ -24,9 +24,9 @@ public abstract class Task {
    private OnFinishCallback onFinishCallback;
    private Task parent;
    private double progress;
-   private final EventDispatcher onStartSignal = new EventDispatcher();
-   private final EventDispatcher onFinishSignal = new EventDispatcher();
-   private final EventDispatcher onProgressSignal = new EventDispatcher();
+   private final TaskSignal onStartSignal = new TaskSignal();
+   private final TaskSignal onFinishSignal = new TaskSignal();
+   private final TaskSignal onProgressSignal = new TaskSignal();
 
    public String getName() {
       return name;
@@ -108,15 +108,15 @@ public abstract class Task {
       onProgressSignal.dispatch(new TaskEvent(TaskEvent.PROGRESS, this));
    }
 
-   public EventDispatcher getOnStartSignal() {
+   public TaskSignal getOnStartSignal() {
       return onStartSignal;
    }
 
-   public EventDispatcher getOnFinishSignal() {
+   public TaskSignal getOnFinishSignal() {
       return onFinishSignal;
    }
 
-   public EventDispatcher getOnProgressSignal() {
+   public TaskSignal getOnProgressSignal() {
       return onProgressSignal;
    }
 

@@ -53,4 +53,9 @@ public interface TaskThread {
     * Throws unless called on this thread.
     */
    void assertThread();
+
+   /**
+    * Runs the posted tasks that are due now.
+    */
+   void runPending();
 }

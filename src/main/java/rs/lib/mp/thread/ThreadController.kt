@@ -83,6 +83,8 @@ abstract class ThreadController : TaskThread, Scheduler, Clock {
 
     fun checkThread() = assertThread()
 
+    override fun runPending() = tick()
+
     override fun getScheduler(): Scheduler = this
 
     override fun getClock(): Clock = this

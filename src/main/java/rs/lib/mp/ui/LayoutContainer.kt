@@ -6,10 +6,15 @@ import ui.Container
 /**
  * A container whose children a [Layout] places; with auto size it takes the size they span.
  */
-open class LayoutContainer(private val layout: Layout) : Container() {
+open class LayoutContainer(private var layout: Layout) : Container() {
     private var autoSize = true
 
     fun getLayout(): Layout = layout
+
+    fun setLayout(value: Layout) {
+        layout = value
+        invalidate()
+    }
 
     fun setAutoSize(value: Boolean) {
         autoSize = value

@@ -2,6 +2,7 @@ package yo.lib.mp.model
 
 import yo.lib.mp.model.ad.AdModel
 import yo.lib.mp.model.billing.BillingModel
+import yo.lib.mp.model.landscape.LandscapeDiskRepository
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeRepo
 import yo.lib.mp.model.license.LicenseManager
@@ -27,6 +28,11 @@ object YoModel {
 
     var landscapeRepo = LandscapeRepo("landscapes")
         private set
+
+    /**
+     * The landscapes that the user makes from photos.
+     */
+    val landscapeDiskRepository: LandscapeDiskRepository get() = LandscapeDiskRepository(landscapeRepo)
 
     private var _landscapeManager: LandscapeManager? = null
 

@@ -2,6 +2,7 @@ package yo.lib.mp.model.location;
 
 import java.util.HashMap;
 import java.util.Map;
+import astro.SunMoonStateComputer;
 import kotlinx.serialization.json.JsonObject;
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
@@ -88,6 +89,13 @@ public class LocationInfo {
 
    public ServerLocationInfo getServerInfo() {
       return serverInfo;
+   }
+
+   /**
+    * Computes the sun's position at the place.
+    */
+   public SunMoonStateComputer getSunMoonStateComputer() {
+      return SunMoonStateComputer.INSTANCE;
    }
 
    public StationInfo getStationInfo() {

@@ -49,7 +49,7 @@ class HorizonPage : GlPage(Localization.getString("Horizon Level")) {
             val info = landscape.model.mainInfo
             val manifest = info.manifest
             Platform.threadController.post {
-                manifest.horizonLevel = manifestLevel
+                manifest.horizonLevel = manifestLevel.toInt()
                 info.apply()
             }
         }
@@ -86,7 +86,8 @@ class HorizonPage : GlPage(Localization.getString("Horizon Level")) {
     }
 
     private fun onTouchMove(e: InputEvent) {
-        if (e.isPress) {
+        // A move continues the press that began on the bubble.
+        if (e.isPress || lastPressPoint != null) {
             val p = Point2(e.x, e.y)
             lastPressPoint = p
             reflectPress(p)
@@ -146,8 +147,8 @@ class HorizonPage : GlPage(Localization.getString("Horizon Level")) {
         val instance = WeatherStage.getInstance()
         val iconPicker = instance.iconPicker
         thumb = iconPicker.getIcon("horizon_bubble")
-        thumb.pivotX = thumb.region.frame.width / 2f
-        thumb.pivotY = thumb.region.frame.height / 2f
+        thumb.pivotX = thumb.getRegion().frame.width / 2f
+        thumb.pivotY = thumb.getRegion().frame.height / 2f
         thumb.isInteractive = true
         thumb.onMotion.addListener(onMotionSignal)
         screen.addChildAt(messageLabel, glassIndex + 2)
