@@ -44,12 +44,6 @@ class HomeFragment(val mainScreen: HomeScreen) : Fragment() {
         navigator.onOpenWeatherAlert.add(alertListener)
     }
 
-    fun release() {
-        navigator.onOpenLocationSearch.remove(locationSearchListener)
-        navigator.onOpenSettings.remove(settingsListener)
-        navigator.onOpenWeatherAlert.remove(alertListener)
-    }
-
     fun onOverflowMenuClosed() {
         Log.i("HomeFragment", "overflow menu closed")
     }
