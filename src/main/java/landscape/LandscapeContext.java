@@ -35,6 +35,8 @@ public class LandscapeContext {
    public final EventDispatcher onChange = new EventDispatcher();
 
    private final Day day = new Day();
+   private final DayTime dayTime = new DayTime();
+   private SpawnArea spawnArea;
    private final Mode mode = new Mode();
    private final Daylight daylight = new Daylight();
    private final LandscapeCalendar calendar = new LandscapeCalendar(this);
@@ -244,6 +246,31 @@ public class LandscapeContext {
       return day;
    }
 
+   public Day getSeason() {
+      return day;
+   }
+
+   public DayTime getDayTime() {
+      return dayTime;
+   }
+
+   /**
+    * The view of the landscape being shown.
+    */
+   public LandscapeView getView() {
+      return landscape.getView();
+   }
+
+   /**
+    * Where the actors come into the landscape, with the clock that times their coming.
+    */
+   public SpawnArea getSpawnArea() {
+      if (spawnArea == null) {
+         spawnArea = new SpawnArea(getTicker());
+      }
+      return spawnArea;
+   }
+
    /**
     * The wind speed of the moment's weather, in metres a second; 0 when unknown.
     */
@@ -397,6 +424,18 @@ public class LandscapeContext {
          boolean changed = !id.equals(seasonId);
          seasonId = id;
          return changed;
+      }
+   }
+
+   /**
+    * The time of day of the moment.
+    */
+   public class DayTime {
+      /**
+       * Whether the sun is below the night's elevation; false without a moment.
+       */
+      public boolean isNight() {
+         return momentModel != null && momentModel.isNight();
       }
    }
 

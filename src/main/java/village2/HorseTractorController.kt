@@ -26,6 +26,8 @@ class HorseTractorController(private val spineActor: Actor): ActorController(spi
     private val deviceProvider: Random by lazy { Random(Platform.seed()) }
     private val landscapeView: LandscapeView = spineActor.landscapeView
 
+    fun startScenario() = applyAttachments()
+
     fun applyAttachments() {
         // The value 0 or 1 becomes the TractorActor start type, which selects the side it enters
         // from.
@@ -36,7 +38,7 @@ class HorseTractorController(private val spineActor: Actor): ActorController(spi
 
     private fun getAnimNames() {
         val script = RandomDelayScript(deviceProvider.nextInt(DELAY_RANGE))
-        script.ticker = landscapeView.stage.ticker
+        script.ticker = landscapeView.requireStage().ticker
         runScript(script, retryListener)
     }
 

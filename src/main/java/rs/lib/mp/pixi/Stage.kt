@@ -33,6 +33,11 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
 
     @JvmName("getStageWidthFn") fun getStageWidth(): Int = stageWidth
 
+    /**
+     * The stage's width in pixels.
+     */
+    val width: Float get() = stageWidth.toFloat()
+
     var stageHeight = 0
         get() = field
         private set
