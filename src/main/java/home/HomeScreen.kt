@@ -1,5 +1,7 @@
 package home
 
+import android.graphics.Bitmap
+import android.opengl.GLES20
 import app.MainModel
 import app.ad.banner.BannerWindowBinder
 import app.ad.banner.WindowBannerController
@@ -9,16 +11,21 @@ import app.tutorial.TutorialInspectorTouchController
 import app.weather.UiAtlasLoadTask
 import app.weather.WeatherStage
 import app.weatherui.SkinStyles
+import java.io.File
+import java.nio.ByteBuffer
 import landscape.Landscape
 import landscape.LandscapeClassLoadTask
 import landscape.LandscapeContext
 import p5.Log
 import p5.Platform
+import photo.PhotoLandscape
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.thread.TaskThread
@@ -26,8 +33,12 @@ import xc.ScreenView
 import yo.lib.mp.gl.sound.SoundManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.window.edit.EditLandscapeController
 
 /**
  * The home window: its GL view on the stage, with the main screen over the model of the home
@@ -35,7 +46,8 @@ import yo.lib.mp.model.options.GeneralOptions
  * stage; the inspector tutorial runs until it is complete. The activity passes its lifecycle on.
  */
 class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
-    private val model = MainModel(stage, momentModel)
+    @get:JvmName("modelProperty")
+    val model = MainModel(stage, momentModel)
     private val view = ScreenView(stage, model)
     private var screen: PhoneScreen? = null
     private var tutorial: TutorialInspectorTouchController? = null
@@ -220,7 +232,7 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
         Platform.context?.let { context.soundManager = SoundManager(it) }
         landscapeContext = context
         viewport.onViewportChange.add(viewportListener)
-        val task = LandscapeClassLoadTask(context, YoModel.landscapeManager.resolveLandscapeId())
+        val task = LandscapeClassLoadTask(context, landscapeIdToShow())
         openLandscapeTask = task
         task.setOnFinishCallbackFun {
             if (task.isSuccess) onLandscapeOpen(screen, task.landscape)
@@ -259,11 +271,194 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
         landscapeContext = null
     }
 
+    // --- What the overflow menu reads and starts ---
+
+    val renderer: MpPixiRenderer get() = stage.renderer
+
+    val locationHolder = LocationHolder()
+
+    val radarController = RadarController()
+
+    val screenshots = Screenshots()
+
+    val controller = Controller()
+
+    /**
+     * The page the window shows: "editLandscape" while the landscape editor is open, else "home".
+     */
+    val pageId: String get() = if (editorMode == Mode.EDIT_LANDSCAPE) "editLandscape" else "home"
+
+    private var editorMode = Mode.REGULAR
+
+    /**
+     * The window's mode: regular, or the landscape editor's, where the weather's controls (the
+     * HUD) give the screen to the editor.
+     */
+    fun setMode(value: Mode) {
+        editorMode = value
+        screen?.getHud()?.isVisible = value != Mode.EDIT_LANDSCAPE
+    }
+
+    /**
+     * A landscape that changed (was edited, selected or deleted) loads again.
+     */
+    fun setLandscapeDirty(value: Boolean) {
+        if (!value) return
+        val screen = screen ?: return
+        closeLandscape()
+        openLandscape(screen)
+    }
+
+    fun openLandscapeSettings() = model.getNavigator().openSettings("landscape")
+
+    enum class Mode { REGULAR, EDIT_LANDSCAPE }
+
+    inner class LocationHolder {
+        val location: Location get() = model.getMomentModel().location
+    }
+
+    /**
+     * The weather radar, a map: it needs the maps service, which this program lacks.
+     */
+    class RadarController {
+        fun isAvailable(): Boolean = false
+
+        fun open() {
+            Log.w("RadarController.open(), no map service")
+        }
+    }
+
+    /**
+     * Saves the picture on the screen (store screenshots) as a PNG in the data folder.
+     */
+    inner class Screenshots {
+        fun save() {
+            stage.renderer.runOnGlThread {
+                val w = stage.stageWidth
+                val h = stage.stageHeight
+                val pixels = ByteBuffer.allocateDirect(w * h * 4)
+                GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
+                val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+                bitmap.copyPixelsFromBuffer(pixels)
+                val file = File(YoModel.dataPath, "screenshots/shot_${System.currentTimeMillis()}.png")
+                file.parentFile?.mkdirs()
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                Log.i("Screenshots.save(), $file")
+            }
+        }
+    }
+
+    /**
+     * The window's controller: it updates the weather; its model holds the place shown, whose
+     * holder has the landscape shown in the screen.
+     */
+    inner class Controller {
+        val model = PlaceModel()
+
+        fun updateWeather() = this@HomeScreen.model.getMomentModel().location.weather.loadWeather(true, 0L, true)
+    }
+
+    inner class PlaceModel { val place = Place() }
+    inner class Place { val holder = PlaceHolder() }
+    inner class PlaceHolder { val landscape = LandscapeSlot() }
+
+    inner class LandscapeSlot {
+        /**
+         * The info of the landscape shown, null before one is loaded.
+         */
+        fun getCurrent(): LandscapeInfo? = screen?.getLandscapeHost()?.getInfo()?.takeIf { it.id.isNotEmpty() }
+    }
+
+    // --- What the landscape editor reads and starts ---
+
+    /**
+     * The editor of the user's photo landscapes.
+     */
+    val editLandscapeController = EditLandscapeController(this)
+
+    val photoPicker = PhotoPicker()
+
+    val stageController = StageController()
+
+    private val editorHost = EditorHost()
+
+    fun getEditorHost(): EditorHost = editorHost
+
+    /**
+     * The landscape shown: the one the editor opened while it is open, else the model's.
+     */
+    private fun landscapeIdToShow(): String {
+        val edited = if (editorMode == Mode.EDIT_LANDSCAPE) editLandscapeController.openedLandscapeId else null
+        val id = edited ?: YoModel.landscapeManager.resolveLandscapeId()
+        PhotoLandscape.registerIfPhoto(id)
+        return id
+    }
+
+    /**
+     * Shows the landscape from now on, bound to the place of [binding].
+     */
+    fun selectLandscape(landscapeId: String, binding: GeoLandscapeBinding) {
+        binding.write(landscapeId)
+        YoModel.landscapeManager.selectedLandscapeId = landscapeId
+        setLandscapeDirty(true)
+    }
+
+    /**
+     * Tells when the editor is done.
+     */
+    class EditorHost {
+        val onDone = EventDispatcher()
+
+        fun onEditorDone() {
+            onDone.dispatch(this)
+        }
+    }
+
+    inner class StageController {
+        private val display = Display()
+
+        fun getDisplay(): Display = display
+    }
+
+    /**
+     * The window's landscape display: its touches, the landscape it shows, and a wait over it.
+     */
+    inner class Display {
+        val landscape = DisplayLandscape()
+
+        fun setTouchEnabled(value: Boolean) {
+            screen?.getLandscapeHost()?.getView()?.isChildrenInteractive = value
+        }
+
+        /**
+         * Shows the wait message until [task] finishes; one still running after a minute is
+         * logged as stuck when [toCheckStuck].
+         */
+        fun addWaitTask(task: ManualTask, toCheckStuck: Boolean) {
+            val message = screen?.getCenterMessage()?.getView() ?: return
+            message.isVisible = true
+            task.onFinishSignal.addOnce { message.isVisible = false }
+            if (toCheckStuck) glThread.postDelayed({ if (!task.isFinished) Log.warn("HomeScreen, wait task is stuck, $task") }, STUCK_MS)
+        }
+    }
+
+    inner class DisplayLandscape {
+        fun getLandscapeId(): String? = landscapeContext?.landscape?.info?.id
+
+        /**
+         * Loads the landscape again (the window's landscape, [landscapeIdToShow]).
+         */
+        fun setLandscapeId(value: String?) {
+            Log.info("HomeScreen.setLandscapeId($value)")
+            setLandscapeDirty(true)
+        }
+    }
+
     /**
      * The screens of the window; the main screen is the current one.
      */
     inner class Screens {
-        fun current(): PhoneScreen? = screen
+        fun current(): PhoneScreen = checkNotNull(screen)
     }
 
     class Sprites(val tree: SpriteTree) {
@@ -272,5 +467,6 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
 
     companion object {
         const val SPRITES_PATH = "ui/sprites"
+        const val STUCK_MS = 60_000L
     }
 }

@@ -57,6 +57,11 @@ public class LandscapeContext {
    private final LightSwitch lightSwitch = new LightSwitch();
    private final ColorTable colorTable = new ColorTable();
 
+   /**
+    * Whether the landscape's layers move apart as the view pans; the landscape editor turns it off.
+    */
+   public boolean parallaxEnabled = true;
+
    private final EventListener<Event> onMomentChange = e -> {
       MomentModelDelta md = (MomentModelDelta) e.getData();
       LandscapeContextDelta d = requestDelta();

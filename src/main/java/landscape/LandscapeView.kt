@@ -8,6 +8,8 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Point2
 import sky.ClassicSky
 import skymodel.SkyModel
+import yo.lib.mp.model.landscape.LandscapeTransform
+import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 /**
  * The display of a landscape: the container of its parts' display objects, sized by the host,
@@ -15,7 +17,7 @@ import skymodel.SkyModel
  * landscape's art (the screen's density over the art's pixel ratio); it does not scale the view
  * itself.
  */
-class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
+open class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
     @get:JvmName("landscapeProperty")
     val landscape: Landscape = landscape
 
@@ -203,4 +205,36 @@ class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
      * What the light switch's sounds are placed across: the view.
      */
     val lightSwitchView: DisplayObject? get() = this
+
+    // --- What the landscape editor reads and sets ---
+
+    /**
+     * The size of the landscape's art in its pixels; the view's size for a landscape without art
+     * of its own.
+     */
+    open val landscapeWidth: Int get() = viewWidth.toInt()
+    open val landscapeHeight: Int get() = viewHeight.toInt()
+
+    /**
+     * The art's size in the view's pixels.
+     */
+    fun getContentWidth(): Float = landscapeWidth * scale
+    fun getContentHeight(): Float = landscapeHeight * scale
+
+    /**
+     * True while the art is scaled to the view's width.
+     */
+    var fitViewportWidth = true
+
+    val info: LandscapeViewInfo get() = landscape.getInfo().defaultView
+
+    /**
+     * Shows the art at the transform's scale, its top left at the pan.
+     */
+    fun applyTransform(transform: LandscapeTransform) {
+        scaleX = transform.scale
+        scaleY = transform.scale
+        x = transform.pan.x
+        y = transform.pan.y
+    }
 }

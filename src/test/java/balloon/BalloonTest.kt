@@ -53,7 +53,8 @@ class BalloonTest {
         spawner.specialEvent("fiesta")
         val fiesta = balloons(spawner).drop(before)
         assertEquals(12, fiesta.size)
-        assertTrue(fiesta.all { it.vy < 0f && it.screenY > spawner.getSpawnArea().height })
+        val area = spawner.getSpawnArea()
+        assertTrue(fiesta.all { it.vy < 0f && it.screenY >= area.y + area.height })
         scene.dispose()
     }
 

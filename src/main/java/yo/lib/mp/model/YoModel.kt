@@ -3,6 +3,7 @@ package yo.lib.mp.model
 import yo.lib.mp.model.ad.AdModel
 import yo.lib.mp.model.appdata.AppdataRepo
 import yo.lib.mp.model.billing.BillingModel
+import yo.lib.mp.model.landscape.LandscapeDiskRepository
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeRepo
 import yo.lib.mp.model.license.LicenseManager
@@ -28,6 +29,11 @@ object YoModel {
 
     var landscapeRepo = LandscapeRepo("landscapes")
         private set
+
+    /**
+     * The landscapes that the user makes from photos.
+     */
+    val landscapeDiskRepository: LandscapeDiskRepository get() = LandscapeDiskRepository(landscapeRepo)
 
     private var _landscapeManager: LandscapeManager? = null
 
