@@ -93,6 +93,8 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
         soundContext.setEnabled(enabled)
     }
 
+    fun setPlay(play: Boolean) = setEnabled(play)
+
     fun start() {
         // Subscribes first, then does one update so the sounds match the current state.
         this.landscapeContext.onChange.addListener(listener)
