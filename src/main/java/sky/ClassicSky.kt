@@ -14,6 +14,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
+import storm.Lightning
 
 /**
  * The sky of a landscape view, in [container] over the sky's area (the view's width, from the
@@ -35,6 +36,11 @@ class ClassicSky(private val view: LandscapeView) : Sky(view.getContext()) {
     val layers = ArrayList<SkyLayer>()
 
     val textureAtlas: TextureAtlas get() = getAtlas()
+
+    /**
+     * The bolts that the lightning layer shows.
+     */
+    private val lightning = Lightning(context)
 
     init {
         container.name = "sky"
@@ -111,6 +117,7 @@ class ClassicSky(private val view: LandscapeView) : Sky(view.getContext()) {
     fun dispose() {
         container.onAddedToStage.remove(onAddedToStage)
         context.onChange.remove(onContextChange)
+        lightning.dispose()
         loadTask?.let { if (it.isRunning) it.cancel() }
     }
 

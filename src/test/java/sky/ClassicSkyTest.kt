@@ -1,6 +1,8 @@
 package sky
 
 import kotlinx.serialization.json.JsonObject
+import lightening.LighteningBolt
+import lightening.LighteningBox
 import moon.Glow
 import moon.MoonBox
 import moon.MoonPhases
@@ -68,6 +70,22 @@ class ClassicSkyTest {
         scene.model.location.select("gn:1")
         scene.frames(1)
         assertEquals(Math.PI.toFloat(), moon.rotation, 0.001f)
+        scene.dispose()
+    }
+
+    @Test
+    fun lightningFlashesInAThunderstorm() {
+        val scene = DecorScene(MAY_1 + 12 * HOUR, weather = """{"sky": {"thunderstorm": {"have": true}}}""")
+        val box = scene.view.sky.layers.filterIsInstance<LighteningBox>().single()
+        // Bolts strike every 3 to 15 s; each shows for a moment, scaled to the sky's height.
+        val shown = ArrayList<LighteningBolt>()
+        repeat(300) {
+            scene.frames(1)
+            shown.addAll(box.children.filterIsInstance<LighteningBolt>())
+        }
+        assertTrue(shown.isNotEmpty())
+        assertTrue(shown.all { it.scaleX > 0f })
+        assertTrue(box.children.size < shown.size)
         scene.dispose()
     }
 }
