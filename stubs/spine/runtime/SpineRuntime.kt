@@ -214,8 +214,9 @@ class AnimationState(val data: SkeletonData) {
         val events = data.events[entry.animationName] ?: return
         if (entry.duration <= 0f) return
         for ((name, time) in events) {
-            // The event fires each time the animation's clock passes its time, loop after loop.
-            var t = time + entry.duration * (from / entry.duration).toInt()
+            // The event fires each time the animation's clock passes its time, loop after loop
+            // (counted in doubles, which still step at clock times where floats no longer do).
+            var t = time + entry.duration.toDouble() * (from / entry.duration).toInt()
             while (t <= to) {
                 if (t > from) notify(entry) { it.event(entry, name) }
                 t += entry.duration

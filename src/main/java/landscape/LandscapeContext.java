@@ -3,8 +3,11 @@ package landscape;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import java.util.function.Supplier;
+
 import c7.Ticker;
 import core.AppLoop;
+import holiday.NewYearMonitor;
 import core.RsAppMpProvider;
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
@@ -12,6 +15,7 @@ import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.MpPixiRenderer;
+import skymodel.ColorTable;
 import rs.lib.mp.pixi.Stage;
 import egghunt.EggHunt;
 import skymodel.SkyModel;
@@ -19,6 +23,7 @@ import x5.ColorTransforms;
 import ui.Container;
 import yo.lib.mp.gl.sound.SoundManager;
 import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.moment.MomentAstro;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.moment.MomentModelDelta;
 import yo.lib.mp.model.weather.MomentWeather;
@@ -51,6 +56,13 @@ public class LandscapeContext {
    private LandscapeRegistry landscapeRegistry = LandscapeRegistry.INSTANCE;
    private Landscape landscape;
    private LandscapeContextDelta delta;
+   private final LightSwitch lightSwitch = new LightSwitch();
+   private final ColorTable colorTable = new ColorTable();
+
+   /**
+    * Whether the landscape's layers move apart as the view pans; the landscape editor turns it off.
+    */
+   public boolean parallaxEnabled = true;
 
    private final EventListener<Event> onMomentChange = e -> {
       MomentModelDelta md = (MomentModelDelta) e.getData();
@@ -133,6 +145,35 @@ public class LandscapeContext {
       }
    }
 
+   public MomentAstro getAstro() {
+      return momentModel.astro;
+   }
+
+   /**
+    * The landscape's holiday lights: on in the new-year season of the moment's date.
+    */
+   public LightSwitch getLightSwitch() {
+      return lightSwitch;
+   }
+
+   public DayTime getDayNight() {
+      return dayTime;
+   }
+
+   /**
+    * The brightness of things by the sun's altitude.
+    */
+   public Supplier<ColorTable> getColorTable() {
+      return () -> colorTable;
+   }
+
+   /**
+    * A landscape is shown and playing.
+    */
+   public boolean isActive() {
+      return landscape != null && landscape.isPlay();
+   }
+
    public Location getLocation() {
       return momentModel.location;
    }
@@ -186,8 +227,9 @@ public class LandscapeContext {
          old.dispose();
       }
       if (value != null) {
-         value.start();
+         // On stage first, so that the parts attach to a shown display.
          container.addChild(value.getView());
+         value.start();
          LandscapeContextDelta d = requestDelta();
          d.all = true;
          d.landscapeChanged = true;
@@ -352,6 +394,9 @@ public class LandscapeContext {
          skyModel.update(d);
       }
       onChange.dispatch(new DataEvent(Event.defaultType, d));
+      if (momentModel != null) {
+         lightSwitch.setOn(NewYearMonitor.isNewYearTime(momentModel.moment.getLocalTimeMs()));
+      }
    }
 
    /**

@@ -193,6 +193,20 @@ public class LandscapePart {
       parallaxDistance = value;
    }
 
+   /**
+    * The distance (metres) whose light the part takes: its own, or none.
+    */
+   public float getAmbientLight() {
+      return Float.isNaN(distance) ? 0f : distance;
+   }
+
+   /**
+    * Garlands of the part light up while it is enabled.
+    */
+   public boolean isGarlandEnabled() {
+      return enabled;
+   }
+
    public float getVectorScale() {
       return view.getScale();
    }
@@ -270,7 +284,7 @@ public class LandscapePart {
     * leaves its parent when the part detaches.
     */
    public DisplayObjectContainer getDob() {
-      return dob;
+      return dob != null ? dob : container;
    }
 
    public void setDob(DisplayObjectContainer value) {
@@ -299,6 +313,10 @@ public class LandscapePart {
       return started;
    }
 
+   public boolean getStarted() {
+      return started;
+   }
+
    public boolean isPlay() {
       return play;
    }
@@ -324,6 +342,19 @@ public class LandscapePart {
    }
 
    // Light
+
+   private float[] colorTransform;
+
+   /**
+    * The part's own colour transform, under the light; none by default.
+    */
+   public float[] getColorTransform() {
+      return colorTransform;
+   }
+
+   public void setColorTransform(float[] value) {
+      colorTransform = value;
+   }
 
    /**
     * Lights the display object as the ground at the distance.
@@ -788,6 +819,12 @@ public class LandscapePart {
    }
 
    protected void onEnabledChanged(boolean value) {
+   }
+
+   /**
+    * The fire of the part's house was lit or put out.
+    */
+   protected void onFireChanged(boolean fireOn) {
    }
 
    protected boolean handleCommand(String command) {

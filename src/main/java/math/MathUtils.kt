@@ -1,8 +1,12 @@
 package math
 
 import p5.Directions
+import p5.FloatRange
 import kotlin.random.Random
 
+/**
+ * Random numbers in ranges, and the sign of a direction.
+ */
 object MathUtils {
     /**
      * The sign of a direction code: -1 for left (1), 1 for right (2).
@@ -18,4 +22,7 @@ object MathUtils {
 
     @JvmStatic
     fun randomFloat(min: Float, max: Float): Float = min + (max - min) * Random.nextFloat()
+
+    @JvmStatic
+    fun randomInRange(range: FloatRange): Float = range.random()
 }

@@ -133,7 +133,7 @@ class HouseLightsScene(name: String): LandscapePart(name) {
 
     private fun updateClockText() {
         val bodyName = Image.resolveName(landscapeContext())
-        setBodyImage(DisplayUtil.requireBitmapByPath(landscapeView(), "body_mc"), 700f, bodyName)
+        setBodyImage(DisplayUtil.requireBitmapByPath(displayObject, "body_mc"), 700f, bodyName)
         updateLights()
     }
 

@@ -80,7 +80,7 @@ class NewyearTreeController(
         container.setInteractive(false)
     }
 
-    private val tapHandler = object : TapListener.Handler {
+    private val tapHandler = object : TapListener.Handler() {
         override fun handle(e: InputEvent) {
             sendLightSwitchEvent()
             // The switch sound plays first, then the flip toggles whether the night star is shown.
@@ -139,6 +139,7 @@ class NewyearTreeController(
             } else {
                 lightAnimator.detach()
             }
+            container.setInteractive(isNight)
         }
         landscapeContext.computeTransform(this.lightTransform, ambientLight, "light")
         landscapeContext.computeTransform(this.groundTransform, ambientLight, "ground")

@@ -1,7 +1,9 @@
 package app.landscape.pond
 
 import app.weather.WeatherStage
+import building.House
 import c7.TimeUtils
+import garland.GarlandPart
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import landscape.Landscape
@@ -43,6 +45,11 @@ class TestVillage : Landscape() {
     val life = LandscapePart("life")
     val water = PondWater()
     val effects = LandscapeEffects(this)
+    val house = House(460f).apply {
+        y = 384.75f
+        z = 595.85f
+    }
+    val garland = GarlandPart("garland_mc").apply { setDistance(460f) }
 
     override fun doInit() {
         effects.start()
@@ -64,7 +71,9 @@ class TestVillage : Landscape() {
         group.add(SpritePart("road", 300f).apply { isOnGround = true })
         group.add(SpritePart("ground_front", 300f).apply { isOnGround = true })
         life.add(SpritePart("fence", 770f))
+        life.add(house)
         life.add(SpritePart("house_ground_cover", 460f))
+        life.add(garland)
         life.add(SpritePart("well_rocks", 440f))
         life.add(SpritePart("pond_bottom", 450f).apply { setFlat(true) })
         life.add(SpritePart("pond_top", 465f))
@@ -164,6 +173,15 @@ class VillageScene(gmt: Long = MAY_1_NOON, wind: Float = 0f, id: String? = null)
         ) as JsonObject)
         WeatherManager.cache.putRecord(WeatherRequest("gn:2643743", "current", null), record, false, true)
         ShadowLooper.idleMainLooper()
+    }
+
+    /**
+     * The clock moves on to the time (GMT) and the moment follows.
+     */
+    fun at(gmt: Long) {
+        setClock(gmt)
+        model.moment.refresh()
+        frames(1)
     }
 
     fun dispose() {

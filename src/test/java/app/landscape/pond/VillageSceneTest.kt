@@ -1,5 +1,6 @@
 package app.landscape.pond
 
+import c7.TimeUtils
 import java.io.File
 import landscape.LandscapeRegistry
 import leaves.LeavesPart
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import parts.BirdsPart
 import parts.ForegroundPart
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureImage
 import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +44,9 @@ class VillageSceneTest {
         assertEquals(scale, road.scaleX, 0.001f)
         // The fence, well and pond stand among the village's things; the flat pond bottom under them.
         val life = scene.village.life.container
-        assertEquals(listOf("pond_bottom", "fence", "pond_top", "house_ground_cover", "well_rocks"), life.children.map { it.name }.filter { it != "birds" })
+        assertEquals(listOf("pond_bottom", "fence", "pond_top", "house", "house_ground_cover", "garland_mc", "well_rocks"), life.children.map { it.name }.filter { it != "birds" })
+        // Out of the new-year season the house has no garland.
+        assertFalse(scene.village.garland.isLit)
         // Burdocks across the front, standing on their base line.
         val burdocks = view.root.children.filterIsInstance<ForegroundPart>().single().items
         assertTrue(burdocks.size > 3)
@@ -94,6 +98,8 @@ class VillageSceneTest {
         assertTrue(winter.village.water.isFrozen())
         assertEquals(0f, ice.displacement)
         assertEquals(setOf(0f), (1..5).map { winter.frames(1); ice.ripple }.toSet())
+        // In the new-year season the house's garland hangs.
+        assertTrue(winter.village.garland.isLit)
         winter.dispose()
 
         val summer = VillageScene(wind = 10f).also { scene = it }
@@ -107,6 +113,25 @@ class VillageSceneTest {
         assertEquals(0.55f, main.opacity, 0.05f)
         val ripples = (1..5).map { summer.frames(1); main.ripple }.toSet()
         assertTrue(ripples.size > 1)
+    }
+
+    @Test
+    fun theHouseWindowsLightAtNightUnlessTheHouseholdSleeps() {
+        // Wednesday 1 May 2024, noon in London: day, no light in the windows.
+        val scene = VillageScene().also { scene = it }
+        val body = scene.village.house.lights.container
+        val lights = body.getChildByName("lights_mc")
+        assertFalse(lights.isVisible)
+        // The chimney smokes above it.
+        assertNotNull(body.getChildByNameOrNull("smoke"))
+        // 22:00, dark and awake: the windows light and the body shows its night image.
+        scene.at(VillageScene.MAY_1_NOON + 10 * TimeUtils.HOUR_MILLISECONDS)
+        assertTrue(lights.isVisible)
+        val night = scene.village.spriteTree!!.buildTexture("body_night")
+        assertEquals(night.frame, (body.getChildByName("body_mc") as TextureImage).getRegion().frame)
+        // 23:45 on a weekday the household sleeps.
+        scene.at(VillageScene.MAY_1_NOON + 11 * TimeUtils.HOUR_MILLISECONDS + 45 * 60_000L)
+        assertFalse(lights.isVisible)
     }
 
     @Test

@@ -69,6 +69,13 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     val vectorM = ColorTransforms.create()
     val vectorN = ColorTransforms.create()
 
+    /**
+     * A colour transform for passing values on; whoever uses it fills it first.
+     */
+    fun getTempColorTransform(): FloatArray = vectorN
+
+    fun tempColorTransform(): FloatArray = vectorN
+
     // dispatched when the stage size changes
     @JvmField
     var resizeEvent = EventDispatcher()
@@ -296,4 +303,10 @@ abstract class Stage(val renderer: MpPixiRenderer) : DisplayObjectContainer() {
     fun getViewportWidth(): Float = stageWidth.toFloat()
 
     val height: Float get() = stageHeight.toFloat()
+
+    // --- The UI scale under the names the weather panels use. ---
+
+    val scaleInfo: UiManager get() = uiManager
+
+    fun getUiScale(): UiManager = uiManager
 }

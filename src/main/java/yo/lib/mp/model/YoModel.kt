@@ -1,7 +1,9 @@
 package yo.lib.mp.model
 
 import yo.lib.mp.model.ad.AdModel
+import yo.lib.mp.model.appdata.AppdataRepo
 import yo.lib.mp.model.billing.BillingModel
+import yo.lib.mp.model.landscape.LandscapeDiskRepository
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeRepo
 import yo.lib.mp.model.license.LicenseManager
@@ -28,6 +30,11 @@ object YoModel {
     var landscapeRepo = LandscapeRepo("landscapes")
         private set
 
+    /**
+     * The landscapes that the user makes from photos.
+     */
+    val landscapeDiskRepository: LandscapeDiskRepository get() = LandscapeDiskRepository(landscapeRepo)
+
     private var _landscapeManager: LandscapeManager? = null
 
     val landscapeManager: LandscapeManager
@@ -52,6 +59,11 @@ object YoModel {
      */
     @JvmField
     val ad = AdModel()
+
+    /**
+     * The downloaded appdata files and their use.
+     */
+    val appdataRepo = AppdataRepo()
 
     /**
      * Starts the model over on the data folder: options, weather cache, landscapes.

@@ -24,6 +24,11 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     var isPaused = false
         private set
 
+    /**
+     * Runs the sounds that play after a pause, e.g. the farm animals'.
+     */
+    var scheduler: timer.SoundScheduler? = null
+
     val isPlaying: Boolean get() = isEnabled && !isPaused
 
     /**
@@ -58,6 +63,7 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     }
 
     fun addSound(sound: SoundLoop) {
+        sound.bind(this)
         if (sound !in sounds) sounds.add(sound)
     }
 
@@ -84,6 +90,7 @@ class SoundContext(val soundManager: SoundManager, val landscapeContext: Landsca
     }
 
     fun dispose() {
+        scheduler?.dispose()
         landscapeContext.ticker.onTick.remove(onTick)
         for (sound in ArrayList(sounds)) sound.dispose()
         sounds.clear()
