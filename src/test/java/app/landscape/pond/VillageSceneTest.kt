@@ -79,6 +79,7 @@ class VillageSceneTest {
     @Test
     fun theVillageLoadsAsTheModelsLandscapeWithItsInfoAndArtFromItsFolder() {
         val id = YoModel.landscapeManager.resolveLandscapeId()
+        val registered = LandscapeRegistry.findLandscapeFactory(id)
         LandscapeRegistry.register(id, "landscape/village") { TestVillage() }
         try {
             val scene = VillageScene(id = id).also { scene = it }
@@ -87,6 +88,7 @@ class VillageSceneTest {
             assertNotNull(scene.view.getChildByNameOrNull("meadow"))
         } finally {
             LandscapeRegistry.unregister(id)
+            if (registered != null) LandscapeRegistry.register(id, "landscape/village", registered)
         }
     }
 
