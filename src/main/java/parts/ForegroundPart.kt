@@ -71,9 +71,9 @@ class ForegroundPart(name: String) : LandscapePart(name) {
     }
 
     override fun doDispose() {
+        // The part's load task itself goes with the part.
         val task = textureTask ?: return
         if (task.isSuccess) task.requireTexture().release()
-        task.dispose()
         textureTask = null
     }
 }
