@@ -10,12 +10,13 @@ import org.json.JSONObject
  *
  * Skeleton files are placeholder data: JSON text naming the skeleton's animations, e.g.
  * {"width": 60, "height": 120, "color": "#8a5a2b", "skins": ["default"],
- *  "animations": {"walk": {"duration": 1.0, "events": {"step": 0.5}}, "idle": {"duration": 2}}}
+ *  "animations": {"walk": {"duration": 1.0, "events": {"step": 0.5}}, "idle": {"duration": 2}},
+ *  "bones": {"hand": [10, -60]}}
  */
 
 /**
  * The animations (name to duration in seconds, and their timed events) and skins of a skeleton,
- * with the size and colour of its placeholder.
+ * with the size and colour of its placeholder, and where its bones stand (x, y from its origin).
  */
 class SkeletonData(
     val width: Float,
@@ -24,6 +25,7 @@ class SkeletonData(
     val skins: List<String>,
     val animations: Map<String, Float>,
     val events: Map<String, Map<String, Float>>,
+    val bones: Map<String, FloatArray> = emptyMap(),
 ) {
     fun findAnimation(name: String): Float? = animations[name]
 
@@ -41,8 +43,12 @@ class SkeletonData(
             }
             val skins = json.optJSONArray("skins")?.let { a -> List(a.length()) { a.getString(it) } } ?: listOf("default")
             val color = json.optString("color", "#808080").removePrefix("#").toInt(16)
+            val boneNode = json.optJSONObject("bones") ?: JSONObject()
+            val bones = boneNode.keys().asSequence().associateWith { name ->
+                boneNode.getJSONArray(name).let { floatArrayOf(it.getDouble(0).toFloat(), it.getDouble(1).toFloat()) }
+            }
             return SkeletonData(json.optDouble("width", 50.0).toFloat(), json.optDouble("height", 50.0).toFloat(), color,
-                skins, animations, events)
+                skins, animations, events, bones)
         }
 
         /**
@@ -50,7 +56,7 @@ class SkeletonData(
          */
         fun merge(all: List<SkeletonData>): SkeletonData = SkeletonData(all[0].width, all[0].height, all[0].color,
             all.flatMap { it.skins }.distinct(), all.fold(LinkedHashMap()) { m, d -> m.apply { putAll(d.animations) } },
-            all.fold(HashMap()) { m, d -> m.apply { putAll(d.events) } })
+            all.fold(HashMap()) { m, d -> m.apply { putAll(d.events) } }, all.fold(HashMap()) { m, d -> m.apply { putAll(d.bones) } })
     }
 }
 

@@ -18,6 +18,15 @@ class ChickenScript(private val chicken: SpineActor) : ActorScript() {
     private var target: Position? = null
     private var wait = 0L
 
+    /**
+     * Pecks about the point from now on (where it is fed).
+     */
+    fun feedAt(point: Position) {
+        home = point
+        target = null
+        wait = 0L
+    }
+
     override fun update(deltaMs: Long) {
         if (!isRunning || !chicken.isLoaded) return
         val home = home ?: Position(chicken.worldX, chicken.worldZ).also { home = it }

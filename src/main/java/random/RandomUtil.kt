@@ -15,4 +15,10 @@ object RandomUtil {
 
     @JvmStatic
     fun nextFloat(): Float = RandomSource.nextFloat()
+
+    /**
+     * A random number from min to max.
+     */
+    @JvmStatic
+    fun range(min: Float, max: Float): Float = randomFloat(min, max)
 }

@@ -1,5 +1,6 @@
 package x5
 
+import j6.TexCoords
 import j6.Transform
 
 /**
@@ -97,4 +98,20 @@ object ColorTransforms {
 
     @JvmStatic
     fun alphaTransform(alpha: Float): FloatArray = fromAlpha(alpha)
+
+    /**
+     * A new transform: the one given with its multipliers times the colour's r, g, b and a.
+     */
+    @JvmStatic
+    fun multiply(ct: FloatArray, color: TexCoords): FloatArray = ct.copyOf().also {
+        it[0] *= color.r
+        it[1] *= color.g
+        it[2] *= color.b
+        it[3] *= color.a
+    }
 }
+
+/**
+ * A transform that keeps the colour at the alpha given.
+ */
+fun createColorTransform(alpha: Float): FloatArray = ColorTransforms.create(alpha)

@@ -9,14 +9,15 @@ import landscape.landscapeContext
 import nav.WorldPoints
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.GlTestStage
+import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
- * The village's life part with the road and the pasture of the village's route graph.
+ * The village's life part with the road and the pasture of the village's route graph, or all of it.
  */
-class TestLife : VillageLife("life") {
+class TestLife(wholeGraph: Boolean = false) : VillageLife("life") {
     override val candidateIds = listOf(24, 5, 0, 23, 1, 21, 22)
 
     override val navGraph = WorldPoints().apply {
@@ -29,6 +30,26 @@ class TestLife : VillageLife("life") {
         )) addNode(id, Position(x, z))
         for ((a, b) in listOf(24 to 5, 5 to 0, 0 to 23, 23 to 1, 1 to 21, 21 to 22, 15 to 10, 10 to 11, 15 to 11,
             11 to 29, 29 to 30, 30 to 31, 31 to 32, 15 to 37, 37 to 38, 38 to 39)) addEdge(a, b)
+        if (!wholeGraph) return@apply
+        // The yard, the house, the garden, the well, the pond and its ice.
+        for ((id, x, z) in listOf(
+            Triple(33, -878f, 393f), Triple(12, -371.9f, 500f), Triple(14, -429.7f, 580f), Triple(20, 198.4f, 505f),
+            Triple(13, 223.4f, 575f), Triple(9, -304.7f, 455f), Triple(34, -129.7f, 455f), Triple(2, 70.3f, 455f),
+            Triple(3, 150f, 455f), Triple(18, 280f, 455f), Triple(40, 400f, 445f), Triple(35, -192.2f, 363f),
+            Triple(7, -276f, 357f), Triple(8, -430f, 428f), Triple(41, -343.7f, 455f)
+        )) addNode(id, Position(x, z))
+        for ((a, b) in listOf(0 to 2, 2 to 3, 3 to 1, 5 to 7, 5 to 8, 7 to 41, 8 to 9, 9 to 41, 41 to 36, 9 to 34,
+            34 to 2, 3 to 18, 18 to 40, 8 to 33, 34 to 35, 9 to 12, 12 to 14, 14 to 15, 11 to 13, 13 to 20, 20 to 3)) addEdge(a, b)
+    }
+
+    override val otherIds = listOf(39, 38, 37, 15, 11, 29, 30, 31, 32)
+
+    override val pigActor: SpineActor by lazy { spineActor(view(), "pig", "pig", "idle", 0.3f) }
+
+    var snowman: SpineObject? = null
+
+    override fun setSnowmanSpine(spineObject: SpineObject?) {
+        snowman = spineObject
     }
 
     override fun findNearestCandidate(pos: Position, dir: Int, maxDist: Float): Int = -1
@@ -52,12 +73,13 @@ fun spineActor(view: landscape.LandscapeView, folder: String, skel: String, anim
     }
 
 /**
- * The village landscape on a stage of 400 by 600, its life part attached.
+ * The village landscape on a stage of 400 by 600, its life part attached (with the whole route graph, or the road
+ * and the pasture).
  */
-class Village(model: MomentModel? = null) {
+class Village(model: MomentModel? = null, wholeGraph: Boolean = false) {
     val gl = GlTestStage()
     val context = landscapeContext(gl, model)
-    val life = TestLife()
+    val life = TestLife(wholeGraph)
     private val landscape = TestLandscape(listOf(life))
     val view get() = landscape.getView()
 

@@ -14,7 +14,7 @@ import village.entrance.EntranceSpawner
 import village.entrance.WalkerActor
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
-class DogActor private constructor(
+class DogActor internal constructor(
     controller: SceneController, actor: SpineActor,
     private val mood: Mood,
     private val isFriendly: Boolean,
@@ -353,7 +353,7 @@ class DogActor private constructor(
                 // Old handlers are cleared before adding a new one, so repeated throws do not
                 // stack cancel callbacks.
                 dog.onThrowCancel.removeAll()
-                dog.onThrowCancel.add {
+                dog.onThrowCancel.add { _: Any? ->
                     this.throwActive = false
                     this.findStickActor()?.visible = false
                 }
@@ -412,6 +412,12 @@ class DogActor private constructor(
          * This is π/180 for degree-to-radian conversion.
          */
         private const val DEG_TO_RAD = 0.017453292f
+
+        // The offsets under the names the dog's walker reads.
+        val fetchPosition get() = IDLE_OFFSET
+        val stickAttachOffset get() = HEAD_OFFSET
+        val stickDropOffset get() = STICK_HOLD_OFFSET
+        val stickPickOffset get() = HEAD_OFFSET
     }
 
     init {

@@ -13,7 +13,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 /**
  * Fisherman actor driven by states 2000–2006; states below 2000 are handed to GrandpaActor.
  */
-class FishingFisherman private constructor(
+class FishingFisherman internal constructor(
     controller: SceneController,
     actor: Actor,
     mode: Int

@@ -21,7 +21,7 @@ class FitnessActor(
     private val variant: Int,
     private val mood: Mood,
     flags: UInt = 0u
-) : Char(Companion, controller, actor, flags) {
+) : GrandpaActor(Companion, controller, actor, flags) {
 
     private lateinit var trackMoonwalk: SpineTrackEntry
     private var startPosition: Position = Position()

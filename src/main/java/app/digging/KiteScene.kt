@@ -157,7 +157,7 @@ class KiteScene(
         // Textures arrive asynchronously; until the loader finishes, the rhomb and tail ropes draw
         // untextured in white.
         val kiteLoader = KiteLoader(this.landscapeView.getRenderer(), controller.getAssetDir() + "/kite", 4)
-        kiteLoader.onFinishSignal.add {
+        kiteLoader.onFinishSignal.add { _: Any? ->
             val t = kiteLoader.getSpriteSheet()
             rhombBatch.setTexture(t.getTexture("rhomb_classic"))
             ropeBatch2.setTexture(t.getTexture("rope1"))

@@ -16,7 +16,7 @@ internal class MushroomPluckCharacter(controller: SceneController, actor: Actor,
     GrandpaActor(controller, actor, minTimeToNextState), EventBus.EventListener {
     private var rainStarted = false
 
-    private val animNames =
+    private val pluckAnims =
         arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
 
     private var targetPoint = Position(0f, 0f)
@@ -47,7 +47,7 @@ internal class MushroomPluckCharacter(controller: SceneController, actor: Actor,
      * Both pluck animations run at 1 / baseTimeScale. Other animations keep the base class scale.
      */
     override fun getAnimTimeScale(trackIndex: Int, animName: String): Float {
-        if (animNames.contains(animName)) {
+        if (pluckAnims.contains(animName)) {
             return animSpeed
         }
         return super.getAnimTimeScale(trackIndex, animName)
@@ -55,7 +55,7 @@ internal class MushroomPluckCharacter(controller: SceneController, actor: Actor,
 
     override fun rotationAnimFor(walkAnim: String, inverse: Boolean): String? {
         // For pluck animations, a rotation is returned only for the inverse turn.
-        if (animNames.contains(walkAnim)) {
+        if (pluckAnims.contains(walkAnim)) {
             if (inverse) return "rotation/0"
             return null
         }
@@ -154,13 +154,13 @@ internal class MushroomPluckCharacter(controller: SceneController, actor: Actor,
         if (Debug.enabled && verbose) {
             Log.i("===" + t.name + ".setState(" + stateName(value) + ", " + param + ")")
         }
-        // States from 2000 are handled here. value - 2000 indexes animNames, so only 2000 and 2001
+        // States from 2000 are handled here. value - 2000 indexes pluckAnims, so only 2000 and 2001
         // are valid.
         if (value >= 2000) {
             state2 = value
             stateParam = param
             when (value) {
-                2000, 2001 -> playAnimation(0, animNames[value - 2000], false)
+                2000, 2001 -> playAnimation(0, pluckAnims[value - 2000], false)
             }
             return
         }

@@ -98,7 +98,7 @@ internal class RainActor(controller: app.digging.SceneController, actor: Actor, 
         return super.getAnimTimeScale(track, name)
     }
 
-    override fun rotationAnimFor(walkAnim: String, flag: Boolean): String {
+    override fun rotationAnimFor(walkAnim: String, flag: Boolean): String? {
         if (miniSceneAnims.contains(walkAnim)) {
             if (flag) {
                 return "rotation/0"

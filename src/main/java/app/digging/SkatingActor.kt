@@ -5,7 +5,7 @@ import p5.Log
 import mood.Mood
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
-class SkatingActor private constructor(
+class SkatingActor internal constructor(
     controller: SceneController,
     actor: Actor,
     private val mood: Mood,

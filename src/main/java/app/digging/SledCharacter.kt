@@ -14,7 +14,7 @@ internal class SledCharacter(controller: SceneController, actor: Actor, private 
      * Always the sled walk, whatever the size or argument.
      */
     override fun getDefaultAnim(g: Float, grandpaIsBig: Boolean): String {
-        return animNames[0]
+        return sledAnims[0]
     }
 
     private fun getSpeedScale(): Float {
@@ -26,13 +26,13 @@ internal class SledCharacter(controller: SceneController, actor: Actor, private 
         // With no animation on track 0 the actor does not move.
         val name = spineObject.state.getCurrent(0)?.animationName ?: return 0f
         return when (name) {
-            animNames[0] -> walkSpeed * getSpeedScale()
+            sledAnims[0] -> walkSpeed * getSpeedScale()
             else -> super.getMoveSpeed()
         }
     }
 
     override fun getAnimTimeScale(trackIndex: Int, animName: String): Float {
-        if (animNames.contains(animName)) return getSpeedScale()
+        if (sledAnims.contains(animName)) return getSpeedScale()
 
         return super.getAnimTimeScale(trackIndex, animName)
     }
@@ -118,7 +118,7 @@ internal class SledCharacter(controller: SceneController, actor: Actor, private 
         spineObject.useCulling = false
     }
 
-    private val animNames = arrayOf<String>(
+    private val sledAnims = arrayOf<String>(
         "sled/walk"
     )
 

@@ -113,7 +113,7 @@ class SnowmanActivity(controller: SceneController, actor: Actor, private val moo
     override fun updateWorldClipRect() {
         // A snowman already placed in the container from an earlier run is reused; without variant
         // bit 2 the build is skipped entirely.
-        snowmanActor = this.container?.getChildByNameOrNull("snowman_spn") as? Actor
+        snowmanActor = this.container2?.getChildByNameOrNull("snowman_spn") as? Actor
         if (snowmanActor != null && (getVariant() and 2u) == 0u) {
             skipDispose = true
             runPendingScript()

@@ -10,7 +10,7 @@ import w6.WeightedRandom
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor as Actor
 
 class SunbatheActivity(controller: SceneController, actor: Actor, mood: Mood, variant: UInt = 0u) :
-    GrandpaActor(Companion, controller, actor, variant), EventBus.Listener<EventBus.ActorEvent> {
+    GrandpaActor(Companion, controller, actor, variant), EventBus.EventListener {
     private var rainStarted = false
     private val sunbatheAnimations = arrayOf(
         "sunbathe/start",
@@ -40,8 +40,8 @@ class SunbatheActivity(controller: SceneController, actor: Actor, mood: Mood, va
         return super.canUseHeadTrack(baseAnim)
     }
 
-    override fun onEvent(event: EventBus.ActorEvent) {
-        if (event.type == "rain") rainStarted = true
+    override fun onEvent(event: Any?) {
+        if ((event as EventBus.ActorEvent).type == "rain") rainStarted = true
     }
 
     override fun buildRoute() {

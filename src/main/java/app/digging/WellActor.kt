@@ -19,7 +19,7 @@ internal class WellActor(controller: app.digging.SceneController, actor: Actor, 
      * Throws if container is null; the cast fails if the child "well_spn" is not an Actor.
      */
     private val wellActor: Actor
-        get() = checkNotNull(container).getChildByName("well_spn") as Actor
+        get() = checkNotNull(container2).getChildByName("well_spn") as Actor
 
     override fun buildRoute() {
         // The route is queued once in updateWorldClipRect()

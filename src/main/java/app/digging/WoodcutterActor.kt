@@ -78,7 +78,7 @@ internal class WoodcutterActor(
         }
     }
 
-    override fun rotationAnimFor(pick: String, horizontal: Boolean): String {
+    override fun rotationAnimFor(pick: String, horizontal: Boolean): String? {
         return when (pick) {
             "woodcutter/choop_wood_finish",
             "woodcutter/choop_wood_collect" -> "rotation/0"

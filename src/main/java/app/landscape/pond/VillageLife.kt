@@ -5,6 +5,7 @@ import landscape.LandscapePart
 import landscape.LandscapeView
 import nav.WorldPoints
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
@@ -32,6 +33,21 @@ abstract class VillageLife(name: String) : LandscapePart(name) {
      * A chicken actor of the skeleton file given, with its script.
      */
     abstract fun createChicken(skel: String): SpineActor
+
+    /**
+     * The village's pig (not among its actors until a scene brings it).
+     */
+    abstract val pigActor: SpineActor
+
+    /**
+     * The nodes of the lane behind the garden, west to east.
+     */
+    abstract val otherIds: List<Int>
+
+    /**
+     * Keeps the snowman's object (built by grandpa) as the landscape's.
+     */
+    abstract fun setSnowmanSpine(spineObject: SpineObject?)
 
     /**
      * Attached, so its actors may come.

@@ -1,5 +1,6 @@
 package rs.lib.mp.spine
 
+import j6.Position
 import rs.lib.mp.pixi.ColoredQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
 import spine.runtime.SkeletonData
@@ -33,7 +34,32 @@ class SpineObject(val skeletonData: SkeletonData) : DisplayObjectContainer() {
 
     private var isPlaying = false
 
-    val playing: Boolean get() = isPlaying
+    var playing: Boolean
+        get() = isPlaying
+        @JvmName("playingSet") set(value) = setPlaying(value)
+
+    /**
+     * Whether the object is left undrawn while off the screen.
+     */
+    var useCulling = true
+
+    /**
+     * The skeleton file (of those loaded into the object) that shows, once set.
+     */
+    var skeletonFile: String? = null
+        private set
+
+    fun setSkeleton(file: String) {
+        skeletonFile = file
+    }
+
+    /**
+     * Where the bone stands, from the object's origin.
+     */
+    fun getBonePosition(bone: String): Position {
+        val p = requireNotNull(skeletonData.bones[bone]) { "bone not found: $bone" }
+        return Position(p[0], p[1])
+    }
 
     init {
         val box = ColoredQuad()

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * An actor drawn by a spine object: given one, or loaded from the landscape's archive
- * <folder>.zip with the skeleton files and atlas name set on it. The actor's ticks play the
+ * <folder>.zip (the atlas's name, unless set) with the skeleton files and atlas name set on it. The actor's ticks play the
  * object. Code that needs the object waits for it with whenLoaded (or one of its other names),
  * which starts the load.
  */
@@ -158,7 +158,7 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
     fun load() {
         if (isLoaded || loadTask != null || isDisposed) return
         val landscape = landscapeView.landscape
-        val task = SpineLoadTask(landscape.getRenderer(), landscape.getBasePath() + "/" + folder + ".zip",
+        val task = SpineLoadTask(landscape.getRenderer(), landscape.getBasePath() + "/" + (folder ?: _atlasName) + ".zip",
             _atlasName ?: folder ?: "", skeletonFiles)
         loadTask = task
         task.setOnFinishCallbackFun { _: TaskEvent ->
