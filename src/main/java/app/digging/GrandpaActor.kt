@@ -19,8 +19,10 @@ import kotlin.math.min
  * hidden), 1007 out of the house, 1008 turn to face right (param 1) or left (0), 1009 a jump of
  * joy, 1010 umbrella open, 1011 umbrella closed, 1012 stand idle for a while.
  *
- * The start flags' bit 0 places him at the scene's spot at once, rather than walking there from
- * the house. Items held in the hands ([attachItem]) are props among the village's actors that
+ * He walks each leg with the clip of [pickWalkAnim] (straight, or diagonal into the depth or out
+ * of it), turns with the clip of [rotationAnimFor], and goes from a scene's clip into a walk
+ * through [getTurnAnimSequence]. The start flags' bit 0 places him at the scene's spot at once,
+ * rather than walking there from the house. Items held in the hands ([attachItem]) are props among the village's actors that
  * follow his hand bones (object_l, object_r) each frame. The head (track 1) looks at the target
  * actor of [setHeadVariation] while the body's clip lets it ([canUseHeadTrack]).
  */
