@@ -1,6 +1,6 @@
 package cyvimex
 
-import animal.HorseSourceFactory
+import horse.HorseActor
 import landscape.LandscapeContextDelta
 import p5.Debug
 import p5.Log
@@ -81,7 +81,7 @@ open class WalkingHorsesPart(name: String?, soundUrl: String? = null) : Landscap
                 callback.onReady(null)
                 return
             }
-            val source = HorseSourceFactory.create(idx, atlas)
+            val source = HorseActor.createTracks(idx, atlas)
             part.horseSources[idx] = source
             callback.onReady(part.horseSources[idx])
         }
@@ -121,9 +121,8 @@ open class WalkingHorsesPart(name: String?, soundUrl: String? = null) : Landscap
 
     private val vectorSourceReadyCallback = object : HorseSource.HorseSourceCallback {
         override fun onReady(source: HorseSource?) {
-            // Returns unless the part is disposed, so the preloaded source is stored only in that
-            // state; a null source is ignored as well.
-            if (!isDisposed) return
+            // A disposed part stores nothing; a null source is ignored as well.
+            if (isDisposed) return
             if (source == null) return
             if (roleToPreload == -1) {
                 Log.warn("WalkingHorsesPart.onMovieClipVectorSourceReady(), myRoleToPreload = -1, skipped")
@@ -219,7 +218,7 @@ open class WalkingHorsesPart(name: String?, soundUrl: String? = null) : Landscap
         // children, or it would not end.
         while (children.size != 0) {
             val part = children[children.size - 1] as CyviMexPart
-            val index = part.getActor().getRole()
+            val index = part.getActor().index
             // Each child's role must have a loaded source here, because its movie clips are
             // released back to that source.
             val source = checkNotNull(loadedSources[index])

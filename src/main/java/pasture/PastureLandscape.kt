@@ -1,16 +1,19 @@
 package pasture
 
+import cyvimex.WalkArea
+import cyvimex.WalkingHorsesPart
 import landscape.LandscapePart
 import landscape.SpriteLandscape
 import yo.lib.gl.effect.sheep.SheepArea
 import yo.lib.gl.effect.sheep.SheepPart
 
 /**
- * A pasture with a flock of sheep.
+ * A pasture with a flock of sheep, and horses that walk and graze in it.
  */
 class PastureLandscape : SpriteLandscape() {
     override fun addParts(root: LandscapePart) {
         root.add(SheepPart("sheep", SheepArea(SheepArea.Outline(PASTURE)), SHEEP_COUNT))
+        root.add(WalkingHorsesPart("horses").apply { areas = arrayListOf(WalkArea(-60f, 440f, .7f), WalkArea(360f, 860f, .85f)) })
     }
 
     companion object {

@@ -37,6 +37,8 @@ class MovieClip(private val subTextures: Array<PointMapper>) :
         return subTextures
     }
 
+    fun getFrames(): Array<PointMapper> = subTextures
+
     fun getFrameCount(): Int {
         return subTextures.size
     }

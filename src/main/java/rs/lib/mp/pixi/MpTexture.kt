@@ -71,6 +71,8 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
      * atlas load keeps in [filter]; -1 when unknown.
      */
     fun getAtlasId(): Int = filter
+
+    fun getResolutionIndex(): Int = filter
     var wrap = 1
     var downscaleFactor = 1f
         private set
