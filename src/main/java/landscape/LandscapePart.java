@@ -503,7 +503,7 @@ public class LandscapePart {
          return;
       }
       attached = true;
-      if (container == null && name == null && parent != null) {
+      if (container == null && drawsInParentContainer() && parent != null) {
          container = parent.requireContainer();
          sharesContainer = true;
       }
@@ -535,6 +535,14 @@ public class LandscapePart {
          delta.all = true;
          contextChange(delta);
       }
+   }
+
+   /**
+    * Whether the part draws in its parent's container rather than in one of its own: a part
+    * without a name does.
+    */
+   protected boolean drawsInParentContainer() {
+      return name == null;
    }
 
    /**

@@ -1,40 +1,40 @@
 package parts
 
-import landscape.LandscapePart
-import rs.lib.mp.file.FileSystem
-import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import rs.lib.mp.task.Task
+import season.Container
+import season.SpriteTreeSeasonBook
 
 /**
- * A group of the landscape's parts that draws in its parent's container. With a season folder,
- * it brings the landscape's art: while the landscape is built it loads the sprite tree of the
- * day's season, "<season folder>/<season>" (.png and .bin) in the landscape's folder, or the
- * summer one when the season has none, and the landscape's parts then build their display
- * objects from its keyed symbols.
+ * A group of the landscape's parts that draws in its parent's container, and the landscape's
+ * season book: before the landscape starts, and again when the day's season changes, it loads
+ * the sprite tree of the season, "<season folder>/<season>" (.png and .bin) in the landscape's
+ * folder, or the summer one when the season has none. The tree shown is the landscape's art: the
+ * group's parts build their display objects from its keyed symbols, and build them again, in
+ * their place, when another tree comes in.
  */
-class PartGroup : LandscapePart() {
-    private var seasonFolder: String? = null
-    private var treeTask: SpriteTreeDiskLoadTask? = null
-
+class PartGroup : SpriteTreeSeasonBook("content") {
     fun setSeasonFolder(value: String) {
-        seasonFolder = value
+        seasonSubpath = value
     }
 
-    override fun createLoadTask(): Task? {
-        val folder = seasonFolder ?: return null
-        val landscape = getLandscape()
-        val root = landscape.getResourceDir() + "/" + folder + "/"
-        val seasonId = getContext().day.seasonId
-        val path = if (FileSystem.readText(FileSystem.ASSETS_SCHEME + root + seasonId + ".bin") != null) root + seasonId else root + "summer"
-        val task = SpriteTreeDiskLoadTask(getRenderer(), path, 4)
-        task.setOnFinishCallbackFun { if (task.isSuccess) landscape.spriteTree = task.texture }
-        treeTask = task
-        return task
+    override fun drawsInParentContainer(): Boolean = true
+
+    override fun finishAttach() {
+        getLandscape().spriteTree = spriteTree
+        val parts = ArrayList(children)
+        if (parts.none { it.isAttached }) return
+        // Another tree: the stub and the tree's root go where the parts were, the parts over them.
+        val layer = container
+        val book = layer.children.filter { it is Container || it === content }
+        book.forEach { layer.removeChild(it) }
+        val at = parts.mapNotNull { it.container }.filter { it.parent === layer }.minOfOrNull { layer.children.indexOf(it) } ?: layer.children.size
+        parts.forEach { remove(it) }
+        val end = layer.children.size
+        parts.forEach { add(it) }
+        (book + layer.children.drop(end)).forEachIndexed { i, dob -> layer.addChildAt(dob, at + i) }
     }
 
-    override fun doDispose() {
-        val task = treeTask ?: return
-        if (getLandscape().spriteTree === task.texture) getLandscape().spriteTree = null
-        treeTask = null
+    override fun doDetachListeners() {
+        if (getLandscape().spriteTree === spriteTree) getLandscape().spriteTree = null
+        super.doDetachListeners()
     }
 }

@@ -85,7 +85,7 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
         return preload
     }
 
-    protected fun finishAttach() {
+    protected open fun finishAttach() {
 
     }
 
