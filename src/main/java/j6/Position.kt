@@ -15,6 +15,8 @@ class Position(x: Float = 0f, y: Float = x) {
 
     fun get(): FloatArray = coords
 
+    fun coords(): FloatArray = coords
+
     fun xy(): FloatArray = coords
 
     operator fun get(i: Int): Float = coords[i]

@@ -44,6 +44,8 @@ abstract class Landscape {
 
     fun getInfo(): LandscapeInfo = checkNotNull(_info) { "landscape is not set up" }
 
+    fun info(): LandscapeInfo = getInfo()
+
     val id: String get() = getInfo().id
 
     val name: String? get() = _info?.manifest?.name
@@ -123,6 +125,8 @@ abstract class Landscape {
     }
 
     fun getLandscapeView(): LandscapeView = getView()
+
+    fun landscapeView(): LandscapeView = getView()
 
     /**
      * The projector of the view, which places the world's points on the screen.

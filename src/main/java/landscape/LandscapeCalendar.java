@@ -21,6 +21,13 @@ public class LandscapeCalendar {
    }
 
    /**
+    * The day of the moment: its season.
+    */
+   public LandscapeContext.Day getDay() {
+      return context.getDay();
+   }
+
+   /**
     * Whether the local date of the moment is the notable date of the index; false without a
     * moment or for an unknown index.
     */

@@ -274,6 +274,10 @@ public class LandscapeContext {
       return calendar;
    }
 
+   public LandscapeCalendar getCalendar() {
+      return calendar;
+   }
+
    /**
     * The time of the moment: its day is {@link #getDay()}.
     */

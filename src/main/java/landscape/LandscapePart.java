@@ -610,6 +610,15 @@ public class LandscapePart {
       onDeactivated();
       onRelease();
       attached = false;
+      if (!disposing) {
+         releaseContainer();
+      }
+   }
+
+   /**
+    * Lets the part's container go: its own is taken off and disposed, a shared one is left.
+    */
+   private void releaseContainer() {
       if (sharesContainer) {
          container = null;
          sharesContainer = false;
@@ -704,14 +713,29 @@ public class LandscapePart {
       }
    }
 
+   /**
+    * A part being disposed, with its children, keeps its container through detach until its
+    * doDispose has run.
+    */
+   private boolean disposing;
+
+   private void setDisposing() {
+      disposing = true;
+      for (LandscapePart child : children) {
+         child.setDisposing();
+      }
+   }
+
    public void dispose() {
       if (disposed) {
          return;
       }
+      setDisposing();
       detach();
       doBeforeChildrenDispose();
       disposeChildren();
       doDispose();
+      releaseContainer();
       if (loadTask != null) {
          if (loadTask.isRunning()) {
             loadTask.cancel();

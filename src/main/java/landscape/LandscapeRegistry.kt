@@ -15,6 +15,7 @@ object LandscapeRegistry {
 
     init {
         OtherLandscapes.registerIn(this)
+        app.landscape.pond.Village.registerIn(this)
     }
 
     fun register(id: String, factory: () -> Landscape) {

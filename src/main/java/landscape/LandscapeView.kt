@@ -151,6 +151,8 @@ open class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
 
     fun getModel(): SkyModel = getSkyModel()
 
+    fun skyModel(): SkyModel = getSkyModel()
+
     @get:JvmName("skyModelProperty")
     val skyModel: SkyModel get() = getSkyModel()
 

@@ -23,6 +23,12 @@ object FloatUtils {
     /**
      * Equal values, and NaN equal to NaN.
      */
+    /**
+     * -1, 0 or 1 as the value is below, at or above 0.
+     */
+    @JvmStatic
+    fun sign(value: Float): Int = kotlin.math.sign(value).toInt()
+
     @JvmStatic
     fun areEqual(a: Float, b: Float): Boolean = a == b || (a.isNaN() && b.isNaN())
 

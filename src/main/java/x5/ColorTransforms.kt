@@ -183,6 +183,9 @@ object ColorTransforms {
      * A new transform: the one given with its multipliers times the colour's r, g, b and a.
      */
     @JvmStatic
+    fun fromColor(color: TexCoords): FloatArray = multiply(create(), color)
+
+    @JvmStatic
     fun multiply(ct: FloatArray, color: TexCoords): FloatArray = ct.copyOf().also {
         it[0] *= color.r
         it[1] *= color.g

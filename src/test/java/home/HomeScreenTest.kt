@@ -25,6 +25,7 @@ class HomeScreenTest {
     @After
     fun tearDown() {
         LandscapeRegistry.unregister(landscapeId)
+        app.landscape.pond.Village.registerIn(LandscapeRegistry)
     }
 
     @Test

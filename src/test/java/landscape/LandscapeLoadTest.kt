@@ -18,6 +18,7 @@ class LandscapeLoadTest {
     @After
     fun tearDown() {
         LandscapeRegistry.unregister(defaultId)
+        app.landscape.pond.Village.registerIn(LandscapeRegistry)
     }
 
     @Test
@@ -26,6 +27,7 @@ class LandscapeLoadTest {
         val context = landscapeContext(gl)
 
         // Without the default landscape, an unknown id can't load.
+        LandscapeRegistry.unregister(defaultId)
         val failed = runCatching { LandscapeClassLoadTask(context, "none").start() }
         assertTrue(failed.exceptionOrNull() is IllegalStateException)
 

@@ -24,7 +24,7 @@ class OverflowMenuTest {
         var popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         assertTrue(popup.isShowing)
         val ids = f.activity.overflowMenu.viewModel.items.map { it.id }
-        assertEquals(listOf("location_search", "report_weather", "settings", "update_weather", "share", "more", "help", "rate", "wallpaper",
+        assertEquals(listOf("location_search", "landscape", "report_weather", "settings", "update_weather", "share", "more", "help", "rate", "wallpaper",
             "buy_unlimited"), ids)
         val list = popup.contentView.findViewById<ListView>(R.id.overflow_menu_list)
         assertEquals(ids.size, list.adapter.count)

@@ -13,6 +13,7 @@ import parts.ForegroundPart
 import parts.GroundPart
 import parts.PartGroup
 import parts.SpritePart
+import rs.lib.mp.json.getBoolean
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.WaitForTask
@@ -247,6 +248,21 @@ class LandscapeScene : Landscape() {
             },
         )
     }
+
+    @JvmName("getNavGraphFn") fun getNavGraph(): WorldPoints = navGraph
+
+    /**
+     * The village's spots, by node id of the route graph.
+     */
+    fun locations(): WorldPoints = navGraph
+
+    /**
+     * The navigation graph's debug flag ("navGraph" in the info's custom JSON, or forced) also
+     * shows the test ball and the walkers' trace lines.
+     */
+    fun isBallEnabled(): Boolean = getBoolean(getInfo().customJson, "navGraph", false) || isNavGraphForced
+
+    fun isTraceVisible(): Boolean = isBallEnabled()
 
     private fun refreshNavGraph() {
         navGraphOverlay.updateDebugVisibility()

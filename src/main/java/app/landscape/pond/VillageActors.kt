@@ -8,6 +8,7 @@ import landscape.LandscapeView
 import p5.Debug
 import rs.lib.mp.pixi.ColoredQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.PolyLine
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -142,6 +143,23 @@ class VillageActors(val life: VillageLifePart) {
         return task
     }
 
+    fun loadStump(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(spineContext.getRenderer(), archivePath, "grandpa", arrayOf("stump.skel"))
+        task.setOnFinishCallbackFun {
+            if (task.isCancelled || !task.isSuccess) return@setOnFinishCallbackFun
+            onLoaded(task.obj)
+        }
+        return task
+    }
+
+    /**
+     * Loads the actors of the archive that come by themselves: grandpa and the water effects.
+     */
+    fun createActors() {
+        loadGrandpa()
+        loadWaterEffects()
+    }
+
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task = SpineLoadTask(spineContext.getRenderer(), archivePath, "grandpa", arrayOf("well.skel"))
         task.setOnFinishCallbackFun {
@@ -177,8 +195,8 @@ class VillageActors(val life: VillageLifePart) {
         actor.updateTransform()
         // Any tap on the door opens it through the door controller, whatever the door's current
         // state.
-        actor.onMotion.add { e ->
-            if (e.isTap()) life.getDoorController().open()
+        actor.onMotion.add { e: InputEvent ->
+            if (e.isTap()) life.doorController.open()
         }
         container?.addChild(actor)
     }
@@ -419,7 +437,7 @@ class VillageActors(val life: VillageLifePart) {
         actor.setSkeletonFiles(arrayOf("tractor.skel"))
         actor.setScale(0.17187499f)
         actor.getOnSkeletonReady().add {
-            val skeleton = it.getSpineObject()
+            val skeleton = actor.getSpineObject()
             skeleton.setAttachmentColor("shadow_tractor", life.getSeasonTint())
         }
         return actor
@@ -458,7 +476,7 @@ class VillageActors(val life: VillageLifePart) {
                 // The tap listener and setGrandpaActor come after addChild, so the actor is
                 // already in the scene when the rest of the part gets hold of it.
                 actor.onTap.addListener(life.getGrandpaSkinListener())
-                life.setGrandpaActor(actor)
+                life.grandpaActor = actor
                 actor.runScript(SceneController(actor))
                 // Same trace toggle as grandma, run here directly because this actor is built from
                 // a loaded object and does not wait for a skeleton-ready signal.

@@ -1,8 +1,8 @@
 package app.landscape.pond
 
-import f3.y_2
+import kotlin.random.Random
+import kotlin.random.nextUInt
 
-import g3.p_2
 
 import kotlin.math.abs
 import kotlin.math.max
@@ -10,7 +10,7 @@ import kotlin.math.min
 
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import p5.Debug
-import base.DirectionUtil
+import p5.Directions as DirectionUtil
 import p5.Log
 import control.TaskController
 import control.TaskControllerFactory
@@ -18,37 +18,39 @@ import text.FontManager
 import j6.Position
 import j6.TexCoords
 import landscape.LandscapePart
+import nav.WorldPoints
 import numeric.Bits
 import util.FloatUtils
 import text.TextFactory
 import text.TextStyle
 
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.DataEvent as DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorContainer
 import rs.lib.mp.json.Json
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Graphics
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.InputEvent as InteractionEvent
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.TaskBuilder
+import rs.lib.mp.task.CompositeTask as TaskBuilder
 
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape.LandscapeContextDelta
 import yo.nativeland.village.cat.ScriptCatController
 import yo.nativeland.village.chicken.ChickenFlock
-import yo.nativeland.village.cow.ScriptCowController
-import yo.nativeland.village.dog.ScriptDogController
+import village.pasture.CowSpawner as ScriptCowController
+import village.entrance.EntranceSpawner as ScriptDogController
 import yo.nativeland.village.door.DoorController
 import yo.nativeland.village.events.EventBus
 import village.VillageWalkerActor
-import yo.nativeland.village.grandpa.ScriptGrandpaController
+import app.digging.SceneController as ScriptGrandpaController
+import app.digging.startDogPlay
 import yo.nativeland.village.horse.ScriptHorseController
-import yo.nativeland.village.tractor.ScriptTractorController
+import village2.HorseTractorController as ScriptTractorController
 
-class VillageLifePart(path: String) : LandscapePart(path) {
+class VillageLifePart(path: String) : VillageLife(path) {
     lateinit var chickenFlock: ChickenFlock
     lateinit var doorController: DoorController
     private var doorSpine: SpineObject? = null
@@ -60,7 +62,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
     lateinit var horseActor: SpineActor
     private lateinit var cowActor: SpineActor
     private lateinit var catActor: SpineActor
-    lateinit var pigActor: SpineActor
+    override lateinit var pigActor: SpineActor
     private lateinit var tractorActor: SpineActor
     private lateinit var grandmaActor: SpineActor
     private var treeSpine: SpineObject? = null
@@ -79,12 +81,12 @@ class VillageLifePart(path: String) : LandscapePart(path) {
         TaskControllerFactory.create(stage())
     }
 
-    val candidateIds: List<Int> = listOf(
+    override val candidateIds: List<Int> = listOf(
         24, 5, 0,
         23,1,21,22,
     )
 
-    val otherIds= listOf(39,38,37, 15,  11,29, 30, 31, 32)
+    override val otherIds= listOf(39,38,37, 15,  11,29, 30, 31, 32)
 
     /**
      * True only when a snowman build timestamp exists and lies within the last 7 days
@@ -93,7 +95,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
      */
     private fun isSnowmanRecentOrNull(): Boolean {
         val ts = Json.getLong(landscape.info().customJson, "snowman_build_timestamp", 0L)
-        val now = view().model.moment.gmt
+        val now = view().context.moment.gmt
         return now - ts <= 7L * 24 * 60 * 60 * 1000
     }
 
@@ -102,7 +104,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
      * the smallest one not below maxDist, or -1 if none qualifies. On equal distances the later id
      * in candidateIds wins, because only a strictly larger distance is skipped.
      */
-    fun findNearestCandidate(
+    override fun findNearestCandidate(
         pos: Position,
         dir: Int,
         maxDist: Float
@@ -200,7 +202,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
         var entry = state.getCurrent(0)
 
         // выбор анимации на основе opacity
-        val animation = if (landscape.context.environment.day.getSeasonId() == "winter") {
+        val animation = if (landscape.context.day.getSeasonId() == "winter") {
             when {
                 opacity < 0.2f -> null
                 opacity < 0.333f -> "winter_storm_snow"
@@ -234,7 +236,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
     private fun onWeatherChange(e: Any?) {
         // The rain event is started only if it is not already active, so repeated weather changes
         // during rain do not stack it.
-        if (view().model.weather().sky.precipitation.isRain()) {
+        if (view().context.weather.sky.precipitation.isRain()) {
             if (!EventBus.isActive("rain")) {
                 EventBus.start(EventBus.ActorEvent("rain", null), 8000)
             }
@@ -250,7 +252,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
         actor.removeChild(spine)
     }
 
-    fun setSnowmanSpine(spineObject: SpineObject?) {
+    override fun setSnowmanSpine(spineObject: SpineObject?) {
         snowmanSpine = spineObject
     }
 
@@ -363,7 +365,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
         }
         when (s) {
             "snowman" -> {
-                (grandpaActor.getScript() as ScriptGrandpaController).startSnowman(y_2.d(3)) {  }
+                (grandpaActor.getScript() as ScriptGrandpaController).startSnowman(Random.nextUInt(3u)) {  }
                 return true
             }
             "sunbathe" -> {
@@ -418,7 +420,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
                 return true
             }
             "cup" -> {
-                (grandpaActor.getScript() as ScriptGrandpaController).startCup(y_2.d(3))
+                (grandpaActor.getScript() as ScriptGrandpaController).startCup(Random.nextUInt(3u))
                 return true
             }
             "dog" -> {
@@ -436,7 +438,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             "cart" -> {
                 // The pair of ride ids offered depends on whether it is winter.
                 val num = if (
-                        view().model.day().getSeasonId() == "winter"
+                        view().context.day.getSeasonId() == "winter"
                 ) listOf(4, 5) else listOf(2, 3)
                 (horseActor.getScript() as ScriptHorseController).startRide(
                     num.random(), true
@@ -473,9 +475,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
             }
             "horse" -> {
                 (horseActor.getScript() as ScriptHorseController).startRide(
-                    p_2.p(
-                        arrayOf<Int>(0, 1, 6)
-                    ).random(), true
+                    listOf(0, 1, 6).random(), true
                 )
                 return true
             }
@@ -541,7 +541,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
 
         landscape.landscapeView().skyModel().skyChanged.add(::onSkyChange)
 
-        landscape.landscapeView().model.weather().onChange.add(::onWeatherChange)
+        landscape.context.momentModel.onChange.add(::onWeatherChange)
         chickenFlock = ChickenFlock(view())
 
         doorController = DoorController(view())
@@ -581,15 +581,15 @@ class VillageLifePart(path: String) : LandscapePart(path) {
         chickenFlock.start()
 
 // дверь, колодец и пень
-        actors.attachDoor(doorSpine ?: throw IllegalStateException("Required value was null."))
-        actors.attachWell(wellSpine ?: throw IllegalStateException("Required value was null."))
-        actors.attachStump(stumpSpine ?: throw IllegalStateException("Required value was null."))
+        actors.setupDoor(doorSpine ?: throw IllegalStateException("Required value was null."))
+        actors.createWell(wellSpine ?: throw IllegalStateException("Required value was null."))
+        actors.createStump(stumpSpine ?: throw IllegalStateException("Required value was null."))
 
 // деревья и снеговик
-        actors.attachTree(treeSpine ?: throw IllegalStateException("Required value was null."))
-        actors.attachTreeAdd(treeAddSpine ?: throw IllegalStateException("Required value was null."))
+        actors.createTree(treeSpine ?: throw IllegalStateException("Required value was null."))
+        actors.createTreeAdd(treeAddSpine ?: throw IllegalStateException("Required value was null."))
         // The snowman may be null because it is loaded only when it was built recently.
-        actors.attachSnowman(snowmanSpine)
+        actors.createSnowman(snowmanSpine)
 
         // Applying the current wind immediately avoids waiting for the first sky change.
         onSkyChange(null)
@@ -646,7 +646,7 @@ class VillageLifePart(path: String) : LandscapePart(path) {
     }
 
     fun getSeasonTint(): TexCoords {
-        val season = view().model.day()
+        val season = view().context.day
         if (season.getSeasonId() == "winter") {
             // The winter and non-winter tints differ only in the last two components.
             return TexCoords(0f, 0f, 0.5019608f, 0.13725491f)
@@ -658,4 +658,15 @@ class VillageLifePart(path: String) : LandscapePart(path) {
     fun getVillageLandscape(): VillageLandscape {
         return landscape as VillageLandscape
     }
+
+    override val navGraph: WorldPoints get() = getVillageLandscape().navGraph
+
+    override fun createChicken(skel: String): SpineActor = actors.createChicken(skel)
+
+    val horse: SpineActor get() = horseActor
+
+    /**
+     * Before a screenshot the dog lies still by the house.
+     */
+    fun prepareForShot() = placeDogLying()
 }

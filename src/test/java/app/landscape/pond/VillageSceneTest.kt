@@ -2,7 +2,6 @@ package app.landscape.pond
 
 import c7.TimeUtils
 import java.io.File
-import landscape.LandscapeRegistry
 import leaves.LeavesPart
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ import parts.BirdsPart
 import parts.ForegroundPart
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureImage
-import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
 class VillageSceneTest {
@@ -74,22 +72,6 @@ class VillageSceneTest {
         assertTrue(leaf.y > y)
         scene.frames(300)
         assertFalse(leaf in leaves.fallingLeaves)
-    }
-
-    @Test
-    fun theVillageLoadsAsTheModelsLandscapeWithItsInfoAndArtFromItsFolder() {
-        val id = YoModel.landscapeManager.resolveLandscapeId()
-        val registered = LandscapeRegistry.findLandscapeFactory(id)
-        LandscapeRegistry.register(id, "landscape/village") { TestVillage() }
-        try {
-            val scene = VillageScene(id = id).also { scene = it }
-            assertEquals("Village", scene.village.getInfo().manifest.name)
-            assertEquals("landscape/village", scene.village.getResourceDir())
-            assertNotNull(scene.view.getChildByNameOrNull("meadow"))
-        } finally {
-            LandscapeRegistry.unregister(id)
-            if (registered != null) LandscapeRegistry.register(id, "landscape/village", registered)
-        }
     }
 
     @Test

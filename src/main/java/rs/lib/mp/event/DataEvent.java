@@ -15,4 +15,11 @@ public class DataEvent extends Event {
    public Object getData() {
       return data;
    }
+
+   /**
+    * The payload, when it is a change (a delta).
+    */
+   public Object getDelta() {
+      return data;
+   }
 }

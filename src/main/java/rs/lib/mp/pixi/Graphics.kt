@@ -10,4 +10,9 @@ class Graphics : ColoredQuad() {
     @JvmName("setBorderWidthFn") fun setBorderWidth(value: Float) {
         borderWidth = value
     }
+
+    /**
+     * A square of the size.
+     */
+    fun setSize(size: Float) = setSize(size, size)
 }

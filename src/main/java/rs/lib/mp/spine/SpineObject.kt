@@ -1,6 +1,7 @@
 package rs.lib.mp.spine
 
 import j6.Position
+import j6.TexCoords
 import rs.lib.mp.pixi.ColoredQuad
 import rs.lib.mp.pixi.DisplayObjectContainer
 import spine.runtime.SkeletonData
@@ -42,6 +43,11 @@ class SpineObject(val skeletonData: SkeletonData) : DisplayObjectContainer() {
      * Whether the object is left undrawn while off the screen.
      */
     var useCulling = true
+        @JvmName("useCullingSet") set
+
+    fun setUseCulling(value: Boolean) {
+        useCulling = value
+    }
 
     /**
      * The skeleton file (of those loaded into the object) that shows, once set.
@@ -79,9 +85,22 @@ class SpineObject(val skeletonData: SkeletonData) : DisplayObjectContainer() {
 
     var defaultMix: Float
         get() = runtimeState.defaultMix
-        set(value) {
+        @JvmName("defaultMixSet") set(value) {
             runtimeState.defaultMix = value
         }
+
+    fun setDefaultMix(value: Float) {
+        defaultMix = value
+    }
+
+    private val attachmentColors = HashMap<String, TexCoords>()
+
+    /**
+     * Tints the attachment (a shadow, a glare) with the colour (r, g, b, a).
+     */
+    fun setAttachmentColor(attachment: String, color: TexCoords) {
+        attachmentColors[attachment] = color
+    }
 
     fun hasAnimation(name: String): Boolean = skeletonData.findAnimation(name) != null
 

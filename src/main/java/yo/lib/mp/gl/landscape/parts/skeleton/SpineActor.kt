@@ -3,7 +3,9 @@ package yo.lib.mp.gl.landscape.parts.skeleton
 import landscape.LandscapeView
 import p5.Log
 import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.PolyLine
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.TaskEvent
@@ -15,7 +17,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * object. Code that needs the object waits for it with whenLoaded (or one of its other names),
  * which starts the load.
  */
-open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : LandscapeActor(view, DisplayObjectContainer()) {
+open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : LandscapeActor(view, obj ?: DisplayObjectContainer()) {
     private var folder: String? = null
     private var _atlasName: String? = null
     private var skinName: String? = null
@@ -175,7 +177,7 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
 
     private fun setObject(obj: SpineObject) {
         _spineObject = obj
-        (content as DisplayObjectContainer).addChild(obj)
+        if (obj !== content) (content as DisplayObjectContainer).addChild(obj)
         skinName?.let { obj.skeleton.setSkin(it) }
         _defaultAnimation?.let { obj.setAnimation(0, it, true) }
         obj.setPlaying(isPlay)
@@ -183,6 +185,28 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
         onSkeletonReady.dispatch(this)
         for (callback in ArrayList(waiting)) callback()
         waiting.clear()
+    }
+
+    private var traceLine: PolyLine? = null
+
+    /**
+     * The line that traces the actor's way, when shown.
+     */
+    fun getTraceLine(): PolyLine? = traceLine
+
+    fun setTraceLine(value: PolyLine?) {
+        traceLine = value
+    }
+
+    /**
+     * Places the content at the world position now, as the projector sees it, at the scale and
+     * among the siblings of its depth.
+     */
+    fun updateTransform() {
+        val projector = projector
+        x = projector?.projectX(worldX, worldZ) ?: worldX
+        y = projector?.projectY(worldY, worldZ) ?: worldY
+        reflectZ()
     }
 
     override fun doStageAdded() {
@@ -199,10 +223,20 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
         _spineObject?.update(deltaMs)
     }
 
+    private var isObjectTaken = false
+
+    /**
+     * A given object taken out of the actor while it is shown is the taker's to dispose.
+     */
+    override fun removeChild(child: DisplayObject) {
+        super.removeChild(child)
+        if (child === _spineObject && parent != null) isObjectTaken = true
+    }
+
     override fun doDispose() {
         loadTask?.cancel()
         waiting.clear()
         super.doDispose()
-        _spineObject?.dispose()
+        if (!isObjectTaken) _spineObject?.dispose()
     }
 }
