@@ -11,10 +11,13 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 // names the other calls it by.
 
 /**
- * Grandpa plays fetch with the dog; onDone hears when the game ends.
+ * Grandpa plays fetch with the dog, which comes among the village's actors when it is away (the
+ * game calls it in from there); onDone hears when the game ends.
  */
-fun SceneController.startDogPlay(dog: SpineActor, variant: Int, onDone: () -> Unit) =
+fun SceneController.startDogPlay(dog: SpineActor, variant: Int, onDone: () -> Unit) {
+    VillageLife.find(grandpa.landscapeView)?.addActor(dog)
     startScene(DogActor(this, grandpa, mood, true, variant), onDone)
+}
 
 fun WalkerActor.startGame(variant: UInt) = startFetchGame(variant.toInt())
 fun WalkerActor.stopGame() = endFetchGame()

@@ -160,6 +160,11 @@ abstract class WalkerBase(actor: SceneActor) : WalkActor(Companion, actor) {
         addCmd(1033)
     }
 
+    /**
+     * Busy too while playing fetch: the dog waits for grandpa's throws instead of going its way.
+     */
+    override fun isBusy(): Boolean = fetchGameActive || super.isBusy()
+
     fun endFetchGame() {
         if (isVerbose && Debug.enabled) {
             Log.i("===${t.name}.fetchGameEnd()")

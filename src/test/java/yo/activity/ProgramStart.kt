@@ -15,7 +15,11 @@ import text.TextField
 import java.time.Duration
 import c7.TimeUtils
 import app.ad.banner.WindowBannerController
+import app.landscape.pond.VillageLife
+import app.landscape.pond.VillageLifePart
 import landscape.LandscapePart
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorController
 import landscape.LandscapeView
 import server.LoopbackServer
 import yo.host.HostApp
@@ -48,6 +52,7 @@ class ProgramStart {
         printStage(activity)
         printMainScreen(activity)
         printLandscape(activity)
+        printVillageLife(activity)
         printBanner(activity)
         controller.pause().stop().destroy()
         server.stop()
@@ -144,6 +149,26 @@ class ProgramStart {
         println("=== Landscape \"${landscape.name}\" (${landscape.id}) ${view.getWidth()}x${view.getHeight()}, play=${landscape.isPlay()}:")
         println("  views: ${landscape.getInfo().getViews().map { it.id ?: "default" }}")
         printPart(view.root, "  ")
+    }
+
+    /**
+     * The village's life after the frames: each actor, where it stands and the script it runs (a
+     * controller with the walk or scene it runs now), then the animals still waiting to come.
+     */
+    private fun printVillageLife(activity: MainActivity) {
+        val view = activity.homeScreen.getScreen()?.getLandscapeHost()?.getView()?.children?.filterIsInstance<LandscapeView>()?.firstOrNull()
+        val life = view?.let { VillageLife.find(it) } as? VillageLifePart ?: return
+        val scriptOf = { actor: Actor ->
+            val script = actor.script
+            val child = (script as? ActorController)?.script
+            (script?.javaClass?.simpleName ?: "none") + (child?.let { " > " + it.javaClass.simpleName } ?: "")
+        }
+        println("=== Village life, actors:")
+        for (actor in life.getContainer().children.filterIsInstance<Actor>().filter { it.name?.startsWith("debug_") != true }) {
+            println("  ${actor.name} x=${actor.worldX} z=${actor.worldZ} visible=${actor.isVisible} script: ${scriptOf(actor)}")
+        }
+        val waiting = listOf(life.dogActor, life.horseActor, life.pigActor).filter { it.parent == null }
+        println("  waiting: ${waiting.joinToString { "${it.name} (${scriptOf(it)})" }}")
     }
 
     private fun printPart(part: LandscapePart, indent: String) {

@@ -153,11 +153,13 @@ class VillageActors(val life: VillageLifePart) {
     }
 
     /**
-     * Loads the actors of the archive that come by themselves: grandpa and the water effects.
+     * Loads the actors of the archive that come by themselves: grandpa, the water effects and the
+     * dog's stick.
      */
     fun createActors() {
         loadGrandpa()
         loadWaterEffects()
+        container?.let(::addStick)
     }
 
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {

@@ -288,7 +288,7 @@ abstract class WalkActor(tag: Any, val actor: SpineActor) : ActorScript() {
     /**
      * Busy with a state of its own (1000 and up), rather than walking or waiting.
      */
-    fun isBusy(): Boolean = state2 >= TURN
+    open fun isBusy(): Boolean = state2 >= TURN
 
     /**
      * Queues walks along the route graph's path from one node to another.
@@ -528,7 +528,9 @@ abstract class WalkActor(tag: Any, val actor: SpineActor) : ActorScript() {
                 }
             }
             else -> {
-                applyForce(Position(Directions.sign(mode) * currentSpeed(), 0f), maxForce, dt)
+                // Idle with nothing queued (NEXT), the walker comes to a stand.
+                val speed = if (state2 == NEXT) 0f else currentSpeed()
+                applyForce(Position(Directions.sign(mode) * speed, 0f), maxForce, dt)
                 if (state2 == STOP) simpleStateUpdateWaitTrack(0, dt)
                 if (state2 == WAIT) {
                     delay -= deltaMs

@@ -38,7 +38,7 @@ class LandscapeSceneTest {
     }
 
     @Test
-    fun theNavigationGraphShowsWhereTheInfoAsksForIt() {
+    fun theNavigationGraphTestBallAndTracesShowWhereTheInfoAsksForThem() {
         LandscapeInfoCollection.put(LandscapeInfo(Village.id).also {
             it.manifest = LandscapeManifest().apply { deserialize("""{"name": "Village"}""") }
             it.customJson = JsonObject(mapOf("navGraph" to JsonPrimitive(true)))
@@ -47,6 +47,10 @@ class LandscapeSceneTest {
         val life = (scene.landscape as LandscapeScene).life.container
         assertEquals(39, life.children.count { it.name == "debug_edge" })
         assertEquals(37, life.children.count { it.name == "debug_node" })
+        assertNotNull(life.getChildByNameOrNull("ball"))
+        scene.frames(5)
+        assertNotNull(life.getChildByNameOrNull("grandpa_trace"))
         scene.dispose()
+        LandscapeInfoCollection.get(Village.id).customJson = null
     }
 }

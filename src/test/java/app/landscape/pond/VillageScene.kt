@@ -166,10 +166,15 @@ class VillageScene(gmt: Long = MAY_1_NOON, wind: Float = 0f, id: String? = null)
     /**
      * London's current weather: the wind's speed.
      */
-    fun setWind(speed: Float) {
+    fun setWind(speed: Float) = setWeather(""""wind": {"speed": {"value": $speed}}""")
+
+    /**
+     * London's current weather: the fields given (as JSON members).
+     */
+    fun setWeather(fields: String) {
         val record = CurrentWeatherRecord("gn:2643743", "current", "default")
         record.readWeatherJson(JsonUtil.parseObject(
-            """{"updateTime": {"value": "${TimeUtils.formatTime(TimeUtils.now())}"}, "wind": {"speed": {"value": $speed}}}"""
+            """{"updateTime": {"value": "${TimeUtils.formatTime(TimeUtils.now())}"}, $fields}"""
         ) as JsonObject)
         WeatherManager.cache.putRecord(WeatherRequest("gn:2643743", "current", null), record, false, true)
         ShadowLooper.idleMainLooper()

@@ -237,6 +237,7 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
         loadTask?.cancel()
         waiting.clear()
         super.doDispose()
-        if (!isObjectTaken) _spineObject?.dispose()
+        // The object went with the content when the actor was shown.
+        if (!isObjectTaken) _spineObject?.takeIf { !it.isDisposed }?.dispose()
     }
 }
