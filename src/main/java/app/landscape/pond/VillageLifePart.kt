@@ -612,6 +612,7 @@ class VillageLifePart(path: String) : VillageLife(path) {
 
         landscape.context.contextChanged.remove(::onLandscapeContextChange)
         landscape.landscapeView().skyModel().skyChanged.remove(::onSkyChange)
+        landscape.context.momentModel.onChange.remove(::onWeatherChange)
         // The event bus is stopped and disposed here, so no rain or actor events outlive the
         // detached part.
         EventBus.stopAll()
