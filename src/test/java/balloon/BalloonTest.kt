@@ -28,8 +28,11 @@ class BalloonTest {
     @Test
     fun balloonsDriftWithTheWindLeaveAtTheEdgeAndCanBeDragged() {
         val (scene, spawner) = scene("""{"temperature": {"value": 12}, "wind": {"speed": {"value": 5}}}""")
+        val others = balloons(spawner).toSet()
         spawner.specialEvent("spawnBalloon")
-        val balloon = balloons(spawner).last()
+        val balloon = (balloons(spawner) - others).single()
+        // It comes in at a random x; from the left part of the sky it can't leave in five frames.
+        balloon.screenX = spawner.getSpawnArea().let { it.x + it.width / 4 }
         // Tilted by the wind, it drifts with it.
         assertEquals(0.25f * Math.PI.toFloat() / 180, balloon.rotation, 0.0001f)
         val x = balloon.screenX
@@ -49,9 +52,9 @@ class BalloonTest {
         assertTrue(balloon.isDisposed)
 
         // The fiesta: twelve balloons rise from below the sky.
-        val before = balloons(spawner).size
+        val before = balloons(spawner).toSet()
         spawner.specialEvent("fiesta")
-        val fiesta = balloons(spawner).drop(before)
+        val fiesta = balloons(spawner) - before
         assertEquals(12, fiesta.size)
         val area = spawner.getSpawnArea()
         assertTrue(fiesta.all { it.vy < 0f && it.screenY >= area.y + area.height })

@@ -32,7 +32,10 @@ import kotlin.math.abs
 @RunWith(RobolectricTestRunner::class)
 class VillageAnimalsTest {
     @After
-    fun tearDown() = EventBus.dispose()
+    fun tearDown() {
+        Village.disposeAll()
+        EventBus.dispose()
+    }
 
     /**
      * Runs frames until the condition holds, noting the clips the walker plays on its tracks.

@@ -89,6 +89,20 @@ class Village(model: MomentModel? = null, wholeGraph: Boolean = false) {
         context.landscape = landscape
         view.setSize(400f, 600f)
         frames(1, 0)
+        all.add(this)
+    }
+
+    companion object {
+        private val all = ArrayList<Village>()
+
+        /**
+         * Takes the villages made since the last call off their contexts, with their actors and
+         * scripts, so that none ticks on in a later test.
+         */
+        fun disposeAll() {
+            all.forEach { it.context.landscape = null }
+            all.clear()
+        }
     }
 
     /**
