@@ -21,6 +21,7 @@ import ambience.AmbientSoundController as SoundController
 import landscape.newyear.NewyearTreeLandscape as NewYearTreePart
 import util.FloatInterval
 import water.Water
+import yo.lib.gl.effect.fir.FirsPart
 import wind.WindModel
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -80,7 +81,7 @@ class LandscapeScene : Landscape() {
         resolutionSuffixes.setDistance(2000f)
         contentGroup.add(resolutionSuffixes)
 
-        val firs = SpritePart("firs", 800f)
+        val firs = FirsPart("firs", 800f)
         firs.setParallaxDistance(1200f)
         contentGroup.add(firs)
 
