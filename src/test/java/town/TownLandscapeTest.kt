@@ -44,9 +44,11 @@ class TownLandscapeTest {
         ColorTransforms.create().also { town.context.applyTint(it, 225f, material) }
 
     @Test
-    fun houseTakesTheNightTintWhenItsLightIsOnAndSnowItsOwn() {
+    fun houseTakesTheNightTintWhenItsLightIsOnAndSnowItsOwnAndTheClockItsNightFace() {
         val (town, model) = town()
         val house = town.getView().root.findPart("house")!!.container
+        val clock = town.getView().root.findPart("clock")!!.displayObject as TextureImage
+        assertEquals(0f, clock.getRegion().getFrame().x)
         val light = (town.getView().root.children.single { it is Container } as Container).getModel().light
         assertFalse(light.isOn)
         assertEquals(tint(town, "ground").toList(), house.getChildByName("body").getColorTransform()!!.toList())
@@ -59,6 +61,7 @@ class TownLandscapeTest {
         assertEquals(night, house.getChildByName("body").getColorTransform()!!.toList())
         assertEquals(night, house.getChildByName("snow").getColorTransform()!!.toList())
         assertTrue(night != tint(town, "ground").toList())
+        assertEquals(41f, clock.getRegion().getFrame().x)
     }
 
     @Test
