@@ -1,8 +1,7 @@
 package cyvimex
 
 import landscape.HOUR
-import landscape.loadLandscape
-import landscape.londonMoment
+import landscape.loadLandscapeInLondon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import pasture.PastureLandscape
 import yo.lib.mp.model.awaitMain
-import yo.lib.mp.model.setClock
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,10 +17,7 @@ class WalkingHorsesPartTest {
     @Test
     fun horsesWalkAndGrazeInThePastureAndNoneInWinter() {
         // 1 May 2024, noon in London.
-        setClock()
-        val model = londonMoment()
-        ShadowLooper.idleMainLooper()
-        val pasture = loadLandscape(PastureLandscape.ID, model)
+        val (pasture, model) = loadLandscapeInLondon(PastureLandscape.ID)
         val part = pasture.getView().root.findPart("horses") as WalkingHorsesPart
 
         // A second after the start one kind of horse loads (its atlas is made at a frame), a second

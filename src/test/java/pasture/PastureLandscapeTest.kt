@@ -2,8 +2,7 @@ package pasture
 
 import c7.TimeUtils
 import landscape.HOUR
-import landscape.loadLandscape
-import landscape.londonMoment
+import landscape.loadLandscapeInLondon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,17 +12,13 @@ import org.robolectric.shadows.ShadowLooper
 import yo.lib.gl.effect.sheep.Sheep
 import yo.lib.gl.effect.sheep.SheepArea
 import yo.lib.gl.effect.sheep.SheepPart
-import yo.lib.mp.model.setClock
 
 @RunWith(RobolectricTestRunner::class)
 class PastureLandscapeTest {
     @Test
     fun aFlockWandersInItsPastureLitByDaylight() {
         // 1 May 2024, noon in London.
-        setClock()
-        val model = londonMoment()
-        ShadowLooper.idleMainLooper()
-        val pasture = loadLandscape(PastureLandscape.ID, model)
+        val (pasture, model) = loadLandscapeInLondon(PastureLandscape.ID)
         val part = pasture.getView().root.findPart("sheep") as SheepPart
         val sheep = part.container.children.filterIsInstance<Sheep>()
         assertEquals(PastureLandscape.SHEEP_COUNT, sheep.size)

@@ -2,8 +2,7 @@ package street
 
 import app.armature.loop.ArmaturePart
 import app.dog.DogPart
-import landscape.loadLandscape
-import landscape.londonMoment
+import landscape.loadLandscapeInLondon
 import man.PathWalk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.InputEvent
 import text.TextField
 import welrivex.WelriVex
-import yo.lib.mp.model.setClock
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,10 +23,7 @@ class StreetLandscapeTest {
 
     @Before
     fun setUp() {
-        setClock()
-        val model = londonMoment()
-        ShadowLooper.idleMainLooper()
-        street = loadLandscape(StreetLandscape.ID, model) as StreetLandscape
+        street = loadLandscapeInLondon(StreetLandscape.ID).first as StreetLandscape
     }
 
     private fun tick(ms: Long, step: Long = 100L) {

@@ -5,8 +5,7 @@ import egghunt.EggSprite
 import landscape.HOUR
 import landscape.LandscapePart
 import landscape.decor.HouseTint
-import landscape.loadLandscape
-import landscape.londonMoment
+import landscape.loadLandscapeInLondon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -22,16 +21,13 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureImage
 import x5.ColorTransforms
 import yo.lib.mp.model.location.moment.MomentModel
-import yo.lib.mp.model.setClock
 
 @RunWith(RobolectricTestRunner::class)
 class TownLandscapeTest {
     private fun town(): Pair<TownLandscape, MomentModel> {
         // 1 May 2024, noon in London.
-        setClock()
-        val model = londonMoment()
-        ShadowLooper.idleMainLooper()
-        return loadLandscape(TownLandscape.ID, model) as TownLandscape to model
+        val (town, model) = loadLandscapeInLondon(TownLandscape.ID)
+        return town as TownLandscape to model
     }
 
     private fun setTime(model: MomentModel, localMs: Long) {

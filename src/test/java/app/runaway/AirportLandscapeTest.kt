@@ -3,8 +3,7 @@ package app.runaway
 import c7.TimeUtils
 import landscape.HOUR
 import landscape.Landscape
-import landscape.loadLandscape
-import landscape.londonMoment
+import landscape.loadLandscapeInLondon
 import lamp.BeaconLight
 import org.junit.Assert.assertEquals
 import p5.Platform
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.model.location.moment.MomentModel
-import yo.lib.mp.model.setClock
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,10 +26,9 @@ class AirportLandscapeTest {
     @Before
     fun setUp() {
         // 1 May 2024, noon in London, on a whole second.
-        setClock()
-        model = londonMoment()
-        ShadowLooper.idleMainLooper()
-        airport = loadLandscape(AirportLandscape.ID, model)
+        val (landscape, moment) = loadLandscapeInLondon(AirportLandscape.ID)
+        model = moment
+        airport = landscape
     }
 
     private fun tick(ms: Long, step: Long = 100L) {

@@ -3,8 +3,7 @@ package sky.light
 import astronomy.SunTimes
 import c7.TimeUtils
 import landscape.HOUR
-import landscape.loadLandscape
-import landscape.londonMoment
+import landscape.loadLandscapeInLondon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,17 +12,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import town.TownLandscape
 import town.WindowLightsPart
-import yo.lib.mp.model.setClock
 
 @RunWith(RobolectricTestRunner::class)
 class TwilightLightingTest {
     @Test
     fun windowLightsRampAroundCivilTwilight() {
         // 1 May 2024 in London (local time is GMT here).
-        setClock()
-        val model = londonMoment()
-        ShadowLooper.idleMainLooper()
-        val town = loadLandscape(TownLandscape.ID, model)
+        val (town, model) = loadLandscapeInLondon(TownLandscape.ID)
         val windows = checkNotNull((town.getView().root.findPart("windows") as WindowLightsPart).lighting).sky
         val day = TimeUtils.getDayStart(model.moment.getLocalTimeMs())
         fun levelAt(hours: Float): Int {
