@@ -7,7 +7,8 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.HitTestable
-import rs.lib.mp.pixi.InputEvent
+import android.os.SystemClock
+import android.view.MotionEvent
 import rs.lib.mp.pixi.Point2
 import server.LoopbackServer
 import yo.activity.MainActivity
@@ -106,9 +107,19 @@ class MainScreenFixture(
     }
 
     fun tapAt(x: Float, y: Float) {
-        stage.dispatchRsEvent(InputEvent(InputEvent.DOWN, x, y), 0)
-        stage.dispatchRsEvent(InputEvent(InputEvent.UP, x, y), 0)
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        touch(MotionEvent.ACTION_UP, x, y)
         frames(2)
+    }
+
+    /**
+     * A finger on the GL view: the [MotionEvent] goes to the view as Android would deliver it.
+     */
+    fun touch(action: Int, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        val event = MotionEvent.obtain(time, time, action, x, y, 0)
+        activity.glView.dispatchTouchEvent(event)
+        event.recycle()
     }
 
     companion object {

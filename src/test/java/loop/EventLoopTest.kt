@@ -1,7 +1,7 @@
 package loop
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,12 +31,13 @@ class EventLoopTest {
     }
 
     @Test
-    fun refusesOtherThreadsAndDropsAfterDispose() {
-        var error: Throwable? = null
-        val other = Thread { error = runCatching { loop.post {} }.exceptionOrNull() }
+    fun runsOtherThreadsPostsOnItsThreadAndDropsAfterDispose() {
+        var ranOn: Thread? = null
+        val other = Thread { loop.runOrPost { ranOn = Thread.currentThread() } }
         other.start()
         other.join()
-        assertTrue(error is RuntimeException)
+        ShadowLooper.idleMainLooper()
+        assertSame(loop.getThread(), ranOn)
 
         var ran = false
         loop.postDelayed({ ran = true }, 10)

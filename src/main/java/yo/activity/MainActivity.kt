@@ -14,6 +14,8 @@ import appupdate.GoogleAppUpdate
 import appupdate.GoogleUpdatePrompt
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.MotionEvent
+import rs.lib.mp.pixi.InputEvent
 import app.weather.WeatherStage
 import home.HomeScreen
 import rs.lib.mp.pixi.RsKeyEvent
@@ -68,6 +70,7 @@ class MainActivity : FragmentActivity() {
 
     /**
      * The GL engine: the renderer, its stage and the GL view that drives them, in the main window.
+     * A finger on the GL view goes to the stage.
      */
     private fun createGlView() {
         renderer = MpPixiRenderer("main")
@@ -76,7 +79,21 @@ class MainActivity : FragmentActivity() {
         glView = GLSurfaceView(this)
         glView.setEGLContextClientVersion(2)
         glView.setRenderer(renderer)
+        glView.setOnTouchListener { _, e -> onGlTouch(e) }
         findViewById<ViewGroup>(R.id.main_content).addView(glView)
+    }
+
+    /**
+     * Turns a down, move, up or cancel on the GL view into an [InputEvent] in stage pixels (the
+     * surface is the view's size), delivered on the stage's thread.
+     */
+    private fun onGlTouch(e: MotionEvent): Boolean {
+        val action = e.actionMasked
+        if (action > MotionEvent.ACTION_CANCEL) return false
+        val event = InputEvent(action, e.x, e.y)
+        val time = e.eventTime
+        renderer.getThreadController().runOrPost { stage.dispatchRsEvent(event, time) }
+        return true
     }
 
     lateinit var homeScreen: HomeScreen
