@@ -1,6 +1,7 @@
 package ui
 
 import gl.Screen
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -79,7 +80,7 @@ open class Container : DisplayObjectContainer(), HitTestable {
     private var highlightable = false
 
     /**
-     * Dispatched after each size change.
+     * Dispatched after each size change, with an [Event] whose target is the container.
      */
     val onResize = EventDispatcher()
 
@@ -107,7 +108,7 @@ open class Container : DisplayObjectContainer(), HitTestable {
         containerHeight = height
         isSizeInvalid = true
         if (invalidate) invalidate()
-        onResize.dispatch(this)
+        onResize.dispatch(Event("resize").also { it.target = this })
     }
 
     fun invalidate() {
@@ -216,6 +217,13 @@ open class Container : DisplayObjectContainer(), HitTestable {
      * Whether the container takes a motion event; only while it is enabled.
      */
     open fun canHandleMotion(e: InputEvent): Boolean = isWorldEnabled
+
+    /**
+     * A focusable container takes the focus when a finger goes down on it.
+     */
+    override fun doMotion(e: InputEvent) {
+        if (isFocusable && e.isDown() && canHandleMotion(e)) stage?.uiManager?.getFocusManager()?.setFocus(this)
+    }
 
     /**
      * The screen the container is shown on, or the stage's current screen.

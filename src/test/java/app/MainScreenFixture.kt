@@ -113,6 +113,19 @@ class MainScreenFixture(
     }
 
     /**
+     * A finger down at ([x], [y]), moved to ([toX], [toY]) in [steps] moves a frame apart, and up.
+     */
+    fun drag(x: Float, y: Float, toX: Float, toY: Float, steps: Int = 5) {
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        for (i in 1..steps) {
+            touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / steps, y + (toY - y) * i / steps)
+            frames(1)
+        }
+        touch(MotionEvent.ACTION_UP, toX, toY)
+        frames(2)
+    }
+
+    /**
      * A finger on the GL view: the [MotionEvent] goes to the view as Android would deliver it.
      */
     fun touch(action: Int, x: Float, y: Float) {

@@ -371,6 +371,7 @@ abstract class PhoneScreen(private val view: ScreenView) : Screen(view.controlle
 
         init {
             // A tap on the line retries a failed update, or opens the settings it names.
+            panel.setInteractiveEnabled(true)
             panel.onRetryRequested.add(EventListener<Any?> { app.getMomentModel().location.weather.loadWeather(true, 0L, true) })
             panel.onSettingsRequested.add(EventListener { page: String -> app.getNavigator().openSettings(page) })
         }

@@ -95,7 +95,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : Container(
     init {
         name = "TimeBar"
         rtlEnabled = true
-        moment = Moment()
+        moment = momentModel.moment
         isInteractive = true
         setFocusable(true)
         setHighlightable(true)
@@ -176,6 +176,8 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : Container(
                             y.consumed = true
                         }
                     }
+                    // A key's step is announced at once, as a drag's is.
+                    moment.commit()
                 }
             }
         }
@@ -547,7 +549,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : Container(
     fun setHighlightHour(s: Int) {
         if (highlightHour == s) return
         highlightHour = s
-        invalidate()
+        invalidateAll()
     }
 
     fun setVisibleHours(r: Float) {

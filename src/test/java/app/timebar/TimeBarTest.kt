@@ -1,5 +1,6 @@
 package app.timebar
 
+import android.view.KeyEvent
 import app.MainScreenFixture
 import app.ui.common.TimeTicker
 import c7.TimeUtils
@@ -11,48 +12,72 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Point2
-import rs.lib.mp.pixi.RsKeyEvent
+import text.TextField
 import ui.Clip
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.license.LicenseManager
 import yo.lib.mp.model.setClock
+import java.io.File
 import java.util.concurrent.TimeUnit
+
+private const val HOUR = TimeUtils.HOUR_MILLISECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class TimeBarTest {
     @Test
-    fun scrubsByTapDragAndArrowKeys() {
+    fun scrubsTheScreensMomentByTapDragAndArrowKeys() {
         val f = MainScreenFixture()
+        val model = f.screen.getApp().getMomentModel()
+        val now = TimeUtils.now()
+        File(f.server.folder, "weather/2643743_forecast.json").writeText("""{"weather": {"updateTime": {"value": "${TimeUtils.formatTime(now)}"},
+            "provider": {"id": "stand-in"}, "intervals": [{"start": "${TimeUtils.formatTime(now + HOUR)}",
+            "end": "${TimeUtils.formatTime(now + 12 * HOUR)}", "temperature": {"value": 3}}]}}""")
+        model.location.weather.loadWeather(true, 0L, true)
+        f.awaitWeather()
+        f.frames(2)
         val bar = f.screen.getBottomBox().timeBar
-        val moment = bar.moment
+        val moment = model.moment
+        val clock = f.screen.getTimeIndicator().getView().timeLabel.children.single() as TextField
+        val temperature = f.screen.getWeatherStage().getTemperatureIndicator().txt
+        assertEquals("15°", temperature.text)
         val p = bar.localToGlobal(Point2(bar.width * 0.6f, bar.height / 2))
         f.tapAt(p.x, p.y)
         assertFalse(moment.isLive())
         assertEquals(bar.timeForX(bar.width * 0.6f).toDouble(), moment.getLocalTimeMs().toDouble(), 60_000.0)
 
-        val before = moment.getLocalTimeMs()
-        f.stage.dispatchRsEvent(InputEvent(InputEvent.DOWN, p.x, p.y), 0)
-        f.stage.dispatchRsEvent(InputEvent(InputEvent.MOVE, p.x + 50, p.y), 0)
-        f.stage.dispatchRsEvent(InputEvent(InputEvent.UP, p.x + 50, p.y), 0)
-        assertTrue(moment.getLocalTimeMs() > before + TimeUtils.HOUR_MILLISECONDS)
+        // A drag from the cursor four hours on: the clock and temperature show the forecast hour.
+        moment.goLive()
+        moment.commit()
+        val localNow = TimeUtils.getLocalNow(moment.getTimeZone())
+        val from = bar.localToGlobal(Point2(bar.xForTime(localNow), bar.height / 2))
+        val to = bar.localToGlobal(Point2(bar.xForTime(localNow + 4 * HOUR), bar.height / 2))
+        f.drag(from.x, from.y, to.x, to.y)
+        assertFalse(moment.isLive())
+        assertEquals((localNow + 4 * HOUR).toDouble(), moment.getLocalTimeMs().toDouble(), HOUR.toDouble())
+        fun hhmm(ms: Long) = "%02d:%02d".format(ms % TimeUtils.DAY_MILLISECONDS / HOUR, ms % HOUR / TimeUtils.MINUTE_MILLISECONDS)
+        assertEquals(hhmm(moment.getLocalTimeMs()), clock.text)
+        assertEquals("3°", temperature.text)
 
-        val focus = f.stage.uiManager.getFocusManager()
-        focus.setFocus(bar)
+        // The touch gave the bar the focus: the arrow keys step it.
+        assertTrue(bar.isFocused())
         val dragged = moment.getLocalTimeMs()
-        f.stage.dispatchEvent(RsKeyEvent(22, 0), 0)
+        f.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        f.frames(1)
         assertEquals(dragged + 30 * TimeUtils.MINUTE_MILLISECONDS, moment.getLocalTimeMs())
-        f.stage.dispatchEvent(RsKeyEvent(21, 0, 1), 0)
+        assertEquals(hhmm(moment.getLocalTimeMs()), clock.text)
+        f.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 1))
         assertEquals(dragged - 30 * TimeUtils.MINUTE_MILLISECONDS, moment.getLocalTimeMs())
         // At the live edge a fresh press hands the focus back.
         moment.goLive()
         moment.commit()
-        f.stage.dispatchEvent(RsKeyEvent(21, 0), 0)
+        f.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
         assertFalse(bar.isFocused())
         f.close()
     }
 
     @Test
-    fun locksPastTheFreeForecastDays() {
+    fun locksPastTheFreeForecastDaysUntilTheLicenceIsUnlimited() {
         val f = MainScreenFixture()
         val bar = f.screen.getBottomBox().timeBar
         bar.moment.setLocalTimeMs(TimeUtils.getLocalNow(bar.moment.getTimeZone()) + TimeUtils.DAY_MILLISECONDS)
@@ -61,6 +86,9 @@ class TimeBarTest {
         val lock = bar.children.filterIsInstance<Clip>().single()
         assertTrue(lock.isVisible)
         assertEquals("Weather forecast is limited", lock.getLabel().text)
+        YoModel.billingModel.setStateForTest(setOf(LicenseManager.PRODUCT_UNLIMITED), false, 0)
+        f.frames(2)
+        assertFalse(lock.isVisible)
         f.close()
     }
 

@@ -28,11 +28,33 @@ class TutorialInspectorTouchControllerTest {
         assertEquals(target.y, finger.y, 2f)
 
         f.tap(screen.getWeatherStage().getTemperaturePanel().getTitleView())
+        // The weather details fold out under the temperature.
         assertTrue(screen.getWeatherStage().getInspectorFolder().isOpen())
+        assertTrue(screen.getWeatherStage().getInspectorFolder().height > 0f)
         assertTrue(GeneralOptions.isTutorialComplete())
         assertNull(finger.parent)
         assertTrue(screen.getHeader().isEnabled)
         assertTrue(screen.getBottomBox().isEnabled)
+        f.close()
+    }
+
+    @Test
+    fun rotationLaysTheScreenOutForLandscapeDuringTheTutorial() {
+        val f = MainScreenFixture(tutorialComplete = false)
+        val screen = f.screen
+        val finger = f.stage.children.first { it.name == "finger" }
+        f.resize(700, 400)
+        assertFalse(f.activity.homeScreen.isPortraitOrientation())
+        assertFalse(screen.getHeader().isVisible)
+        assertTrue(screen.getSideBar().isVisible)
+        assertEquals(700f, screen.getLandscapeHost().getView().width)
+        // The temperature takes no tap in landscape, so the finger hides until portrait again.
+        assertFalse(finger.isVisible)
+        f.resize(400, 700)
+        val indicator = screen.getWeatherStage().getTemperatureIndicator()
+        val target = indicator.requireParent().localToGlobal(Point2(indicator.x, indicator.y + indicator.height))
+        assertTrue(finger.isVisible)
+        assertEquals(target.y, finger.y, 2f)
         f.close()
     }
 }

@@ -68,7 +68,8 @@ class WeatherStatePanelTest {
         val now = TimeUtils.formatTime(TimeUtils.now())
         File(f.server.folder, "weather/2643743_current.json").writeText(
             """{"weather": {"updateTime": {"value": "$now"}, "provider": {"id": "stand-in"}, "temperature": {"value": 9}}}""")
-        f.tap(reload)
+        // A tap on the strip, off its reload button, retries too.
+        f.tap((panel.getContent()!!.children[0] as DisplayObjectContainer).children[0])
         f.awaitWeather()
         f.frames(2)
         assertTrue(label(panel).startsWith("Updated"))
