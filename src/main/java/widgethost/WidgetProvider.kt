@@ -15,8 +15,15 @@ open class WidgetProvider(private val providerType: Int = WidgetManager.MINI) : 
     private val manager: WidgetManager
         get() = HostApp.getInstance().getWidgetManager()
 
+    /**
+     * A running widget loads its location's weather again (from the server once it has expired)
+     * and redraws when it comes; a new widget loads it as it starts.
+     */
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        for (id in appWidgetIds) manager.startWidget(providerType, id).invalidate()
+        for (id in appWidgetIds) {
+            manager.findWidgetController(id)?.reloadLocation()
+            manager.startWidget(providerType, id).invalidate()
+        }
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {

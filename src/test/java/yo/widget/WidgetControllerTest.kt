@@ -1,5 +1,7 @@
 package yo.widget
 
+import android.appwidget.AppWidgetManager
+import android.content.Intent
 import android.content.res.Configuration
 import android.view.View
 import android.widget.ImageView
@@ -13,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -23,6 +26,8 @@ import widgethost.WidgetProvider
 import yo.app.R
 import yo.host.HostApp
 import yo.lib.mp.model.awaitMain
+import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetControllerTest {
@@ -104,6 +109,19 @@ class WidgetControllerTest {
         val night = Configuration(view.resources.configuration).apply { uiMode = Configuration.UI_MODE_NIGHT_YES }
         HostApp.getInstance().onConfigurationChanged(night)
         assertEquals(3, redraws)
+    }
+
+    @Test
+    fun reloadsExpiredWeatherOnTheLaunchersUpdate() {
+        place(WidgetProvider::class.java, 110, 40)
+        val id = widgetIds.last()
+        File(server.folder, "weather/2643743_current.json").apply { writeText(readText().replace("14.5", "21")) }
+        // The server's max-age (30 min) passes, then the launcher asks for an update.
+        ShadowLooper.idleMainLooper(31, TimeUnit.MINUTES)
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WidgetProvider::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        awaitMain { text(launcher.getViewFor(id), R.id.temperature) == "21°" }
     }
 
     @Test
