@@ -1,6 +1,10 @@
 package ads
 
 import android.app.Activity
+import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
 import android.os.Handler
 import android.os.Looper
 import rs.lib.mp.event.EventDispatcher
@@ -52,7 +56,16 @@ class BannerSize(val width: Int, val height: Int)
 /**
  * A banner's view, as the network hands it out.
  */
-class DisplayObject(val size: BannerSize)
+class DisplayObject(val size: BannerSize) {
+    /**
+     * The loaded ad as the network draws it: a label of the banner's height (dp).
+     */
+    fun createView(context: Context): View = TextView(context).apply {
+        text = "Ad ${size.width}x${size.height}"
+        gravity = Gravity.CENTER
+        height = (size.height * context.resources.displayMetrics.density).roundToInt()
+    }
+}
 
 /**
  * An ad provider: an ad unit of the network that banners are requested from.

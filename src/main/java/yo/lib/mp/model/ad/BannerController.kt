@@ -343,6 +343,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         if (isDisposing) return
         isLoaded = true
         isLoading = false
+        setStubVisible(false)
         loadRepeater.schedule()
         // Remembered so the next start begins with this provider.
         GeneralSettings.lastGoodBannerProviderId = currentAdProvider.id
