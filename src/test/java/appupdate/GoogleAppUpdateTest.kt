@@ -2,6 +2,7 @@ package appupdate
 
 import android.app.Activity
 import android.content.DialogInterface
+import app.MainScreenFixture
 import com.google.android.play.core.appupdate.StandInAppUpdateManager
 import com.google.android.play.core.install.InstallStatus
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -33,6 +35,21 @@ class GoogleAppUpdateTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(InstallStatus.INSTALLED, statuses.last())
+    }
+
+    @Test
+    fun theProgramsStartPromptsForTheStoresUpdate() {
+        // The store's answer is set before MainActivity starts.
+        manager.setUpdateAvailableForTest(true)
+        val f = MainScreenFixture()
+        checkNotNull(f.activity.appUpdate).onInstallStatus.add { status: Int -> statuses.add(status) }
+        assertEquals(listOf(GoogleUpdatePrompt.FLEXIBLE to GoogleUpdatePrompt.REQUEST_CODE), manager.startedFlows)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("An update has been downloaded.", shadowOf(dialog).message.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        f.frames(1)
+        assertEquals(listOf(InstallStatus.INSTALLING, InstallStatus.INSTALLED), statuses)
+        f.close()
     }
 
     @Test

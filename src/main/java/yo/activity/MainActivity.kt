@@ -10,6 +10,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import android.opengl.GLSurfaceView
 import android.content.Intent
+import app.ad.banner.WindowBannerController
 import appupdate.GoogleAppUpdate
 import appupdate.GoogleUpdatePrompt
 import android.os.Bundle
@@ -101,11 +102,13 @@ class MainActivity : FragmentActivity() {
 
     /**
      * The main screen: the home window with its GL screen over the home location's moment model,
-     * on the GL stage; it shows once its art has loaded on the GL thread.
+     * on the GL stage; it shows once its art has loaded on the GL thread. Its banner shows in the
+     * window's banner area.
      */
     private fun createHomeScreen() {
         homeScreen = HomeScreen(stage as WeatherStage, checkNotNull(HostApp.getInstance().homeMomentModel))
         homeScreen.start()
+        (homeScreen.getBannerController() as WindowBannerController).bindView(findViewById(R.id.banner))
     }
 
     override fun onStart() {
@@ -169,7 +172,8 @@ class MainActivity : FragmentActivity() {
         homeScreen.photoPicker.activity = this
     }
 
-    private var appUpdate: GoogleAppUpdate? = null
+    var appUpdate: GoogleAppUpdate? = null
+        private set
 
     /**
      * The app update's part of the start: asks Play for a newer version and prompts for it.

@@ -8,12 +8,14 @@ import android.os.Looper
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.InstallStatus
+import java.util.WeakHashMap
 
 /**
  * Stand-in for the Play in-app update service (Play services are not rebuilt). The store has no
  * newer version unless a test's own call to [StandInAppUpdateManager.setUpdateAvailableForTest]
- * says so; then an update flow "downloads" it, reporting its states to the listeners on the main
- * looper, and [completeUpdate] installs it.
+ * on the application's manager ([AppUpdateManagerFactory.create]) says so, which it may do
+ * before the program starts; then an update flow "downloads" it, reporting its states to the
+ * listeners on the main looper, and [completeUpdate] installs it.
  */
 interface AppUpdateManager {
     fun registerListener(listener: InstallStateUpdatedListener)
@@ -37,8 +39,14 @@ interface AppUpdateManager {
 class AppUpdateInfo(val isUpdateAvailable: Boolean)
 
 object AppUpdateManagerFactory {
+    private val managers = WeakHashMap<Context, StandInAppUpdateManager>()
+
+    /**
+     * The application's one manager, as the store is one: a test's own call on it (through this
+     * factory) sets the store's answer before the program asks.
+     */
     @JvmStatic
-    fun create(context: Context): AppUpdateManager = StandInAppUpdateManager()
+    fun create(context: Context): AppUpdateManager = managers.getOrPut(context.applicationContext) { StandInAppUpdateManager() }
 }
 
 class StandInAppUpdateManager : AppUpdateManager {
