@@ -126,6 +126,31 @@ class VillageLifeTest {
     }
 
     @Test
+    fun grandpaChasesThePigToItsEndAndAfterASnowmanTheVillageGoesCleanly() {
+        val v = village()
+        v.until(5) { v.actor("grandpa")?.isLoaded == true }
+        val controller = v.actor("grandpa")!!.script as SceneController
+        assertTrue(v.view.root.specialEvent("pig_chase"))
+        v.until(5) { controller.currentScript != null }
+        val chase = controller.currentScript!!
+        v.until(5) { v.life.pigActor.parent != null }
+        v.until(120) { !chase.isRunning }
+        assertNull(v.life.pigActor.parent)
+
+        val w = village(VillageScene.JAN_15_NOON)
+        w.until(5) { w.actor("grandpa")?.isLoaded == true }
+        val builder = w.actor("grandpa")!!.script as SceneController
+        var built = false
+        builder.startSnowman(0u) { built = true }
+        w.until(180) { built }
+        val snowman = w.actor("snowman_spn")!!
+        // Another landscape in its place: the village's actors go, the snowman's skeleton with them.
+        w.context.landscape = null
+        assertTrue(w.life.isDisposed && snowman.isDisposed && snowman.spineObject.isDisposed)
+        w.frames(20)
+    }
+
+    @Test
     fun grandpaPlaysFetchWithTheDogToTheEnd() {
         val v = village()
         v.until(5) { v.actor("grandpa") != null && v.actor("stick") != null }

@@ -177,7 +177,13 @@ open class SpineActor(view: LandscapeView, obj: SpineObject? = null) : Landscape
 
     private fun setObject(obj: SpineObject) {
         _spineObject = obj
-        if (obj !== content) (content as DisplayObjectContainer).addChild(obj)
+        // A loaded object takes the empty content's place: the actor's child, as a given one is.
+        if (obj !== content) {
+            val shown = content.parent === this
+            if (shown) removeChild(content)
+            content = obj
+            if (shown) addChildAt(obj, 0)
+        }
         skinName?.let { obj.skeleton.setSkin(it) }
         _defaultAnimation?.let { obj.setAnimation(0, it, true) }
         obj.setPlaying(isPlay)
