@@ -178,7 +178,7 @@ open class SceneController(internal val grandpa: SpineActor) : ActorController(g
 
     override fun update(deltaMs: Long) {
         super.update(deltaMs)
-        if (script != null || !isActive() || !isRunning || !grandpa.isLoaded) return
+        if (script != null || isActive() || !isRunning || !grandpa.isLoaded) return
         pauseLeft -= deltaMs
         if (pauseLeft <= 0) {
             release()

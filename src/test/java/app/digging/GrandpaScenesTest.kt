@@ -342,7 +342,7 @@ class GrandpaScenesTest {
         v.until(10) { v.prop("umbrella")?.isVisible == true }
         val states = ArrayList<Pair<Int, Int>>()
         v.until(120) { states.add(s.currentCmd); states.contains(1 to 13) && s.currentCmd == (1 to 2) }
-        v.controller.setActive(false)
+        v.controller.setActive(true)
         assertFalse(s.isRunning)
         assertFalse(v.prop("umbrella")!!.isVisible)
     }

@@ -151,6 +151,20 @@ class VillageLifeTest {
     }
 
     @Test
+    fun afterACartRideGrandpaStartsHisNextScene() {
+        val v = village()
+        v.until(5) { v.actor("grandpa")?.isLoaded == true }
+        val controller = v.actor("grandpa")!!.script as SceneController
+        val horse = v.life.horseActor.script as ScriptHorseController
+        assertTrue(v.view.root.specialEvent("cart"))
+        // The ride holds him until it has left.
+        v.until(10) { controller.isActive() }
+        v.until(120) { !horse.isActive() }
+        assertFalse(controller.isActive())
+        v.until(300, 500) { controller.currentScript != null }
+    }
+
+    @Test
     fun grandpaPlaysFetchWithTheDogToTheEnd() {
         val v = village()
         v.until(5) { v.actor("grandpa") != null && v.actor("stick") != null }

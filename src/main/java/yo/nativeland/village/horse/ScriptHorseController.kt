@@ -33,7 +33,7 @@ class ScriptHorseController(private val horse: SpineActor) : ActorController(hor
     /**
      * A horse is out.
      */
-    override fun isActive(): Boolean = super.isActive() && script is GrandpaHorseActor
+    override fun isActive(): Boolean = super.isActive() || script is GrandpaHorseActor
 
     /**
      * Sends the horse out in the way of the start type (see [GrandpaHorseActor]); unless force,

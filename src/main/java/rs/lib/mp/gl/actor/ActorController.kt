@@ -6,8 +6,8 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
  * A script that runs an actor's life as a series of child scripts: it starts one at a time,
- * advances it with its own ticks, and tells the child's listener when it finishes. While not
- * active it runs none.
+ * advances it with its own ticks, and tells the child's listener when it finishes. While active
+ * (held from outside, as a cart ride holds grandpa) it runs none.
  */
 open class ActorController(actor: SpineActor) : ActorScript() {
     /**
@@ -16,15 +16,18 @@ open class ActorController(actor: SpineActor) : ActorScript() {
     var script: ActorScript? = null
         private set
 
-    private var active = true
+    private var active = false
 
     private val onChildFinish = EventListener<FinishEvent> { e -> if (script === e.script) script = null }
 
     open fun isActive(): Boolean = active
 
+    /**
+     * Holds the controller (its child is dropped) or ends the hold, and its life goes on.
+     */
     fun setActive(value: Boolean) {
         active = value
-        if (!value) script?.let { drop(it) }
+        if (value) script?.let { drop(it) }
     }
 
     /**
@@ -40,7 +43,7 @@ open class ActorController(actor: SpineActor) : ActorScript() {
      * it finishes.
      */
     fun runScript(child: ActorScript, listener: ActorScriptListener?) {
-        if (!active) return
+        if (active) return
         script?.let { if (it !== child) drop(it) }
         script = child
         child.onFinishCallback = listener
