@@ -1,5 +1,6 @@
 package parts
 
+import landscape.LandscapePart
 import season.Container
 import season.SpriteTreeSeasonBook
 
@@ -27,10 +28,23 @@ class PartGroup : SpriteTreeSeasonBook("content") {
         val book = layer.children.filter { it is Container || it === content }
         book.forEach { layer.removeChild(it) }
         val at = parts.mapNotNull { it.container }.filter { it.parent === layer }.minOfOrNull { layer.children.indexOf(it) } ?: layer.children.size
-        parts.forEach { remove(it) }
-        val end = layer.children.size
-        parts.forEach { add(it) }
-        (book + layer.children.drop(end)).forEachIndexed { i, dob -> layer.addChildAt(dob, at + i) }
+        rebuild(this)
+        (book + parts.mapNotNull { it.container }.filter { it.parent === layer }).forEachIndexed { i, dob -> layer.addChildAt(dob, at + i) }
+    }
+
+    /**
+     * Builds the part's parts again, in their order. One that is no symbol of the tree but has
+     * parts (the village's life) keeps its container and what it holds (the animals out), and its
+     * parts are built again.
+     */
+    private fun rebuild(part: LandscapePart) {
+        val parts = ArrayList(part.children)
+        val kept = parts.filter { it.children.isNotEmpty() && spriteTree?.findNode(it.name) == null }
+        val built = parts - kept.toSet()
+        built.forEach { part.remove(it) }
+        built.forEach { part.add(it) }
+        kept.forEach { rebuild(it) }
+        part.children.sortBy { parts.indexOf(it) }
     }
 
     override fun doDetachListeners() {

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -162,6 +163,24 @@ class VillageLifeTest {
         v.until(120) { !horse.isActive() }
         assertFalse(controller.isActive())
         v.until(300, 500) { controller.currentScript != null }
+    }
+
+    @Test
+    fun aSeasonChangeKeepsTheAnimalsThatAreOut() {
+        val v = village()
+        assertTrue(v.view.root.specialEvent("cow"))
+        v.until(5) { (v.actor("cow")?.script as? CowSpawner)?.script is PastureCow }
+        val cow = v.actor("cow")!!
+        val walk = (cow.script as CowSpawner).script!!
+        val order = v.view.children.map { it.name }
+        // The moment in winter brings its art; the animals' clock goes on.
+        v.model.moment.setLocalTimeMs(VillageScene.JAN_15_NOON)
+        v.model.moment.commit()
+        v.frames(2)
+        assertEquals("winter", (v.view.root.findPart("content") as parts.PartGroup).currentSeasonId)
+        assertTrue(walk.isRunning && !cow.isDisposed)
+        assertSame(cow, v.actor("cow"))
+        assertEquals(order, v.view.children.map { it.name })
     }
 
     @Test
