@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,6 +124,63 @@ class VillageLifeTest {
         calm.frames(2)
         assertTrue(abs(calm.actor("tree_spn")!!.spineObject.state.getCurrent(1)!!.alpha) < 0.1f)
         assertFalse(calm.actor("tree_add_spn")!!.spineObject.state.getCurrent(0)?.animationName.orEmpty().startsWith("winter_storm"))
+    }
+
+    @Test
+    fun grandpaChasesThePigToItsEndAndAfterASnowmanTheVillageGoesCleanly() {
+        val v = village()
+        v.until(5) { v.actor("grandpa")?.isLoaded == true }
+        val controller = v.actor("grandpa")!!.script as SceneController
+        assertTrue(v.view.root.specialEvent("pig_chase"))
+        v.until(5) { controller.currentScript != null }
+        val chase = controller.currentScript!!
+        v.until(5) { v.life.pigActor.parent != null }
+        v.until(120) { !chase.isRunning }
+        assertNull(v.life.pigActor.parent)
+
+        val w = village(VillageScene.JAN_15_NOON)
+        w.until(5) { w.actor("grandpa")?.isLoaded == true }
+        val builder = w.actor("grandpa")!!.script as SceneController
+        var built = false
+        builder.startSnowman(0u) { built = true }
+        w.until(180) { built }
+        val snowman = w.actor("snowman_spn")!!
+        // Another landscape in its place: the village's actors go, the snowman's skeleton with them.
+        w.context.landscape = null
+        assertTrue(w.life.isDisposed && snowman.isDisposed && snowman.spineObject.isDisposed)
+        w.frames(20)
+    }
+
+    @Test
+    fun afterACartRideGrandpaStartsHisNextScene() {
+        val v = village()
+        v.until(5) { v.actor("grandpa")?.isLoaded == true }
+        val controller = v.actor("grandpa")!!.script as SceneController
+        val horse = v.life.horseActor.script as ScriptHorseController
+        assertTrue(v.view.root.specialEvent("cart"))
+        // The ride holds him until it has left.
+        v.until(10) { controller.isActive() }
+        v.until(120) { !horse.isActive() }
+        assertFalse(controller.isActive())
+        v.until(300, 500) { controller.currentScript != null }
+    }
+
+    @Test
+    fun aSeasonChangeKeepsTheAnimalsThatAreOut() {
+        val v = village()
+        assertTrue(v.view.root.specialEvent("cow"))
+        v.until(5) { (v.actor("cow")?.script as? CowSpawner)?.script is PastureCow }
+        val cow = v.actor("cow")!!
+        val walk = (cow.script as CowSpawner).script!!
+        val order = v.view.children.map { it.name }
+        // The moment in winter brings its art; the animals' clock goes on.
+        v.model.moment.setLocalTimeMs(VillageScene.JAN_15_NOON)
+        v.model.moment.commit()
+        v.frames(2)
+        assertEquals("winter", (v.view.root.findPart("content") as parts.PartGroup).currentSeasonId)
+        assertTrue(walk.isRunning && !cow.isDisposed)
+        assertSame(cow, v.actor("cow"))
+        assertEquals(order, v.view.children.map { it.name })
     }
 
     @Test
