@@ -10,6 +10,7 @@ import app.phone.PhoneScreen
 import app.tutorial.TutorialInspectorTouchController
 import app.weather.UiAtlasLoadTask
 import app.weather.WeatherStage
+import app.locale.LocaleRegistry
 import app.weatherui.SkinStyles
 import java.io.File
 import java.nio.ByteBuffer
@@ -27,6 +28,7 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.thread.TaskThread
 import xc.ScreenView
@@ -329,21 +331,55 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
     }
 
     /**
-     * Saves the picture on the screen (store screenshots) as a PNG in the data folder.
+     * Takes the store shots: for each locale of [LocaleRegistry] and each of its shot ids (its
+     * `shotIds`, shot id to landscape), applies the locale, shows the shot's landscape and, in the
+     * header, its city, lets the landscape finish the shot, and saves the picture as a PNG in the
+     * data folder, `screenshots/<locale>_<shot id>.png`. The user's landscape shows again after.
      */
     inner class Screenshots {
         fun save() {
+            val shots = LocaleRegistry.localeInfos.flatMap { locale -> locale.shotIds.map { (shotId, landscape) -> Triple(locale, shotId, landscape) } }
+            val selectedId = YoModel.landscapeManager.selectedLandscapeId
+            take(shots, 0) {
+                YoModel.landscapeManager.selectedLandscapeId = selectedId
+                setLandscapeDirty(true)
+            }
+        }
+
+        private fun take(shots: List<Triple<LocaleRegistry.LocaleInfo, String, String>>, index: Int, onDone: () -> Unit) {
+            if (index == shots.size) return onDone()
+            val (locale, shotId, landscape) = shots[index]
+            LocaleRegistry.applyLocale(locale)
+            YoModel.landscapeManager.selectedLandscapeId = "http://landscape." + YoModel.getRootDomain() + "/l/" + landscape
+            setLandscapeDirty(true)
+            screen?.getHeader()?.getLocationButton()?.setOverrideText(locale.getCityName(shotId))
+            val task = openLandscapeTask ?: return
+            val shoot = {
+                landscapeContext?.landscape?.finishShot(shotId) {
+                    savePicture("${locale.displayName ?: locale.language}_$shotId") { take(shots, index + 1, onDone) }
+                }
+            }
+            if (task.isFinished) shoot() else task.onFinishSignal.addOnce { _: TaskEvent -> shoot() }
+        }
+
+        /**
+         * Saves the picture on the screen once the frame drawn after now is there.
+         */
+        private fun savePicture(name: String, then: () -> Unit) {
             stage.renderer.runOnGlThread {
-                val w = stage.stageWidth
-                val h = stage.stageHeight
-                val pixels = ByteBuffer.allocateDirect(w * h * 4)
-                GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
-                val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                bitmap.copyPixelsFromBuffer(pixels)
-                val file = File(YoModel.dataPath, "screenshots/shot_${System.currentTimeMillis()}.png")
-                file.parentFile?.mkdirs()
-                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                Log.i("Screenshots.save(), $file")
+                stage.renderer.runOnGlThread {
+                    val w = stage.stageWidth
+                    val h = stage.stageHeight
+                    val pixels = ByteBuffer.allocateDirect(w * h * 4)
+                    GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
+                    val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+                    bitmap.copyPixelsFromBuffer(pixels)
+                    val file = File(YoModel.dataPath, "screenshots/$name.png")
+                    file.parentFile?.mkdirs()
+                    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    Log.i("Screenshots.save(), $file")
+                    then()
+                }
             }
         }
     }

@@ -115,12 +115,13 @@ class HostApp : App() {
         config.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
     /**
-     * Makes the home location ("#home", the fixed home of the options, else the one of the
-     * resource home_location_id) with its moment model, and loads its weather. Call on the main
-     * thread once its loop runs.
+     * Starts the landscape of the day, and makes the home location ("#home", the fixed home of
+     * the options, else the one of the resource home_location_id) with its moment model, and
+     * loads its weather. Call on the main thread once its loop runs.
      */
     fun startModel(): MomentModel {
         homeMomentModel?.let { return it }
+        YoModel.landscapeManager.start()
         val locationManager = YoModel.locationManager
         if (!locationManager.isFixedHomeDefined) {
             locationManager.fixedHomeId = getString(yo.app.R.string.home_location_id)

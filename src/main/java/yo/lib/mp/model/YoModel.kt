@@ -66,13 +66,13 @@ object YoModel {
     val appdataRepo = AppdataRepo()
 
     /**
-     * Starts the model over on the data folder: options, weather cache, landscapes.
+     * Starts the model over on the data folder: options, weather cache, location infos, landscapes.
      */
     fun setup(path: String) {
         dataPath = path
         YoOptions.setup("$path/options.json")
         WeatherManager.setup("$path/weather")
-        LocationInfoCollection.clear()
+        LocationInfoCollection.setup("$path/locations")
         LandscapeInfoCollection.clear()
         locationManager = LocationManager()
         landscapeRepo = LandscapeRepo("$path/landscapes")

@@ -47,6 +47,17 @@ class Location(@JvmField val locationManager: LocationManager, val name: String)
         dispatchDelta(LocationDelta().apply { info = true })
     }
 
+    /**
+     * The location of the home follows the manager's change of the home's place.
+     */
+    private val onManagerChange = { _: Event ->
+        if (id == LocationId.HOME && locationManager.resolveHomeId() != resolvedId) select(LocationId.HOME, true)
+    }
+
+    init {
+        locationManager.onChange.add(onManagerChange)
+    }
+
     val isGeoLocation: Boolean
         get() = id == LocationId.HOME && locationManager.isGeoLocationEnabled
 
@@ -77,43 +88,62 @@ class Location(@JvmField val locationManager: LocationManager, val name: String)
 
     /**
      * Switches to the location of the id: takes its info (downloading it when unknown), reads
-     * its cached weather, and announces the switch.
+     * its cached weather, and announces the switch once the info is known. A place whose info
+     * can't be had is reported, and nothing is announced about it.
      */
-    fun select(id: String) {
+    fun select(id: String) = select(id, false)
+
+    private fun select(id: String, home: Boolean) {
         threadController.assertThread()
-        infoTask?.cancel()
+        val oldTask = infoTask
         infoTask = null
+        oldTask?.cancel()
         this.id = id
         val resolvedId = locationManager.resolveId(id)
         this.resolvedId = resolvedId
-        info = LocationInfoCollection.getOrNull(resolvedId)
         weather.onLocationSwitch()
+        if (resolvedId == null || LocationInfoCollection.getOrNull(resolvedId) != null) {
+            switchTo(home)
+            return
+        }
+        val task = locationManager.requestInfo(resolvedId)
+        infoTask = task
+        task.onFinishSignal.add { e: TaskEvent ->
+            if (infoTask !== e.task) return@add
+            infoTask = null
+            if (e.task.error != null) {
+                Log.w("Location.select(), info not loaded, id=$resolvedId, error=${e.task.error}")
+                return@add
+            }
+            switchTo(home)
+        }
+        task.start()
+    }
+
+    /**
+     * Takes the place's info and announces the switch; a new place of the home also loads its
+     * weather.
+     */
+    private fun switchTo(home: Boolean) {
+        info = LocationInfoCollection.getOrNull(resolvedId)
         dispatchDelta(LocationDelta().apply {
             all = true
             switched = true
+            this.home = home
         })
-        if (resolvedId != null && info == null) {
-            val task = locationManager.requestInfo(resolvedId)
-            infoTask = task
-            task.onFinishSignal.add { e: TaskEvent ->
-                if (infoTask !== e.task) return@add
-                infoTask = null
-                if (e.task.error != null) {
-                    Log.w("Location.select(), info not loaded, id=$resolvedId, error=${e.task.error}")
-                    return@add
-                }
-                info = LocationInfoCollection.getOrNull(resolvedId)
-                dispatchDelta(LocationDelta().apply { this.info = true })
-            }
-            task.start()
-        }
+        if (home) weather.loadWeather(false, 0L, false)
     }
 
+    /**
+     * Announces the change; nothing is announced about a place whose info is not known yet.
+     */
     fun dispatchDelta(delta: LocationDelta) {
+        if (resolvedId != null && info?.id != resolvedId) return
         onChange.dispatch(EventDispatcherEvent(Event.defaultType, delta))
     }
 
     fun dispose() {
+        locationManager.onChange.remove(onManagerChange)
         infoTask?.cancel()
         info = null
         weather.dispose()

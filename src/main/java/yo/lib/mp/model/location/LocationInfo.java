@@ -1,6 +1,7 @@
 package yo.lib.mp.model.location;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import astro.SunMoonStateComputer;
 import kotlinx.serialization.json.JsonObject;
@@ -50,6 +51,23 @@ public class LocationInfo {
       info.serverInfo.setDistrict(JsonUtil.getBoolean(json, "district", false));
       info.serverInfo.apply();
       return info;
+   }
+
+   /**
+    * The server JSON that fromJson reads.
+    */
+   public JsonObject toJson() {
+      Map<String, kotlinx.serialization.json.JsonElement> map = new LinkedHashMap<>();
+      JsonUtil.putString(map, "id", id);
+      JsonUtil.putString(map, "name", name);
+      JsonUtil.putString(map, "region", region);
+      JsonUtil.putString(map, "country", country);
+      JsonUtil.putFloat(map, "latitude", earthPosition.getLatitude());
+      JsonUtil.putFloat(map, "longitude", earthPosition.getLongitude());
+      JsonUtil.putFloat(map, "timeZone", timeZone);
+      JsonUtil.putString(map, "featureCode", serverInfo.getFeatureCode());
+      JsonUtil.putBoolean(map, "district", serverInfo.isDistrict());
+      return new JsonObject(map);
    }
 
    public String getId() {

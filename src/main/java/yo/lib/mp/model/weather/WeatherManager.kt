@@ -72,7 +72,9 @@ object WeatherManager {
     }
 
     /**
-     * Hands a finished download to the cache; a cancelled one brings nothing.
+     * Hands a finished download to the cache; a cancelled one brings nothing. The provider's name
+     * is known under its id in the answer and under the request's resolved id, which the cache and
+     * the location's server info use.
      */
     fun handleWeatherDownloadTaskFinish(task: WeatherDownloadTask) {
         runningDownloads.remove(task)
@@ -80,7 +82,10 @@ object WeatherManager {
         val provider = JsonUtil.findObject(task.json, "weather/provider")
         val id = JsonUtil.getString(provider, "id")
         val name = JsonUtil.getString(provider, "name")
-        if (id != null && name != null) providerNames[id] = name
+        if (id != null && name != null) {
+            providerNames[id] = name
+            providerNames[task.request.resolveProviderId()] = name
+        }
         cache.afterWeatherDownload(task)
     }
 
