@@ -10,6 +10,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import yo.lib.mp.model.location.weather.LocationWeather
+import yo.lib.mp.model.location.weather.LocationWeatherDelta
 
 /**
  * A location that the program shows: the id it was given (e.g. "#home"), the place that id
@@ -121,8 +122,8 @@ class Location(@JvmField val locationManager: LocationManager, val name: String)
     }
 
     /**
-     * Takes the place's info and announces the switch; a new place of the home also loads its
-     * weather.
+     * Takes the place's info and announces the switch, with the place's weather; a new place of
+     * the home also loads its weather.
      */
     private fun switchTo(home: Boolean) {
         info = LocationInfoCollection.getOrNull(resolvedId)
@@ -130,6 +131,10 @@ class Location(@JvmField val locationManager: LocationManager, val name: String)
             all = true
             switched = true
             this.home = home
+            weather = LocationWeatherDelta().apply {
+                current = true
+                forecast = true
+            }
         })
         if (home) weather.loadWeather(false, 0L, false)
     }
