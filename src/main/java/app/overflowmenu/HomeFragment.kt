@@ -14,6 +14,7 @@ import p5.Platform
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
+import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import yo.location.ui.mp.search.LocationPickerActivity
 
@@ -75,6 +76,9 @@ class HomeFragment(val mainScreen: HomeScreen) : Fragment() {
         start(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), Localization.get("Share")))
     }
 
+    /**
+     * Shows the report's alerts, which are then read.
+     */
     private fun showAlerts(report: WeatherAlertReport) {
         val alerts = report.sortedAlerts
         AlertDialog.Builder(requireActivity())
@@ -82,6 +86,9 @@ class HomeFragment(val mainScreen: HomeScreen) : Fragment() {
             .setMessage(alerts.joinToString("\n\n") { listOfNotNull(it.title, it.summary).joinToString("\n") })
             .setPositiveButton(Localization.get("OK"), null)
             .show()
+        val infoSet = WeatherManager.alertInfoSet
+        alerts.forEach { alert -> infoSet.infos[alert.id]?.let { it.isRead = true; it.apply() } }
+        infoSet.apply()
     }
 
     /**

@@ -46,6 +46,19 @@ class AppPhoneScreen : BaseScreen {
         }
     }
 
+    /**
+     * A report that comes or goes shows or hides the alert buttons: the side bar and the screen
+     * lay out again.
+     */
+    private val alertReportListener: (Any?) -> Unit = {
+        threadController.queue {
+            if (!isDisposed) {
+                getSideBar().invalidate()
+                invalidate()
+            }
+        }
+    }
+
     private val menuButtonListener = object : EventListener<Button> {
         override fun onEvent(value: Button) {
             Threads.getMain().post { openMenu() }
@@ -112,6 +125,7 @@ class AppPhoneScreen : BaseScreen {
         weatherAlertButton.setCompact(true)
         weatherAlertButton.onClick.add(this.getAlertButtonListener())
         this.setAlertButton(weatherAlertButton)
+        this.getApp().getLocationModel().getLocation().weather.onMainAlertReportChange.add(alertReportListener)
         this.addChild(this.getNoticeBox())
         this.addChild(this.getBottomBox())
         this.getHud().setExpanded(UiOptions.hud.isVisible())
@@ -162,8 +176,10 @@ class AppPhoneScreen : BaseScreen {
                 button.onAction.remove(this.menuButtonListener)
                 this.menuButton = null
             }
+            this.secondaryPanel?.onClick?.remove(this.getAlertButtonListener())
             this.secondaryPanel = null
             this.getAlertButton().onClick.remove(this.getAlertButtonListener())
+            this.getApp().getLocationModel().getLocation().weather.onMainAlertReportChange.remove(alertReportListener)
         }
         super.doBeforeChildrenDispose()
     }
@@ -386,12 +402,13 @@ class AppPhoneScreen : BaseScreen {
                 }
             }
 
-            // Shown only while the HUD is collapsed; it sits at the right edge on top of the right
-            // column.
-            val shouldShowTitleBar = !assetsReadyForScreen && this.getAlertButton().isVisible()
+            // On the stage in portrait (landscape has the side bar's) and while the HUD is
+            // collapsed, so that it hears of alerts; shown with a report, at the right edge on top
+            // of the right column.
+            val shouldShowTitleBar = device.isPortrait() || !assetsReadyForScreen
             val locationTitleBar = this.getAlertButton()
             attachChild(this.getHudContent(), locationTitleBar, shouldShowTitleBar)
-            if (shouldShowTitleBar) {
+            if (shouldShowTitleBar && locationTitleBar.isVisible()) {
                 locationTitleBar.update()
                 locationTitleBar.setX(this.getWidth() - locationTitleBar.getWidth() - this.horizontalGap)
                 locationTitleBar.setY(weatherTabsY.toFloat())
@@ -499,6 +516,7 @@ class AppPhoneScreen : BaseScreen {
             // before the strip.
             val forecastPanelBackground = if (shouldShowForecast && forecastBackgroundFromList == null) {
                 val c = WeatherAlertButton(this.getApp())
+                c.onClick.add(this.getAlertButtonListener())
                 this.secondaryPanel = c
                 val index = this.getSideBar().getChildren().indexOf(this.getForecastStrip())
                 this.getSideBar().addChildAt(c, index)
@@ -506,7 +524,8 @@ class AppPhoneScreen : BaseScreen {
             } else {
                 forecastBackgroundFromList
             }
-            forecastPanelBackground?.let { it.setVisible(shouldShowForecast) }
+            // Like the compact button, shown only with a report.
+            forecastPanelBackground?.let { it.setVisible(shouldShowForecast && (it as WeatherAlertButton).mainAlertReport != null) }
             val forecastStrip = this.getForecastStrip()
             if (forecastStrip.parent == null) this.getSideBar().addChild(forecastStrip)
             val forecastComfortStrip = this.getComfortStrip()

@@ -3,12 +3,17 @@ package app.phone
 import app.MainScreenFixture
 import c7.TimeUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Circle
+import yo.lib.mp.model.weather.WeatherManager
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherAlertButtonTest {
@@ -36,6 +41,40 @@ class WeatherAlertButtonTest {
         button.onLandscapeButtonAction()
         f.frames(1)
         assertEquals(MainScreenFixture.LONDON, (opened as Pair<*, *>).first)
+        f.close()
+    }
+
+    @Test
+    fun anAlertFromTheServerShowsTheButtonInPortraitAndLandscapeAndATapReadsIt() {
+        val f = MainScreenFixture(400, 700)
+        val button = f.screen.getAlertButton()
+        assertFalse(button.isVisible)
+        val now = TimeUtils.formatTime(TimeUtils.now())
+        File(f.server.folder, "weather/2643743_current.json").writeText("""{"weather": {"updateTime": {"value": "$now"},
+            "provider": {"id": "stand-in"}, "temperature": {"value": 14.5}}, "alertReport": ${report("severe")}}""")
+        f.activity.homeScreen.getModel().getMomentModel().location.weather.loadWeather(true, 0, true)
+        f.awaitWeather()
+        f.frames(3)
+        // At the right edge, under the header.
+        assertTrue(button.isWorldVisible)
+        assertEquals(f.screen.width - button.width - f.screen.horizontalGap, button.x)
+        assertTrue(button.y >= f.screen.getHeader().height)
+        assertEquals("severe", button.severity)
+        f.tap(button)
+        assertEquals("Wind", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertTrue(WeatherManager.alertInfoSet.infos.getValue("a1").isRead)
+        f.frames(2)
+        assertEquals("unknown", button.severity)
+
+        // In landscape the side bar's button takes its place.
+        f.resize(700, 400)
+        assertEquals(null, button.stage)
+        val side = f.screen.getSideBar().children.filterIsInstance<WeatherAlertButton>().single()
+        assertTrue(side.isWorldVisible)
+        assertEquals(700f - f.screen.horizontalGap, f.screen.getSideBar().x + side.width)
+        ShadowAlertDialog.reset()
+        f.tap(side)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         f.close()
     }
 }

@@ -1,6 +1,7 @@
 package rs.lib.mp.ui
 
 import layout.Layout
+import rs.lib.mp.pixi.DisplayObject
 import ui.Container
 
 /**
@@ -18,6 +19,24 @@ open class LayoutContainer(private var layout: Layout) : Container() {
 
     fun setAutoSize(value: Boolean) {
         autoSize = value
+        invalidate()
+    }
+
+    /**
+     * A child added or removed changes what the layout places.
+     */
+    override fun addChild(child: DisplayObject) {
+        super.addChild(child)
+        invalidate()
+    }
+
+    override fun addChildAt(child: DisplayObject, index: Int) {
+        super.addChildAt(child, index)
+        invalidate()
+    }
+
+    override fun removeChild(child: DisplayObject) {
+        super.removeChild(child)
         invalidate()
     }
 
