@@ -29,7 +29,7 @@ class WeatherDetailsTest {
 
     private fun weather(wind: String, extra: String = "") = """{"updateTime": {"value": "${TimeUtils.formatTime(TimeUtils.now())}"},
         "provider": {"id": "stand-in"}, "link": {"url": "https://example.org/station"}, "temperature": {"value": 14.5},
-        "pressure": {"value": 1012}, "wind": $wind $extra}"""
+        "pressure": {"value": 1012, "trend": 0.8}, "wind": $wind $extra}"""
 
     private fun openDetails(f: MainScreenFixture): WeatherPanel {
         f.tap(f.screen.getWeatherStage().getTemperaturePanel().getTitleView())
@@ -40,13 +40,14 @@ class WeatherDetailsTest {
     fun bothPanelsShowTheMomentsWeather() {
         val f = MainScreenFixture()
         f.putCurrentWeather(weather("""{"speed": {"value": 5}, "gusts": {"value": 8}, "direction": {"value": 90}}""",
-            """, "temperatureTrend": 0.8, "visibility": {"value": 10000}, "uvIndex": {"value": 3}, "water": {"swimmingTemperature": {"value": 20}}"""))
+            """, "temperatureTrend": -0.3, "visibility": {"value": 10000}, "uvIndex": {"value": 5}, "water": {"swimmingTemperature": {"value": 20}}"""))
         val inspector = f.screen.getInfoPanel().getInspector()
         val panel = openDetails(f)
-        assertEquals(listOf("London", "15°", "Moon Phase 77%", "Pressure 1012", "5-8 m/s", "E", "Water 20°", "10 km", "UV index 3.0",
+        assertEquals(listOf("London", "15°", "Moon Phase 77%", "Pressure 1012", "5-8 m/s", "E", "Water 20°", "10 km", "UV index 5",
             "4:33", "19:24", "stand-in"), texts(inspector))
-        assertEquals(listOf("Wed 1 May 12:00", "15°", "5-8", "E", "m/s", "10 km", "UV index 3.0", "Water 20°", "4:33", "19:24", "stand-in"), texts(panel))
-        // A rising pressure trend above 2/3 tints the arrow red and tilts it to -160 degrees.
+        assertEquals(listOf("Wed 1 May 12:00", "15°", "5-8", "E", "m/s", "10 km", "UV index 5", "Water 20°", "4:33", "19:24", "stand-in"), texts(panel))
+        // A rising pressure trend above 2/3 tints the arrow red and tilts it to -160 degrees (the
+        // falling temperature would give -65 and no tint).
         val pressure = inspector.parts.filterIsInstance<PressurePart>().single().getDisplay() as DisplayObjectContainer
         assertEquals(0xfc5052, (pressure.children[1] as ArrowActor).image.color)
         assertEquals(-160 * PI.toFloat() / 180, (pressure.children[1] as ArrowActor).image.rotation, 1e-4f)

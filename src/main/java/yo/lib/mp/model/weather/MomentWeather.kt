@@ -27,9 +27,9 @@ class MomentWeather : Cloneable {
     @JvmField var temperatureTrend = Float.NaN
     @JvmField val sky = Sky()
     @JvmField val wind = Wind()
-    @JvmField val pressure = FloatValue()
+    @JvmField val pressure = Pressure()
     @JvmField val visibility = FloatValue()
-    @JvmField val ultraVioletIndex = FloatValue()
+    @JvmField val ultraVioletIndex = IntValue()
     @JvmField val water = Water()
 
     /**

@@ -70,6 +70,51 @@ open class FloatValue : WeatherEntity() {
 }
 
 /**
+ * The pressure, with its trend: the change per hour, NaN when the server gives none.
+ */
+class Pressure : FloatValue() {
+    @JvmField
+    var trend = Float.NaN
+
+    override fun doClear() {
+        super.doClear()
+        trend = Float.NaN
+    }
+
+    override fun doReadJson(json: JsonObject) {
+        super.doReadJson(json)
+        trend = JsonUtil.getFloat(json, "trend")
+    }
+
+    override fun doWriteJson(map: MutableMap<String, JsonElement>) {
+        super.doWriteJson(map)
+        JsonUtil.putFloat(map, "trend", trend)
+    }
+}
+
+/**
+ * A whole number, e.g. the UV index; 0 when absent.
+ */
+class IntValue : WeatherEntity() {
+    @JvmField
+    var value = 0
+
+    override fun doClear() {
+        value = 0
+    }
+
+    override fun doReadJson(json: JsonObject) {
+        value = JsonUtil.getInt(json, "value", 0)
+    }
+
+    override fun doWriteJson(map: MutableMap<String, JsonElement>) {
+        JsonUtil.putInt(map, "value", value)
+    }
+
+    override fun toString(): String = if (isProvided) value.toString() else "$error"
+}
+
+/**
  * A text value; setting one marks the entity provided.
  */
 class StringValue : WeatherEntity() {

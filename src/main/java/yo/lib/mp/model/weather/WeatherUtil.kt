@@ -55,11 +55,11 @@ object WeatherUtil {
     }
 
     /**
-     * The temperature trend (degrees per hour), or NaN when there is none; above 2/3 counts as a
+     * The pressure trend (change per hour), or NaN when there is none; above 2/3 counts as a
      * strong one.
      */
     @JvmStatic
-    fun selectTrend(weather: MomentWeather): Float = if (weather.have) weather.temperatureTrend else Float.NaN
+    fun selectTrend(weather: MomentWeather): Float = if (weather.have) weather.pressure.trend else Float.NaN
 
     /**
      * "Updated <when>" for the weather's update time.
