@@ -1,5 +1,6 @@
 package app.overflowmenu
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.content.ActivityNotFoundException
@@ -35,7 +36,7 @@ class HomeFragment(val mainScreen: HomeScreen) : Fragment() {
 
     private val navigator get() = mainScreen.getModel().getNavigator()
 
-    private val locationSearchListener = EventListener<Any?> { start(Intent(requireActivity(), LocationPickerActivity::class.java)) }
+    private val locationSearchListener = EventListener<Any?> { start(Intent(requireActivity(), LocationPickerActivity::class.java), REQUEST_LOCATION_SEARCH) }
     private val settingsListener = EventListener { page: String -> start(Intent(ACTION_SETTINGS).putExtra("page", page)) }
     private val alertListener = EventListener { e: Pair<String, WeatherAlertReport> -> showAlerts(e.second) }
 
@@ -92,12 +93,29 @@ class HomeFragment(val mainScreen: HomeScreen) : Fragment() {
     }
 
     /**
-     * Starts the activity of [intent]; where the device has none, says so.
+     * The location picker's answer: the picked location becomes the selected one, which the
+     * window shows, and its weather loads. False for a result of another request.
      */
-    private fun start(intent: Intent) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        if (requestCode != REQUEST_LOCATION_SEARCH) return false
+        val id = data?.getStringExtra("locationId")
+        if (resultCode == Activity.RESULT_OK && id != null) {
+            YoModel.locationManager.selectedId = id
+            val location = mainScreen.getModel().getMomentModel().location
+            location.select(id)
+            location.weather.loadWeather(false, 0L, false)
+        }
+        return true
+    }
+
+    /**
+     * Starts the activity of [intent], whose result comes back with a [requestCode] of 0 or more;
+     * where the device has none, says so.
+     */
+    private fun start(intent: Intent, requestCode: Int = -1) {
         val activity = requireActivity()
         try {
-            activity.startActivity(intent)
+            activity.startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(activity, Localization.get("Error"), Toast.LENGTH_SHORT).show()
         }
@@ -116,5 +134,6 @@ class HomeFragment(val mainScreen: HomeScreen) : Fragment() {
     companion object {
         const val ACTION_SETTINGS = "yo.app.action.SETTINGS"
         const val ACTION_REPORT_WEATHER = "yo.app.action.REPORT_WEATHER"
+        const val REQUEST_LOCATION_SEARCH = 18
     }
 }

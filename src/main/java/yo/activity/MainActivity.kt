@@ -179,12 +179,14 @@ class MainActivity : FragmentActivity() {
     }
 
     /**
-     * The update flow's result: one that ends without the update is reported as failed.
+     * Results of the photo pick and the location picker; an update flow's result that ends
+     * without the update is reported as failed.
      */
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (homeScreen.photoPicker.onActivityResult(requestCode, resultCode, data)) return
+        if (homeFragment.onActivityResult(requestCode, resultCode, data)) return
         if (requestCode == GoogleUpdatePrompt.REQUEST_CODE && resultCode != RESULT_OK) appUpdate?.notifyFailed()
     }
 

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.options.YoOptions
@@ -24,7 +25,7 @@ class LocationManager {
         set(value) {
             if (value == fixedHomeId) return
             YoOptions.putString("location/homeId", LocationId.normalizeId(value))
-            onChange.dispatch(null)
+            onChange.dispatch(Event(Event.defaultType))
         }
 
     var selectedId: String?
@@ -32,7 +33,7 @@ class LocationManager {
         set(value) {
             if (value == selectedId) return
             YoOptions.putString("location/selectedId", value)
-            onChange.dispatch(null)
+            onChange.dispatch(Event(Event.defaultType))
         }
 
     val isFixedHomeDefined: Boolean
