@@ -238,9 +238,10 @@ class OverflowMenuController(val fragment: HomeFragment) : View.OnClickListener 
 
     /**
      * This must run before the fragment loses its activity, because requireActivity throws once it
-     * is detached.
+     * is detached. An open menu closes with it.
      */
     fun release() {
+        dismissPopup()
         val hostActivity = fragment.requireActivity()
         if (hostActivity is MainActivity) {
             hostActivity.orientationDispatcher.removeListener(orientationListener)

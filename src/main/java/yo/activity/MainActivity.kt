@@ -191,6 +191,7 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onDestroy() {
+        overflowMenu.release()
         homeScreen.dispose()
         HostApp.getInstance().stopModel()
         stage.dispose()

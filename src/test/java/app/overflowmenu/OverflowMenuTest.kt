@@ -45,6 +45,12 @@ class OverflowMenuTest {
         assertTrue(popup.isShowing)
         f.resize(700, 400)
         assertFalse(popup.isShowing)
+
+        // An open menu goes with its activity.
+        f.tap(f.screen.getSideBar().children.last())
+        popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(popup.isShowing)
         f.close()
+        assertFalse(popup.isShowing)
     }
 }
