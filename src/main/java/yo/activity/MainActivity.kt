@@ -135,6 +135,16 @@ class MainActivity : FragmentActivity() {
         (stage as WeatherStage).dispatchEvent(RsKeyEvent(keyCode, 0, event.repeatCount), event.eventTime) || super.onKeyDown(keyCode, event)
 
     /**
+     * Android's back goes to the landscape editor while it is open (a step back, or a half-made
+     * landscape thrown away), else finishes the activity.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (homeScreen.editLandscapeController.onBackAction()) return
+        super.onBackPressed()
+    }
+
+    /**
      * Dispatches an [OrientationEvent] when the window turns between portrait and landscape.
      */
     val orientationDispatcher = EventDispatcher()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.view.KeyEvent
 import app.MainScreenFixture
 import home.ImageSourceSpec
 import org.junit.Assert.assertEquals
@@ -101,9 +102,12 @@ class EditLandscapeTest {
         pickPhoto(f, 2)
         val dir = YoModel.landscapeDiskRepository.getDir(editor.requireLandscapeId())
         assertTrue(dir.exists())
-        // Back from the page after the sky: the landscape goes and the picker asks again.
-        editor.onBackAction()
+        // Android's back from the page after the sky: the landscape goes and the picker asks
+        // again.
+        f.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        f.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         f.frames(3)
+        assertFalse(f.activity.isFinishing)
         assertFalse(dir.exists())
         assertTrue(editor.page is NativePickPhotoPage)
         val request = shadowOf(f.activity).nextStartedActivityForResult
