@@ -23,6 +23,11 @@ class BreadcrumbBar : Container() {
         name = "WelraLor"
     }
 
+    /**
+     * The styles know the bar as "CrumbBar".
+     */
+    override fun getTypeName(): String = "CrumbBar"
+
     fun setCount(value: Int) {
         if (count == value) return
         count = value

@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import java.util.concurrent.TimeUnit
+import app.MainScreenFixture
 import layout.Box
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,5 +63,17 @@ class SlideAndCrumbsTest {
         val selected = bar.children.first { (it as TextureImage).width == 12f }
         assertEquals(42f, selected.x + 6f)
         assertTrue(bar.height > 12f)
+    }
+
+    @Test
+    fun breadcrumbBarTakesItsCrumbsFromTheStyles() {
+        val f = MainScreenFixture()
+        val bar = BreadcrumbBar()
+        bar.setCount(3)
+        bar.setSize(100f, 0f)
+        f.screen.addChild(bar)
+        f.frames(2)
+        assertEquals(3, bar.children.size)
+        f.close()
     }
 }
