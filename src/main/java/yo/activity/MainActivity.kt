@@ -138,6 +138,16 @@ class MainActivity : FragmentActivity() {
         (stage as WeatherStage).dispatchEvent(RsKeyEvent(keyCode, 0, event.repeatCount), event.eventTime) || super.onKeyDown(keyCode, event)
 
     /**
+     * Android's back goes to the landscape editor while it is open (a step back, or a half-made
+     * landscape thrown away), else finishes the activity.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (homeScreen.editLandscapeController.onBackAction()) return
+        super.onBackPressed()
+    }
+
+    /**
      * Dispatches an [OrientationEvent] when the window turns between portrait and landscape.
      */
     val orientationDispatcher = EventDispatcher()
@@ -183,16 +193,19 @@ class MainActivity : FragmentActivity() {
     }
 
     /**
-     * The update flow's result: one that ends without the update is reported as failed.
+     * Results of the photo pick and the location picker; an update flow's result that ends
+     * without the update is reported as failed.
      */
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (homeScreen.photoPicker.onActivityResult(requestCode, resultCode, data)) return
+        if (homeFragment.onActivityResult(requestCode, resultCode, data)) return
         if (requestCode == GoogleUpdatePrompt.REQUEST_CODE && resultCode != RESULT_OK) appUpdate?.notifyFailed()
     }
 
     override fun onDestroy() {
+        overflowMenu.release()
         homeScreen.dispose()
         HostApp.getInstance().stopModel()
         stage.dispose()
