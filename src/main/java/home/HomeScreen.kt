@@ -141,9 +141,25 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
             }
             stage.setScene(atlasTask.requireReservedAtlas())
             sprites = Sprites(spritesTask.getTexture())
-            createScreen()
+            createScreenOnceLocationKnown()
         }
         group.start()
+    }
+
+    /**
+     * The screen's header shows the location's info: on a first start the screen waits until the
+     * info has come; one that can't be had is reported by the location, and no screen shows.
+     */
+    private fun createScreenOnceLocationKnown() {
+        val location = model.getMomentModel().location
+        if (location.info != null) return createScreen()
+        location.onChange.add(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                if (location.info == null || stage.isDisposed) return
+                location.onChange.remove(this)
+                createScreen()
+            }
+        })
     }
 
     private fun createScreen() {

@@ -7,6 +7,7 @@ import i18n.Localization
 import landscape.LandscapeRegistry
 import landscape.TestLandscape
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +85,20 @@ class ModelStartTest {
         location.select("gn:999")
         repeat(50) { frames(activity, 1); Thread.sleep(10) }
         assertEquals(listOf("London", "England, United Kingdom"), header(activity))
+        controller.pause().stop().destroy()
+        YoServer.serverUrl = null
+    }
+
+    @Test
+    fun aFirstStartWithoutTheServerWaitsForTheHomesInfoWithoutACrash() {
+        val server = startServer(emptyMap())
+        stopServer(server)
+        YoServer.serverUrl = server.url
+        val controller = start(again = false)
+        val location = controller.get().homeScreen.getModel().getMomentModel().location
+        awaitMain { location.weather.getWeatherTask()?.isFinished != false }
+        frames(controller.get(), 3)
+        assertNull(controller.get().homeScreen.getScreen())
         controller.pause().stop().destroy()
         YoServer.serverUrl = null
     }
