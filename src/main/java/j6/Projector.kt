@@ -6,7 +6,8 @@ import rs.lib.mp.event.EventDispatcher
  * Perspective projection of world points (x, y, z) onto the screen. The eye looks along +z from
  * (vanishingX, eyeY); a point at depth z is drawn at the scale focalLength / (z - cameraZ), the
  * depth being held at nearZ at least, so at z = focalLength its screen position equals its world
- * position. The ground is the plane y = groundY. [onChange] is dispatched on every change.
+ * position. A world y is measured from the ground, which shows at groundY: a point at world y 0
+ * stands on the ground. [onChange] is dispatched on every change.
  */
 class Projector {
     val onChange = EventDispatcher()
@@ -49,6 +50,20 @@ class Projector {
 
     fun setViewportSize(width: Int, height: Int, focalLength: Float) = setViewportSize(width.toFloat(), height.toFloat(), focalLength)
 
+    /**
+     * Takes the settings of the other projector, so that whoever holds this one sees them.
+     */
+    fun copyFrom(other: Projector) = change {
+        vanishingX = other.vanishingX
+        eyeY = other.eyeY
+        groundY = other.groundY
+        focalLength = other.focalLength
+        nearZ = other.nearZ
+        cameraZ = other.cameraZ
+        perspectiveX = other.perspectiveX
+        perspectiveY = other.perspectiveY
+    }
+
     private fun change(block: () -> Unit) {
         block()
         onChange.dispatch(this)
@@ -62,7 +77,7 @@ class Projector {
 
     fun project(x: Float, z: Float): Float = projectX(x, z)
 
-    fun projectY(y: Float, z: Float): Float = if (perspectiveY) eyeY + (y - eyeY) * zScale(z) else y
+    fun projectY(y: Float, z: Float): Float = if (perspectiveY) eyeY + (groundY + y - eyeY) * zScale(z) else groundY + y
 
     fun worldToScreenX(x: Float, z: Float): Float = projectX(x, z)
 
@@ -70,16 +85,16 @@ class Projector {
 
     fun unprojectX(screenX: Float, z: Float): Float = if (perspectiveX) vanishingX + (screenX - vanishingX) / zScale(z) else screenX
 
-    fun unprojectY(screenY: Float, z: Float): Float = if (perspectiveY) eyeY + (screenY - eyeY) / zScale(z) else screenY
+    fun unprojectY(screenY: Float, z: Float): Float = if (perspectiveY) eyeY - groundY + (screenY - eyeY) / zScale(z) else screenY - groundY
+
+    /**
+     * The depth at which a point at the world y shows at screenY.
+     */
+    fun unprojectZ(screenY: Float, y: Float): Float = cameraZ + focalLength * (groundY + y - eyeY) / (screenY - eyeY)
 
     /**
      * The depth at which a point of the ground is drawn at the screen y; e.g. eyeY 0, groundY
      * 100 and focal length 300 give z 600 for y 50.
      */
-    /**
-     * The depth at which a point at the height y shows at screenY.
-     */
-    fun unprojectZ(screenY: Float, y: Float): Float = cameraZ + focalLength * (y - eyeY) / (screenY - eyeY)
-
-    fun toWorldZ(screenY: Float): Float = cameraZ + focalLength * (groundY - eyeY) / (screenY - eyeY)
+    fun toWorldZ(screenY: Float): Float = unprojectZ(screenY, 0f)
 }

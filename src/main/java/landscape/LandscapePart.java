@@ -3,6 +3,7 @@ package landscape;
 import java.util.ArrayList;
 import java.util.List;
 
+import rs.lib.mp.gl.actor.ActorContainer;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import fb.FbDob;
@@ -567,11 +568,7 @@ public class LandscapePart {
    }
 
    private void sortContainers() {
-      ArrayList<DisplayObject> list = new ArrayList<>(container.getChildren());
-      list.sort((a, b) -> Float.compare(b.getPseudoZ(), a.getPseudoZ()));
-      for (int i = 0; i < list.size(); i++) {
-         container.addChildAt(list.get(i), i);
-      }
+      ActorContainer.sort(container);
    }
 
    void start() {

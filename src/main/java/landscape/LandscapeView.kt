@@ -59,8 +59,12 @@ open class LandscapeView(landscape: Landscape) : DisplayObjectContainer() {
 
     fun getProjector(): Projector? = projector
 
+    /**
+     * The view keeps its first projector, which its actors hold: a later one gives it its settings.
+     */
     fun setProjector(value: Projector?) {
-        projector = value
+        val current = projector
+        if (current != null && value != null) current.copyFrom(value) else projector = value
     }
 
     fun getWidth(): Float = viewWidth

@@ -40,13 +40,12 @@ class LeavesPart : LandscapePart("leaves") {
 
     private fun tick(dt: Long) {
         val projector = view.getProjector() ?: return
-        val groundY = projector.getGroundY()
         val wind = context.windSpeed()
         val seconds = dt / 1000f
         for (leaf in ArrayList(leaves)) {
             leaf.y += FALL_SPEED * view.scale * seconds
             leaf.x += wind * DRIFT * view.scale * seconds
-            if (leaf.y >= groundY) {
+            if (leaf.y >= 0f) {
                 leaves.remove(leaf)
                 leaf.dob.dispose()
                 continue
@@ -58,7 +57,7 @@ class LeavesPart : LandscapePart("leaves") {
         val max = (if (season == "autumn") 6 else 2) + (wind / 5f).toInt()
         if (leaves.size < max && RandomSource.nextFloat() < seconds * (1f + wind / 5f)) {
             val dob = findDisplayObject("leaf") ?: return
-            val leaf = Leaf(dob, xRange.random(), groundY - START_HEIGHT * view.scale, zRange.random())
+            val leaf = Leaf(dob, xRange.random(), -START_HEIGHT * view.scale, zRange.random())
             place(leaf, projector)
             applyLight(dob, leaf.z)
             container.addChild(dob)

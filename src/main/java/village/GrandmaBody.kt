@@ -32,8 +32,8 @@ abstract class GrandmaBody(
 
         setMode(1)
         setTurnMax(50f)
-        setWalkSpeed(2.2f)
-        setRunSpeed(5f)
+        setWalkSpeed(2.2f * KMH)
+        setRunSpeed(5f * KMH)
         setTurnDistance(54.687496f)
         setTurnMargin(30f)
         setMaxForce(15f)
@@ -271,7 +271,12 @@ abstract class GrandmaBody(
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * Grandma's speeds are in km/h; the walkers' in world units (centimetres) a second.
+         */
+        private const val KMH = 100_000f / 3600f
+    }
 }
 
 /**

@@ -54,7 +54,7 @@ class WelriVex(name: String) : LandscapePart(name) {
         pathFinder = PathFinder(graph, listOf(EXIT_LEFT, EXIT_RIGHT))
         sidewalk = SidewalkManager(this, street, width * 0.1f, z * 0.95f, width * 0.9f, z * 1.05f)
         carriage = CarriageSymbol(this).also {
-            it.worldY = projector.getGroundY()
+            it.worldY = 0f
             it.worldX = width * 0.85f
             it.worldZ = projector.toWorldZ(getView().getHeight() * CARRIAGE_Y)
             getContainer().addChild(it)
@@ -90,7 +90,7 @@ class WelriVex(name: String) : LandscapePart(name) {
     fun spawnMan(): Man {
         val location = getSidewalk().createLocation()
         val man = Man(getView())
-        man.worldY = checkNotNull(getView().getProjector()).getGroundY()
+        man.worldY = 0f
         man.worldX = location.x
         man.worldZ = location.z
         man.isPlay = isPlay

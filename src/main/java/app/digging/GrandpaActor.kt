@@ -118,10 +118,10 @@ abstract class GrandpaActor(
                     next()
                     return
                 }
-                mode = side
+                // He faces the side once the turn's clip has played.
                 val clip = rotationAnimFor(animNames[0], true)
                 if (clip == null || playAnimation(0, clip, forceStart = true) == null) {
-                    updateDirection()
+                    mode = side
                     next()
                 }
             }
@@ -405,7 +405,7 @@ abstract class GrandpaActor(
             HOME_OUT -> simpleStateUpdateWaitTrack(0, dt) {
                 actor.worldZ = routeGraph.getNode(DOOR_NODE).position[1]
             }
-            TURN_TO -> simpleStateUpdateWaitTrack(0, dt) { updateDirection() }
+            TURN_TO -> simpleStateUpdateWaitTrack(0, dt) { mode = if (stateParam == 1) Directions.RIGHT else Directions.LEFT }
             UMBRELLA_CLOSE -> simpleStateUpdateWaitTrack(0, dt) { removeItem(UMBRELLA) }
             JOY, UMBRELLA_OPEN, IDLE -> simpleStateUpdateWaitTrack(0, dt)
         }

@@ -197,6 +197,8 @@ class VillageActors(val life: VillageLifePart) {
         actor.updateTransform()
         // Any tap on the door opens it through the door controller, whatever the door's current
         // state.
+        actor.setInteractive(true)
+        actor.autoSizeAndHitArea()
         actor.onMotion.add { e: InputEvent ->
             if (e.isTap()) life.doorController.open()
         }

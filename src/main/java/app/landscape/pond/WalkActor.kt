@@ -73,6 +73,10 @@ abstract class WalkActor(tag: Any, val actor: SpineActor) : ActorScript() {
      * How fast the velocity follows its target: the share of the difference closed in a second.
      */
     var maxForce = 4f
+
+    /**
+     * World units (centimetres) a second.
+     */
     var walkSpeed = 100f
     var runSpeed = 200f
 
@@ -83,9 +87,13 @@ abstract class WalkActor(tag: Any, val actor: SpineActor) : ActorScript() {
         get() = if (!field.isNaN()) field else if (moveMode == MODE_RUN) runSpeed else walkSpeed
 
     /**
-     * The facing: 1 left, 2 right.
+     * The facing: 1 left, 2 right; the actor turns to it at once.
      */
     var mode = Directions.RIGHT
+        set(value) {
+            field = value
+            updateDirection()
+        }
 
     var direction: Int
         get() = mode
@@ -399,7 +407,6 @@ abstract class WalkActor(tag: Any, val actor: SpineActor) : ActorScript() {
         if (!facingLocked && abs(dx) > turnDistance && (dx > 0) != (mode == Directions.RIGHT)) {
             if (facingMode == 0) {
                 mode = Directions.opposite(mode)
-                updateDirection()
             } else {
                 // The walk runs again once the turn is played.
                 commands.addFirst(state2 to stateParam)

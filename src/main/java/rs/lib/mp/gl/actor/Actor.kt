@@ -173,12 +173,14 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 
 	private var nextScript: ActorScript? = null
 
-	private val onYProjectionChange = object : EventListener<Any?> {
+	private val onProjectionChange = object : EventListener<Any?> {
 		override fun onEvent(value: Any?) {
 			val projector = checkNotNull(projector)
-			// Calls the base setter directly so worldY keeps its value and only the projected
-			// screen y changes.
+			// Calls the base setters directly so the world position keeps its value and only the
+			// projected screen position and scale change.
+			super@Actor.setX(projector.projectX(worldX, worldZ))
 			super@Actor.setY(projector.projectY(worldY, worldZ))
+			updateScale()
 		}
 	}
 
@@ -452,13 +454,14 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 		// holds no children.
 		addChild(content)
 		updateHitRectView()
+		if (ActorContainer.isPrepared(parent)) ActorContainer.add(this)
 		if (isZOrderUpdateEnabled) {
 			updateZOrder()
 		}
 		super.doAdded()
 		// Subscribed after the base add; removed again in doRemoved so a detached actor does not
 		// follow projector changes.
-		projector?.onChange?.add(onYProjectionChange)
+		projector?.onChange?.add(onProjectionChange)
 	}
 
 	override fun doRemoved() {
@@ -466,8 +469,8 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer()
 			removeChild(content)
 		}
 
-		// unsubscribe from projector y-projection event
-		projector?.onChange?.remove(onYProjectionChange)
+		// unsubscribe from projector change event
+		projector?.onChange?.remove(onProjectionChange)
 		super.doRemoved()
 	}
 

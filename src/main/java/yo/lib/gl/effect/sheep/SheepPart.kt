@@ -21,7 +21,7 @@ class SheepPart(name: String, private val area: SheepArea, private val count: In
 
     override fun create(): Sheep {
         val sheep = Sheep(checkNotNull(flock), getView(), createDob(SYMBOL))
-        sheep.worldY = checkNotNull(getView().getProjector()).getGroundY()
+        sheep.worldY = 0f
         return sheep
     }
 
