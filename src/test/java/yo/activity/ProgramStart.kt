@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point2
 import text.TextField
 import java.time.Duration
 import c7.TimeUtils
@@ -44,6 +45,7 @@ class ProgramStart {
         for (i in 0 until seconds * 10) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             activity.renderer.onDrawFrame(null)
+            noteVillageInView(activity, i / 10f)
         }
         println("=== after $seconds s: main loop running=${activity.mainLoop.isRunning()}")
         println("=== Android views:")
@@ -152,11 +154,39 @@ class ProgramStart {
     }
 
     /**
-     * The village's life after the frames: each actor, where it stands and the script it runs (a
-     * controller with the walk or scene it runs now), then the animals still waiting to come.
+     * The first time each of the village's animals was seen in the view, and where.
+     */
+    private val seenInView = LinkedHashMap<String, String>()
+
+    private fun villageView(activity: MainActivity): LandscapeView? =
+        activity.homeScreen.getScreen()?.getLandscapeHost()?.getView()?.children?.filterIsInstance<LandscapeView>()?.firstOrNull()
+
+    /**
+     * Where the actor shows in the view, and whether inside it.
+     */
+    private fun viewPosition(view: LandscapeView, actor: Actor): Pair<Point2, Boolean> {
+        val p = view.globalToLocal(actor.requireParent().localToGlobal(Point2(actor.x, actor.y)))
+        return p to (actor.isVisible && p.x in 0f..view.getWidth() && p.y in 0f..view.getHeight())
+    }
+
+    private fun noteVillageInView(activity: MainActivity, seconds: Float) {
+        val view = villageView(activity) ?: return
+        val life = VillageLife.find(view) as? VillageLifePart ?: return
+        for (actor in life.getContainer().children.filterIsInstance<Actor>()) {
+            val name = actor.name ?: continue
+            if (name !in ANIMALS || name in seenInView) continue
+            val (p, inView) = viewPosition(view, actor)
+            if (inView) seenInView[name] = "%s at %.1f s (%.0f, %.0f), z=%.0f".format(name, seconds, p.x, p.y, actor.worldZ)
+        }
+    }
+
+    /**
+     * The village's life after the frames: each actor, where it stands (in the world and on the
+     * screen) and the script it runs (a controller with the walk or scene it runs now), then the
+     * animals still waiting to come.
      */
     private fun printVillageLife(activity: MainActivity) {
-        val view = activity.homeScreen.getScreen()?.getLandscapeHost()?.getView()?.children?.filterIsInstance<LandscapeView>()?.firstOrNull()
+        val view = villageView(activity)
         val life = view?.let { VillageLife.find(it) } as? VillageLifePart ?: return
         val scriptOf = { actor: Actor ->
             val script = actor.script
@@ -165,10 +195,13 @@ class ProgramStart {
         }
         println("=== Village life, actors:")
         for (actor in life.getContainer().children.filterIsInstance<Actor>().filter { it.name?.startsWith("debug_") != true }) {
-            println("  ${actor.name} x=${actor.worldX} z=${actor.worldZ} visible=${actor.isVisible} script: ${scriptOf(actor)}")
+            val (p, inView) = viewPosition(view, actor)
+            println("  ${actor.name} x=${actor.worldX} z=${actor.worldZ} visible=${actor.isVisible} on screen (%.0f, %.0f)%s script: ${scriptOf(actor)}"
+                .format(p.x, p.y, if (inView) " in view" else ""))
         }
         val waiting = listOf(life.dogActor, life.horseActor, life.pigActor).filter { it.parent == null }
         println("  waiting: ${waiting.joinToString { "${it.name} (${scriptOf(it)})" }}")
+        println("  seen in the view: ${seenInView.values.joinToString()}")
     }
 
     private fun printPart(part: LandscapePart, indent: String) {
@@ -200,5 +233,9 @@ class ProgramStart {
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) printView(view.getChildAt(i), "$indent  ")
         }
+    }
+
+    companion object {
+        private val ANIMALS = setOf("dog", "cow", "horse", "tractor", "grandma", "pig", "cat")
     }
 }
