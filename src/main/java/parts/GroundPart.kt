@@ -18,11 +18,7 @@ class GroundPart(name: String, distance: Float, farDistance: Float) : SeasonGrou
         }
 
     override fun doAttach() {
-        val scale = view.scale
-        container.x *= scale
-        container.y *= scale
-        container.scaleX = scale
-        container.scaleY = scale
+        scaleToView()
         super.doAttach()
     }
 }

@@ -22,11 +22,7 @@ open class SpritePart(name: String, distance: Float) : LandscapePart(name) {
     }
 
     override fun doAttach() {
-        val scale = view.scale
-        container.x *= scale
-        container.y *= scale
-        container.scaleX = scale
-        container.scaleY = scale
+        scaleToView()
         if (flat) {
             container.pseudoZ = Float.POSITIVE_INFINITY
             container.parent?.addChildAt(container, 0)
@@ -46,4 +42,16 @@ open class SpritePart(name: String, distance: Float) : LandscapePart(name) {
      * Where the part is lit.
      */
     protected open fun getLightDistance(): Float = distance
+}
+
+/**
+ * Draws the part's container at the view's scale: the place and size of its symbol are in the
+ * art's pixels.
+ */
+internal fun LandscapePart.scaleToView() {
+    val scale = view.scale
+    container.x *= scale
+    container.y *= scale
+    container.scaleX = scale
+    container.scaleY = scale
 }

@@ -21,14 +21,14 @@ object FloatUtils {
     fun interpolate(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float = map(value, inMin, inMax, outMin, outMax)
 
     /**
-     * Equal values, and NaN equal to NaN.
-     */
-    /**
      * -1, 0 or 1 as the value is below, at or above 0.
      */
     @JvmStatic
     fun sign(value: Float): Int = kotlin.math.sign(value).toInt()
 
+    /**
+     * Equal values, and NaN equal to NaN.
+     */
     @JvmStatic
     fun areEqual(a: Float, b: Float): Boolean = a == b || (a.isNaN() && b.isNaN())
 

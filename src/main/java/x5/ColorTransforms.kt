@@ -180,11 +180,14 @@ object ColorTransforms {
     }
 
     /**
-     * A new transform: the one given with its multipliers times the colour's r, g, b and a.
+     * A new transform whose multipliers are the colour's r, g, b and a.
      */
     @JvmStatic
     fun fromColor(color: TexCoords): FloatArray = multiply(create(), color)
 
+    /**
+     * A new transform: the one given with its multipliers times the colour's r, g, b and a.
+     */
     @JvmStatic
     fun multiply(ct: FloatArray, color: TexCoords): FloatArray = ct.copyOf().also {
         it[0] *= color.r

@@ -122,11 +122,8 @@ class HostApp : App() {
     fun startModel(): MomentModel {
         homeMomentModel?.let { return it }
         YoModel.landscapeManager.start()
-        val locationManager = YoModel.locationManager
-        if (!locationManager.isFixedHomeDefined) {
-            locationManager.fixedHomeId = getString(yo.app.R.string.home_location_id)
-        }
-        val location = Location(locationManager, "home")
+        defineHome()
+        val location = Location(YoModel.locationManager, "home")
         location.select(LocationId.HOME)
         val model = MomentModel(location, "home")
         homeLocation = location
@@ -137,7 +134,7 @@ class HostApp : App() {
     }
 
     /**
-     * Makes sure that the home is defined, as startModel does, for the widgets that run without
+     * Makes sure that the home is defined: for startModel, and for the widgets that run without
      * the main screen.
      */
     fun defineHome() {
