@@ -20,6 +20,7 @@ import landscape.LandscapeContext
 import p5.Log
 import p5.Platform
 import photo.PhotoLandscape
+import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -259,7 +260,7 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
         try {
             task.start()
         } catch (e: IllegalStateException) {
-            Log.warn("HomeScreen: no landscape to show, ${e.message}")
+            task.errorFinish(RsError("loadError", e.message))
         }
     }
 
