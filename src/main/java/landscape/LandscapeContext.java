@@ -68,6 +68,7 @@ public class LandscapeContext {
       MomentModelDelta md = (MomentModelDelta) e.getData();
       LandscapeContextDelta d = requestDelta();
       d.momentModelDelta = md;
+      d.changedPart = md;
       d.all |= md.all;
       if (md.weather) {
          d.weather = true;
@@ -233,6 +234,7 @@ public class LandscapeContext {
          LandscapeContextDelta d = requestDelta();
          d.all = true;
          d.landscapeChanged = true;
+         d.isNew = true;
          apply();
       }
    }

@@ -25,8 +25,14 @@ public class LandscapeContextDelta {
    public boolean info;
    public boolean home;
    public boolean switched;
+   /**
+    * A landscape is set to be shown.
+    */
    public boolean isNew;
    public boolean isReloaded;
+   /**
+    * The part of the moment that changed (its weather, time or place): the moment's delta.
+    */
    public Object changedPart;
    public MomentModelDelta momentModelDelta;
 

@@ -5,22 +5,25 @@ import mood.Mood
 import p5.Log
 import p5.Platform
 import rs.lib.mp.gl.actor.ActorController
+import village.entrance.EntranceSpawner
+import village.entrance.WalkerActor
 import x6.ActorScript
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
-import yo.nativeland.village.events.EventBus
 import kotlin.math.abs
 import kotlin.random.Random
 
 /**
  * Grandpa's controller: it runs his scenes one at a time as its child scripts. Asked by a start
  * method, or by itself after a pause of one to three minutes with grandpa free, when it picks a
- * scene of the season (in the rain the umbrella walk; the kite only in the wind; at night none).
+ * scene of the season (in the rain the umbrella walk; with the dog in the village fetch; the kite
+ * only in the wind; at night none). The kite and the umbrella walk go on until it ends them.
  * It keeps grandpa's mood, which the scenes read and change.
  */
 open class SceneController(internal val grandpa: SpineActor) : ActorController(grandpa) {
     val mood = Mood()
     private val random = Random(Platform.randomSeed())
     private var pauseLeft = nextPause()
+    private var sentHome: ActorScript? = null
 
     /**
      * The scene running now.
@@ -141,6 +144,16 @@ open class SceneController(internal val grandpa: SpineActor) : ActorController(g
 
     private fun isWinter(): Boolean = getContext().season.seasonId == "winter"
 
+    private fun isRaining(): Boolean = getContext().weather.sky.precipitation.isRain()
+
+    /**
+     * The village's dog while it walks the village (its walker out, not waiting away).
+     */
+    private fun dogInVillage(): SpineActor? {
+        val dog = app.landscape.pond.VillageLife.find(grandpa.landscapeView)?.getContainer()?.getChildByNameOrNull("dog") as? SpineActor
+        return dog?.takeIf { ((it.script as? EntranceSpawner)?.walker as? WalkerActor)?.isRunning == true }
+    }
+
     /**
      * Runs the start once the village's pig (whose script the scene drives) is there.
      */
@@ -155,8 +168,12 @@ open class SceneController(internal val grandpa: SpineActor) : ActorController(g
     private fun startSceneOfTheDay() {
         val context = getContext()
         if (context.dayTime.isNight()) return
-        if (EventBus.isActive("rain")) {
+        if (isRaining()) {
             startUmbrellaWalk()
+            return
+        }
+        dogInVillage()?.let {
+            startDogPlay(it, 0) {}
             return
         }
         val scenes = arrayListOf({ startAxe(0) }, { startBucket() }, { startThinking(0) }, { startCup(0u) })
@@ -176,8 +193,30 @@ open class SceneController(internal val grandpa: SpineActor) : ActorController(g
         scenes.random(random)()
     }
 
+    /**
+     * Ends the kite once the wind or its time is over, and the umbrella walk once the rain or its
+     * time is over: grandpa walks home (closing the umbrella) and goes in.
+     */
+    private fun endLoopingScene() {
+        val scene = script as? GrandpaActor ?: return
+        val weatherOver = when (scene) {
+            is KiteScene -> abs(getContext().windSpeed()) < KITE_WIND
+            is IdleActivity -> !isRaining()
+            else -> return
+        }
+        if (scene === sentHome || !weatherOver && scene.elapsed < SCENE_TIME) return
+        sentHome = scene
+        scene.removeCmd()
+        scene.addCmd(14, GrandpaActor.DOOR_NODE)
+        if (scene is IdleActivity) scene.addCmd(GrandpaActor.UMBRELLA_CLOSE)
+        scene.addCmd(18)
+        scene.addCmd(GrandpaActor.HOME_IN)
+        scene.addCmd(5)
+    }
+
     override fun update(deltaMs: Long) {
         super.update(deltaMs)
+        endLoopingScene()
         if (script != null || isActive() || !isRunning || !grandpa.isLoaded) return
         pauseLeft -= deltaMs
         if (pauseLeft <= 0) {
@@ -194,5 +233,10 @@ open class SceneController(internal val grandpa: SpineActor) : ActorController(g
          * The wind (m/s) that a kite needs.
          */
         private const val KITE_WIND = 2f
+
+        /**
+         * The seconds of the kite and the umbrella walk, as long as the longest of the other scenes.
+         */
+        private const val SCENE_TIME = 180f
     }
 }

@@ -15,6 +15,9 @@ import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.nativeland.village.events.EventBus
 import kotlin.math.abs
+import kotlinx.serialization.json.JsonObject
+import landscape.londonMoment
+import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * Each of grandpa's scenes, as the village starts it, run through its commands on the village's
@@ -29,6 +32,12 @@ class GrandpaScenesTest {
     }
 
     private fun rain() = EventBus.start(EventBus.ActorEvent("rain", null), 8000)
+
+    /**
+     * London's moment in the weather of the fields (the kite needs wind, the umbrella walk rain).
+     */
+    private fun weather(fields: String): MomentModel =
+        londonMoment().also { it.location.weather.current.weather.readJson(JsonUtil.parseObject("{$fields}") as JsonObject) }
 
     private fun GrandpaVillage.clip(): String? = grandpa.spineObject.state.getCurrent(0)?.animationName
 
@@ -175,7 +184,7 @@ class GrandpaScenesTest {
 
     @Test
     fun heFliesTheKiteRunningToAndFro() {
-        val v = GrandpaVillage()
+        val v = GrandpaVillage(weather(""""wind": {"speed": {"value": 6}}"""))
         val s = v.start { startKite() }
         v.village.frames(2)
         val kite = v.grandpa.children.filterIsInstance<LandscapeActor>()
@@ -337,7 +346,7 @@ class GrandpaScenesTest {
 
     @Test
     fun heWalksTheGardenUnderTheUmbrella() {
-        val v = GrandpaVillage()
+        val v = GrandpaVillage(weather(""""sky": {"precipitation": {"mode": "rain"}}"""))
         val s = v.start { startUmbrellaWalk() }
         v.until(10) { v.prop("umbrella")?.isVisible == true }
         val states = ArrayList<Pair<Int, Int>>()
@@ -345,13 +354,5 @@ class GrandpaScenesTest {
         v.controller.setActive(true)
         assertFalse(s.isRunning)
         assertFalse(v.prop("umbrella")!!.isVisible)
-    }
-
-    @Test
-    fun inTheRainHeGoesForHisUmbrellaWalkByHimself() {
-        val v = GrandpaVillage()
-        EventBus.post(EventBus.ActorEvent("rain", null, true))
-        v.until(200, 1000) { v.controller.currentScript != null }
-        assertTrue(v.controller.currentScript is IdleActivity)
     }
 }

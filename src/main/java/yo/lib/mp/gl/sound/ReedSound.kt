@@ -1,5 +1,7 @@
 package yo.lib.mp.gl.sound
 
+import kotlin.math.abs
+
 /**
  * The reeds by the water, rustling louder as the wind rises; none in winter.
  */
@@ -7,7 +9,7 @@ class ReedSound(soundContext: SoundContext) : SoundMixer(soundContext) {
     override fun update() {
         val context = soundContext.landscapeContext
         val winter = context.day.seasonId == "winter"
-        mix(REEDS, if (winter) 0f else (0.1f + context.windSpeed() / 15f).coerceAtMost(0.6f), 0.3f)
+        mix(REEDS, if (winter) 0f else (0.1f + abs(context.windSpeed()) / 15f).coerceAtMost(0.6f), 0.3f)
     }
 
     companion object {

@@ -1,0 +1,143 @@
+package village
+
+import app.MainScreenFixture
+import app.digging.DogActor
+import app.digging.GrandpaActor
+import app.digging.IdleActivity
+import app.digging.KiteScene
+import app.digging.SceneController
+import app.landscape.pond.LandscapeScene
+import app.landscape.pond.VillageLifePart
+import c7.TimeUtils
+import landscape.LandscapeView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pond.PondSoundController2
+import village.entrance.EntranceSpawner
+import village.entrance.WalkerActor
+import yo.lib.mp.gl.sound.ReedSound
+import yo.lib.mp.gl.sound.SoundMixer
+import yo.lib.sound.PondSoundController
+
+/**
+ * Grandpa's choice of scene in MainActivity's village by the weather and the dog, the end of his
+ * kite and umbrella walk, and the pond's sounds in the weather and time of day.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SceneChoiceTest {
+    private fun MainScreenFixture.view(): LandscapeView =
+        screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single()
+
+    private val MainScreenFixture.life: VillageLifePart get() = (view().landscape as LandscapeScene).life
+
+    private val MainScreenFixture.grandpa: SceneController get() = life.grandpaActor.script as SceneController
+
+    private fun MainScreenFixture.weather(fields: String) = putCurrentWeather(
+        """{"updateTime": {"value": "${TimeUtils.formatTime(TimeUtils.now())}"}, "temperature": {"value": 14}, $fields}""")
+
+    /**
+     * Runs quarter-second frames until the condition holds, at most for the seconds given.
+     */
+    private fun MainScreenFixture.until(seconds: Int, condition: () -> Boolean) {
+        var left = seconds * 4
+        while (!condition()) {
+            check(left-- > 0) { "not within $seconds s" }
+            frames(1, 250)
+        }
+    }
+
+    /**
+     * Runs the scene to its end, telling the states it goes through.
+     */
+    private fun MainScreenFixture.toEnd(scene: GrandpaActor, seconds: Int): Set<Int> {
+        val states = HashSet<Int>()
+        until(seconds) { states.add(scene.state2); !scene.isRunning }
+        return states
+    }
+
+    @Test
+    fun inSteadyRainHeWalksWithTheUmbrellaAndWhenTheRainStopsTheWalkEnds() {
+        val f = MainScreenFixture()
+        try {
+            f.weather(""""sky": {"precipitation": {"mode": "rain"}}""")
+            // His first scene comes after a pause of one to three minutes, long after the rain's news.
+            f.until(200) { f.grandpa.currentScript != null }
+            val walk = f.grandpa.currentScript as IdleActivity
+            f.until(60) { walk.hasHeldItem }
+            f.weather(""""sky": {"precipitation": {"mode": "no"}}""")
+            val states = f.toEnd(walk, 60)
+            assertTrue(states.toString(), states.containsAll(listOf(GrandpaActor.UMBRELLA_CLOSE, GrandpaActor.HOME_IN)))
+        } finally {
+            f.close()
+        }
+    }
+
+    @Test
+    fun theKiteEndsWhenItsTimeOrTheWindIsOver() {
+        val f = MainScreenFixture()
+        try {
+            f.weather(""""wind": {"speed": {"value": 6}}""")
+            assertTrue(f.view().root.specialEvent("kite"))
+            f.until(10) { f.grandpa.currentScript is KiteScene }
+            val kite = f.grandpa.currentScript as KiteScene
+            assertTrue(f.toEnd(kite, 240).contains(GrandpaActor.HOME_IN))
+            assertTrue(kite.elapsed >= 180f)
+
+            assertTrue(f.view().root.specialEvent("kite"))
+            val second = f.grandpa.currentScript as KiteScene
+            f.frames(50)
+            f.weather(""""wind": {"speed": {"value": 0.5}}""")
+            assertTrue(f.toEnd(second, 60).contains(GrandpaActor.HOME_IN))
+            assertTrue(second.elapsed < 60f)
+        } finally {
+            f.close()
+        }
+    }
+
+    @Test
+    fun withTheDogInTheVillageGrandpaPlaysFetchWithIt() {
+        val f = MainScreenFixture()
+        try {
+            val dog = f.life.dogActor
+            fun walker() = (dog.script as EntranceSpawner).walker as? WalkerActor
+            // The dog is called in whenever it is away.
+            f.until(200) {
+                if (walker()?.isRunning != true) f.view().root.specialEvent("dog")
+                f.grandpa.currentScript != null
+            }
+            assertTrue(f.grandpa.currentScript is DogActor)
+            f.frames(5)
+            assertTrue(walker()!!.fetchGameActive)
+        } finally {
+            f.close()
+        }
+    }
+
+    @Test
+    fun theReedsAndFrogsFollowTheWindAndTheTimeOfDay() {
+        val f = MainScreenFixture()
+        try {
+            val sounds = (f.view().landscape as LandscapeScene).effects.pondSounds!!
+            fun volume(field: String, name: String): Float {
+                val mixer = PondSoundController2::class.java.getDeclaredField(field).apply { isAccessible = true }.get(sounds)
+                return (mixer as SoundMixer).getLoop(name)!!.getVolume()
+            }
+            // Noon, no wind.
+            assertEquals(0.1f, volume("reedSound", ReedSound.REEDS), 0.01f)
+            assertEquals(0f, volume("pondSound", PondSoundController.FROGS), 0f)
+            f.weather(""""wind": {"speed": {"value": 6}}""")
+            assertEquals(0.5f, volume("reedSound", ReedSound.REEDS), 0.01f)
+            // 22:00 on this day of May: after sunset the frogs croak.
+            val moment = f.activity.homeScreen.getModel().getMomentModel().moment
+            moment.setLocalTimeMs(moment.getLocalTimeMs() + 10 * TimeUtils.HOUR_MILLISECONDS)
+            moment.commit()
+            f.frames(3)
+            assertEquals(0.4f, volume("pondSound", PondSoundController.FROGS), 0f)
+        } finally {
+            f.close()
+        }
+    }
+}
