@@ -78,6 +78,7 @@ class VillageActors(val life: VillageLifePart) {
                 actor.setDefaultAnimation("animation")
                 actor.setZOrderUpdateEnabled(true)
                 actor.setScale(0.23437499f)
+                actor.setVisible(false)
                 actor.updateTransform()
                 this.container?.addChild(actor)
             }
@@ -475,10 +476,14 @@ class VillageActors(val life: VillageLifePart) {
                 actor.setDefaultAnimation("walk/0")
                 actor.setZOrderUpdateEnabled(true)
                 actor.setScale(0.78124994f)
+                // He is inside the house until a scene brings him out (or he first walks).
+                obj.setAlpha(0f)
                 actor.updateTransform()
                 container.addChild(actor)
                 // The tap listener and setGrandpaActor come after addChild, so the actor is
                 // already in the scene when the rest of the part gets hold of it.
+                actor.setInteractive(true)
+                actor.autoSizeAndHitArea()
                 actor.onTap.addListener(life.getGrandpaSkinListener())
                 life.grandpaActor = actor
                 actor.runScript(SceneController(actor))
