@@ -69,7 +69,8 @@ class VillageLifePart(path: String) : VillageLife(path) {
     private var treeAddSpine: SpineObject? = null
     private var snowmanSpine: SpineObject? = null
 
-    private var grandpaSkinIndex :Int = 0
+    // Grandpa comes in the holiday skin, the first of the five, so the first tap brings the next.
+    private var grandpaSkinIndex :Int = 1
     private var horseSkinIndex :Int = 0
 
     lateinit var ball: LandscapeActor
