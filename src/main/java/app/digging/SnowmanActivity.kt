@@ -87,7 +87,7 @@ class SnowmanActivity(controller: SceneController, actor: Actor, private val moo
 
     private fun writeTimestamp() {
         val gmt = ((landscapeView.stageModel).moment).gmt
-        var info = villageLandscape.info
+        var info = villageLandscape.info.mainInfo
         var json = JsonUtil.toMutableMap(info.customJson)
         JsonUtil.setLong(json, "snowman_build_timestamp", gmt)
         info.customJson = JsonObject(json)

@@ -9,6 +9,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
+import yo.lib.mp.model.options.YoOptions
 
 /**
  * A landscape known to the program: its id (a URL on the landscape server, or a local one), its
@@ -86,7 +87,12 @@ class LandscapeInfo(val id: String) {
 
     fun requestDelta(): LandscapeInfoDelta = delta ?: LandscapeInfoDelta().also { delta = it }
 
+    /**
+     * Commits the changes: the main info keeps its custom data for the next start, and the
+     * changes requested through [requestDelta] are announced.
+     */
     fun apply() {
+        if (LandscapeInfoCollection.getOrNull(id) === this) LandscapeInfoCollection.keepCustomJson(this)
         val d = delta ?: return
         delta = null
         onChange.dispatch(DataEvent(Event.defaultType, d))
@@ -95,7 +101,12 @@ class LandscapeInfo(val id: String) {
     override fun toString(): String = "LandscapeInfo($id, name=${manifest.name})"
 }
 
+/**
+ * The infos that the program keeps, by id. Their custom data is kept in the options
+ * ([CUSTOM_PATH], by id) and given back to the info of the id put here after a restart.
+ */
 object LandscapeInfoCollection {
+    private const val CUSTOM_PATH = "landscape/custom"
     private val infos = HashMap<String, LandscapeInfo>()
 
     fun getOrNull(id: String?): LandscapeInfo? = id?.let { infos[it] }
@@ -104,6 +115,16 @@ object LandscapeInfoCollection {
 
     fun put(info: LandscapeInfo) {
         infos[info.id] = info
+        if (info.customJson == null) info.customJson = YoOptions.getObject(CUSTOM_PATH)?.get(info.id) as? JsonObject
+    }
+
+    /**
+     * Keeps the info's custom data in the options for the next start.
+     */
+    fun keepCustomJson(info: LandscapeInfo) {
+        val kept = YoOptions.getObject(CUSTOM_PATH).orEmpty().toMutableMap()
+        info.customJson?.let { kept[info.id] = it } ?: kept.remove(info.id)
+        YoOptions.putElement(CUSTOM_PATH, JsonObject(kept))
     }
 
     fun clear() {
