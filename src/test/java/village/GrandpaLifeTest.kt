@@ -1,0 +1,89 @@
+package village
+
+import android.os.SystemClock
+import app.MainScreenFixture
+import app.digging.SceneController
+import app.landscape.pond.LandscapeScene
+import landscape.LandscapeView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import rs.lib.mp.pixi.Point2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.awaitMain
+import yo.lib.mp.model.setClock
+
+/**
+ * Grandpa in MainActivity's village: a finger on him, and the snowman he builds.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GrandpaLifeTest {
+    private fun MainScreenFixture.life() =
+        (screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single().landscape as LandscapeScene).life
+
+    private fun MainScreenFixture.grandpa(): SpineActor {
+        awaitMain { life().container.getChildByNameOrNull("grandpa") != null }
+        return life().container.getChildByName("grandpa") as SpineActor
+    }
+
+    @Test
+    fun aTapOnGrandpaChangesHisOutfit() {
+        val f = MainScreenFixture(400, 700)
+        try {
+            val grandpa = f.grandpa()
+            // Before his first scene he is inside the house.
+            assertEquals(0f, grandpa.spineObject.alpha, 0f)
+            (grandpa.script as SceneController).startCup(0u)
+            f.frames(100)
+            assertEquals(1f, grandpa.spineObject.alpha, 0f)
+            val input = f.stage.getInteractionManager()
+            val p = listOf(-60f, -30f, 0f).map { grandpa.localToGlobal(Point2(0f, it)) }.first { p ->
+                generateSequence(input.hitTest(p.x, p.y)) { it.parent }.firstOrNull { it.isInteractive } === grandpa
+            }
+            val skin = grandpa.spineObject.skeleton.skinName
+            f.tapAt(p.x, p.y)
+            assertNotEquals(skin, grandpa.spineObject.skeleton.skinName)
+        } finally {
+            f.close()
+        }
+    }
+
+    /**
+     * MainActivity started anew, in a new process over the same data folder.
+     */
+    private fun restart(): MainScreenFixture {
+        YoModel.setup(RuntimeEnvironment.getApplication().filesDir.path)
+        return MainScreenFixture(400, 700)
+    }
+
+    private fun MainScreenFixture.snowman(): SpineActor? = life().container.getChildByNameOrNull("snowman_spn") as SpineActor?
+
+    @Test
+    fun aSnowmanBuiltTodayStandsAfterARestartAndIsGoneAfterSevenDays() {
+        // A winter's day.
+        setClock(1_736_164_800_000L)
+        var f = MainScreenFixture(400, 700)
+        try {
+            var built = false
+            (f.grandpa().script as SceneController).startSnowman(0u) { built = true }
+            while (!built) f.frames(10)
+            f.close()
+
+            f = restart()
+            assertTrue(f.snowman()!!.isVisible)
+            f.close()
+
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 7 * 24 * 3600_000L)
+            f = restart()
+            assertNull(f.snowman())
+        } finally {
+            f.close()
+        }
+    }
+}
