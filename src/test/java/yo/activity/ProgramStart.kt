@@ -196,7 +196,7 @@ class ProgramStart {
         println("=== Village life, actors:")
         for (actor in life.getContainer().children.filterIsInstance<Actor>().filter { it.name?.startsWith("debug_") != true }) {
             val (p, inView) = viewPosition(view, actor)
-            println("  ${actor.name} x=${actor.worldX} z=${actor.worldZ} visible=${actor.isVisible} on screen (%.0f, %.0f)%s script: ${scriptOf(actor)}"
+            println("  ${actor.name} x=${actor.worldX} z=${actor.worldZ} visible=${actor.isVisible && actor.content.alpha > 0f} on screen (%.0f, %.0f)%s script: ${scriptOf(actor)}"
                 .format(p.x, p.y, if (inView) " in view" else ""))
         }
         val waiting = listOf(life.dogActor, life.horseActor, life.pigActor).filter { it.parent == null }
