@@ -89,9 +89,9 @@ class VillageLifeTest {
         // Each tap on grandpa puts on his next outfit.
         val grandpa = v.actor("grandpa")!!
         grandpa.tap(InputEvent(InputEvent.UP, 0f, 0f))
-        assertEquals("holiday", grandpa.spineObject.skeleton.skinName)
-        grandpa.tap(InputEvent(InputEvent.UP, 0f, 0f))
         assertEquals("naked_flowers", grandpa.spineObject.skeleton.skinName)
+        grandpa.tap(InputEvent(InputEvent.UP, 0f, 0f))
+        assertEquals("naked_gray", grandpa.spineObject.skeleton.skinName)
 
         assertFalse(EventBus.isActive("rain"))
         v.setWeather(""""sky": {"precipitation": {"mode": "rain"}}""")
