@@ -348,13 +348,19 @@ public class LandscapeContext {
    }
 
    /**
-    * The wind speed of the moment's weather, in metres a second; 0 when unknown.
+    * The wind speed of the moment's weather, in metres a second; 0 when unknown. Its sign is the
+    * way the wind blows across the view: negative for a wind from the east (directions between 0
+    * and 180 degrees), which blows to the left; else positive.
     */
    public float windSpeed() {
       if (momentModel == null) {
          return 0f;
       }
       float speed = momentModel.weather.wind.speed.getValue();
+      float direction = momentModel.weather.wind.direction.getValue();
+      if (direction > 0f && direction < 180f) {
+         speed = -speed;
+      }
       return Float.isNaN(speed) ? 0f : speed;
    }
 

@@ -5,6 +5,7 @@ import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import util.FloatInterval
+import kotlin.math.abs
 
 /**
  * Leaves (the landscape's symbol "leaf") that fall from the world points of [xRange] and
@@ -54,8 +55,8 @@ class LeavesPart : LandscapePart("leaves") {
         }
         val season = context.day.seasonId
         if (season == "winter") return
-        val max = (if (season == "autumn") 6 else 2) + (wind / 5f).toInt()
-        if (leaves.size < max && RandomSource.nextFloat() < seconds * (1f + wind / 5f)) {
+        val max = (if (season == "autumn") 6 else 2) + (abs(wind) / 5f).toInt()
+        if (leaves.size < max && RandomSource.nextFloat() < seconds * (1f + abs(wind) / 5f)) {
             val dob = findDisplayObject("leaf") ?: return
             val leaf = Leaf(dob, xRange.random(), -START_HEIGHT * view.scale, zRange.random())
             place(leaf, projector)

@@ -44,7 +44,7 @@ class WindModel {
     }
 
     private fun update() {
-        val base = context?.windSpeed() ?: return
+        val base = kotlin.math.abs(context?.windSpeed() ?: return)
         val t = elapsedMs / 1000.0
         val gust = (sin(2 * PI * t / 7.0) + 0.5 * sin(2 * PI * t / 2.3)) / 1.5 * 0.25
         val value = (base * (1 + gust)).toFloat()

@@ -189,9 +189,10 @@ class TwilightLighting(objectSpriteId: Int) : DisplayObjectContainer() {
         // 0.1.
         var f2 = computeTwilightFactor(localHours(), t, u, mask)
         f2 = max(.1f, f2)
-        // Variant 1 caps air light at 0.4. Example: maxLevel 100, f1 1 and f2 0.7 give level 40.
+        // Variant 1 caps air light at 0.4. f1 is 1 by day, so the windows light up toward night
+        // around civil twilight. Example: maxLevel 100, f1 0 and f2 0.7 give level 40.
         val airBaseLightLevel = if (variant == 1) min(f2, .4f) else f2
-        val coef = f1 * airBaseLightLevel
+        val coef = (1 - f1) * airBaseLightLevel
         val l = (sky.getMaxLevel().toFloat() * coef).roundToInt()
         sky.setLightLevel(l)
     }
