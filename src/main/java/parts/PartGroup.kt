@@ -7,8 +7,8 @@ import season.SpriteTreeSeasonBook
 /**
  * A group of the landscape's parts that draws in its parent's container, and the landscape's
  * season book: before the landscape starts, and again when the day's season changes, it loads
- * the sprite tree of the season, "<season folder>/<season>" (.png and .bin) in the landscape's
- * folder, or the summer one when the season has none. The tree shown is the landscape's art: the
+ * the sprite tree of the season, "<season folder>/<season>/<season>" (.png and .bin) in the
+ * landscape's folder, or the summer one when the season has none. The tree shown is the landscape's art: the
  * group's parts build their display objects from its keyed symbols, and build them again, in
  * their place, when another tree comes in.
  */

@@ -270,11 +270,11 @@ abstract class SpriteTreeSeasonBook(name: String): SpriteTreeBook(name) {
 
     private fun createResidentSeasonTask(map: MpPixiRenderer, seasonId: String): PixiLoadTask {
         val path = buildSeasonPath(seasonId)
-        val pngFilePath = FileUtil.resolvePath(path) + ".png"
-        // If the season's png is missing, the summer folder is used. The summer file itself is not
-        // checked.
-        val fileaName = if (FileSystem.instance.exists(pngFilePath)) { path } else {
-            buildSeasonPath("summer")
+        val pngFilePath = FileUtil.resolvePath(path) + "/" + seasonId + ".png"
+        // The season's folder holds its tree, <seasonId>.png and .bin. If the season's png is
+        // missing, the summer folder is used. The summer file itself is not checked.
+        val fileaName = if (FileSystem.instance.exists(pngFilePath)) { "$path/$seasonId" } else {
+            buildSeasonPath("summer") + "/summer"
         }
         return SpriteTreeDiskLoadTask(map, fileaName, 4)
     }

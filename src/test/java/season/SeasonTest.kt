@@ -1,19 +1,27 @@
 package season
 
+import app.MainScreenFixture
+import landscape.LandscapeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rectangle
 import sky.DecorScene
 import sky.DecorScene.Companion.HOUR
 import sky.DecorScene.Companion.MAY_1
+import yo.lib.mp.model.awaitMain
+import yo.lib.mp.model.setClock
 
 @RunWith(RobolectricTestRunner::class)
 class SeasonTest {
+    private fun MainScreenFixture.village(): LandscapeView =
+        screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single()
+
     @Test
     fun theGroundDarkensAtNightAndTellsOfTaps() {
         val ground = SeasonGroundPart("ground", 300f)
@@ -36,5 +44,24 @@ class SeasonTest {
         scene.gl.stage.dispatchRsEvent(InputEvent(InputEvent.UP, 100f, 400f), 10)
         assertEquals(1, taps.size)
         scene.dispose()
+    }
+
+    @Test
+    fun theVillagesWinterTreeComesFromItsSeasonFolderWithSnowAndGarlandOnTheFir() {
+        val f = MainScreenFixture()
+        try {
+            // 20 December, noon: winter and the new-year season.
+            setClock(1_714_564_800_000L + 233 * 24 * HOUR)
+            f.frames(5)
+            awaitMain { f.frames(1); f.village().landscape.loadCount == 0 }
+            val root = f.village().root
+            val book = root.children.filterIsInstance<SpriteTreeSeasonBook>().single()
+            assertEquals("winter", book.currentSeasonId)
+            val fir = root.findPart("firs")!!.container.children.single() as DisplayObjectContainer
+            assertTrue(fir.getChildByName("snow").isVisible)
+            assertTrue(fir.getChildByName("garland").isVisible)
+        } finally {
+            f.close()
+        }
     }
 }
