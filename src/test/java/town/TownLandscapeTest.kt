@@ -20,6 +20,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureImage
 import x5.ColorTransforms
+import yo.lib.mp.model.awaitMain
 import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,34 +31,43 @@ class TownLandscapeTest {
         return town as TownLandscape to model
     }
 
-    private fun setTime(model: MomentModel, localMs: Long) {
+    private fun setTime(town: TownLandscape, model: MomentModel, localMs: Long) {
         model.moment.setLocalTimeMs(localMs)
         model.moment.commit()
         ShadowLooper.idleMainLooper()
+        // A new season's art loads.
+        awaitMain { town.loadCount == 0 }
     }
 
     private fun tint(town: TownLandscape, material: String): FloatArray =
         ColorTransforms.create().also { town.context.applyTint(it, 225f, material) }
 
     @Test
-    fun houseTakesTheNightTintWhenItsLightIsOnAndSnowItsOwnAndTheClockItsNightFace() {
+    fun houseTakesTheNightTintWhenItsLightIsOnItsSnowOnlyInWinterAndTheClockItsNightFace() {
         val (town, model) = town()
-        val house = town.getView().root.findPart("house")!!.container
-        val clock = town.getView().root.findPart("clock")!!.displayObject as TextureImage
+        val root = town.getView().root
+        val house = root.findPart("house")!!.container
+        val clock = root.findPart("clock")!!.displayObject as TextureImage
         assertEquals(0f, clock.getRegion().getFrame().x)
-        val light = (town.getView().root.children.single { it is Container } as Container).getModel().light
+        val light = (root.children.single().children.single { it is Container } as Container).getModel().light
         assertFalse(light.isOn)
-        assertEquals(tint(town, "ground").toList(), house.getChildByName("body").getColorTransform()!!.toList())
-        assertEquals(tint(town, "snow").toList(), house.getChildByName("snow").getColorTransform()!!.toList())
+        // No snow in May: the whole house takes the tint.
+        assertNull(house.getChildByNameOrNull("snow"))
+        assertEquals(tint(town, "ground").toList(), house.getColorTransform()!!.toList())
 
-        // 23:00: dark, the light is on, and body and snow take the night ("light") tint.
-        setTime(model, TimeUtils.getDayStart(model.moment.getLocalTimeMs()) + 23 * HOUR)
+        // 23:00: dark, the light is on, and the house takes the night ("light") tint.
+        setTime(town, model, TimeUtils.getDayStart(model.moment.getLocalTimeMs()) + 23 * HOUR)
         assertTrue(light.isOn)
         val night = tint(town, "light").toList()
-        assertEquals(night, house.getChildByName("body").getColorTransform()!!.toList())
-        assertEquals(night, house.getChildByName("snow").getColorTransform()!!.toList())
+        assertEquals(night, house.getColorTransform()!!.toList())
         assertTrue(night != tint(town, "ground").toList())
         assertEquals(41f, clock.getRegion().getFrame().x)
+
+        // Christmas, noon: the winter art, with snow on the house in its own tint.
+        setTime(town, model, TimeUtils.parseLocalTime("2024-12-25T12:00:00"))
+        val snow = root.findPart("house")!!.container.getChildByName("snow")
+        assertTrue(snow.isVisible)
+        assertEquals(tint(town, "snow").toList(), snow.getColorTransform()!!.toList())
     }
 
     @Test
@@ -76,14 +86,16 @@ class TownLandscapeTest {
     fun theAngelReplacesTheSweeperOnItsDateAndBothHideInMode() {
         val (town, model) = town()
         val squarePart = town.getView().root.findPart("square")!!
-        val square = squarePart.container
-        assertTrue(square.getChildByName("sweeper").isVisible)
+        assertTrue(squarePart.container.getChildByName("sweeper").isVisible)
         assertNull(squarePart.findPart("angel"))
 
         // Christmas Day.
-        setTime(model, TimeUtils.parseLocalTime("2024-12-25T12:00:00"))
+        setTime(town, model, TimeUtils.parseLocalTime("2024-12-25T12:00:00"))
         val angel = squarePart.findPart("angel") as LandscapePart
         assertNotNull((angel.container.children.single() as DisplayObjectContainer).getChildByName("body"))
+        // In winter's art.
+        val square = squarePart.container
+        assertNotNull((square.getChildByName("base") as DisplayObjectContainer).getChildByName("snow"))
         assertFalse(square.getChildByName("sweeper").isVisible)
 
         town.context.mode.setActive(true)
@@ -92,7 +104,7 @@ class TownLandscapeTest {
         assertTrue(square.isVisible)
 
         // The next day but one the angel is gone and the sweeper back.
-        setTime(model, TimeUtils.parseLocalTime("2024-12-27T12:00:00"))
+        setTime(town, model, TimeUtils.parseLocalTime("2024-12-27T12:00:00"))
         assertNull(squarePart.findPart("angel"))
         assertTrue(angel.isDisposed)
         assertTrue(square.getChildByName("sweeper").isVisible)
