@@ -40,7 +40,8 @@ class WindDirectionTest {
                 val smoke = (root.findPart("smoke") as FireSmoke).container.children.single() as Smoke
                 f.frames(20)
                 assertTrue("balloon in wind from $direction", (balloon.screenX - x) * way > 0f)
-                val puffs = smoke.children.filterIsInstance<TextureImage>().filter { it.isVisible && it.y < -10f }
+                // Puffs leave the chimney up and to the left; those risen 60 pixels have been blown.
+                val puffs = smoke.children.filterIsInstance<TextureImage>().filter { it.isVisible && it.y < -60f }
                 assertTrue("smoke in wind from $direction", puffs.isNotEmpty() && puffs.all { it.x * way > 0f })
             }
         } finally {
