@@ -246,6 +246,13 @@ abstract class Landscape {
     open fun updateCamera() {
     }
 
+    /**
+     * A part's container built from a symbol of the landscape's art; the landscape may fit it to
+     * its view.
+     */
+    open fun fitArt(container: DisplayObjectContainer) {
+    }
+
     // --- What the landscape editor reads and sets ---
 
     @get:JvmName("viewProperty")

@@ -69,6 +69,7 @@ public class LandscapeContext {
       LandscapeContextDelta d = requestDelta();
       d.momentModelDelta = md;
       d.all |= md.all;
+      d.landscapeChanged = true;
       if (md.weather) {
          d.weather = true;
          d.weatherChanged = true;

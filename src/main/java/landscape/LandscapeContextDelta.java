@@ -18,6 +18,9 @@ public class LandscapeContextDelta {
    public boolean astroChanged;
    public boolean day;
    public boolean seasonChanged;
+   /**
+    * A landscape was set, or the moment it shows changed: its time, place or weather.
+    */
    public boolean landscapeChanged;
    public boolean sizeChanged;
    public boolean colorsChanged;

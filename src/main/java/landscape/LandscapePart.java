@@ -144,6 +144,10 @@ public class LandscapePart {
 
    // Placement
 
+   /**
+    * With z, the place of a part without a symbol of its own: y and z are the x and y of its
+    * container in the art's pixels.
+    */
    public float getY() {
       return y;
    }
@@ -509,8 +513,8 @@ public class LandscapePart {
          sharesContainer = true;
       }
       if (container == null) {
-         container = createContainer();
          DisplayObjectContainer target = resolveParentContainer();
+         container = createContainer(target);
          target.addChild(container);
          if (parent != null && parent.sortChildren) {
             parent.sortContainers();
@@ -547,11 +551,25 @@ public class LandscapePart {
    }
 
    /**
-    * A new container of the part: the landscape's symbol of the part's name, else an empty one.
+    * A new container of the part, for the target: the landscape's symbol of the part's name, which
+    * the landscape fits to its view, else an empty one at the part's place. The place is the
+    * part's y and z, the x and y of the container in the art's pixels, drawn at the view's scale.
     */
-   private DisplayObjectContainer createContainer() {
+   private DisplayObjectContainer createContainer(DisplayObjectContainer target) {
       DisplayObject symbol = findDisplayObject(name);
-      DisplayObjectContainer result = symbol instanceof DisplayObjectContainer ? (DisplayObjectContainer) symbol : new DisplayObjectContainer();
+      DisplayObjectContainer result;
+      if (symbol instanceof DisplayObjectContainer) {
+         result = (DisplayObjectContainer) symbol;
+         view.getLandscape().fitArt(result);
+      } else {
+         result = new DisplayObjectContainer();
+         float scale = view.getScale();
+         for (DisplayObject dob = target; dob != null && dob != view; dob = dob.parent) {
+            scale /= dob.getScaleX();
+         }
+         result.setX(y * scale);
+         result.setY(z * scale);
+      }
       result.name = name;
       result.setPseudoZ(distance);
       return result;

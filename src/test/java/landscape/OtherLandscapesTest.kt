@@ -1,6 +1,9 @@
 package landscape
 
+import app.MainScreenFixture
 import app.runaway.AirportLandscape
+import app.runaway.CarsPart
+import app.runaway.RunawayPart
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,8 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import pasture.PastureLandscape
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point2
 import street.StreetLandscape
 import town.TownLandscape
+import welrivex.WelriVex
+import yo.lib.gl.effect.sheep.Sheep
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.setClock
 
@@ -33,6 +41,37 @@ class OtherLandscapesTest {
             assertEquals(id, landscape.id)
             assertEquals(name, landscape.name)
             assertTrue(landscape.getView().root.children.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun theStreetsPedestriansTheAirportsCarsAndThePasturesSheepAreInTheViewOnTheirArt() {
+        // Each landscape's actors, and the art whose top they stand below: the sidewalk, the runway, the meadow.
+        val cases = mapOf<String, (LandscapePart) -> Pair<List<DisplayObject>, DisplayObject>>(
+            StreetLandscape.ID to { root -> (root.findPart("street") as WelriVex).getMen() to root.findPart("street")!!.container.getChildByName("sidewalk") },
+            AirportLandscape.ID to { root ->
+                (root.findPart("cars") as CarsPart).children.map { (it as RunawayPart).actor } to
+                    (root.findPart("runway")!!.container as DisplayObjectContainer).getChildByName("strip")
+            },
+            PastureLandscape.ID to { root -> root.findPart("sheep")!!.container.children.filterIsInstance<Sheep>() to root.findPart("sheep")!!.container.getChildByName("meadow") },
+        )
+        for ((id, actorsAndArt) in cases) {
+            val f = MainScreenFixture(320, 480, beforeScreen = { YoModel.landscapeManager.selectedLandscapeId = id })
+            try {
+                f.frames(5)
+                val view = f.screen.getLandscapeHost().getLandscape()!!.getView()
+                val (actors, art) = actorsAndArt(view.root)
+                val corner = view.localToGlobal(Point2(0f, 0f))
+                val artTop = art.localToGlobal(Point2(0f, 0f)).y
+                assertTrue(id, actors.isNotEmpty())
+                for (actor in actors) {
+                    val p = actor.localToGlobal(Point2(0f, 0f))
+                    assertTrue("$id ${p.x}", p.x in corner.x..corner.x + view.getWidth())
+                    assertTrue("$id ${p.y}", p.y in artTop..corner.y + view.getHeight())
+                }
+            } finally {
+                f.close()
+            }
         }
     }
 }

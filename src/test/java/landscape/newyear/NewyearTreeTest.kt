@@ -1,5 +1,6 @@
 package landscape.newyear
 
+import app.MainScreenFixture
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
+import rs.lib.mp.pixi.Point2
+import rs.lib.mp.pixi.TextureImage
 import sky.DecorScene
 import sky.DecorScene.Companion.HOUR
 import sky.DecorScene.Companion.MAY_1
@@ -24,6 +27,9 @@ class NewyearTreeTest {
     fun treeShowsInTheHolidayWithBallsGarlandAndANightStarThatATapTurnsOff() {
         val app = RuntimeEnvironment.getApplication()
         val part = NewyearTreeLandscape(1f, "newyearTree", null)
+        // Its foot (the symbol's origin) at (24, 60): the tree's art at the stage's top left, where the tap lands.
+        part.y = 24f
+        part.z = 60f
         // 20 December, night: the holiday lights are on, so the tree shows.
         val scene = DecorScene(MAY_1 + (233 * 24 + 22) * HOUR, part)
         scene.context.soundManager = SoundManager(app)
@@ -59,5 +65,39 @@ class NewyearTreeTest {
         assertFalse(scene.context.lightSwitch.isOn())
         assertTrue(part.container.children.isEmpty())
         scene.dispose()
+    }
+
+    @Test
+    fun inTheVillageTheTreeStandsOnTheGroundAtItsPlaceWithItsStarAtNightOnly() {
+        val f = MainScreenFixture()
+        try {
+            val view = f.screen.getLandscapeHost().getLandscape()!!.getView()
+            val moment = f.activity.homeScreen.getModel().getMomentModel().moment
+            fun starAt(localMs: Long): Boolean {
+                moment.setLocalTimeMs(localMs)
+                moment.commit()
+                f.frames(20)
+                val tree = view.root.findPart("newyearTree")!!.container.children.single() as DisplayObjectContainer
+                return tree.getChildByName("starNight").isVisible
+            }
+            // 31 December 2023, 22:00 in London: the holiday's tree shows, with its star.
+            val dec31 = 1_704_024_000_000L
+            assertTrue(starAt(dec31 + 10 * HOUR))
+            // Its foot at its place (y and z, in the art's pixels at the view's scale), on the ground's art.
+            val part = view.root.findPart("newyearTree")!!
+            val foot = part.container.localToGlobal(Point2(0f, 0f))
+            val place = view.localToGlobal(Point2(part.y * view.scale, part.z * view.scale))
+            assertEquals(place.x, foot.x, 0.01f)
+            assertEquals(place.y, foot.y, 0.01f)
+            val ground = view.getChildByName("ground") as DisplayObjectContainer
+            val groundHeight = (ground.getChildByName("body") as TextureImage).height
+            assertTrue(foot.y in ground.localToGlobal(Point2(0f, 0f)).y..ground.localToGlobal(Point2(0f, groundHeight)).y)
+            assertTrue(foot.x in 0f..view.getWidth())
+            // By day it has no star; at night again its star.
+            assertFalse(starAt(dec31))
+            assertTrue(starAt(dec31 + 10 * HOUR))
+        } finally {
+            f.close()
+        }
     }
 }
