@@ -18,6 +18,11 @@ object LandscapeRegistry {
         app.landscape.pond.Village.registerIn(this)
     }
 
+    /**
+     * The ids of the landscapes registered.
+     */
+    val ids: Set<String> get() = factories.keys
+
     fun register(id: String, factory: () -> Landscape) {
         factories[id] = factory
     }

@@ -10,8 +10,10 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import analytics.Analytics
 import home.HomeScreen
+import landscape.LandscapeRegistry
 import menu.MenuItem
 import p5.Log
+import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.HitTestable
@@ -50,13 +52,17 @@ class MenuAdapter(private val context: Context, private val items: List<MenuItem
 }
 
 /**
- * The surprise: the landscape of the day comes back in place of the one selected.
+ * The surprise: another landscape that the program holds, picked at random, is selected and shows
+ * in place of the one shown.
  */
 class SurpriseAction(private val controller: OverflowMenuController) {
     fun trigger() {
         Analytics.logEvent("action", hashMapOf("name" to "menu_surprise"))
-        YoModel.landscapeManager.selectedLandscapeId = null
-        controller.fragment.mainScreen.setLandscapeDirty(true)
+        val mainScreen = controller.fragment.mainScreen
+        val shown = mainScreen.stageController.getDisplay().landscape.getLandscapeId()
+        val others = LandscapeRegistry.ids.filter { it != shown }
+        YoModel.landscapeManager.selectedLandscapeId = others[(RandomSource.nextFloat() * others.size).toInt()]
+        mainScreen.setLandscapeDirty(true)
     }
 }
 

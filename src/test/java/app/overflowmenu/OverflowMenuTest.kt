@@ -3,6 +3,7 @@ package app.overflowmenu
 import android.view.View
 import android.widget.ListView
 import app.MainScreenFixture
+import landscape.LandscapeRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.awaitMain
 
 @RunWith(RobolectricTestRunner::class)
 class OverflowMenuTest {
@@ -52,5 +55,26 @@ class OverflowMenuTest {
         assertTrue(popup.isShowing)
         f.close()
         assertFalse(popup.isShowing)
+    }
+
+    @Test
+    fun theSurpriseShowsAnotherLandscapeEachTime() {
+        val f = MainScreenFixture()
+        try {
+            val shown = arrayListOf(f.screen.getLandscapeHost().getLandscape()!!.id)
+            repeat(4) {
+                f.tap(f.screen.getHeader().moreButton)
+                shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.surprise).performClick()
+                awaitMain { f.activity.homeScreen.getOpenLandscapeTask()!!.isFinished }
+                f.frames(2)
+                shown.add(f.screen.getLandscapeHost().getLandscape()!!.id)
+            }
+            // Each a landscape that the program holds (village, town, street, airport, pasture), none the one before.
+            assertTrue(LandscapeRegistry.ids.containsAll(shown))
+            assertTrue(shown.zipWithNext().all { (a, b) -> a != b })
+        } finally {
+            f.close()
+            YoModel.landscapeManager.selectedLandscapeId = null
+        }
     }
 }

@@ -255,10 +255,10 @@ public class MpPixiRenderer implements GLSurfaceView.Renderer {
    }
 
    /**
-    * Called by the sprite batch when a frame is drawn.
+    * Called by the sprite batch when a frame is drawn; the frame signal carries Unit.
     */
    public void endFrame() {
-      frameSignal.dispatch(null);
+      frameSignal.dispatch(kotlin.Unit.INSTANCE);
    }
 
    /**
