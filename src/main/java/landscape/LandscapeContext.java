@@ -70,6 +70,7 @@ public class LandscapeContext {
       d.momentModelDelta = md;
       d.changedPart = md;
       d.all |= md.all;
+      d.landscapeChanged = true;
       if (md.weather) {
          d.weather = true;
          d.weatherChanged = true;
