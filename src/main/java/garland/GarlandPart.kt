@@ -14,11 +14,6 @@ class GarlandPart(name: String) : SpritePart(name, Float.NaN) {
     private var garland: Garland? = null
     private val light = ColorTransforms.create()
 
-    /**
-     * Whether the bulbs show now.
-     */
-    val isLit: Boolean get() = garland?.isVisible() == true
-
     override fun doAttach() {
         super.doAttach()
         val garland = Garland(container, context.ticker)

@@ -20,11 +20,6 @@ class LeavesPart : LandscapePart("leaves") {
 
     private val onTick = EventListener<Long> { dt -> if (isPlay) tick(dt) }
 
-    /**
-     * The leaves falling.
-     */
-    val fallingLeaves: List<DisplayObject> get() = leaves.map { it.dob }
-
     override fun doStart() {
         context.ticker.onTick.add(onTick)
     }

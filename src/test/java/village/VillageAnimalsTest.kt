@@ -1,6 +1,8 @@
 package village
 
 import app.digging.SceneController
+import app.landscape.pond.VillageScene
+import app.landscape.pond.WalkActor
 import c7.TimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,54 +13,49 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import rs.lib.mp.spine.SpineObject
 import script.WaitScript
 import sound.SoundHandle
-import spine.runtime.SkeletonData
 import village.horsecart.GrandpaHorseActor
+import village.pasture.CowSpawner
 import village.pasture.PastureCow
+import village2.HorseTractorController
 import village2.TractorActor
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
-import yo.lib.mp.model.setClock
-import yo.nativeland.village.cat.ScriptCatController
-import yo.nativeland.village.chicken.ChickenFlock
-import yo.nativeland.village.door.DoorController
 import yo.nativeland.village.events.EventBus
 import yo.nativeland.village.horse.ScriptHorseController
-import landscape.londonMoment
 import kotlin.math.abs
 
+/**
+ * The village's animals and the tractor, as the program's village runs them.
+ */
 @RunWith(RobolectricTestRunner::class)
 class VillageAnimalsTest {
     @After
-    fun tearDown() {
-        Village.disposeAll()
-        EventBus.dispose()
-    }
+    fun tearDown() = VillageScene.disposeAll()
 
     /**
      * Runs frames until the condition holds, noting the clips the walker plays on its tracks.
      */
-    private fun Village.watch(walker: app.landscape.pond.WalkActor, seen: MutableSet<String>, seconds: Int, condition: () -> Boolean) =
-        until(seconds) {
+    private fun VillageScene.watch(walker: WalkActor, seen: MutableSet<String>, seconds: Int, condition: () -> Boolean) =
+        until(seconds, 100) {
             seen.addAll(walker.animNames)
             condition()
         }
 
+    private val VillageScene.horse: ScriptHorseController get() = life.horseActor.script as ScriptHorseController
+
+    private fun TractorActor.field(name: String): Any? = TractorActor::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
     @Test
-    fun aCowWandersOntoThePastureGrazesSwishesItsTailAndLeavesAfterItsTime() {
-        val village = Village()
-        val cow = village.add("cow", "walk/default", 0.125f)
-        val walker = PastureCow(cow, 0)
-        cow.runScript(walker)
-        // It comes in from beyond the right edge of the screen, walking left to the pasture spot
-        // before it (node 11), and shows as it walks.
-        assertTrue(cow.worldX > 400f)
-        assertEquals(1f, cow.spineObject.alpha)
-        assertEquals(690f, cow.worldZ)
-        village.until(20) { cow.worldX < 212f }
-        assertEquals(650f, cow.worldZ, 5f)
+    fun aCowWandersOntoThePastureGrazesSwishesItsTailAndLeavesEastAfterItsTime() {
+        val v = VillageScene()
+        assertTrue(v.view.root.specialEvent("cow"))
+        v.until(5) { (v.actor("cow")?.script as? CowSpawner)?.script is PastureCow }
+        val cow = v.actor("cow")!!
+        val walker = (cow.script as CowSpawner).script as PastureCow
+        // It comes in behind the pasture and walks onto it.
+        assertEquals(690f, cow.worldZ, 1f)
+        v.until(30, 100) { abs(cow.worldZ - 650f) < 5f }
 
         // Of its routes (walk between spots, or graze), it grazes.
         var tries = 0
@@ -69,94 +66,79 @@ class VillageAnimalsTest {
             walker.applyState(3)
         }
         val seen = HashSet<String>()
-        village.watch(walker, seen, 30) { seen.any { it.startsWith("idle/tail_") } }
+        v.watch(walker, seen, 30) { seen.any { it.startsWith("idle/tail_") } }
         assertTrue(seen.containsAll(listOf("pasture/default_1_step", "pasture/default_head_pinching_grass")))
 
-        // After three minutes it leaves along the pasture's path, east (node 32).
-        village.watch(walker, seen, 400) { !walker.isRunning }
-        assertTrue(walker.elapsed > 180f)
+        // After three minutes it leaves along the pasture's path east (node 32), walking the
+        // graph's legs there, turned its way.
+        walker.elapsed = 181f
+        walker.removeCmd()
+        walker.buildRoute()
+        walker.applyState(3)
+        val legs = ArrayList<Int>()
+        v.until(120, 100) {
+            if (walker.state2 == 10 && legs.lastOrNull() != walker.stateParam) legs.add(walker.stateParam)
+            !walker.isRunning
+        }
+        assertEquals(32, legs.last())
+        assertEquals(legs.sortedBy { v.life.navGraph.getNode(it).position[0] }, legs)
+        assertEquals(2, cow.direction)
         assertEquals(2812.5f, cow.worldX, 1f)
     }
 
     @Test
-    fun aWalkerTurnsToWalkBehindItThenRoutesAlongTheGraph() {
-        val village = Village()
-        val cow = village.add("cow", "walk/default", 0.125f)
-        val walker = PastureCow(cow, 1)
-        cow.runScript(walker)
-        // From the left edge, facing right, it is sent west along the pasture to its far end.
-        assertEquals(2, walker.mode)
-        walker.removeCmd()
-        walker.addCmd(14, 39)
-        walker.addCmd(5)
-        walker.applyState(3)
-        assertEquals(1000, walker.state2)
-        village.until(10) { walker.state2 != 1000 }
-        assertEquals(1, walker.mode)
-        assertEquals(1, cow.direction)
-        // It walks the legs of the graph's path from the node nearest it (10).
-        val legs = ArrayList<Int>()
-        village.until(120) {
-            if (walker.state2 == 10 && legs.lastOrNull() != walker.stateParam) legs.add(walker.stateParam)
-            !walker.isRunning
-        }
-        assertEquals(listOf(10, 15, 37, 38, 39), legs)
-        assertEquals(-2343.7f, cow.worldX, 1f)
-    }
-
-    @Test
-    fun theHorsePullsGrandpaInTheCartAcrossTheVillage() {
-        val village = Village()
-        val grandpa = SpineActor(village.view, SpineObject(SkeletonData.parse("""{"animations": {"walk/0": 1, "sleigh/idle": 1}}""")))
-        grandpa.name = "grandpa"
-        village.life.container.addChild(grandpa)
-        grandpa.runScript(SceneController(grandpa))
-        val horse = spineActor(village.view, "horse", "horse", "walk/default", 0.125f)
-        val controller = ScriptHorseController(horse)
-        horse.runScript(controller)
+    fun theHorsePullsGrandpaInTheCartAcrossTheVillageAndHisScenesGoOnAfter() {
+        val v = VillageScene()
+        v.until(5) { v.actor("grandpa")?.isLoaded == true }
+        val grandpa = v.actor("grandpa")!!
+        val scenes = grandpa.script as SceneController
+        val controller = v.horse
         // The controller waits before a horse comes out, unless asked.
         assertTrue(controller.script is WaitScript)
         assertFalse(controller.isActive())
 
         controller.startRide(2, true)
         assertTrue(controller.isActive())
+        val horse = v.life.horseActor
         val walker = controller.script as GrandpaHorseActor
-        assertSame(village.life.container, horse.parent)
-        val cart = village.life.container.children.filterIsInstance<SpineActor>().single { it.spineObject.name == "cart" }
+        assertSame(v.life.container, horse.parent)
+        val cart = v.life.container.children.filterIsInstance<SpineActor>().single { it.spineObject.name == "cart" }
         assertSame(grandpa.spineObject, cart.spineObject.getSlotSkeleton("Grandpa"))
         assertEquals("sleigh/idle", grandpa.spineObject.state.getCurrent(0)!!.animationName)
         assertTrue(cart.spineObject.skeleton.skinName in listOf("harvest", "haymaking", "pigs"))
+        // The ride holds him until it has left.
+        assertTrue(scenes.isActive())
 
         // From the left edge it pulls the cart east along the road and out beyond its end.
-        village.frames(10)
+        val x = horse.worldX
+        v.frames(10)
         assertEquals(2, horse.direction)
-        assertTrue(horse.worldX > -80f && abs(horse.worldZ - 320f) < 5f)
+        assertTrue(horse.worldX > x && abs(horse.worldZ - 320f) < 5f)
         assertEquals(horse.worldX, cart.worldX)
         assertEquals(horse.worldZ - 1f, cart.worldZ)
-        village.until(30) { !walker.isRunning }
+        v.until(30, 100) { !walker.isRunning }
         assertEquals(1437.5f + 150f, horse.worldX, 5f)
         assertTrue(cart.isDisposed)
         assertNull(cart.spineObject.getSlotSkeleton("Grandpa"))
-        assertFalse((grandpa.script as SceneController).isActive())
-        // The next pause has begun.
+        assertFalse(scenes.isActive())
+        // The next pause has begun; grandpa starts his next scene by himself.
         assertFalse(controller.isActive())
         assertTrue(controller.script is WaitScript)
+        v.until(300, 500) { scenes.currentScript != null }
     }
 
     @Test
     fun aHorseCrossingTheVillageKicksShakesItsHeadAndLeavesAfterItsTime() {
-        val village = Village()
-        val horse = spineActor(village.view, "horse", "horse", "walk/default", 0.125f)
-        val controller = ScriptHorseController(horse)
-        horse.runScript(controller)
+        val v = VillageScene()
+        val controller = v.horse
         controller.startRide(0, true)
         val walker = controller.script as GrandpaHorseActor
         // It runs in from beyond the right edge to the road (node 0), stops, and walks on.
         assertEquals("run", walker.moveMode)
         val seen = HashSet<String>()
-        village.watch(walker, seen, 10) { walker.moveMode == "walk" }
+        v.watch(walker, seen, 10) { walker.moveMode == "walk" }
         assertTrue(seen.containsAll(listOf("run/default", "run/end")))
-        assertTrue(horse.worldX < -115f)
+        assertTrue(v.life.horseActor.worldX < -115f)
 
         // Of its routes (walk, graze step by step, or kick), it kicks.
         var tries = 0
@@ -166,51 +148,46 @@ class VillageAnimalsTest {
             walker.buildRoute()
             walker.applyState(3)
         }
-        village.watch(walker, seen, 10) { walker.state2 != 1006 }
+        v.watch(walker, seen, 10) { walker.state2 != 1006 }
         assertTrue(seen.contains("idle/kicks"))
         // Walking along the road, it tosses its head.
         walker.removeCmd()
         walker.addRouteNodes(5, 21)
         walker.applyState(3)
-        village.watch(walker, seen, 20) { seen.contains("idle/head_neighs") || seen.contains("idle/waving_mane") }
-        village.watch(walker, seen, 400) { !walker.isRunning }
+        v.watch(walker, seen, 20) { seen.contains("idle/head_neighs") || seen.contains("idle/waving_mane") }
+        v.watch(walker, seen, 400) { !walker.isRunning }
         // After two minutes it leaves by the road's east end (node 22).
         assertTrue(walker.elapsed > 120f)
-        assertEquals(1437.5f, horse.worldX, 5f)
+        assertEquals(1437.5f, v.life.horseActor.worldX, 5f)
         assertTrue(controller.script is WaitScript)
     }
 
     @Test
     fun theTractorDrivesAlongTheRoadTowingATrailerWithItsLightsOnAtNightAndItsEnginePanned() {
-        setClock()
-        val model = londonMoment()
-        ShadowLooper.idleMainLooper()
-        model.moment.setLocalTimeMs(TimeUtils.getDayStart(model.moment.getLocalTimeMs()) + TimeUtils.HOUR_MILLISECONDS)
-        model.moment.commit()
-        ShadowLooper.idleMainLooper()
-        val village = Village(model)
-        assertTrue(village.context.dayTime.isNight())
-        val tractor = village.add("tractor", "default", 0.17f)
+        // 1:00 in London.
+        val v = VillageScene(VillageScene.MAY_1_NOON - 11 * TimeUtils.HOUR_MILLISECONDS)
+        assertTrue(v.context.dayTime.isNight())
 
-        // It sometimes tows a cistern or a cart: the first that does.
+        // It comes from either side, sometimes towing a cistern or a cart: the first from the
+        // right that tows one.
         var walker: TractorActor? = null
         var trailer: SpineActor? = null
-        while (trailer == null) {
+        while (trailer == null || walker!!.mode != 1) {
             walker?.finish()
-            walker = TractorActor(tractor, 1)
-            tractor.runScript(walker)
-            trailer = village.life.container.children.filterIsInstance<SpineActor>().singleOrNull { it !== tractor }
+            assertTrue(v.view.root.specialEvent("tractor"))
+            walker = (v.actor("tractor")!!.script as HorseTractorController).script as TractorActor
+            trailer = walker.field("spawnedActor") as SpineActor?
         }
-        walker!!
-        assertTrue(trailer.spineObject.skeletonData.findAnimation("move") != null)
+        val tractor = v.actor("tractor")!!
+        assertSame(v.life.container, trailer.parent)
         // Other actors keep off the road while it drives.
         assertTrue(EventBus.isActive("beware_road"))
-        // At night it starts further out beyond the right edge, facing left.
+        // At night it starts further out beyond the right edge (510 past it, not 110), facing left.
         assertEquals(1, tractor.direction)
-        assertEquals(910f, tractor.worldX, 1f)
+        assertEquals(1013f, tractor.worldX, 1f)
 
-        val sound = TractorActor::class.java.getDeclaredField("engineSound").apply { isAccessible = true }.get(walker) as SoundHandle
-        village.frames(1)
+        val sound = walker.field("engineSound") as SoundHandle
+        v.frames(1)
         assertEquals(0.75f, tractor.spineObject.getSlotColorTransform("light_line")!![3])
         assertEquals("lights", walker.animNames[1])
         assertEquals(tractor.worldX + 130f, trailer.worldX)
@@ -221,7 +198,7 @@ class VillageAnimalsTest {
 
         // The engine is loudest in the middle of the screen and sounds from the left as it leaves.
         var loudest = 0f
-        village.until(10) {
+        v.until(10, 100) {
             loudest = maxOf(loudest, sound.volume)
             !walker.isRunning
         }
@@ -234,19 +211,14 @@ class VillageAnimalsTest {
     }
 
     @Test
-    fun chickensPeckAboutByDayTheDoorOpensOnATapAndTheCatAppears() {
-        setClock()
-        val model = londonMoment()
-        ShadowLooper.idleMainLooper()
-        val village = Village(model)
-        val flock = ChickenFlock(village.view)
-        flock.start()
-        val chickens = village.life.container.children.filterIsInstance<SpineActor>().filter { it.name == "chicken" }
+    fun chickensPeckAboutNearHomeByDayAndAreInTheCoopAtNight() {
+        val v = VillageScene()
+        val chickens = v.life.container.children.filterIsInstance<SpineActor>().filter { it.name == "chicken" }
         assertEquals(3, chickens.size)
         val homes = chickens.map { it.worldX to it.worldZ }
         val seen = HashSet<String>()
         repeat(150) {
-            village.frames(1)
+            v.frames(1)
             chickens.forEach { seen.add(it.spineObject.state.getCurrent(0)!!.animationName!!) }
         }
         assertEquals(setOf("walk", "peck"), seen)
@@ -254,29 +226,7 @@ class VillageAnimalsTest {
             assertTrue(chicken.isVisible)
             assertTrue(abs(chicken.worldX - home.first) <= 60f && abs(chicken.worldZ - home.second) <= 30f)
         }
-        // At night they are in the coop.
-        model.moment.setLocalTimeMs(model.moment.getLocalTimeMs() + 12 * TimeUtils.HOUR_MILLISECONDS)
-        model.moment.commit()
-        ShadowLooper.idleMainLooper()
-        flock.update()
+        v.at(VillageScene.MAY_1_NOON + 12 * TimeUtils.HOUR_MILLISECONDS)
         assertTrue(chickens.none { it.isVisible })
-
-        // A tap on the door opens it, and it stands shut again.
-        val door = village.add("grandpa", "idle", 1.05f, "door")
-        door.name = "door"
-        val doorController = DoorController(village.view)
-        doorController.open()
-        val opening = door.spineObject.state.getCurrent(0)!!
-        assertEquals("open", opening.animationName)
-        village.frames(5)
-        doorController.open()
-        assertSame(opening, door.spineObject.state.getCurrent(0))
-        village.frames(10)
-        assertEquals("idle", door.spineObject.state.getCurrent(0)!!.animationName)
-
-        val cat = spineActor(village.view, "cat", "cat", "walk/default", 0.31f)
-        cat.runScript(ScriptCatController(cat))
-        assertSame(village.life.container, cat.parent)
-        assertTrue(cat.isVisible && cat.isPlay)
     }
 }

@@ -3,6 +3,7 @@ package app.landscape.pond
 import app.MainScreenFixture
 import landscape.LandscapeView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,7 +79,7 @@ class VillageOnScreenTest {
     }
 
     @Test
-    fun aTapOnTheDoorOpensIt() {
+    fun aTapOnTheDoorOpensItAndItShutsAgain() {
         val f = MainScreenFixture(400, 700)
         try {
             val door = (f.village().landscape as LandscapeScene).life.container.getChildByName("door") as SpineActor
@@ -89,7 +90,13 @@ class VillageOnScreenTest {
                 generateSequence(input.hitTest(p.x, p.y)) { it.parent }.firstOrNull { it.isInteractive } === door
             }
             f.tapAt(p.x, p.y)
-            assertEquals("open", door.spineObject.state.getCurrent(0)!!.animationName)
+            val opening = door.spineObject.state.getCurrent(0)!!
+            assertEquals("open", opening.animationName)
+            // A tap while it opens changes nothing; then it stands shut again.
+            f.tapAt(p.x, p.y)
+            assertSame(opening, door.spineObject.state.getCurrent(0))
+            f.frames(10)
+            assertEquals("idle", door.spineObject.state.getCurrent(0)!!.animationName)
         } finally {
             f.close()
         }
