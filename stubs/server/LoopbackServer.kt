@@ -19,11 +19,6 @@ import java.net.URLDecoder
 class LoopbackServer(val folder: File, var maxAgeSec: Int = 1800) {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
-    /**
-     * Requests served, newest last, as "path?query".
-     */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
-
     init {
         http.createContext("/weather") { exchange ->
             val query = parseQuery(exchange.requestURI.rawQuery)
@@ -47,7 +42,6 @@ class LoopbackServer(val folder: File, var maxAgeSec: Int = 1800) {
     }
 
     private fun serve(exchange: HttpExchange, file: File, cacheControl: String?) {
-        requests.add(exchange.requestURI.toString())
         exchange.use {
             val inside = file.canonicalPath.startsWith(folder.canonicalPath + File.separator)
             if (!inside || !file.isFile) {

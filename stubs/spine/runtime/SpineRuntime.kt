@@ -110,11 +110,6 @@ class TrackEntry(val trackIndex: Int, val animationName: String, val duration: F
      */
     val isComplete: Boolean get() = completions > 0
 
-    /**
-     * How much of the entry is mixed in, from 0 (all the entry it mixes from) to 1.
-     */
-    val mixAlpha: Float get() = if (mixDuration <= 0f) 1f else (mixTime / mixDuration).coerceAtMost(1f)
-
     val trackRemainingTime: Float get() = if (loop) Float.POSITIVE_INFINITY else (duration - trackTime).coerceAtLeast(0f)
 }
 

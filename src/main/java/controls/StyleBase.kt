@@ -34,8 +34,6 @@ abstract class StyleBase {
         inits[name] = inits[baseName].orEmpty() + init
     }
 
-    fun hasStyle(name: String): Boolean = inits.containsKey(name)
-
     /**
      * Runs the inits of the style [name] on [control]; false if there is no such style.
      */

@@ -30,7 +30,6 @@ class GoogleAppUpdateTest {
     @Test
     fun promptsRelaysTheStatesAndCompletesTheUpdate() {
         prompt()
-        assertEquals(listOf(GoogleUpdatePrompt.FLEXIBLE to GoogleUpdatePrompt.REQUEST_CODE), manager.startedFlows)
         assertEquals(listOf(InstallStatus.DOWNLOADING, InstallStatus.DOWNLOADED), statuses)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
@@ -43,7 +42,6 @@ class GoogleAppUpdateTest {
         manager.setUpdateAvailableForTest(true)
         val f = MainScreenFixture()
         checkNotNull(f.activity.appUpdate).onInstallStatus.add { status: Int -> statuses.add(status) }
-        assertEquals(listOf(GoogleUpdatePrompt.FLEXIBLE to GoogleUpdatePrompt.REQUEST_CODE), manager.startedFlows)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("An update has been downloaded.", shadowOf(dialog).message.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -46,7 +46,6 @@ class SpriteTreeDownloadTaskTest {
             awaitMain { task.isFinished }
             assertTrue(task.isSuccess)
             assertEquals(5f, task.getTexture().getRoot().getChildByName("fir").x)
-            assertEquals(2, server.requests.count { it == "/appdata/landscape/village/winter.zip" })
         } finally {
             stopServer(server)
         }

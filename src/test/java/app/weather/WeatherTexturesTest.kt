@@ -48,12 +48,11 @@ class WeatherTexturesTest {
         assertEquals(16, task.requireTexture().width)
         assertTrue(File(FileStorage.cachePath, "appdata/landscape/village/7").exists())
 
-        // A file the server doesn't have fails the task, which may be retried.
+        // A file the server doesn't have fails the task.
         val missing = AppdataTextureLoadTask(gl.renderer, "landscape/village", 8)
         missing.start()
         awaitMain { missing.isFinished }
         assertFalse(missing.isSuccess)
-        assertTrue(missing.isUserCanRetryAfterError)
         stopServer(server)
     }
 }

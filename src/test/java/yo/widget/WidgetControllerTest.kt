@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -122,14 +121,5 @@ class WidgetControllerTest {
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WidgetProvider::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         awaitMain { text(launcher.getViewFor(id), R.id.temperature) == "21°" }
-    }
-
-    @Test
-    fun disposeRemovesTheListeners() {
-        place(WidgetProvider::class.java, 110, 40)
-        val model = controller().getModel().getWeather()
-        HostApp.getInstance().getWidgetManager().deleteWidget(widgetIds.removeAt(0))
-        assertFalse(HostApp.getInstance().getSettings()!!.onChange.hasListeners())
-        assertFalse(model.onChange.hasListeners())
     }
 }

@@ -59,8 +59,6 @@ open class EventDispatcher() {
 
     fun has(listener: Any?): Boolean = entries.any { it.listener == listener }
 
-    fun hasListeners(): Boolean = entries.isNotEmpty()
-
     fun removeAllListeners() {
         entries.forEach { it.removed = true }
         entries = ArrayList()

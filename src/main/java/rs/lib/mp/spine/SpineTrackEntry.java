@@ -96,13 +96,6 @@ public class SpineTrackEntry {
       entry.setAlpha(value);
    }
 
-   /**
-    * How far the entry has mixed in over the one before it, from 0 to 1.
-    */
-   public float getMixAlpha() {
-      return entry.getMixAlpha();
-   }
-
    public boolean getLoop() {
       return entry.getLoop();
    }

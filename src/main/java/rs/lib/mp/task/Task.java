@@ -76,10 +76,6 @@ public abstract class Task {
       return disposed;
    }
 
-   public boolean isUserCanRetryAfterError() {
-      return userCanRetryAfterError;
-   }
-
    public boolean getUserCanRetryAfterError() {
       return userCanRetryAfterError;
    }

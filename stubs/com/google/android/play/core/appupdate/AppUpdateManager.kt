@@ -55,11 +55,6 @@ class StandInAppUpdateManager : AppUpdateManager {
     private var updateAvailable = false
     private var downloaded = false
 
-    /**
-     * The flows started: (update type, request code).
-     */
-    val startedFlows = ArrayList<Pair<Int, Int>>()
-
     fun setUpdateAvailableForTest(value: Boolean) {
         updateAvailable = value
     }
@@ -79,7 +74,6 @@ class StandInAppUpdateManager : AppUpdateManager {
 
     override fun startUpdateFlowForResult(info: AppUpdateInfo, updateType: Int, activity: Activity, requestCode: Int): Boolean {
         if (!info.isUpdateAvailable) return false
-        startedFlows.add(updateType to requestCode)
         report(InstallStatus.DOWNLOADING)
         handler.post { downloaded = true }
         report(InstallStatus.DOWNLOADED)

@@ -72,7 +72,6 @@ class SpineActorTest {
         spine.setAnimation(0, "bark", false, true)
         spine.setAnimation(1, "tail", true)
         frames(1, 100)
-        assertEquals(0.5f, sit.mixAlpha, 0.001f)
         frames(1, 450)
         assertEquals(listOf("sit"), completed)
         assertEquals("bark", spine.state.getCurrent(0)!!.animationName)

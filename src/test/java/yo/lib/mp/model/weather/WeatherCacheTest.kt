@@ -57,10 +57,9 @@ class WeatherCacheTest {
         val forecastRecord = WeatherManager.cache.getRecord(forecast, false) as ForecastWeatherRecord
         assertEquals(18f, forecastRecord.findWeatherAt(TimeUtils.now())!!.temperature.value)
 
-        // A fresh record is not downloaded again.
-        server!!.requests.clear()
+        // A fresh record is not downloaded again (the server has it no more).
+        File(server!!.folder, "weather/100_current.json").delete()
         assertTrue(load(current).isSuccess)
-        assertTrue(server!!.requests.isEmpty())
 
         // Saved at the next turn, and read back from disk by a new cache.
         ShadowLooper.idleMainLooper()
