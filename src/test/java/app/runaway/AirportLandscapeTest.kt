@@ -43,10 +43,9 @@ class AirportLandscapeTest {
         val car = first[0].actor
         val beacon = car.children.filterIsInstance<BeaconLight>().single()
         val x = car.worldX
-        val angle = beacon.angle
-        tick(1000)
+        val angles = List(10) { tick(100); beacon.angle }
         assertTrue(car.worldX != x)
-        assertTrue(beacon.angle != angle)
+        assertTrue(angles.distinct().size > 1)
         // Amber: more red than green, more green than blue.
         val ct = beacon.colorTransform
         assertTrue(ct[4] > ct[5] && ct[5] > ct[6])
