@@ -21,9 +21,6 @@ open class DeferredAction(
         }
     }
 
-    val isPending: Boolean
-        get() = pending
-
     fun schedule() {
         if (pending || disposed) return
         pending = true

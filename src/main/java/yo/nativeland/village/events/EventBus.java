@@ -63,10 +63,6 @@ public final class EventBus {
       public WalkActor ref() {
          return sender;
       }
-
-      public boolean isSticky() {
-         return sticky;
-      }
    }
 
    /**

@@ -32,7 +32,6 @@ object WeatherManager {
 
     private val runningDownloads = ArrayList<WeatherDownloadTask>()
     private val providerNames = HashMap<String, String>()
-    private val defaultProviderIds = HashMap<String, String>()
 
     /**
      * Starts over with the cache in the given folder, reading the user weather and the alert
@@ -92,11 +91,7 @@ object WeatherManager {
     /**
      * The provider used when neither the request nor the location names one.
      */
-    fun getDefaultProviderId(requestId: String): String = defaultProviderIds[requestId] ?: DEFAULT_PROVIDER_ID
-
-    fun setDefaultProviderId(requestId: String, providerId: String?) {
-        if (providerId == null) defaultProviderIds.remove(requestId) else defaultProviderIds[requestId] = providerId
-    }
+    fun getDefaultProviderId(requestId: String): String = DEFAULT_PROVIDER_ID
 
     fun getProviderName(id: String): String? = providerNames[id]
 
