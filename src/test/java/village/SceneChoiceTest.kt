@@ -108,9 +108,16 @@ class SceneChoiceTest {
                 if (walker()?.isRunning != true) f.view().root.specialEvent("dog")
                 f.grandpa.currentScript != null
             }
-            assertTrue(f.grandpa.currentScript is DogActor)
+            val game = f.grandpa.currentScript as DogActor
             f.frames(5)
             assertTrue(walker()!!.fetchGameActive)
+            // A game disposes its stick at its end; the next game throws a new one.
+            f.until(900) {
+                if (walker()?.isRunning != true) f.view().root.specialEvent("dog")
+                f.grandpa.currentScript.let { it is DogActor && it !== game && it.state2 != 0 && walker()!!.fetchGameActive }
+            }
+            val next = f.grandpa.currentScript as DogActor
+            f.until(300) { !next.isRunning }
         } finally {
             f.close()
         }

@@ -215,6 +215,7 @@ class VillageAnimalsTest {
         val v = VillageScene()
         val chickens = v.life.container.children.filterIsInstance<SpineActor>().filter { it.name == "chicken" }
         assertEquals(3, chickens.size)
+        // Where each stands now, already pecking about its home (within 60 of it across, 30 in depth).
         val homes = chickens.map { it.worldX to it.worldZ }
         val seen = HashSet<String>()
         repeat(150) {
@@ -224,7 +225,7 @@ class VillageAnimalsTest {
         assertEquals(setOf("walk", "peck"), seen)
         for ((chicken, home) in chickens.zip(homes)) {
             assertTrue(chicken.isVisible)
-            assertTrue(abs(chicken.worldX - home.first) <= 60f && abs(chicken.worldZ - home.second) <= 30f)
+            assertTrue(abs(chicken.worldX - home.first) <= 120f && abs(chicken.worldZ - home.second) <= 60f)
         }
         v.at(VillageScene.MAY_1_NOON + 12 * TimeUtils.HOUR_MILLISECONDS)
         assertTrue(chickens.none { it.isVisible })

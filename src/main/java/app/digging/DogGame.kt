@@ -1,6 +1,7 @@
 package app.digging
 
 import app.landscape.pond.VillageLife
+import app.landscape.pond.VillageLifePart
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -15,7 +16,10 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * game calls it in from there); onDone hears when the game ends.
  */
 fun SceneController.startDogPlay(dog: SpineActor, variant: Int, onDone: () -> Unit) {
-    VillageLife.find(grandpa.landscapeView)?.addActor(dog)
+    val life = VillageLife.find(grandpa.landscapeView)
+    life?.addActor(dog)
+    // A game disposes its stick when it ends, so the next game gets a new one.
+    if (life is VillageLifePart && life.getContainer().getChildByNameOrNull("stick") == null) life.actors.addStick(life.getContainer())
     startScene(DogActor(this, grandpa, mood, true, variant), onDone)
 }
 
