@@ -62,10 +62,13 @@ class MainScreenFixture(
     }
 
     /**
-     * Waits (in real time, as the download runs on a worker thread) until the weather's load
-     * has finished.
+     * Waits (in real time, as the downloads run on a worker thread) until the location's info has
+     * come and the weather's load has finished.
      */
-    fun awaitWeather() = awaitMain { activity.homeScreen.getModel().getMomentModel().location.weather.getWeatherTask()?.isFinished != false }
+    fun awaitWeather() = awaitMain {
+        val location = activity.homeScreen.getModel().getMomentModel().location
+        location.info != null && location.weather.getWeatherTask()?.isFinished != false
+    }
 
     val stage: WeatherStage get() = activity.stage as WeatherStage
     val screen: AppPhoneScreen get() = activity.homeScreen.getScreen() as AppPhoneScreen
