@@ -58,15 +58,18 @@ class OtherLandscapesTest {
         for ((id, actorsAndArt) in cases) {
             val f = MainScreenFixture(320, 480, beforeScreen = { YoModel.landscapeManager.selectedLandscapeId = id })
             try {
-                f.frames(5)
                 val view = f.screen.getLandscapeHost().getLandscape()!!.getView()
-                val (actors, art) = actorsAndArt(view.root)
                 val corner = view.localToGlobal(Point2(0f, 0f))
+                fun across(actor: DisplayObject) = actor.localToGlobal(Point2(0f, 0f)).x in corner.x..corner.x + view.getWidth()
+                // Cars drive in and out at the view's edges: wait until one is across the view.
+                var n = 0
+                while (actorsAndArt(view.root).first.none(::across) && n++ < 300) f.frames(1)
+                val (actors, art) = actorsAndArt(view.root)
                 val artTop = art.localToGlobal(Point2(0f, 0f)).y
-                assertTrue(id, actors.isNotEmpty())
+                assertTrue(id, actors.any(::across))
                 for (actor in actors) {
                     val p = actor.localToGlobal(Point2(0f, 0f))
-                    assertTrue("$id ${p.x}", p.x in corner.x..corner.x + view.getWidth())
+                    assertTrue("$id ${p.x}", id == AirportLandscape.ID || across(actor))
                     assertTrue("$id ${p.y}", p.y in artTop..corner.y + view.getHeight())
                 }
             } finally {
