@@ -2,6 +2,7 @@ package app
 
 import app.phone.AppPhoneScreen
 import app.weather.WeatherStage
+import landscape.LandscapeView
 import c7.TimeUtils
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
@@ -72,6 +73,11 @@ class MainScreenFixture(
 
     val stage: WeatherStage get() = activity.stage as WeatherStage
     val screen: AppPhoneScreen get() = activity.homeScreen.getScreen() as AppPhoneScreen
+
+    /**
+     * The one landscape view in the screen's landscape viewport.
+     */
+    val landscapeView: LandscapeView get() = screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single()
 
     /**
      * Runs the main loop and draws a frame, [count] times, [ms] apart.

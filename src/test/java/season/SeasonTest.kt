@@ -1,7 +1,6 @@
 package season
 
 import app.MainScreenFixture
-import landscape.LandscapeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,9 +18,6 @@ import yo.lib.mp.model.setClock
 
 @RunWith(RobolectricTestRunner::class)
 class SeasonTest {
-    private fun MainScreenFixture.village(): LandscapeView =
-        screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single()
-
     @Test
     fun theGroundDarkensAtNightAndTellsOfTaps() {
         val ground = SeasonGroundPart("ground", 300f)
@@ -53,8 +49,8 @@ class SeasonTest {
             // 20 December, noon: winter and the new-year season.
             setClock(1_714_564_800_000L + 233 * 24 * HOUR)
             f.frames(5)
-            awaitMain { f.frames(1); f.village().landscape.loadCount == 0 }
-            val root = f.village().root
+            awaitMain { f.frames(1); f.landscapeView.landscape.loadCount == 0 }
+            val root = f.landscapeView.root
             val book = root.children.filterIsInstance<SpriteTreeSeasonBook>().single()
             assertEquals("winter", book.currentSeasonId)
             val fir = root.findPart("firs")!!.container.children.single() as DisplayObjectContainer

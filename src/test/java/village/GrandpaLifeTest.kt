@@ -4,7 +4,6 @@ import android.os.SystemClock
 import app.MainScreenFixture
 import app.digging.SceneController
 import app.landscape.pond.LandscapeScene
-import landscape.LandscapeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -25,7 +24,7 @@ import yo.lib.mp.model.setClock
 @RunWith(RobolectricTestRunner::class)
 class GrandpaLifeTest {
     private fun MainScreenFixture.life() =
-        (screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single().landscape as LandscapeScene).life
+        (landscapeView.landscape as LandscapeScene).life
 
     private fun MainScreenFixture.grandpa(): SpineActor {
         awaitMain { life().container.getChildByNameOrNull("grandpa") != null }

@@ -9,7 +9,6 @@ import app.digging.SceneController
 import app.landscape.pond.LandscapeScene
 import app.landscape.pond.VillageLifePart
 import c7.TimeUtils
-import landscape.LandscapeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,10 +27,7 @@ import yo.lib.sound.PondSoundController
  */
 @RunWith(RobolectricTestRunner::class)
 class SceneChoiceTest {
-    private fun MainScreenFixture.view(): LandscapeView =
-        screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single()
-
-    private val MainScreenFixture.life: VillageLifePart get() = (view().landscape as LandscapeScene).life
+    private val MainScreenFixture.life: VillageLifePart get() = (landscapeView.landscape as LandscapeScene).life
 
     private val MainScreenFixture.grandpa: SceneController get() = life.grandpaActor.script as SceneController
 
@@ -80,13 +76,13 @@ class SceneChoiceTest {
         val f = MainScreenFixture()
         try {
             f.weather(""""wind": {"speed": {"value": 6}}""")
-            assertTrue(f.view().root.specialEvent("kite"))
+            assertTrue(f.landscapeView.root.specialEvent("kite"))
             f.until(10) { f.grandpa.currentScript is KiteScene }
             val kite = f.grandpa.currentScript as KiteScene
             assertTrue(f.toEnd(kite, 240).contains(GrandpaActor.HOME_IN))
             assertTrue(kite.elapsed >= 180f)
 
-            assertTrue(f.view().root.specialEvent("kite"))
+            assertTrue(f.landscapeView.root.specialEvent("kite"))
             val second = f.grandpa.currentScript as KiteScene
             f.frames(50)
             f.weather(""""wind": {"speed": {"value": 0.5}}""")
@@ -105,7 +101,7 @@ class SceneChoiceTest {
             fun walker() = (dog.script as EntranceSpawner).walker as? WalkerActor
             // The dog is called in whenever it is away.
             f.until(200) {
-                if (walker()?.isRunning != true) f.view().root.specialEvent("dog")
+                if (walker()?.isRunning != true) f.landscapeView.root.specialEvent("dog")
                 f.grandpa.currentScript != null
             }
             val game = f.grandpa.currentScript as DogActor
@@ -113,7 +109,7 @@ class SceneChoiceTest {
             assertTrue(walker()!!.fetchGameActive)
             // A game disposes its stick at its end; the next game throws a new one.
             f.until(900) {
-                if (walker()?.isRunning != true) f.view().root.specialEvent("dog")
+                if (walker()?.isRunning != true) f.landscapeView.root.specialEvent("dog")
                 f.grandpa.currentScript.let { it is DogActor && it !== game && it.state2 != 0 && walker()!!.fetchGameActive }
             }
             val next = f.grandpa.currentScript as DogActor
@@ -127,7 +123,7 @@ class SceneChoiceTest {
     fun theReedsAndFrogsFollowTheWindAndTheTimeOfDay() {
         val f = MainScreenFixture()
         try {
-            val sounds = (f.view().landscape as LandscapeScene).effects.pondSounds!!
+            val sounds = (f.landscapeView.landscape as LandscapeScene).effects.pondSounds!!
             fun volume(field: String, name: String): Float {
                 val mixer = PondSoundController2::class.java.getDeclaredField(field).apply { isAccessible = true }.get(sounds)
                 return (mixer as SoundMixer).getLoop(name)!!.getVolume()

@@ -7,7 +7,6 @@ import balloon.Balloon
 import balloon.BalloonSpawner
 import c7.TimeUtils
 import landscape.HOUR
-import landscape.LandscapeView
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,7 @@ class WindDirectionTest {
     fun anEastWindDriftsBalloonsAndBendsSmokeLeftAWestWindRight() {
         val f = MainScreenFixture()
         try {
-            val root = f.screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single().root
+            val root = f.landscapeView.root
             val spawner = root.findPart("balloons") as BalloonSpawner
             // Half past two: the chimney's fire is lit.
             setClock(1_714_564_800_000L + 5 * HOUR / 2)

@@ -4,7 +4,6 @@ import app.MainScreenFixture
 import astronomy.SunTimes
 import c7.TimeUtils
 import landscape.HOUR
-import landscape.LandscapeView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +26,7 @@ class TwilightLightingTest {
         // 1 May 2024 in London (local time is GMT here), the town selected.
         val f = MainScreenFixture(beforeScreen = { YoModel.landscapeManager.selectedLandscapeId = TownLandscape.ID })
         try {
-            val view = f.screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single()
+            val view = f.landscapeView
             assertEquals(TownLandscape.ID, view.landscape.id)
             val windows = checkNotNull((view.root.findPart("windows") as WindowLightsPart).lighting).sky
             val moment = f.screen.getApp().getMomentModel().moment

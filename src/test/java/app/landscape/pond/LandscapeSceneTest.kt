@@ -2,7 +2,6 @@ package app.landscape.pond
 
 import app.MainScreenFixture
 import kotlinx.serialization.json.JsonPrimitive
-import landscape.LandscapeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,7 +21,7 @@ class LandscapeSceneTest {
     fun theProgramShowsTheVillageWithItsPartsAndBirdsAndLeavesComeAndGo() {
         val f = MainScreenFixture(400, 700)
         try {
-            val view = f.screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single()
+            val view = f.landscapeView
             val village = view.landscape as LandscapeScene
             assertEquals(Village.id, village.id)
             assertEquals("Village", village.getInfo().manifest.name)

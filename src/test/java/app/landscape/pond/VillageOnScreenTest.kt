@@ -1,7 +1,6 @@
 package app.landscape.pond
 
 import app.MainScreenFixture
-import landscape.LandscapeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -21,14 +20,11 @@ import kotlin.math.abs
  */
 @RunWith(RobolectricTestRunner::class)
 class VillageOnScreenTest {
-    private fun MainScreenFixture.village(): LandscapeView =
-        screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single()
-
     @Test
     fun theAnimalsComeIntoTheViewOnTheRoadOrPastureInDepthOrderFacingTheWayTheyWalk() {
         val f = MainScreenFixture(400, 700)
         try {
-            val view = f.village()
+            val view = f.landscapeView
             val life = (view.landscape as LandscapeScene).life
             val container = life.container
             val fixed = listOf("tree_spn", "well_spn", "stump_spn").map { container.getChildByName(it) as SpineActor }
@@ -82,7 +78,7 @@ class VillageOnScreenTest {
     fun aTapOnTheDoorOpensItAndItShutsAgain() {
         val f = MainScreenFixture(400, 700)
         try {
-            val door = (f.village().landscape as LandscapeScene).life.container.getChildByName("door") as SpineActor
+            val door = (f.landscapeView.landscape as LandscapeScene).life.container.getChildByName("door") as SpineActor
             assertEquals("idle", door.spineObject.state.getCurrent(0)!!.animationName)
             // A point of the door that the panels over the landscape leave free.
             val input = f.stage.getInteractionManager()
