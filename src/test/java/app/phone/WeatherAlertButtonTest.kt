@@ -44,14 +44,37 @@ class WeatherAlertButtonTest {
         f.close()
     }
 
+    private fun serveCurrent(f: MainScreenFixture, report: String) {
+        File(f.server.folder, "weather/2643743_current.json").writeText("""{"weather": {"updateTime": {"value": "${TimeUtils.formatTime(TimeUtils.now())}"},
+            "provider": {"id": "stand-in"}, "temperature": {"value": 14.5}}, "alertReport": $report}""")
+    }
+
+    @Test
+    fun aNewReportThatDropsAlertsOrIsRefusedLeavesTheMainLoopRunning() {
+        val f = MainScreenFixture(400, 700)
+        val alerts = listOf("w1" to "minor", "f1" to "severe", "m1" to "extreme").map { (id, severity) ->
+            """{"id": "$id", "title": "T", "severity": "$severity", "icon": "wind", "onset": "2024-05-01T10:00:00Z", "ends": "2024-05-03T00:00:00Z"}""" }
+        val area = """"area": {"name": "London"}, """
+        for ((report, severity) in listOf(alerts to "extreme", alerts.take(2) to "minor", alerts.take(2) to "unknown")) {
+            serveCurrent(f, """{${if (severity == "unknown") "" else area}"provider": {"id": "p", "name": "P"}, "alerts": [${report.joinToString()}]}""")
+            f.activity.homeScreen.controller.updateWeather()
+            f.awaitWeather()
+            f.frames(3)
+            assertEquals(severity, f.screen.getAlertButton().severity)
+            // The user reads the severe alert.
+            WeatherManager.alertInfoSet.infos["f1"]?.isRead = true
+        }
+        assertFalse(f.screen.getAlertButton().isVisible)
+        f.putCurrentWeather("""{"updateTime": {"value": "${TimeUtils.formatTime(TimeUtils.now())}"}, "temperature": {"value": 9}}""")
+        f.close()
+    }
+
     @Test
     fun anAlertFromTheServerShowsTheButtonInPortraitAndLandscapeAndATapReadsIt() {
         val f = MainScreenFixture(400, 700)
         val button = f.screen.getAlertButton()
         assertFalse(button.isVisible)
-        val now = TimeUtils.formatTime(TimeUtils.now())
-        File(f.server.folder, "weather/2643743_current.json").writeText("""{"weather": {"updateTime": {"value": "$now"},
-            "provider": {"id": "stand-in"}, "temperature": {"value": 14.5}}, "alertReport": ${report("severe")}}""")
+        serveCurrent(f, report("severe"))
         f.activity.homeScreen.getModel().getMomentModel().location.weather.loadWeather(true, 0, true)
         f.awaitWeather()
         f.frames(3)

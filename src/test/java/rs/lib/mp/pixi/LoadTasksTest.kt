@@ -65,5 +65,11 @@ class LoadTasksTest {
 
         task.dispose()
         assertFalse(gl.renderer.textureManager.isRegistered(tree.getTexture()))
+
+        // Without its image the tree's load finishes with the image's error.
+        File(folder.root, "tree.png").delete()
+        val missing = SpriteTreeDiskLoadTask(gl.renderer, File(folder.root, "tree").path, 4)
+        missing.start()
+        assertEquals("loadError", missing.error?.id)
     }
 }

@@ -30,6 +30,7 @@ class WeatherAlertReportTest {
             alert("3", "severe", "mist", "2024-05-01T12:00:00Z")
         ))
         val report = record.alertReport!!
+        WeatherManager.alertInfoSet.updateWithReport(report)
         assertEquals(listOf("3", "2", "1"), report.sortedAlerts.map { it.id })
         // Two alerts share the top severity, so the icon is the severity's.
         assertEquals("alert_severity_severe", report.findCompositeIcon()!!.iconId)
@@ -47,6 +48,7 @@ class WeatherAlertReportTest {
         assertFalse(report.haveUnread())
 
         record.readAlertReportJson(report(alert("3", "severe", "mist", "2024-05-01T12:00:00Z"), alert("4", "extreme", "wind", "2024-05-01T12:00:00Z")))
+        infos.updateWithReport(record.alertReport)
         assertTrue(infos.infos.getValue("3").isRead)
         assertFalse(infos.infos.getValue("4").isRead)
         assertEquals(setOf("3", "4"), infos.infos.keys)

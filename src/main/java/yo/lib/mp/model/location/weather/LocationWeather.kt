@@ -125,8 +125,10 @@ class LocationWeather(val location: Location) {
         forecastRecord = createRequest("forecast")?.let { cache.getRecord(it, false) } as? ForecastWeatherRecord
         nowcastingRecord = createRequest("nowcasting")?.let { cache.getRecord(it, false) } as? ForecastWeatherRecord
         val report = currentRecord?.alertReport
+        // The alert infos follow the main report, so its listeners never meet alerts without infos.
         if (report !== mainAlertReport) {
             mainAlertReport = report
+            WeatherManager.alertInfoSet.updateWithReport(report)
             onMainAlertReportChange.dispatch(report)
         }
         current.onChange.dispatch(null)

@@ -72,16 +72,17 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
     fun getUpdateTime(): Long = weather.updateTime.value
 
     /**
-     * Reads the report of the passed json (null when there is none) and pushes it to the global
-     * alert info set.
+     * Reads the report of the passed json (null when there is none). The location's weather pushes
+     * it to the global alert info set when it becomes the main report; in test mode the sample
+     * report is set and pushed at once.
      */
     fun readAlertReportJson(json: JsonObject?) {
         alertReport = WeatherAlertReport.readJson(locationId, json)
         // in test mode the sample report is used
         if (Debug.isTest) {
             alertReport = WeatherAlertReport.SAMPLE_REPORT_JSON?.let { WeatherAlertReport.readJson(locationId, it) }
+            WeatherManager.alertInfoSet.updateWithReport(alertReport)
         }
-        WeatherManager.alertInfoSet.updateWithReport(alertReport)
     }
 
     override fun toString(): String {
