@@ -247,8 +247,8 @@ abstract class Landscape {
     }
 
     /**
-     * A part's container built from a symbol of the landscape's art; the landscape may fit it to
-     * its view.
+     * A part's container built from a symbol of the landscape's art, or what a part places in the
+     * art's pixels; the landscape may fit it to its view.
      */
     open fun fitArt(container: DisplayObjectContainer) {
     }

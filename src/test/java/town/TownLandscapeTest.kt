@@ -1,5 +1,6 @@
 package town
 
+import app.MainScreenFixture
 import c7.TimeUtils
 import egghunt.EggSprite
 import landscape.HOUR
@@ -17,9 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureImage
 import x5.ColorTransforms
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.awaitMain
 import yo.lib.mp.model.location.moment.MomentModel
 
@@ -111,13 +114,27 @@ class TownLandscapeTest {
     }
 
     @Test
-    fun anEggHuntEggStandsOnTheSecondLine() {
-        val (town, _) = town()
-        val line = town.getView().getChildByName("secondLine") as DisplayObjectContainer
-        val egg = line.children[0] as EggSprite
-        assertSame(town.context.eggHunt.getEgg(6), egg.egg)
-        assertEquals(975.5f, egg.x)
-        assertEquals(0.65f, egg.scaleX)
-        assertEquals(310f, egg.distanceMeters)
+    fun anEggHuntEggStandsOnTheSecondLineInTheView() {
+        val f = MainScreenFixture(320, 414, beforeScreen = { YoModel.landscapeManager.selectedLandscapeId = TownLandscape.ID })
+        try {
+            val view = f.landscapeView
+            val line = view.getChildByName("secondLine") as DisplayObjectContainer
+            val egg = line.children[0] as EggSprite
+            assertSame(view.getLandscape().context.eggHunt.getEgg(6), egg.egg)
+            assertEquals(0.65f, egg.scaleX)
+            assertEquals(310f, egg.distanceMeters)
+            // In either orientation the egg stands on the line's road (800 by 40 of the line's art), inside the view.
+            for ((width, height) in listOf(320 to 414, 414 to 320)) {
+                f.resize(width, height)
+                val p = egg.localToGlobal(Point2(0f, 0f))
+                val road = line.getChildByName("road").localToGlobal(Point2(0f, 0f))
+                val corner = view.localToGlobal(Point2(0f, 0f))
+                assertTrue("${p.x}", p.x in corner.x..corner.x + view.getWidth() && p.x in road.x..road.x + 800 * view.scale)
+                assertTrue("${p.y}", p.y in corner.y..corner.y + view.getHeight() && p.y in road.y..road.y + 40 * view.scale)
+            }
+        } finally {
+            f.close()
+            YoModel.landscapeManager.selectedLandscapeId = null
+        }
     }
 }

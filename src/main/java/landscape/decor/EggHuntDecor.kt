@@ -18,6 +18,8 @@ class EggHuntDecor : LandscapePart() {
         // The egg keeps 0.65 of the part's scale.
         eggSprite.setScale(0.65f * scale)
         eggSprite.setDistanceMeters(310f)
+        // Its place is in the line's art pixels, drawn at the view's scale as the line's art is.
+        landscape.fitArt(eggSprite)
         // Index 0 places the egg behind the line's other children.
         line.addChildAt(eggSprite, 0)
     }
