@@ -1,6 +1,7 @@
 package season
 
 import app.MainScreenFixture
+import app.landscape.pond.LandscapeScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +14,7 @@ import rs.lib.mp.pixi.Rectangle
 import sky.DecorScene
 import sky.DecorScene.Companion.HOUR
 import sky.DecorScene.Companion.MAY_1
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import yo.lib.mp.model.awaitMain
 import yo.lib.mp.model.setClock
 
@@ -56,6 +58,24 @@ class SeasonTest {
             val fir = root.findPart("firs")!!.container.children.single() as DisplayObjectContainer
             assertTrue(fir.getChildByName("snow").isVisible)
             assertTrue(fir.getChildByName("garland").isVisible)
+        } finally {
+            f.close()
+        }
+    }
+
+    @Test
+    fun atMidnightIntoDecemberTheVillagesTreeWellAndStumpTurnToWinter() {
+        // 30 November, 23:55 in London, then ten minutes later.
+        val f = MainScreenFixture(beforeScreen = { setClock(1_714_564_800_000L + 213 * 24 * HOUR + 11 * HOUR + 55 * 60_000L) })
+        try {
+            val skins = {
+                awaitMain { f.frames(1); f.landscapeView.landscape.loadCount == 0 }
+                val life = (f.landscapeView.landscape as LandscapeScene).life
+                listOf("tree_spn", "well_spn", "stump_spn").map { (life.container.getChildByName(it) as SpineActor).spineObject.skeleton.skinName }
+            }
+            assertEquals(listOf("autumn", "autumn", "autumn"), skins())
+            setClock(1_714_564_800_000L + 213 * 24 * HOUR + 12 * HOUR + 5 * 60_000L)
+            assertEquals(listOf("winter", "winter", "winter"), skins())
         } finally {
             f.close()
         }

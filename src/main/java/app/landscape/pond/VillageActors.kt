@@ -236,8 +236,6 @@ class VillageActors(val life: VillageLifePart) {
     }
 
     fun createStump(stumpObj: SpineObject) {
-        val seasonId = spineContext.getContext().calendar.day.getSeasonId()
-        stumpObj.getSkeleton().setSkin(seasonId)
         stumpObj.getState().setAnimation(0, "animation", true)
         val graph = checkNotNull(spineContext.getNavGraph())
         val pt = graph.getNode(35).getPosition()
@@ -269,11 +267,8 @@ class VillageActors(val life: VillageLifePart) {
         actor.updateTransform()
         container?.addChild(actor)
 
-        val seasonId = spineContext.getContext().calendar.day.getSeasonId()
         treeObj.setDefaultMix(0.25f)
         treeObj.setPlaying(true)
-        treeObj.getSkeleton().setSkin(seasonId)
-        treeObj.setAttachmentColor("circle", life.getSeasonTint())
         treeObj.getState().setAnimation(0, "idle", true)
         // The storm track runs on track 1 with alpha 0, so it plays but has no effect until
         // something raises the alpha.
@@ -294,9 +289,6 @@ class VillageActors(val life: VillageLifePart) {
         actor.updateTransform()
         container?.addChild(actor)
 
-        val seasonId = spineContext.getContext().calendar.day.getSeasonId()
-        // Only shown in autumn and winter.
-        actor.setVisible(listOf("autumn", "winter").contains(seasonId))
         spineObject.setDefaultMix(0f)
         spineObject.setPlaying(true)
         // Culling is switched off for this object only.
@@ -304,8 +296,6 @@ class VillageActors(val life: VillageLifePart) {
     }
 
     fun createWell(wellObj: SpineObject) {
-        val seasonId = spineContext.getContext().calendar.day.getSeasonId()
-        wellObj.getSkeleton().setSkin(seasonId)
         wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
         val graph = checkNotNull(spineContext.getNavGraph())
         val pt = graph.getNode(33).getPosition()
@@ -319,6 +309,22 @@ class VillageActors(val life: VillageLifePart) {
         actor.setWorldZ(pt.toFloatArray()[1] + 2f)
         actor.updateTransform()
         container?.addChild(actor)
+    }
+
+    /**
+     * Dresses the tree, the well and the stump in the day's season, tints the tree's shadow circle
+     * and shows or hides the storm leaves; run once they are created and at each change of season.
+     */
+    fun applySeason() {
+        val container = container ?: return
+        val seasonId = spineContext.getContext().calendar.day.getSeasonId()
+        val (treeObj, wellObj, stumpObj) = listOf("tree_spn", "well_spn", "stump_spn").map { (container.getChildByName(it) as Actor).getSpineObject() }
+        stumpObj.getSkeleton().setSkin(seasonId)
+        treeObj.getSkeleton().setSkin(seasonId)
+        treeObj.setAttachmentColor("circle", life.getSeasonTint())
+        wellObj.getSkeleton().setSkin(seasonId)
+        // Only shown in autumn and winter.
+        container.getChildByName("tree_add_spn").setVisible(listOf("autumn", "winter").contains(seasonId))
     }
 
     fun createCat(): Actor {

@@ -174,6 +174,7 @@ class VillageLifePart(path: String) : VillageLife(path) {
         if (delta.all || delta.timeChanged) {
             chickenFlock.update()
         }
+        if (delta.all || delta.seasonChanged) actors.applySeason()
     }
 
     private fun onSkyChange(e: DeltaEvent?) {
@@ -589,6 +590,7 @@ class VillageLifePart(path: String) : VillageLife(path) {
 // деревья и снеговик
         actors.createTree(treeSpine ?: throw IllegalStateException("Required value was null."))
         actors.createTreeAdd(treeAddSpine ?: throw IllegalStateException("Required value was null."))
+        actors.applySeason()
         // The snowman may be null because it is loaded only when it was built recently.
         actors.createSnowman(snowmanSpine)
 
