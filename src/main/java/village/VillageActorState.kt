@@ -32,6 +32,8 @@ class VillageActorState(c: VillageWalkerActor, actor: Actor, i: Int = 0) : Villa
         addCmd(14, 1)
         addCmd(14, 0)
         addCmd(14, 2)
+        enqueue(1001)
+        enqueue(5)
         super.updateWorldClipRect()
     }
 

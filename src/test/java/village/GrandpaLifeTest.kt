@@ -12,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import p5.Debug
+import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.Point2
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import yo.lib.mp.model.YoModel
@@ -19,7 +21,7 @@ import yo.lib.mp.model.awaitMain
 import yo.lib.mp.model.setClock
 
 /**
- * Grandpa in MainActivity's village: a finger on him, and the snowman he builds.
+ * Grandpa in MainActivity's village: a finger on him, and the snowman he builds; grandma's walks.
  */
 @RunWith(RobolectricTestRunner::class)
 class GrandpaLifeTest {
@@ -83,6 +85,32 @@ class GrandpaLifeTest {
             assertNull(f.snowman())
         } finally {
             f.close()
+        }
+    }
+
+    @Test
+    fun grandmaWalksOutGoesHomeAndComesOutAgain() {
+        val debug = Debug.enabled
+        // Grandma lives in debug builds only.
+        Debug.enabled = true
+        val f = MainScreenFixture(400, 700)
+        try {
+            val states = HashSet<String>()
+            // Out of the door, along her route and in again (off the village), then out once more.
+            for (out in listOf(true, false, true)) {
+                var frames = 0
+                while (true) {
+                    val walk = ((f.life().container.getChildByNameOrNull("grandma") as SpineActor?)?.script as? ActorController)?.script as? VillageActorState
+                    if ((walk != null) == out) break
+                    walk?.let { states.add(it.getStateName(it.state2)) }
+                    check(frames++ < 1200) { "grandma out=${!out} for 2 minutes, states $states" }
+                    f.frames(1)
+                }
+            }
+            assertTrue(states.containsAll(listOf("HOME_OUT", "LEG", "HOME_IN")))
+        } finally {
+            f.close()
+            Debug.enabled = debug
         }
     }
 }
