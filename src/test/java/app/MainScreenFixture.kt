@@ -1,5 +1,7 @@
 package app
 
+import app.landscape.pond.LandscapeScene
+import app.landscape.pond.VillageLifePart
 import app.phone.AppPhoneScreen
 import app.weather.WeatherStage
 import landscape.LandscapeView
@@ -78,6 +80,11 @@ class MainScreenFixture(
      * The one landscape view in the screen's landscape viewport.
      */
     val landscapeView: LandscapeView get() = screen.getLandscapeHost().getView().children.filterIsInstance<LandscapeView>().single()
+
+    /**
+     * The life of the village that the landscape view shows.
+     */
+    val life: VillageLifePart get() = (landscapeView.landscape as LandscapeScene).life
 
     /**
      * Runs the main loop and draws a frame, [count] times, [ms] apart.

@@ -1,7 +1,6 @@
 package season
 
 import app.MainScreenFixture
-import app.landscape.pond.LandscapeScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,8 +69,7 @@ class SeasonTest {
         try {
             val skins = {
                 awaitMain { f.frames(1); f.landscapeView.landscape.loadCount == 0 }
-                val life = (f.landscapeView.landscape as LandscapeScene).life
-                listOf("tree_spn", "well_spn", "stump_spn").map { (life.container.getChildByName(it) as SpineActor).spineObject.skeleton.skinName }
+                listOf("tree_spn", "well_spn", "stump_spn").map { (f.life.container.getChildByName(it) as SpineActor).spineObject.skeleton.skinName }
             }
             assertEquals(listOf("autumn", "autumn", "autumn"), skins())
             setClock(1_714_564_800_000L + 213 * 24 * HOUR + 12 * HOUR + 5 * 60_000L)

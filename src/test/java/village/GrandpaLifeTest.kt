@@ -3,7 +3,6 @@ package village
 import android.os.SystemClock
 import app.MainScreenFixture
 import app.digging.SceneController
-import app.landscape.pond.LandscapeScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -25,12 +24,9 @@ import yo.lib.mp.model.setClock
  */
 @RunWith(RobolectricTestRunner::class)
 class GrandpaLifeTest {
-    private fun MainScreenFixture.life() =
-        (landscapeView.landscape as LandscapeScene).life
-
     private fun MainScreenFixture.grandpa(): SpineActor {
-        awaitMain { life().container.getChildByNameOrNull("grandpa") != null }
-        return life().container.getChildByName("grandpa") as SpineActor
+        awaitMain { life.container.getChildByNameOrNull("grandpa") != null }
+        return life.container.getChildByName("grandpa") as SpineActor
     }
 
     @Test
@@ -63,7 +59,7 @@ class GrandpaLifeTest {
         return MainScreenFixture(400, 700)
     }
 
-    private fun MainScreenFixture.snowman(): SpineActor? = life().container.getChildByNameOrNull("snowman_spn") as SpineActor?
+    private fun MainScreenFixture.snowman(): SpineActor? = life.container.getChildByNameOrNull("snowman_spn") as SpineActor?
 
     @Test
     fun aSnowmanBuiltTodayStandsAfterARestartAndIsGoneAfterSevenDays() {
@@ -100,7 +96,7 @@ class GrandpaLifeTest {
             for (out in listOf(true, false, true)) {
                 var frames = 0
                 while (true) {
-                    val walk = ((f.life().container.getChildByNameOrNull("grandma") as SpineActor?)?.script as? ActorController)?.script as? VillageActorState
+                    val walk = ((f.life.container.getChildByNameOrNull("grandma") as SpineActor?)?.script as? ActorController)?.script as? VillageActorState
                     if ((walk != null) == out) break
                     walk?.let { states.add(it.getStateName(it.state2)) }
                     check(frames++ < 1200) { "grandma out=${!out} for 2 minutes, states $states" }

@@ -7,7 +7,6 @@ import app.digging.IdleActivity
 import app.digging.KiteScene
 import app.digging.SceneController
 import app.landscape.pond.LandscapeScene
-import app.landscape.pond.VillageLifePart
 import c7.TimeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,8 +26,6 @@ import yo.lib.sound.PondSoundController
  */
 @RunWith(RobolectricTestRunner::class)
 class SceneChoiceTest {
-    private val MainScreenFixture.life: VillageLifePart get() = (landscapeView.landscape as LandscapeScene).life
-
     private val MainScreenFixture.grandpa: SceneController get() = life.grandpaActor.script as SceneController
 
     private fun MainScreenFixture.weather(fields: String) = putCurrentWeather(

@@ -25,7 +25,7 @@ class VillageOnScreenTest {
         val f = MainScreenFixture(400, 700)
         try {
             val view = f.landscapeView
-            val life = (view.landscape as LandscapeScene).life
+            val life = f.life
             val container = life.container
             val fixed = listOf("tree_spn", "well_spn", "stump_spn").map { container.getChildByName(it) as SpineActor }
             val animals = listOf("dog", "cow", "horse", "tractor")
@@ -78,7 +78,7 @@ class VillageOnScreenTest {
     fun aTapOnTheDoorOpensItAndItShutsAgain() {
         val f = MainScreenFixture(400, 700)
         try {
-            val door = (f.landscapeView.landscape as LandscapeScene).life.container.getChildByName("door") as SpineActor
+            val door = f.life.container.getChildByName("door") as SpineActor
             assertEquals("idle", door.spineObject.state.getCurrent(0)!!.animationName)
             // A point of the door that the panels over the landscape leave free.
             val input = f.stage.getInteractionManager()
