@@ -1,14 +1,17 @@
 package glshadow;
 
 import android.opengl.GLES20;
+import java.nio.Buffer;
+import java.util.HashSet;
+import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the GL device under Robolectric, where GL calls do nothing: it answers the queries
  * the engine asks at start (version, extensions, maximum texture size, anisotropy), hands out
- * object ids, and reports shaders, programs and frame buffers as complete. Registered for every
- * run in robolectric.properties.
+ * object ids, reports shaders, programs and frame buffers as complete, and notes the programs
+ * that draw. Registered for every run in robolectric.properties.
  */
 @Implements(GLES20.class)
 public class GlDeviceShadow {
@@ -18,6 +21,12 @@ public class GlDeviceShadow {
    public static final int MAX_TEXTURE_SIZE = 4096;
 
    private static int lastId;
+   private static int program;
+
+   /**
+    * The programs that have drawn (each draw's program in use), as a device's frame capture shows.
+    */
+   public static final Set<Integer> drawPrograms = new HashSet<>();
 
    @Implementation
    protected static String glGetString(int name) {
@@ -83,6 +92,16 @@ public class GlDeviceShadow {
    @Implementation
    protected static int glCheckFramebufferStatus(int target) {
       return GLES20.GL_FRAMEBUFFER_COMPLETE;
+   }
+
+   @Implementation
+   protected static void glUseProgram(int id) {
+      program = id;
+   }
+
+   @Implementation
+   protected static void glDrawElements(int mode, int count, int type, Buffer indices) {
+      drawPrograms.add(program);
    }
 
    private static void generate(int n, int[] ids, int offset) {

@@ -1,6 +1,7 @@
 package home
 
 import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.opengl.GLES20
 import app.MainModel
 import app.ad.banner.BannerWindowBinder
@@ -389,8 +390,10 @@ class HomeScreen(val stage: WeatherStage, momentModel: MomentModel) {
                     val h = stage.stageHeight
                     val pixels = ByteBuffer.allocateDirect(w * h * 4)
                     GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
-                    val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                    bitmap.copyPixelsFromBuffer(pixels)
+                    val rows = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+                    rows.copyPixelsFromBuffer(pixels)
+                    // GL reads the rows from the bottom up; the picture is turned the right way up.
+                    val bitmap = Bitmap.createBitmap(rows, 0, 0, w, h, Matrix().apply { setScale(1f, -1f) }, false)
                     val file = File(YoModel.dataPath, "screenshots/$name.png")
                     file.parentFile?.mkdirs()
                     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

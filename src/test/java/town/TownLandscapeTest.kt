@@ -91,6 +91,9 @@ class TownLandscapeTest {
         val squarePart = town.getView().root.findPart("square")!!
         assertTrue(squarePart.container.getChildByName("sweeper").isVisible)
         assertNull(squarePart.findPart("angel"))
+        // The square is tinted at its own distance.
+        val ground = ColorTransforms.create().also { town.context.applyTint(it, 270f, "ground") }
+        assertEquals(ground.toList(), squarePart.container.getChildByName("sweeper").getColorTransform()!!.toList())
 
         // Christmas Day.
         setTime(town, model, TimeUtils.parseLocalTime("2024-12-25T12:00:00"))

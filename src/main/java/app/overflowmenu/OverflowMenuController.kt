@@ -44,7 +44,7 @@ import logging.Logger
 import ui.PopupStyler
 
 class OverflowMenuController(val fragment: HomeFragment) : View.OnClickListener {
-    private var taskQueue: TaskThread? = null
+    private var taskQueue: TaskThread? = Platform.getMainThread()
     private var popupWindow: PopupWindow? = null
     private val debugMenu = BoundsUtil(this)
     private var orientation: Int = 0
@@ -125,7 +125,7 @@ class OverflowMenuController(val fragment: HomeFragment) : View.OnClickListener 
                 Analytics.logEvent("landscape_menu_action", null)
                 fragment.mainScreen.openLandscapeSettings()
             }
-            // When taskQueue is null, the capture task is silently dropped.
+            // After release taskQueue is null, and the capture task is silently dropped.
             itemId == "video_capture" -> {
                 taskQueue?.post(VideoCaptureTask(mainScreen))
             }

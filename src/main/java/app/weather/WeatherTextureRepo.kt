@@ -92,26 +92,26 @@ class WeatherTextureRepo(val renderer: MpPixiRenderer) {
     fun disposeAll() {
         // Reading rootTask here builds the whole group if it was never used.
         var rootTask = rootTask
-        // If the group has not succeeded, textures may be missing and requireTexture would fail,
-        // so nothing is released.
-        if (!rootTask.isSuccess) return
+        // A group still loading is cancelled; then whatever has loaded is released.
+        if (rootTask.isRunning) rootTask.cancel()
 
         skyAtlasTask.dispose()
 
-        // Each bitmap texture is released before its task is disposed.
-        overcastTextureTask.requireTexture().release()
+        // Each bitmap texture is released before its task is disposed; a task that failed may
+        // hold none.
+        overcastTextureTask.texture?.release()
         overcastTextureTask.dispose()
-        starTextureTask.requireTexture().release()
+        starTextureTask.texture?.release()
         starTextureTask.dispose()
-        waveTextureTask.requireTexture().release()
+        waveTextureTask.texture?.release()
         waveTextureTask.dispose()
-        rainTextureTask.requireTexture().release()
+        rainTextureTask.texture?.release()
         rainTextureTask.dispose()
-        snowTextureTask.requireTexture().release()
+        snowTextureTask.texture?.release()
         snowTextureTask.dispose()
         landscapeShareTask.dispose()
         aircraftsTask.dispose()
-        rainbowTextureTask.requireTexture().release()
+        rainbowTextureTask.texture?.release()
         rainbowTextureTask.dispose()
 
         // The group is disposed last, after all child tasks.

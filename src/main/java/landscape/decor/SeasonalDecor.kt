@@ -85,7 +85,7 @@ class SeasonalDecor(path: String) : LandscapePart(path) {
             target.getChildByNameOrNull("snow").also { snowLayer ->
                 if (snowLayer != null) {
                     val snowTransform = snowLayer.requestColorTransform()
-                    context.applyTint(snowTransform, 225f, "snow")
+                    context.applyTint(snowTransform, 270f, "snow")
                     snowLayer.applyColorTransform()
                     // When a snow layer exists, snow is tinted separately and the ground tint goes
                     // to "body" instead of the container.
@@ -98,7 +98,7 @@ class SeasonalDecor(path: String) : LandscapePart(path) {
         // Requires a non-null target.
         val targetLayer = baseParent!!
         val transform = targetLayer.requestColorTransform()
-        context.applyTint(transform, 225f, "ground")
+        context.applyTint(transform, 270f, "ground")
         targetLayer.applyColorTransform()
     }
 

@@ -18,8 +18,8 @@ class WeatherIconView(private val subTextures: Array<PointMapper>) : Container()
     private var precipitationChance = Float.Companion.NaN
 
     private fun showFrame(index: Int) {
-        // Repeating the current frame changes nothing.
-        if (frameIndex == index) return
+        // Repeating the current frame while it shows changes nothing.
+        if (frameIndex == index && isVisible) return
         // UNSUPPORTED and -1 hide the view and leave frameIndex unchanged.
         val visible = index != WeatherIcon.UNSUPPORTED && index != -1
         this.setVisible(visible)

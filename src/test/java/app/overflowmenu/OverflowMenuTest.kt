@@ -12,6 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import p5.Debug
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
@@ -42,6 +45,16 @@ class OverflowMenuTest {
         popup.contentView.findViewById<View>(R.id.alarm).performClick()
         assertFalse(popup.isShowing)
         assertEquals(AlarmListActivity::class.java.name, shadowOf(f.activity).nextStartedActivity.component!!.className)
+
+        // In development builds the video capture item runs its task on the main thread.
+        Debug.development = true
+        f.tap(more)
+        Debug.development = false
+        val capture = f.activity.overflowMenu.viewModel.items.indexOfFirst { it.id == "video_capture" }
+        val items = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+        items.performItemClick(items.adapter.getView(capture, null, items), capture, capture.toLong())
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowLog.getLogsForTag("yo").any { it.msg.startsWith("VideoCaptureTask") })
 
         f.tap(more)
         popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow

@@ -32,6 +32,15 @@ class WeatherTexturesTest {
         val textures = gl.renderer.textureManager.textures.size
         repo.disposeAll()
         assertTrue(gl.renderer.textureManager.textures.size < textures)
+
+        // Disposed while the atlases still wait for the GL thread: the group is cancelled and
+        // what has loaded is released.
+        val loading = WeatherTextureRepo(gl.renderer)
+        loading.rootTask.start()
+        val loaded = gl.renderer.textureManager.textures.size
+        loading.disposeAll()
+        assertTrue(loading.rootTask.isCancelled)
+        assertTrue(gl.renderer.textureManager.textures.size < loaded)
     }
 
     @Test

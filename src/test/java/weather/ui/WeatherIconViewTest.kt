@@ -32,6 +32,9 @@ class WeatherIconViewTest {
         assertEquals(WeatherIcon.RAIN_HEAVY, icon.frameIndex)
         f.putCurrentWeather("""{"updateTime": {"value": "$now"}, "sky": {"clouds": {"value": "fog"}}}""")
         assertFalse(icon.isVisible)
+        // The frame shown before the fog shows again.
+        icon.setIntensity("heavy")
+        assertTrue(icon.isVisible)
         f.close()
     }
 }

@@ -479,8 +479,9 @@ abstract class DisplayObject  {
             val parentWorldClipRect = thisParent.worldClipRect
 
             // A parent clip area of 0 means "no clip", not "clip everything". In that case only
-            // this object's own clip rectangle, if any, is used.
-            if (parentWorldClipRect.area > 0 && !toIgnoreParentWorldTransform) {
+            // this object's own clip rectangle, if any, is used. An empty parent clip (negative
+            // width or height) is passed on, so that it clips everything below it too.
+            if (parentWorldClipRect.area != 0f && !toIgnoreParentWorldTransform) {
                 if (thisClipRect == null) {
                     _worldClipRect.x = parentWorldClipRect.x
                     _worldClipRect.y = parentWorldClipRect.y

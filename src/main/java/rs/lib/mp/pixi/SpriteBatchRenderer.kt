@@ -11,6 +11,7 @@ import p5.Log
 import p5.NativeBridge
 import t3.MathUtil
 import logging.Logger
+import kotlin.math.max
 
 /**
  * Batches sprites into textured quads with culling, masks, and custom draw callbacks.
@@ -97,9 +98,9 @@ class SpriteBatchRenderer(
      */
     private fun drawRenderable(glObject: GlObject) {
         // Apply culling if enabled and hitRect is available
-        val rect = glObject.hitRect
-        // This shifts the shared hitRect in place by the object's position, so repeated frames
-        // keep adding x and y to it.
+        // A copy of the hitRect is shifted by the object's position, so the object's own rect stays
+        // as it is from frame to frame.
+        val rect = glObject.hitRect?.let { Rectangle(it.x(), it.y(), it.width(), it.height()) }
         if (cullingEnabled && rect != null && glObject.useCulling) {
             rect.setX(rect.x() + glObject.x)
             rect.setY(rect.y() + glObject.y)
@@ -116,7 +117,9 @@ class SpriteBatchRenderer(
 
         // Apply clipping from renderer or render object
         val clip = checkNotNull(renderer.clipRect ?: glObject.worldClipRect)
-        val hasClip = clip.area() > 0
+        // An area of 0 is "no clip"; a negative width or height (disjoint clips) is an empty one,
+        // whose scissor box of size 0 lets nothing through.
+        val hasClip = clip.area() != 0f
         if (hasClip) {
             GlState.glEnable(GLES20.GL_SCISSOR_TEST)
             // projection[5] is -2/height for a top-down ortho matrix, so this gives the view
@@ -124,8 +127,8 @@ class SpriteBatchRenderer(
             val orthoHeight = MathUtil.toInt(-2.0 / renderer.projection()[5])
             val x = clip.x().toInt()
             val y = clip.y().toInt()
-            val w = clip.width().toInt()
-            val h = clip.height().toInt()
+            val w = max(0, clip.width().toInt())
+            val h = max(0, clip.height().toInt())
             // GL scissor origin is bottom-left, so y is flipped: a clip at y=100, h=50 in an
             // 800-high view starts at 650.
             GLES20.glScissor(x, orthoHeight - y - h, w, h)
@@ -179,8 +182,8 @@ class SpriteBatchRenderer(
         val clip = checkNotNull(renderer.clipRect ?: quad.worldClipRect)
         val mode = quad.renderFlags
         val by = quad.blendMode
-        // Any of these changes (full batch, blend flags, blend key, a premultiplied batch, or a
-        // disjoint clip) ends the current batch before this quad is added. Equal clips, the empty
+        // Any of these changes (full batch, blend flags, blend key, a premultiplied batch, or
+        // another clip) ends the current batch before this quad is added. Equal clips, the empty
         // "no clip" ones too, share a batch.
         if (pendingQuads >= MAX_QUADS_PER_BATCH) {
             flush()
@@ -190,7 +193,7 @@ class SpriteBatchRenderer(
             flush()
         } else if (premultiplied) {
             flush()
-        } else if (batchClip != null && batchClip != clip && !batchClip!!.intersects(clip)) {
+        } else if (batchClip != null && batchClip != clip) {
             flush()
         }
 
@@ -312,7 +315,7 @@ class SpriteBatchRenderer(
             needsFlush = true
         } else if ((premultiplied) != texturePremultiplied) {
             needsFlush = true
-        } else if (currentClip != null && currentClip != clip && !currentClip.intersects(clip)) {
+        } else if (currentClip != null && currentClip != clip) {
             needsFlush = true
         }
 
@@ -369,11 +372,11 @@ class SpriteBatchRenderer(
             val t = renderer.transform!!
             // Only the linear part is divided by downscaleFactor, so a texture stored at half size
             // (factor 0.5) draws at double scale while its translation is unchanged.
-            a = t[0] * wt[0] + t[1] * wt[3] / rawScale
-            b = t[0] * wt[1] + t[1] * wt[4] / rawScale
+            a = (t[0] * wt[0] + t[1] * wt[3]) / rawScale
+            b = (t[0] * wt[1] + t[1] * wt[4]) / rawScale
             tx = t[0] * wt[2] + t[1] * wt[5] + t[2]
-            c = t[3] * wt[0] + t[4] * wt[3] / rawScale
-            d = t[3] * wt[1] + t[4] * wt[4] / rawScale
+            c = (t[3] * wt[0] + t[4] * wt[3]) / rawScale
+            d = (t[3] * wt[1] + t[4] * wt[4]) / rawScale
             ty = t[3] * wt[2] + t[4] * wt[5] + t[5]
         } else {
             a = wt[0] / rawScale
@@ -525,18 +528,19 @@ class SpriteBatchRenderer(
             }
         }
         batchClip?.let { clip ->
-            if (clip.area() > 0) {
+            if (clip.area() != 0f) {
                 val orthoHeight = MathUtil.toInt(-2.0 / renderer.projection()[5])
                 val x = clip.x().toInt()
                 val y = clip.y().toInt()
-                val w = clip.width().toInt()
-                val h = clip.height().toInt()
+                val w = max(0, clip.width().toInt())
+                val h = max(0, clip.height().toInt())
                 GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
                 GLES20.glScissor(x, orthoHeight - y - h, w, h)
             }
         }
 
-        val activeShader = if (premultiplied) getPmaShader() else getShader()
+        // While a mask is drawn its quads take the mask shader, which drops clear pixels.
+        val activeShader = if (maskTarget != null) getMaskShader() else if (premultiplied) getPmaShader() else getShader()
         activeShader.use()
         activeShader.setUniformMatrix(0, renderer.projection(), 1)
         // Write each vertex position as raw float bits into the packed vertex buffer
@@ -554,7 +558,7 @@ class SpriteBatchRenderer(
             packedVertices[iV + 3] = (vertexY shr 16).toShort()
         }
         spriteMesh.draw(packedVertices, null, GLES20.GL_TRIANGLES, pendingQuads * INDICES_PER_QUAD, pendingQuads * 10 * 4)
-        if (batchClip != null && batchClip!!.area() > 0) {
+        if (batchClip != null && batchClip!!.area() != 0f) {
             GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         }
         // Resets the per-batch state; batchMode and batchKey stay set, so the next quad is
@@ -615,8 +619,10 @@ class SpriteBatchRenderer(
             GLES20.glStencilFunc(GLES20.GL_ALWAYS, 0, 0)
             GlState.glEnable(GLES20.GL_STENCIL_TEST)
             getMaskShader().use()
+            maskTarget = mask
             drawObject(mask)
             flush()
+            maskTarget = null
             GLES20.glColorMask(true, true, true, true)
             // Afterwards, only pixels where the stencil is above 0 (covered by the mask) pass.
             GLES20.glStencilFunc(GLES20.GL_LESS, 0, -1)

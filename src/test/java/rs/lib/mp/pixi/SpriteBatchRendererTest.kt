@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import glshadow.GlDeviceShadow
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,16 @@ class SpriteBatchRendererTest {
         clipped.clipRect = Rectangle(0f, 0f, 8f, 8f)
         clipped.addChild(atlas.requireBitmap("a"))
         stage.addChild(clipped)
+        val overlapping = DisplayObjectContainer()
+        overlapping.clipRect = Rectangle(4f, 4f, 8f, 8f)
+        overlapping.addChild(atlas.requireBitmap("a"))
+        // A clip beside its parent's clips everything under it.
+        val outside = DisplayObjectContainer()
+        outside.clipRect = Rectangle(20f, 0f, 8f, 8f)
+        val hidden = atlas.requireBitmap("b")
+        outside.addChild(DisplayObjectContainer().also { it.addChild(hidden) })
+        overlapping.addChild(outside)
+        stage.addChild(overlapping)
         val masked = DisplayObjectContainer()
         masked.mask = ColoredQuad().also { it.setSize(4f, 4f) }
         masked.addChild(atlas.requireBitmap("b"))
@@ -30,11 +41,36 @@ class SpriteBatchRendererTest {
         val batch = SpriteBatchRenderer(gl.renderer, object : NativeBridge {})
         batch.renderFrame()
         // Draw calls are counted into the next frame's figure.
+        GlDeviceShadow.drawPrograms.clear()
         batch.renderFrame()
-        assertEquals(6, batch.lastQuadCount)
-        // The two unclipped sprites share a draw; the quad, the clipped sprite, the mask and the
-        // masked sprite each take one.
-        assertEquals(5, batch.lastDrawCalls)
+        assertEquals(Rectangle(20f, 4f, -8f, 4f), hidden.worldClipRect)
+        assertEquals(8, batch.lastQuadCount)
+        // The two unclipped sprites share a draw; the quad, each clipped sprite (overlapping clips
+        // too), the mask and the masked sprite each take one.
+        assertEquals(7, batch.lastDrawCalls)
+        // The mask draws with its own shader, which drops clear pixels.
+        assertEquals(2, GlDeviceShadow.drawPrograms.size)
+    }
+
+    @Test
+    fun aTransformKeepsADownscaledTexturesScaleAndCullingKeepsTheHitRect() {
+        val gl = GlTestStage()
+        // A texture stored at half size, as one over the device's size limit is.
+        val texture = gl.texture().also { MpTexture::class.java.getDeclaredField("downscaleFactor").apply { isAccessible = true }.setFloat(it, 0.5f) }
+        gl.stage.addChild(TextureAtlas(texture, GlTestStage.atlas("a 0 0 16 16"), 0).requireBitmap("a"))
+        val line = LineObject()
+        line.x = 10f
+        line.hitRect = Rectangle(0f, 0f, 50f, 20f)
+        gl.stage.addChild(line)
+        val batch = SpriteBatchRenderer(gl.renderer, object : NativeBridge {})
+        val vertices = SpriteBatchRenderer::class.java.getDeclaredField("vertexData").also { it.isAccessible = true }.get(batch) as FloatArray
+        batch.renderFrame()
+        // It draws at double scale: its second corner at x 32.
+        assertEquals(32f, vertices[2])
+        gl.renderer.transform = floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f)
+        batch.renderFrame()
+        assertEquals(32f, vertices[2])
+        assertEquals(Rectangle(0f, 0f, 50f, 20f), line.hitRect)
     }
 
     @Test
