@@ -42,8 +42,8 @@ class TownLandscapeTest {
         awaitMain { town.loadCount == 0 }
     }
 
-    private fun tint(town: TownLandscape, material: String): FloatArray =
-        ColorTransforms.create().also { town.context.applyTint(it, 225f, material) }
+    private fun tint(town: TownLandscape, material: String, distance: Float = 225f): FloatArray =
+        ColorTransforms.create().also { town.context.applyTint(it, distance, material) }
 
     @Test
     fun houseTakesTheNightTintWhenItsLightIsOnItsSnowOnlyInWinterAndTheClockItsNightFace() {
@@ -92,8 +92,7 @@ class TownLandscapeTest {
         assertTrue(squarePart.container.getChildByName("sweeper").isVisible)
         assertNull(squarePart.findPart("angel"))
         // The square is tinted at its own distance.
-        val ground = ColorTransforms.create().also { town.context.applyTint(it, 270f, "ground") }
-        assertEquals(ground.toList(), squarePart.container.getChildByName("sweeper").getColorTransform()!!.toList())
+        assertEquals(tint(town, "ground", 270f).toList(), squarePart.container.getChildByName("sweeper").getColorTransform()!!.toList())
 
         // Christmas Day.
         setTime(town, model, TimeUtils.parseLocalTime("2024-12-25T12:00:00"))

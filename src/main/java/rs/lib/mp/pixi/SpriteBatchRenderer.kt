@@ -67,6 +67,7 @@ class SpriteBatchRenderer(
         indices = createIndices()
     }
     private var cullingEnabled = true
+    private val cullRect = Rectangle()
     var lastDrawCalls = 0
         private set
     var lastQuadCount = 0
@@ -100,7 +101,7 @@ class SpriteBatchRenderer(
         // Apply culling if enabled and hitRect is available
         // A copy of the hitRect is shifted by the object's position, so the object's own rect stays
         // as it is from frame to frame.
-        val rect = glObject.hitRect?.let { Rectangle(it.x(), it.y(), it.width(), it.height()) }
+        val rect = glObject.hitRect?.let { cullRect.also { copy -> copy.copyFrom(it) } }
         if (cullingEnabled && rect != null && glObject.useCulling) {
             rect.setX(rect.x() + glObject.x)
             rect.setY(rect.y() + glObject.y)
